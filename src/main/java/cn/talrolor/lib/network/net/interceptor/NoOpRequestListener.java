@@ -1,0 +1,30 @@
+package cn.talrolor.lib.network.net.interceptor;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.WorkerThread;
+
+import cn.talrolor.lib.network.net.core.HttpRequest;
+import cn.talrolor.lib.network.net.core.RequestListener;
+import cn.talrolor.lib.network.net.response.HttpResponse;
+
+/**
+ * Listener that ignores start and result events. It also never asks for a retry, so a failed
+ * request is final.
+ */
+public class NoOpRequestListener implements RequestListener
+{
+    @Override
+    @WorkerThread
+    public void onStart(@NonNull HttpRequest request) {
+    }
+
+    @Override
+    public void onResult(@NonNull HttpRequest request, @NonNull HttpResponse response) {
+    }
+
+    @Override
+    @WorkerThread
+    public boolean shouldRetry(@NonNull HttpRequest request) {
+        return false;
+    }
+}

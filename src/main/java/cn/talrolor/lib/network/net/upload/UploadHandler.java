@@ -1,0 +1,133 @@
+package cn.talrolor.lib.network.net.upload;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.WorkerThread;
+
+import cn.talrolor.lib.network.R;
+import cn.talrolor.lib.network.net.core.HttpRequest;
+import cn.talrolor.lib.network.net.core.ResponseValidator;
+import cn.talrolor.lib.network.net.response.HttpResponse;
+import cn.talrolor.lib.network.net.response.ResponseStatus;
+import cn.talrolor.lib.network.net.response.TaggedBody;
+
+import cn.talrolor.lib.util.log.Logger;
+
+import d.ab;
+import d.ac;
+import d.ad;
+import d.w;
+import d.x;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Response handler for upload requests. It only attaches a body when the request carries an
+ * existing file; otherwise the request goes out with whatever the base class prepared.
+ */
+@WorkerThread
+public class UploadHandler extends BaseRequest
+{
+    public UploadHandler(@NonNull HttpRequest request)
+    {
+        super(request);
+    }
+
+    @Override
+    public void prepare(ab.a_2 builder) {
+        // The base preparation runs first and the body is attached after it.
+        super.prepare(builder);
+        buildMultipartBody(builder);
+    }
+
+    // 存在上传文件时设置请求体
+    private void buildMultipartBody(ab.a_2 builder) {
+        // A null upload file, or a path that does not exist on disk, is skipped without an error
+        // and no body is attached here.
+        if (request.getUploadFile() == null || !request.getUploadFile().exists()) {
+            return;
+        }
+
+        // A file that is present but has no upload file type fails fast during prepare instead of
+        // being sent.
+        if (request.getUploadFileType() == null) {
+            throw new NullPointerException("上传文件类型不能为空");
+        }
+
+        w contentType = w.a("multipart/form-data");
+        ac fileBody = ac.a(contentType, request.getUploadFile());
+
+        //将key,value添加到RequestBody中
+        if (request.getUploadFieldName() != null) {
+            Map<String, Object> params = request.getParams();
+            // With a field name, every param becomes a text part via String.valueOf, so a null
+            // value is sent as the text "null".
+            x.a_2 _multipartBuilder = new x.a_2();
+            _multipartBuilder.a(x.e_4);
+
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                _multipartBuilder.a(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+
+            // The file part is appended after all params.
+            _multipartBuilder.a(request.getUploadFieldName(), request.getUploadFile().getName(), fileBody);
+            builder.a(new TaggedBody(_multipartBuilder.a(), request.getTag()));
+        }
+        else {
+            // Without a field name the raw file is the whole body and params are not included in
+            // it.
+            builder.a(new TaggedBody(fileBody, request.getTag()));
+        }
+    }
+
+    @Override
+    @WorkerThread
+    public void handleResponse(@NonNull ad response, @NonNull HttpResponse result)
+    {
+        // The parameter is annotated NonNull but null is still handled, as NoResponse with a
+        // readable message.
+        if (response == null) {
+            result.status = ResponseStatus.NoResponse;
+            result.message = request.getContext().getString(R.string.lib_network_net_msg6);
+            return;
+        }
+
+        // When this check fails the result is left exactly as the caller passed it.
+        if (!response.d()) {
+            return;
+        }
+
+        try {
+            result.body = response.h().string();
+            result.status = ResponseStatus.Success;
+        } catch (Exception e) {
+            // A failed body read only prints the trace. Status keeps its previous value and the
+            // validators below still run against it.
+            e.printStackTrace();
+        }
+
+        //校验项目全局级校验
+        ResponseValidator appValidator = request.getConfig().getAppValidator();
+        // The app-wide validator runs before any API validator. A validator signals failure by
+        // leaving status other than Success.
+        if (appValidator != null) {
+            appValidator.validate(request, result);
+            if (result.status != ResponseStatus.Success) {
+                Logger.debug(request.getLogTag(), "appValidator校验响应不通过，终止");
+                return;
+            }
+        }
+
+        //接口级校验
+        List<ResponseValidator> apiValidators = request.getApiValidators();
+        for (ResponseValidator validator : apiValidators) {
+            validator.validate(request, result);
+            // The first failing validator stops the chain, so later validators never see that
+            // result.
+            if (result.status != ResponseStatus.Success) {
+                Logger.debug(request.getLogTag(), "apiValidator校验响应不通过，终止");
+                return;
+            }
+        }
+    }
+}

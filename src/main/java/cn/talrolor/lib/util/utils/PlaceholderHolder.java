@@ -1,0 +1,3 @@
+package cn.talrolor.lib.util.utils;
+
+public class PlaceholderHolder {}

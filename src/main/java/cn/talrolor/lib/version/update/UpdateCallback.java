@@ -1,0 +1,11 @@
+package cn.talrolor.lib.version.update;
+
+/**
+ * 更新回调
+ *
+ */
+public interface UpdateCallback {
+
+    void onUpdate();
+
+}

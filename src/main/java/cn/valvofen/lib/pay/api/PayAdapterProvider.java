@@ -1,0 +1,5 @@
+package cn.valvofen.lib.pay.api;
+
+public interface PayAdapterProvider {
+    PayAdapter createAdapter();
+}

@@ -1,0 +1,28 @@
+package cn.valvofen.lib.photo.easyphotos.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import cn.jzvd.JzvdStd;
+
+public class JzvdStdShowTextureViewAfterAutoComplete extends JzvdStd {
+    VideoPlayerHelper playerHelper;
+
+    public JzvdStdShowTextureViewAfterAutoComplete(Context context) {
+        super(context);
+    }
+
+    public JzvdStdShowTextureViewAfterAutoComplete(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Hides az after super.a() has run, so it ends up GONE whatever the base call set.
+     */
+    @Override
+    public void a() {
+        super.a();
+        az.setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,56 @@
+package cn.valvofen.lib.verify.personal.impl;
+
+import android.app.Activity;
+
+import cn.talrolor.lib.util.log.Logger;
+import cn.talrolor.lib.util.model.LogModule;
+import cn.valvofen.lib.verify.personal.api.IdVerifyCallback;
+import cn.valvofen.lib.verify.personal.api.PersonalVerifier;
+import cn.valvofen.lib.verify.personal.model.Configuration;
+
+public class PersonalVerifierImpl implements PersonalVerifier {
+
+    private Configuration configuration;
+
+    private IdVerifyCallback callback;
+
+    @Override
+    public void setConfiguration(Configuration configuration) {
+        this.configuration = configuration;
+        // A memberId still containing "xxx" counts as unconfigured, so SDK and license setup are
+        // skipped and only a warning is logged. A null configuration or memberId throws here.
+        if (!configuration.getMemberId().contains("xxx")) {
+            initSdk();
+            initLicense();
+        } else {
+            Logger.warn(LogModule.VERIFY_PERSONAL, "Please config memberId、terminalId、license for XinYan");
+        }
+    }
+
+    @Override
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    @Override
+    public void startIdVerify(Activity activity, String transactionNo, IdVerifyCallback callback) {
+        // Only the latest callback is kept; each call replaces the previous one.
+        this.callback = callback;
+        Logger.info(LogModule.VERIFY_PERSONAL, "Start idVerify, transId: [%s]", transactionNo);
+    }
+
+    @Override
+    public void startFaceVerify(Activity activity, String transactionNo, String name, String idCardNum,
+            IdVerifyCallback callback) {
+        // Only the transaction number and name are logged, not the ID card number.
+        Logger.info(LogModule.VERIFY_PERSONAL, "Start face verify, transId: [%s], idName: [%s]", transactionNo,
+                name);
+    }
+
+    private void initSdk() {
+    }
+
+    private void initLicense() {
+    }
+
+}

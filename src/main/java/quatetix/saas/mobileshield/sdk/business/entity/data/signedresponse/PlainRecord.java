@@ -1,0 +1,31 @@
+package quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse;
+
+import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
+
+/**
+ * This class is not Serializable, and its fields are the lowercase data and sign rather than Data
+ * and SignV as in its siblings.
+ */
+public class PlainRecord {
+    //payload 签名
+    public class PlainSign {
+        public String value;
+        public String algorithm;
+        public String digest;
+    }
+
+    // payload 内容
+    public class PlainData extends AppRequest {
+        // Primary Key
+        public String primary;
+
+        // Secondary Key
+        public String secondary;
+    }
+
+    // payload 内容
+    public PlainData data;
+
+    // 签名信息
+    public PlainSign sign;
+}

@@ -1,0 +1,33 @@
+package quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse;
+
+import java.io.Serializable;
+
+import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
+
+/**
+ * ReceiptSign and ReceiptData are inner classes, so they can only be created through a
+ * ReceiptResponse instance, e.g. resp.new ReceiptData().
+ */
+public class ReceiptResponse implements Serializable {
+    //payload 签名
+    public class ReceiptSign {
+        public String value;
+        public String algorithm;
+        public String digest;
+    }
+
+    // payload 内容
+    public class ReceiptData extends AppRequest {
+        // Primary Key
+        public String primary;
+
+        // Secondary Key
+        public String secondary;
+    }
+
+    // payload 内容
+    public ReceiptData Data;
+
+    // 签名信息
+    public ReceiptSign SignV;
+}

@@ -1,0 +1,5 @@
+package quatetix.saas.mobileshield.sdk.callbacks;
+
+interface StringListener {
+	void onMessage(String message);
+}

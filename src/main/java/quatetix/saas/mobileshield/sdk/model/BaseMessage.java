@@ -1,0 +1,7 @@
+package quatetix.saas.mobileshield.sdk.model;
+
+import java.io.Serializable;
+
+public class BaseMessage implements Serializable {
+
+}

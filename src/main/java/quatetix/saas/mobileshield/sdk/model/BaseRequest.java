@@ -1,0 +1,6 @@
+package quatetix.saas.mobileshield.sdk.model;
+
+import java.io.Serializable;
+
+public class BaseRequest implements Serializable {
+}

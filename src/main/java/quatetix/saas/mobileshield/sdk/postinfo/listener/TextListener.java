@@ -1,0 +1,5 @@
+package quatetix.saas.mobileshield.sdk.postinfo.listener;
+
+interface TextListener {
+	void onMessage(String message);
+}

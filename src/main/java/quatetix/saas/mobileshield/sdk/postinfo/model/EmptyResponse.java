@@ -1,0 +1,5 @@
+package quatetix.saas.mobileshield.sdk.postinfo.model;
+
+public class EmptyResponse extends ResponseBase {
+
+}

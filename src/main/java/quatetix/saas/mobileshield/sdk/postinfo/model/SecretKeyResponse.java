@@ -1,0 +1,6 @@
+package quatetix.saas.mobileshield.sdk.postinfo.model;
+
+public class SecretKeyResponse extends ResponseBase {
+
+	public String secretKey1;
+}
