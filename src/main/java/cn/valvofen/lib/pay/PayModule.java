@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * 支付组件
  */
-@RouterService(a = {LifecycleNode.class})
+@RouterService(interfaces = {LifecycleNode.class})
 public class PayModule extends EmptyLifecycleNode {
     private static final String ASSET_CONFIG_PATH = "config_pay.json";
 

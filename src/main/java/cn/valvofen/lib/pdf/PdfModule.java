@@ -10,7 +10,7 @@ import cn.valvofen.lib.pdf.view.PdfLauncherFactory;
 
 import com.sankuai.waimai.router.annotation.RouterService;
 
-@RouterService(a = LifecycleNode.class)
+@RouterService(interfaces = LifecycleNode.class)
 public class PdfModule extends EmptyLifecycleNode {
     @Override
     public void onCreate(Application app, String processName, boolean isMainProcess) {

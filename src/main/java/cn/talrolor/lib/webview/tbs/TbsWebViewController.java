@@ -45,7 +45,7 @@ import cn.talrolor.lib.webview.component.model.LayoutAlgorithm;
 import cn.talrolor.lib.webview.component.model.WebViewConfig;
 import cn.talrolor.lib.webview.component.model.ZoomLevel;
 
-@RouterService(a= WebViewService.class, b= "WEBVIEW_TBS")
+@RouterService(interfaces = WebViewService.class, key = "WEBVIEW_TBS")
 public class TbsWebViewController extends WebViewController {
 
     private TbsWebViewAdapter crashReport;

@@ -3,7 +3,7 @@ package cn.talrolor.lib.util.log.impl;
 import android.app.Application;
 import android.os.Environment;
 
-import cn.talrolor.lib.util.app.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.log.LogPrinter;
 import cn.talrolor.lib.util.model.LogModule;
 
@@ -70,6 +70,7 @@ public class LoganPrinter implements LogPrinter {
 
     @Override
     public void print(int level, LogModule module, String tag, String message) {
+        init();
         // The module value is passed as the Logan log type. The concatenation turns a null message
         // into "null".
         Logan.w("" + message, module.getValue());

@@ -1,0 +1,116 @@
+package cn.talrolor.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Process;
+
+import cn.talrolor.container.callback.LifecycleNode;
+import cn.talrolor.container.comparator.ClassOrderComparator;
+import cn.talrolor.extension.base.DexNode;
+import cn.talrolor.lib.util.activity.ActivityStack;
+import cn.talrolor.lib.util.system.DevicesUtils;
+
+import com.gardevik.appproduct.application.BSApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLifecycleDispatcherTest {
+    private static final List<String> ASYNC = Arrays.asList("EarlyNode.async", "LateNode.async", "UnorderedNode.async");
+
+    private List<String> names(List<?> nodes) {
+        List<String> names = new ArrayList<>();
+        for (Object node : nodes) {
+            names.add(node.getClass().getSimpleName());
+        }
+        return names;
+    }
+
+    @After
+    public void clear() {
+        RecordingNodes.CALLS.clear();
+    }
+
+    @Test
+    public void appStartDispatchesEachCallbackToTheNodesInPriorityOrder() throws Exception {
+        // Robolectric created the manifest's BSApplication, attached and created it, before this test.
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof BSApplication);
+        for (int i = 0; i < 100 && RecordingNodes.CALLS.size() < 9; i++) {
+            Thread.sleep(20);
+        }
+        List<String> calls = new ArrayList<>(RecordingNodes.CALLS);
+        // Robolectric ends the previous test's application with onTerminate after @After.
+        calls = calls.subList(calls.indexOf("EarlyNode.attach"), calls.size());
+        assertEquals(Arrays.asList("EarlyNode.attach", "LateNode.attach", "UnorderedNode.attach",
+                "EarlyNode.create main=true", "LateNode.create main=true", "UnorderedNode.create main=true"),
+                calls.subList(0, 6));
+        assertTrue(calls.subList(6, 9).containsAll(ASYNC));
+        RecordingNodes.CALLS.clear();
+        app.onConfigurationChanged(new Configuration());
+        app.onLowMemory();
+        app.onTrimMemory(15);
+        app.onTerminate();
+        assertEquals(Arrays.asList("EarlyNode.config", "LateNode.config", "UnorderedNode.config",
+                "EarlyNode.lowMemory", "LateNode.lowMemory", "UnorderedNode.lowMemory",
+                "EarlyNode.trim 15", "LateNode.trim 15", "UnorderedNode.trim 15",
+                "EarlyNode.terminate", "LateNode.terminate", "UnorderedNode.terminate"), RecordingNodes.CALLS);
+        // In the main process the container keeps the activity stack.
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        assertEquals(activity, ActivityStack.getInstance().currentActivity());
+    }
+
+    @Test
+    public void nodesOfTheBuildAreFoundAndSortedWithUnannotatedLast() {
+        List<LifecycleNode> nodes = NodeLoader.loadNodes();
+        List<String> names = names(nodes);
+        assertEquals(Arrays.asList("EarlyNode", "DexNode", "LateNode"), names.subList(0, 3));
+        assertEquals("UnorderedNode", names.get(names.size() - 1));
+        List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
+                DexNode.class, RecordingNodes.EarlyNode.class));
+        Collections.sort(classes, new ClassOrderComparator());
+        assertEquals(Arrays.<Class<?>>asList(RecordingNodes.EarlyNode.class, DexNode.class,
+                RecordingNodes.UnorderedNode.class), classes);
+    }
+
+    @Test
+    public void anotherProcessIsNotMainAndANamelessOneIs() {
+        ShadowActivityManager am = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        info.pid = Process.myPid();
+        info.processName = "com.gardevik.xzhyz:push";
+        am.setProcesses(Collections.singletonList(info));
+        assertEquals("com.gardevik.xzhyz:push", DevicesUtils.getProcessName(Process.myPid()));
+        AppLifecycleDispatcher dispatcher = new AppLifecycleDispatcher();
+        dispatcher.init(RuntimeEnvironment.getApplication());
+        dispatcher.dispatchCreate();
+        assertTrue(RecordingNodes.CALLS.contains("EarlyNode.create main=false"));
+        RecordingNodes.CALLS.clear();
+
+        am.setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
+        dispatcher = new AppLifecycleDispatcher();
+        dispatcher.init(RuntimeEnvironment.getApplication());
+        dispatcher.dispatchCreate();
+        assertTrue(RecordingNodes.CALLS.contains("EarlyNode.create main=true"));
+        assertFalse(RecordingNodes.CALLS.contains("EarlyNode.create main=false"));
+    }
+}
