@@ -18,7 +18,7 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -f "$dir.done" ]; then
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    case "$name" in androidx.test.*) out=$target/test-classes ;; *) out=$target/classes ;; esac
+    case "$name" in androidx.test.*) out=$target/test-libs ;; *) out=$target/classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       # 11: no META-INF to leave out
       [ ! -f "$jar" ] || unzip -qq -o "$jar" -x 'META-INF/*' -d "$out" 2>/dev/null || [ $? -eq 11 ]
