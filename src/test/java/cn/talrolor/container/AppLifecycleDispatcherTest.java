@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +84,12 @@ public class AppLifecycleDispatcherTest {
     public void nodesOfTheBuildAreFoundAndSortedWithUnannotatedLast() {
         List<LifecycleNode> nodes = NodeLoader.loadNodes();
         List<String> names = names(nodes);
-        assertEquals(Arrays.asList("EarlyNode", "DexNode", "LateNode"), names.subList(0, 3));
-        assertEquals("UnorderedNode", names.get(names.size() - 1));
+        // order -5, the two order-1 nodes (tied: router order), 2, 3, then the unannotated ones
+        assertEquals("EarlyNode", names.get(0));
+        assertEquals(new HashSet<>(Arrays.asList("DexNode", "DevToolsNode")), new HashSet<>(names.subList(1, 3)));
+        assertEquals(Arrays.asList("LateNode", "InitNode"), names.subList(3, 5));
+        assertEquals(new HashSet<>(Arrays.asList("UnorderedNode", "LeakCanaryNode", "SafeControlNode", "UploadNode")),
+                new HashSet<>(names.subList(5, names.size())));
         List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
                 DexNode.class, RecordingNodes.EarlyNode.class));
         Collections.sort(classes, new ClassOrderComparator());

@@ -19,6 +19,6 @@ public class LeakCanaryNode extends EmptyLifecycleNode {
   public void onCreate(Application application, String process, boolean isMainProcess) {
     super.onCreate(application, process, isMainProcess);
     // 判断是否为 LeakCanary 进程，结果未使用.
-    process.equals(StringUtils.join(new String[]{application.getPackageName(), ":leakcanary"}));
+    StringUtils.join(new String[]{application.getPackageName(), ":leakcanary"}).equals(process);
   }
 }

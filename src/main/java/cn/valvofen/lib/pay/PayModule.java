@@ -5,7 +5,7 @@ import android.app.Application;
 
 import cn.talrolor.container.callback.EmptyLifecycleNode;
 import cn.talrolor.container.callback.LifecycleNode;
-import cn.talrolor.lib.util.activity.ActivityLifecycleAdapter;
+import cn.talrolor.lib.util.activity.ActivityCallbacksAdapter;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.asset.AssetUtils;
 import cn.talrolor.lib.util.log.Logger;
@@ -75,7 +75,7 @@ public class PayModule extends EmptyLifecycleNode {
     }
 
     private PayAssetConfig getPayAssetConfig() {
-        String assetConfig = AssetUtils.readAssetFile(AppContextHolder.getContext(), ASSET_CONFIG_PATH);
+        String assetConfig = AssetUtils.readAsset(AppContextHolder.getContext(), ASSET_CONFIG_PATH);
         PayAssetConfig payAssetConfig = null;
         if (StringUtils.isNotEmpty(assetConfig)) {
             payAssetConfig = JsonUtils.parseObject(assetConfig, PayAssetConfig.class);
@@ -90,7 +90,7 @@ public class PayModule extends EmptyLifecycleNode {
     @Override
     public List<Application.ActivityLifecycleCallbacks> registerActivityLifecycleCallbacks() {
         List<Application.ActivityLifecycleCallbacks> callbacks = new ArrayList<>();
-        callbacks.add(new ActivityLifecycleAdapter() {
+        callbacks.add(new ActivityCallbacksAdapter() {
             @Override
             public void onActivityResumed(Activity activity) {
                 super.onActivityResumed(activity);

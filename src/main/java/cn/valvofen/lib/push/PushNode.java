@@ -8,7 +8,7 @@ import cn.talrolor.container.callback.LifecycleNode;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
-import cn.talrolor.lib.util.storage.AssetReader;
+import cn.talrolor.lib.util.asset.AssetUtils;
 import cn.talrolor.lib.util.text.StringUtils;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
@@ -54,7 +54,7 @@ public class PushNode extends EmptyLifecycleNode {
     // of onCreate.
     private PushAssetConfig getPushAssetConfig() {
         PushAssetConfig assetConfig = null;
-        String content = AssetReader.readAsset(AppContextHolder.getContext(), ASSET_CONFIG_PATH);
+        String content = AssetUtils.readAsset(AppContextHolder.getContext(), ASSET_CONFIG_PATH);
         if (StringUtils.isNotEmpty(content)) {
             assetConfig = JsonUtils.parseObject(content, PushAssetConfig.class);
         }

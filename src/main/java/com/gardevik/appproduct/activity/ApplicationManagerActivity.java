@@ -23,7 +23,7 @@ import cn.talrolor.lib.network.net.http.HttpMethod;
 import cn.talrolor.lib.network.net.http.HttpResponse;
 import cn.talrolor.lib.network.net.http.RequestBody;
 import cn.talrolor.lib.umeng.UMengManager;
-import cn.talrolor.lib.util.app.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.dialog.HintCenterDialog;
 import cn.talrolor.lib.util.dialog.LoginCenterDialog;
 import cn.talrolor.lib.util.system.DevicesUtils;

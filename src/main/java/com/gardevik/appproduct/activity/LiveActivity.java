@@ -34,14 +34,15 @@ import cn.talrolor.lib.network.net.http.RequestBody;
 import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
 import cn.talrolor.lib.umeng.UMengManager;
-import cn.talrolor.lib.util.app.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.dialog.LiveNoticeCenterDialog;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
-import cn.talrolor.lib.util.string.StringUtils2;
+import cn.talrolor.lib.util.text.StringUtils2;
 import cn.talrolor.lib.util.system.DevicesUtils;
-import cn.talrolor.lib.util.time.DateUtils;
+import cn.talrolor.lib.util.date.DateUtils;
 import cn.talrolor.lib.util.toast.ToastUtils;
+import cn.valvofen.lib.photo.easyphotos.utils.FastClick;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.util.utils.UserSession;
@@ -431,7 +432,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onResult(Dialog dialog, boolean confirm, String noticeType) {
                 // Ignores repeated fast taps.
-                if (ToastUtils.isFastClick()) return;
+                if (FastClick.isFastClick()) return;
                 if (confirm) {
                     // Confirming on the decryption or end-of-opening stage closes the page; every
                     // other path only cancels. The final cancel runs on every path.

@@ -19,9 +19,9 @@ import cn.talrolor.lib.network.net.http.ContentType;
 import cn.talrolor.lib.network.net.http.HttpMethod;
 import cn.talrolor.lib.network.net.http.HttpResponse;
 import cn.talrolor.lib.network.net.http.RequestBody;
-import cn.talrolor.lib.util.activity.ActivityLifecycleCallbacksAdapter;
+import cn.talrolor.lib.util.activity.ActivityCallbacksAdapter;
 import cn.talrolor.lib.util.activity.ActivityStack;
-import cn.talrolor.lib.util.global.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.date.DateUtils;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
@@ -29,7 +29,7 @@ import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.util.utils.UserSession;
 import cn.talrolor.lib.util.text.StringUtils2;
-import cn.talrolor.lib.util.ui.ToastUtils;
+import cn.talrolor.lib.util.toast.ToastUtils;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
 import cn.talrolor.lib.webview.core.model.LoginCompleteEvent;
 import cn.valvofen.lib.push.PushManager;
@@ -144,7 +144,7 @@ public class AppNode extends EmptyLifecycleNode {
         return list;
     }
 
-    private class AppLifecycleCallbacks extends ActivityLifecycleCallbacksAdapter {
+    private class AppLifecycleCallbacks extends ActivityCallbacksAdapter {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             super.onActivityCreated(activity, savedInstanceState);

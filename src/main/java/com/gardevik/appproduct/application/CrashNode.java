@@ -55,7 +55,7 @@ public class CrashNode extends EmptyLifecycleNode {
 
         @Override
         public void uncaughtException(Thread t, Throwable ex) {
-            Logger.info(LogModule.CRASH, ex, "App crash, kill process.");
+            Logger.error(LogModule.CRASH, ex, "App crash, kill process.");
             // 计算闪退次数
             incrementCrashCount();
             int crashCount = getCrashCount();

@@ -5,9 +5,9 @@ import android.app.Application;
 
 import cn.talrolor.container.callback.EmptyLifecycleNode;
 import cn.talrolor.container.callback.LifecycleNode;
-import cn.talrolor.lib.util.activity.ActivityLifecycleCallbacksAdapter;
+import cn.talrolor.lib.util.activity.ActivityCallbacksAdapter;
 import cn.talrolor.lib.util.activity.ActivityStack;
-import cn.talrolor.lib.util.global.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
@@ -94,7 +94,7 @@ public class VersionNode extends EmptyLifecycleNode {
         return list;
     }
 
-    private class VersionLifecycleCallbacks extends ActivityLifecycleCallbacksAdapter {
+    private class VersionLifecycleCallbacks extends ActivityCallbacksAdapter {
 
         @Override
         public void onActivityStarted(Activity activity) {

@@ -38,8 +38,8 @@ import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.util.utils.ScreenUtils;
 import cn.talrolor.lib.util.utils.UserSession;
-import cn.talrolor.lib.util.thread.AppContextHolder;
-import cn.talrolor.lib.util.thread.ThreadUtils;
+import cn.talrolor.lib.util.context.AppContextHolder;
+import cn.talrolor.lib.util.utils.ThreadUtils;
 import cn.talrolor.lib.util.text.StringUtils;
 import cn.talrolor.lib.util.text.StringUtils2;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
@@ -497,7 +497,7 @@ public class HomeFrament extends BaseFragment implements View.OnClickListener {
         String url = DomainManager.getApiUrl(AppConstant.NOUNAPPLIST);
         // Makes sure a registration id exists before the app list request is sent.
         if (StringUtils2.isEmpty(UserSession.getRegId())) {
-            UserSession.initRegId();
+            UserSession.getDeviceId();
         }
         Map<String, Object> map = new HashMap<>();
         map.put("appType", "0");

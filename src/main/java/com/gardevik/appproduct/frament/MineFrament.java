@@ -23,7 +23,7 @@ import cn.talrolor.lib.util.dialog.LoginCenterDialog;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
-import cn.talrolor.lib.util.prefs.PreferenceUtils;
+import cn.talrolor.lib.util.storage.SharedPrefs;
 import cn.talrolor.lib.util.system.DevicesUtils;
 import cn.talrolor.lib.util.utils.DialogHelper;
 import cn.talrolor.lib.util.utils.DomainManager;
@@ -424,7 +424,7 @@ public class MineFrament extends BaseFragment implements View.OnClickListener {
         loadingView.setVisibility(View.GONE);
         Log.d("我的信息是否变更",isLegalNameChange+":");
         // The flag is saved to preferences as well as used for this render.
-        PreferenceUtils.putBoolean(getActivity(), "isLegalNameChange", isLegalNameChange);
+        SharedPrefs.getInstance(getActivity()).putBoolean("isLegalNameChange", isLegalNameChange);
         realName = data.getString("realName");
         String photoUrl = data.getString("photoUrl");
         companyName = data.getString("companyName");

@@ -40,9 +40,9 @@ import cn.talrolor.lib.util.dialog.HintCenterDialog;
 import cn.talrolor.lib.util.dialog.LoginCenterDialog;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
-import cn.talrolor.lib.util.app.AppContextHolder;
-import cn.talrolor.lib.util.app.ThreadUtils;
-import cn.talrolor.lib.util.prefs.SpUtils;
+import cn.talrolor.lib.util.context.AppContextHolder;
+import cn.talrolor.lib.util.utils.ThreadUtils;
+import cn.talrolor.lib.util.storage.SharedPrefs;
 import cn.talrolor.lib.util.system.DevicesUtils;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.EnvConfigLoader;
@@ -706,7 +706,7 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
         // to the main thread because this runs on the worker thread started in initData.
         if (StringUtils2.isEmpty(userToken) || userToken == null || StringUtils2.isEmpty(getUserCompanyName()) || (getUserRoleType() != null && getUserRoleType() == 1)) {
             hasTodayBid = false;
-            ThreadUtils.runOnMain(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     todayBidTitle.setVisibility(View.GONE);
@@ -1177,7 +1177,7 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
                     ShowCaDialog.getInstance().showCaCenterDialog("home");
                 }else{
 
-                    boolean isLegalNameChange=SpUtils.getBoolean(getActivity(),"isLegalNameChange",false);
+                    boolean isLegalNameChange=SharedPrefs.getInstance(getActivity()).getBoolean("isLegalNameChange",false);
                     if(realName!=null&&!StringUtils2.isEmpty(realName)&&companyName!=null&&!StringUtils2.isEmpty(companyName)&&!isLegalNameChange){
                         if(changeJoinUnit!=null&&changeJoinUnit==0){
                             // The "&isUnit=true" suffix is appended with "&", so the CA path is

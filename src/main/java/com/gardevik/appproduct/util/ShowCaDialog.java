@@ -6,11 +6,11 @@ import android.support.annotation.Keep;
 
 import cn.talrolor.lib.util.activity.ActivityStack;
 import cn.talrolor.lib.util.dialog.CaCenterDialog;
-import cn.talrolor.lib.util.global.AppContext;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.text.StringUtils;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.UserSession;
-import cn.talrolor.lib.util.widget.ToastUtils;
+import cn.talrolor.lib.util.toast.ToastUtils;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
 
 import com.alibaba.fastjson.JSON;
@@ -83,7 +83,7 @@ public class ShowCaDialog {
                 }
             }).show();
         } else {
-            ToastUtils.show(AppContext.get(), "获取用户信息失败", false);
+            ToastUtils.show(AppContextHolder.get(), "获取用户信息失败", false);
         }
     }
 }

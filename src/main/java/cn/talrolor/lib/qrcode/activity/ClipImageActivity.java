@@ -19,7 +19,8 @@ import cn.talrolor.lib.network.net.request.HttpRequest;
 import cn.talrolor.lib.qrcode.R;
 import cn.talrolor.lib.qrcode.view.ClipViewLayout;
 import cn.talrolor.lib.util.system.DevicesUtils;
-import cn.talrolor.lib.util.ui.ToastUtils;
+import cn.talrolor.lib.util.toast.ToastUtils;
+import cn.valvofen.lib.photo.easyphotos.utils.FastClick;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.UserSession;
 
@@ -78,7 +79,7 @@ public class ClipImageActivity extends Activity implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        if (ToastUtils.isFastClick()) {
+        if (FastClick.isFastClick()) {
             return;
         }
         int i = v.getId();

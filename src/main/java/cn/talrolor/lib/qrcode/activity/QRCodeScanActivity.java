@@ -29,7 +29,7 @@ import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.util.system.ApkInstaller;
 import cn.talrolor.lib.util.system.DevicesUtils;
 import cn.talrolor.lib.util.text.StringUtils2;
-import cn.talrolor.lib.util.ui.ToastUtils;
+import cn.talrolor.lib.util.toast.ToastUtils;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.util.utils.UserSession;
@@ -100,7 +100,7 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramView) {
-                ApkInstaller.openGallery(QRCodeScanActivity.this,REQUEST_PICK_IMAGE);
+                ApkInstaller.openAlbum(QRCodeScanActivity.this,REQUEST_PICK_IMAGE);
             }
         });
     }
@@ -298,7 +298,7 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
         super.onActivityResult(requestCode, resultCode, data);
         if (REQUEST_PICK_IMAGE == requestCode) {
             if(resultCode==-1){
-                Uri originUri = ApkInstaller.getPickedUri(AppContextHolder.getContext(), data);
+                Uri originUri = ApkInstaller.getUriFromIntent(AppContextHolder.getContext(), data);
                 if (originUri != null) {
                     gotoClipActivity(originUri);
                 }

@@ -22,7 +22,7 @@ public final class AppContextHolder {
         return application;
     }
 
-    public static Context getContext() {
+    public static Application getContext() {
         return application;
     }
 

@@ -40,6 +40,8 @@ public class BottomEditTextDialog extends Dialog implements View.OnClickListener
 
     private void initView() {
         tv = (TextView) findViewById(R.id.tv);
+        findViewById(R.id.cancel_bt).setOnClickListener(this);
+        findViewById(R.id.ok_bt).setOnClickListener(this);
         // Newlines and tabs only lay out the markup here. They are stripped so they do not turn
         // into spaces in the rendered text.
         String s = "<p>\n" +

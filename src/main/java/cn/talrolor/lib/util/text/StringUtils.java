@@ -23,6 +23,10 @@ public class StringUtils {
         return s != null && s.trim().length() > 0;
     }
 
+    public static boolean isBlank(String s) {
+        return !hasText(s);
+    }
+
     public static String join(String... parts) {
         StringBuilder sb = new StringBuilder();
         for (String part : parts) {

@@ -42,12 +42,24 @@ public class DomainManager {
         return getH5Url(PATH_LOGIN);
     }
 
-    public static String ApiDomain = "203.0.113.10:3784";
+    /**
+     * 本机联调: 设置系统属性 app.host(如 127.0.0.1:3784)后, 所有域名的主机部分都换成它.
+     */
+    private static String local(String domain) {
+        String host = System.getProperty("app.host");
+        if (StringUtils.isEmpty(host) || domain == null) {
+            return domain;
+        }
+        int path = domain.indexOf('/');
+        return path < 0 ? host : host + domain.substring(path);
+    }
+
+    public static String ApiDomain = local("203.0.113.10:3784");
     public static String defaultApiDomain = ApiDomain + "/api/app";
     public static String defaultH5Domain = ApiDomain + "/uiview/#";
-    public static String defaultImageDomain = "image.domain.example";
-    public static String defaultConfigDomain = "config.domain.example";
-    public static String defaultCookieDomain = ".domain.example";
+    public static String defaultImageDomain = local("image.domain.example");
+    public static String defaultConfigDomain = local("config.domain.example");
+    public static String defaultCookieDomain = local(".domain.example");
     private static final String DEFAULT_SCHEMA = "http://";
     public static String defaultUserAgent = "sample-app/android";
     public static String HUIHOST = "http://" + ApiDomain;
@@ -66,7 +78,7 @@ public class DomainManager {
 
     public static String getH5Domain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_H5, null);
-        return StringUtils.isEmpty((CharSequence) domain) ? defaultH5Domain : domain;
+        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultH5Domain : domain);
     }
 
     public static String getH5Url(String path) {
@@ -82,7 +94,7 @@ public class DomainManager {
 
     public static String getApiDomain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_API, null);
-        return StringUtils.isEmpty((CharSequence) domain) ? defaultApiDomain : domain;
+        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultApiDomain : domain);
     }
 
     public static String getApiUrl(String path) {
@@ -98,7 +110,7 @@ public class DomainManager {
 
     public static String getImageDomain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_IMAGE, null);
-        return StringUtils.isEmpty((CharSequence) domain) ? defaultImageDomain : domain;
+        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultImageDomain : domain);
     }
 
     public static String getImageUrl(String path) {
@@ -115,7 +127,7 @@ public class DomainManager {
 
     public static String getConfigDomain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_CONFIG, null);
-        return StringUtils.isEmpty((CharSequence) domain) ? defaultConfigDomain : domain;
+        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultConfigDomain : domain);
     }
 
     public static String getConfigUrl(String path) {
@@ -132,7 +144,7 @@ public class DomainManager {
 
     public static String getCookieDomain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_COOKIE, null);
-        return StringUtils.isEmpty((CharSequence) domain) ? defaultCookieDomain : domain;
+        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultCookieDomain : domain);
     }
 
     public static String getCookieUrl(String path) {

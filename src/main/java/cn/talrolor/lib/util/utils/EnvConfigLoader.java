@@ -1,7 +1,7 @@
 package cn.talrolor.lib.util.utils;
 
 import cn.talrolor.lib.util.context.AppContextHolder;
-import cn.talrolor.lib.util.storage.AssetUtils;
+import cn.talrolor.lib.util.asset.AssetUtils;
 import cn.talrolor.lib.util.storage.SharedPrefs;
 import cn.talrolor.lib.util.text.StringUtils;
 
@@ -21,7 +21,7 @@ public class EnvConfigLoader {
 
 
     public static EnvAssetConfig loadEnvConfig() {
-        String configContent = AssetUtils.readAssetText(AppContextHolder.getContext(), configFileName);
+        String configContent = AssetUtils.readAsset(AppContextHolder.getContext(), configFileName);
         EnvAssetConfig assetConfig = null;
         if (StringUtils.isNotEmpty(configContent)) {
             assetConfig = JsonUtils.parseObject(configContent, EnvAssetConfig.class);

@@ -30,6 +30,10 @@ public class JsonUtils {
         return null;
     }
 
+    public static <T> T fromJson(String jsonString, Class<T> clazz) {
+        return parseObject(jsonString, clazz);
+    }
+
     public static String toJsonString(Object object) {
         String jsonString = null;
         try {

@@ -24,7 +24,7 @@ import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.util.system.ApkInstaller;
 import cn.talrolor.lib.util.system.DevicesUtils;
-import cn.talrolor.lib.util.text.CharSequenceUtils;
+import cn.talrolor.lib.util.text.StringUtils;
 import cn.talrolor.lib.version.R;
 import cn.talrolor.lib.version.model.VersionBean;
 import cn.talrolor.lib.version.update.UpdateManager;
@@ -145,7 +145,7 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener 
             }
             dismiss();
         } else if (id == R.id.lib_version_banner_right_btn) {
-            if (versionInfo != null && !CharSequenceUtils.isEmpty(versionInfo.getVersionUrl())) {
+            if (versionInfo != null && !StringUtils.isEmpty(versionInfo.getVersionUrl())) {
                 UpdateManager.getInstance().downloadVersion(versionInfo, new DownloadProgressListener(mContext, mContext));
             }
         }

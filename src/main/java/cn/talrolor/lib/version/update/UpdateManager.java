@@ -9,8 +9,8 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import cn.talrolor.lib.config.ConfigManager;
-import cn.talrolor.lib.util.app.AppContextHolder;
-import cn.talrolor.lib.util.prefs.SharedPrefs;
+import cn.talrolor.lib.util.context.AppContextHolder;
+import cn.talrolor.lib.util.storage.SharedPrefs;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.util.system.DevicesUtils;
@@ -127,7 +127,7 @@ public class UpdateManager {
      */
     public void ignoreVersion(@Nullable String versionName) {
         if (!TextUtils.isEmpty(versionName)) {
-            SharedPrefs.getInstance(appContext).put(versionName, true);
+            SharedPrefs.getInstance(appContext).putBoolean(versionName, true);
         }
     }
 
@@ -181,7 +181,7 @@ public class UpdateManager {
      */
     public void markRead(@Nullable String versionName) {
         if (!TextUtils.isEmpty(versionName)) {
-            SharedPrefs.getInstance(appContext).put("read" + versionName, true);
+            SharedPrefs.getInstance(appContext).putBoolean("read" + versionName, true);
         }
     }
 

@@ -3,7 +3,7 @@ package cn.valvofen.biz.transaction.model;
 import android.support.annotation.Keep;
 
 import cn.talrolor.lib.util.annotation.Exclude;
-import cn.talrolor.lib.util.string.StringUtils;
+import cn.talrolor.lib.util.text.StringUtils;
 
 @Keep
 public class PuhuaSignatureInfo {

@@ -8,7 +8,7 @@ import cn.talrolor.lib.network.net.entity.ContentType;
 import cn.talrolor.lib.network.net.entity.HttpMethod;
 import cn.talrolor.lib.network.net.entity.HttpResponse;
 import cn.talrolor.lib.network.net.entity.RequestBody;
-import cn.talrolor.lib.util.codec.Base64Utils;
+import cn.talrolor.lib.util.codec.CodecUtils;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.util.utils.DomainManager;
@@ -283,7 +283,7 @@ public class ProjectQueryHandler {
         if (!StringUtils.isNotEmpty(userSignatureString)) { // 取出的为 Base64(CancelChainRecordUserSignatureString) 或 Base64(AddChainRecordUserSignatureString)
             return ciphertextBody;
         }
-        byte[] signatureStringBytes = Base64Utils.decode(userSignatureString);
+        byte[] signatureStringBytes = CodecUtils.decode(userSignatureString);
         if (signatureStringBytes == null || signatureStringBytes.length == 0) {
             return ciphertextBody;
         }
@@ -365,9 +365,9 @@ public class ProjectQueryHandler {
                 super.onEncDataComplete(success, errorMsg, ciphertextKey);
                 if (success) {
                     String planText = JsonUtils.toJsonString(projectData);
-                    planText = Base64Utils.encode(planText.getBytes()); // base64原文
+                    planText = CodecUtils.encode(planText.getBytes()); // base64原文
                     byte[] ciphertext = CaCertManager.getInstance().encDataWithAES(EnumAESModel.ECB, pin, planText);
-                    String ciphertextBody = Base64Utils.encode(ciphertext);
+                    String ciphertextBody = CodecUtils.encode(ciphertext);
                     Logger.info(LogModule.TRANSACTION, "Enc data success, ciphertextKey: [%s], ciphertextBody: [%s]", ciphertextKey, ciphertextBody);
                 } else {
                     Logger.warn(LogModule.TRANSACTION, "Enc data failed");

@@ -1,6 +1,6 @@
 package cn.valvofen.biz.transaction.sign;
 
-import cn.talrolor.lib.util.app.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.util.text.StringUtils;

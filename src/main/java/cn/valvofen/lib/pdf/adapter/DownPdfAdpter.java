@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.talrolor.lib.util.app.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.file.FileUtils;
 import cn.talrolor.lib.util.text.StringUtils2;
 import cn.talrolor.lib.util.toast.ToastUtils;

@@ -95,7 +95,7 @@ public class PdfDownloader {
                             // compares against it on the next call.
                             SharedPrefs
                                     .getInstance(AppContextHolder.get())
-                                    .put(String.format(SIZE_KEY_FORMAT, fileName), saveFile.length());
+                                    .putLong(String.format(SIZE_KEY_FORMAT, fileName), saveFile.length());
                             Logger.info(LogModule.DOWNLOADER, "Download file success, url: [%s], saveFile: [%s]",
                                     url, saveFile);
                         } else {

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 
 import cn.talrolor.lib.util.activity.ActivityStack;
 import cn.talrolor.lib.util.context.AppContextHolder;
-import cn.talrolor.lib.util.storage.FileUtils;
+import cn.talrolor.lib.util.file.FileUtils;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.util.utils.JsonUtils;

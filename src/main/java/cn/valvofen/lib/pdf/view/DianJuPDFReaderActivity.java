@@ -21,7 +21,8 @@ import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.util.system.DevicesUtils;
 import cn.talrolor.lib.util.text.StringUtils;
-import cn.talrolor.lib.util.ui.ToastUtils;
+import cn.talrolor.lib.util.toast.ToastUtils;
+import cn.valvofen.lib.photo.easyphotos.utils.FastClick;
 import cn.talrolor.lib.widget.errorview.ErrorView;
 import cn.talrolor.lib.widget.textview.BlodTextview;
 import cn.valvofen.lib.pdf.R;
@@ -91,7 +92,7 @@ public class DianJuPDFReaderActivity extends FragmentActivity {
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ToastUtils.isFastClick()) {
+				if (FastClick.isFastClick()) {
 					return;
 				}
 				// The argument is used as a file path, so sharing relies on url being a local

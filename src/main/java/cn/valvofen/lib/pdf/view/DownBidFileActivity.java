@@ -21,9 +21,10 @@ import cn.talrolor.lib.network.net.http.HttpResponse;
 import cn.talrolor.lib.network.net.http.RequestBody;
 import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
-import cn.talrolor.lib.util.file.StorageUtils;
+import cn.talrolor.lib.util.file.FileUtils;
 import cn.talrolor.lib.util.system.DevicesUtils;
-import cn.talrolor.lib.util.ui.ToastUtils;
+import cn.talrolor.lib.util.toast.ToastUtils;
+import cn.valvofen.lib.photo.easyphotos.utils.FastClick;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.widget.textview.BlodTextview;
@@ -148,7 +149,7 @@ public class DownBidFileActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onClick( View view) {
-        if (ToastUtils.isFastClick()) {
+        if (FastClick.isFastClick()) {
             return;
         }
         int id = view.getId();
@@ -216,7 +217,7 @@ public class DownBidFileActivity extends AppCompatActivity implements View.OnCli
      * as DownFileActivity.buildSavePath.
      */
     public static String getFileSavePath(@NonNull Context context, @NonNull String fileName) {
-        File folder = StorageUtils.getDirectory(context, "file_download");
+        File folder = FileUtils.getDir(context, "file_download");
         String fullName = String.format("%s.%s", fileName, "pdf");
         File file = new File(folder, fullName);
         return file.getAbsolutePath();

@@ -21,7 +21,7 @@ import cn.talrolor.lib.network.net.http.RequestBody;
 import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
 import cn.talrolor.lib.util.date.DateUtils;
-import cn.talrolor.lib.util.file.StorageUtils;
+import cn.talrolor.lib.util.file.FileUtils;
 import cn.talrolor.lib.util.system.DevicesUtils;
 import cn.talrolor.lib.util.text.StringUtils2;
 import cn.talrolor.lib.util.utils.DomainManager;
@@ -295,7 +295,7 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
      * file for the same name.
      */
     private String buildSavePath(@NonNull Context context, @NonNull String fileName) {
-        File folder = StorageUtils.getDirectory(context, "file_download");
+        File folder = FileUtils.getDir(context, "file_download");
         String fullName = String.format("%s.%s", fileName, "pdf");
         File file = new File(folder, fullName);
         return file.getAbsolutePath();

@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.support.annotation.Keep;
 import android.webkit.JavascriptInterface;
 
-import cn.talrolor.lib.util.app.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
-import cn.talrolor.lib.util.string.StringUtils2;
+import cn.talrolor.lib.util.text.StringUtils2;
 import cn.talrolor.lib.util.system.DevicesUtils;
 import cn.talrolor.lib.util.toast.ToastUtils;
 import cn.talrolor.lib.util.utils.JsonUtils;

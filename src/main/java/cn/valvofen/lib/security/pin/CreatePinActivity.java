@@ -226,13 +226,13 @@ public class CreatePinActivity extends FragmentActivity
         String url = ((AbstractConfiguration) SecurityFactory.create
                 (EnumSecurityPlatform.SANWEI).getConfiguration()).getSetUserCAPinUrl();
         String userId = UserSession.getUserId();
-        String token = UserSession.getToken();
+        String token = UserSession.getAuthToken();
         // Body example: {"userPin":"123456","userId":"<id>"}. The session token is sent as it is
         // in the Authorization header.
         Map<String, String> params = new HashMap<>();
         params.put("userPin", pin);
         params.put("userId", userId);
-        String json = JsonUtils.toJson(params);
+        String json = JsonUtils.toJsonString(params);
         requestHandle = new HttpRequest.Builder()
                 .url(url)
                 .method(HttpMethod.HttpPost)

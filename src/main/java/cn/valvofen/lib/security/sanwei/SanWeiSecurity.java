@@ -3,7 +3,7 @@ package cn.valvofen.lib.security.sanwei;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
-import cn.talrolor.lib.util.codec.ByteCodec;
+import app.crypto.oid.ByteUtils;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.date.DateUtils;
 import cn.talrolor.lib.util.log.Logger;
@@ -729,15 +729,15 @@ public class SanWeiSecurity implements ISecurity {
                 super.onQueryCertComplete(status, errorMsg, cert);
 
                 if (status == EnumExistStatus.EXIST && StringUtils.isNotEmpty((CharSequence) cert.getEncCert())) {
-                    byte[] encData = ByteCodec.decode(plaintext);
-                    byte[] encCert = ByteCodec.decode(cert.getEncCert());
+                    byte[] encData = ByteUtils.hexToBytes(plaintext);
+                    byte[] encCert = ByteUtils.hexToBytes(cert.getEncCert());
 
                     quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
 
                     byte[] result = model.c(encData, encCert);
 
                     if (result != null && result.length > 0) {
-                        String ciphertext = ByteCodec.encode(result);
+                        String ciphertext = ByteUtils.bytesToHex(result);
                         Logger.info(LogModule.SECURITY, "ciphertext: [%s]", ciphertext);
 
                         handler.onEncDataComplete(true, blankTextOne, ciphertext);
@@ -772,13 +772,13 @@ public class SanWeiSecurity implements ISecurity {
                     String result = null;
                     try {
 
-                        byte[] encryptDataByte = ByteCodec.decode(data);
-                        byte[] privateKeyByte = ByteCodec.decode(keyHex);
+                        byte[] encryptDataByte = ByteUtils.hexToBytes(data);
+                        byte[] privateKeyByte = ByteUtils.hexToBytes(keyHex);
 
                         quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
                         byte[] resultBytes = model.a(1, encryptDataByte, privateKeyByte);
                         if (resultBytes != null && resultBytes.length > 0) {
-                            result = ByteCodec.encode(resultBytes);
+                            result = ByteUtils.bytesToHex(resultBytes);
                         }
                     } catch (Exception e) {
                         Logger.error(LogModule.SECURITY, e,
@@ -954,7 +954,7 @@ public class SanWeiSecurity implements ISecurity {
     @Override
     public byte[] encDataWithAES(EnumAESModel aesModel, String plaintext, String secretKey) {
         try {
-            byte[] encData = ByteCodec.decode(plaintext);
+            byte[] encData = ByteUtils.hexToBytes(plaintext);
             return aesCrypt(0, aesModel, encData, secretKey);
         } catch (Exception e) {
             e.printStackTrace();
@@ -965,7 +965,7 @@ public class SanWeiSecurity implements ISecurity {
     @Override
     public byte[] decryptDataWithAES(EnumAESModel aesModel, String ciphertext, String secretKey) {
 
-        byte[] decrptData = ByteCodec.decode(ciphertext);
+        byte[] decrptData = ByteUtils.hexToBytes(ciphertext);
         if (decrptData == null || decrptData.length == 0) {
             return new byte[0];
         }
@@ -981,7 +981,7 @@ public class SanWeiSecurity implements ISecurity {
     @Override
     public byte[] decryptByteDataWithAES(EnumAESModel model, String ciphertext, byte[] secretKeyByte) {
 
-        byte[] decrptData = ByteCodec.decode(ciphertext);
+        byte[] decrptData = ByteUtils.hexToBytes(ciphertext);
         if (decrptData == null || decrptData.length == 0) {
             return new byte[0];
         }
@@ -996,7 +996,7 @@ public class SanWeiSecurity implements ISecurity {
     }
 
     private byte[] aesCrypt(int isEnc, EnumAESModel aesModel, byte[] data, String outerKey) throws Exception {
-        byte[] key = ByteCodec.decode(outerKey);
+        byte[] key = ByteUtils.hexToBytes(outerKey);
 
         if (key == null || key.length == 0) {
             return new byte[0];
@@ -1279,7 +1279,7 @@ public class SanWeiSecurity implements ISecurity {
                     }
                 });
             } else {
-                byte[] hashDataBytes = ByteCodec.decode(plaintext);
+                byte[] hashDataBytes = ByteUtils.hexToBytes(plaintext);
 
                 quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
                 byte[] encodeData = model.d(hashDataBytes, "SHA1");
@@ -1298,7 +1298,7 @@ public class SanWeiSecurity implements ISecurity {
             }
 
         } else {
-            listener.notifyOutcomeWithBytes(true, blankTextOne, ByteCodec.decode(plaintext));
+            listener.notifyOutcomeWithBytes(true, blankTextOne, ByteUtils.hexToBytes(plaintext));
         }
     }
 
@@ -1311,15 +1311,15 @@ public class SanWeiSecurity implements ISecurity {
                 long startTime = System.currentTimeMillis();
 
                 if (StringUtils.isNotEmpty((CharSequence) publicKeyString)) {
-                    byte[] publicKeyBytes = ByteCodec.decode(publicKeyString);
-                    byte[] plaintextBytes = ByteCodec.decode(plaintext);
+                    byte[] publicKeyBytes = ByteUtils.hexToBytes(publicKeyString);
+                    byte[] plaintextBytes = ByteUtils.hexToBytes(plaintext);
                     try {
                         quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
                         byte[] signData = model.d(publicKeyBytes, plaintextBytes);
                         if (signData != null && signData.length > 0) {
                             long costTime = System.currentTimeMillis() - startTime;
 
-                            String signString = ByteCodec.encode(signData);
+                            String signString = ByteUtils.bytesToHex(signData);
                             Logger.info(LogModule.SECURITY, "SM3DataWithPublicKey success, algorithm: [%s], user: [%s], plaintext: [%s], hashDataString: [%s], costTime: [%s]", algorithm, user, plaintext, signString, costTime);
 
                             listener.notifyResultWithBytes(true, blankTextOne, signData);

@@ -2,12 +2,11 @@ package cn.valvofen.lib.security.sanwei;
 
 import android.util.Log;
 
-import cn.talrolor.lib.util.bytes.ByteUtils;
+import app.crypto.oid.ByteUtils;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.date.DateUtils;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
-import cn.talrolor.lib.util.text.CharSequenceUtils;
 import cn.talrolor.lib.util.text.StringUtils;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.util.utils.UserSession;
@@ -170,7 +169,7 @@ public class SanweiCertService implements SecurityService {
                                 // A success response still counts as a failure when caOrderId or
                                 // orderNo is empty. tradeNo is not checked and may reach
                                 // CertOrderResult empty.
-                                if (CharSequenceUtils.isEmpty(caOrderId) || CharSequenceUtils.isEmpty(orderNo)) {
+                                if (StringUtils.isEmpty(caOrderId) || StringUtils.isEmpty(orderNo)) {
                                     String errorMsg = String.format("创建申请证书订单失败 [%s]", "sdk返回订单信息为空");
                                     Logger.warn(LogModule.SECURITY, "Create apply cert order failed, orderId: [%s], algorithm: [%s], user: [%s], errorMsg: [%s]",
                                             orderId, algorithm, user.getCaUserId(), errorMsg);
@@ -273,7 +272,7 @@ public class SanweiCertService implements SecurityService {
                                 // As in signInvoice, an empty caOrderId or orderNo turns a success
                                 // response into a failure reported through
                                 // onCreateModifyCertOrderComplete.
-                                if (CharSequenceUtils.isEmpty(caOrderId) || CharSequenceUtils.isEmpty(orderNo)) {
+                                if (StringUtils.isEmpty(caOrderId) || StringUtils.isEmpty(orderNo)) {
                                     String errorMsg = String.format("创建变更证书订单失败 [%s]", "sdk返回订单信息为空");
                                     Logger.warn(LogModule.SECURITY, "Create apply cert order failed, orderId: [%s], algorithm: [%s], user: [%s], errorMsg: [%s]",
                                             orderId, algorithm, user.getCaUserId(), errorMsg);
@@ -562,7 +561,7 @@ public class SanweiCertService implements SecurityService {
 
         try {
             byte[] cert1;
-            cert1 = ByteUtils.toBytes(cert);
+            cert1 = ByteUtils.hexToBytes(cert);
             // The business model is built from the same appId and appKey as buildSdkParam.
             // deviceType and keyLength are passed through unchanged.
             BusinessModelFactory.createBusinessModel(algorithm, appId, appKey)

@@ -1,8 +1,8 @@
 package cn.valvofen.lib.security.util;
 
-import cn.talrolor.lib.util.app.AppContextHolder;
+import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.codec.CodecUtils;
-import cn.talrolor.lib.util.string.StringUtils;
+import cn.talrolor.lib.util.text.StringUtils;
 import cn.valvofen.lib.security.model.Cert;
 import cn.valvofen.lib.security.model.EnumAlgorithm;
 import cn.valvofen.lib.security.model.SecurityUser;

@@ -7,7 +7,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import cn.talrolor.lib.util.codec.CodecUtils;
-import cn.talrolor.lib.util.string.StringUtils;
+import cn.talrolor.lib.util.text.StringUtils;
 
 public class CertKeyUtils {
 

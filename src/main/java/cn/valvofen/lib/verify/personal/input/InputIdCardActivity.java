@@ -118,7 +118,7 @@ public class InputIdCardActivity extends FragmentActivity implements TextWatcher
 
                     @Override
                     public void onClick(View view) {
-                        KeyboardUtils.hideKeyboard(view);
+                        KeyboardUtils.hide(view);
                     }
                 });
     }

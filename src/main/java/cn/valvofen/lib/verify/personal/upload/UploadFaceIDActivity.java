@@ -28,8 +28,8 @@ import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
 import cn.talrolor.lib.umeng.UMengManager;
 import cn.talrolor.lib.util.activity.ActivityStack;
-import cn.talrolor.lib.util.global.AppContextHolder;
-import cn.talrolor.lib.util.global.ThreadUtils;
+import cn.talrolor.lib.util.context.AppContextHolder;
+import cn.talrolor.lib.util.utils.ThreadUtils;
 import cn.talrolor.lib.util.image.BitmapLoader;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
@@ -37,9 +37,9 @@ import cn.talrolor.lib.util.system.DevicesUtils;
 import cn.talrolor.lib.util.toast.ToastUtils;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.UserSession;
-import cn.talrolor.lib.util.validate.IdCardValidator;
-import cn.talrolor.lib.util.validate.StringUtils;
-import cn.talrolor.lib.util.validate.StringUtils2;
+import cn.talrolor.lib.util.text.IdCardValidator;
+import cn.talrolor.lib.util.text.StringUtils;
+import cn.talrolor.lib.util.text.StringUtils2;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
 import cn.talrolor.lib.widget.textview.BlodTextview;
 import cn.valvofen.lib.verify.personal.R;
@@ -429,7 +429,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
 
             }
 
-            if (!IdCardValidator.isIdCard(trim)) {
+            if (!IdCardValidator.isValid(trim)) {
                 Reason = "身份证号不合法";
 
             }

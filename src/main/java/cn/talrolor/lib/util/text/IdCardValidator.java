@@ -1,0 +1,35 @@
+package cn.talrolor.lib.util.text;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 18 位居民身份证号校验: 地区码、出生日期与末位校验码.
+ */
+public class IdCardValidator {
+
+    private static final int[] WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+    private static final String CHECK_CODES = "10X98765432";
+
+    public static boolean isValid(String idCard) {
+        if (idCard == null || !idCard.matches("[1-9]\\d{16}[0-9Xx]")) {
+            return false;
+        }
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
+            format.setLenient(false);
+            if (format.parse(idCard.substring(6, 14)).after(new Date())) {
+                return false;
+            }
+        } catch (ParseException e) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (idCard.charAt(i) - '0') * WEIGHTS[i];
+        }
+        return CHECK_CODES.charAt(sum % 11) == Character.toUpperCase(idCard.charAt(17));
+    }
+}
