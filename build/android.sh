@@ -33,7 +33,7 @@ for aar in "$target"/aars/*.aar; do
 done
 
 # Every R package the code imports, and the packages that use R without an import.
-packages+=(cn.talrolor.lib.util cn.talrolor.lib.network cn.talrolor.lib.qrcode cn.talrolor.lib.umeng
+packages+=(cn.talrolor.lib.util cn.talrolor.lib.widget cn.talrolor.lib.network cn.talrolor.lib.qrcode cn.talrolor.lib.umeng
   cn.talrolor.lib.version cn.talrolor.lib.webview.core cn.valvofen.lib.contacts cn.valvofen.lib.pdf
   cn.valvofen.lib.photo cn.valvofen.lib.security cn.valvofen.lib.verify.personal com.webank.facelight
   quatetix.saas com.gardevik.appproduct.frament)

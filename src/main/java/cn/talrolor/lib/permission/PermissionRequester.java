@@ -10,6 +10,8 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
@@ -81,21 +83,21 @@ public class PermissionRequester {
     private static void requestPermissions(FragmentActivity activity, String[] requestPermissions, String tip,
                                            boolean showSettings, PermissionCallback callback) {
 
-        com.yanzhenjie.permission.b_2.a(activity)
-                .a()
-                .a(Manifest.permission.CAMERA)
-                .a(requestPermissions)
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        AndPermission.with(activity)
+                .runtime()
+                .permission(Manifest.permission.CAMERA)
+                .permission(requestPermissions)
+                .onGranted(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         // Reports true and never shows the settings dialog.
                         Logger.info(LogModule.PERMISSION, "onGranted permissions: [%s]", permissions);
                         callback.onResult(true);
                     }
                 })
-                .b(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         Logger.info(LogModule.PERMISSION, "onDenied permissions: [%s]", permissions);
                         // onResult(false) is delivered before the dialog, so callers see it even
                         // if the user later opens settings.
@@ -106,7 +108,7 @@ public class PermissionRequester {
                             showSettingsDialog(activity, tip, callback);
                         }
                     }
-                }).n_();
+                }).start();
     }
 
     /**

@@ -86,7 +86,7 @@ public class ApplicationManagerActivity extends AppCompatActivity implements Vie
     private TextView moreBottomView2;//更多面板底部的view
     private LinearLayout loginBottomLayout;//底部未登录布局
     private TextView goLoginTextView; //登录按钮
-    private cn.talrolor.lib.widget.navigationbar.view.NavigationButton navigationBar;
+    private cn.talrolor.lib.widget.navigationbar.api.NavigationButton navigationBar;
     private NounMeAdpter meAdapter;//我的功能列表adapter
     private ApplicationMoreAdpter moreAdapter; //更多功能列表adapter
     private LoadingView loadingView;

@@ -478,7 +478,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         int orientation = getRequestedOrientation();
         if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             //横屏
-            loadingView.setLoadingSize(DevicesUtils.dp2px(AppContextHolder.getContext(), 40), DevicesUtils.dp2px(AppContextHolder.getContext(), 34));
+            loadingView.setSize(DevicesUtils.dp2px(AppContextHolder.getContext(), 40), DevicesUtils.dp2px(AppContextHolder.getContext(), 34));
             loadingView.setBottomMargin(DevicesUtils.dp2px(AppContextHolder.getContext(), 16));
         } else {
             loadingView.setBottomMargin(DevicesUtils.dp2px(AppContextHolder.getContext(), 60));

@@ -11,7 +11,7 @@ import cn.talrolor.lib.umeng.UMengManager;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.text.StringUtils2;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
-import cn.talrolor.lib.widget.banner.BannerView;
+import cn.talrolor.lib.widget.banner.BannerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -25,7 +25,7 @@ import com.gardevik.xzhyz.R;
  * bind writes into the views saved by the most recent createView call.
  */
 @Keep
-public class HomeBannerItem implements BannerView.ViewBinder<BannerBean.DataBean> {
+public class HomeBannerItem implements BannerAdapter.ViewHolder<BannerBean.DataBean> {
     private ImageView mBannerIV;
     private TextView mTitleTV;
 

@@ -953,7 +953,7 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
 
 
     private void initScrollListener() {
-        scrollView.setScrollViewListener(new ObservableScrollView.ScrollListener() {
+        scrollView.setScrollViewListener(new ObservableScrollView.ScrollViewListener() {
             @Override
             public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
                 try {

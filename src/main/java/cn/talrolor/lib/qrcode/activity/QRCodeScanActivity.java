@@ -34,11 +34,11 @@ import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.util.utils.UserSession;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
-import cn.talrolor.lib.widget.navigationbar.NavigationBarHelper;
+import cn.talrolor.lib.widget.navigationbar.NavigationBarFactory;
 import cn.talrolor.lib.widget.navigationbar.NavigationUtils;
-import cn.talrolor.lib.widget.navigationbar.config.NavigationBarConfig;
-import cn.talrolor.lib.widget.navigationbar.view.NavigationBar;
-import cn.talrolor.lib.widget.navigationbar.view.NavigationButton;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationBar;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationButton;
+import cn.talrolor.lib.widget.navigationbar.style.NavigationBarStyle;
 import cn.bertsir.zbar.utils.QRUtils;
 import cn.bingoogolapple.qrcode.core.BarcodeType;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
@@ -72,19 +72,19 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
     }
 
     private void initNavigationBar() {
-        NavigationBar navigationBar = NavigationBarHelper.getInstance().create(this);
+        NavigationBar navigationBar = NavigationBarFactory.getInstance().create(this);
         ViewGroup navContainer = findViewById(R.id.lib_qrcode_scan_navbar_fl);
 
         int topPadding = DevicesUtils.getStatusBarHeight(this);
         navContainer.setPadding(navContainer.getPaddingLeft(), topPadding, navContainer.getPaddingRight(), navContainer.getPaddingBottom());
         navContainer.addView(navigationBar.getView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
-        NavigationBarConfig config = NavigationBarHelper.getInstance().getConfig();
+        NavigationBarStyle config = NavigationBarFactory.getInstance().getConfig();
         config.setBackgroundColor("#00000000");
-        config.getTitleStyle().setTextColor("#FFFFFF");
-        config.getBackStyle().setIconRes(R.drawable.lib_qrcode_back);
-        config.getRightStyle().setVisible(false);
-        NavigationUtils.apply(this, navigationBar, config);
+        config.getTitle().setTextColor("#FFFFFF");
+        config.getBackButton().setIcon(R.drawable.lib_qrcode_back);
+        config.getRightButton().setVisible(false);
+        NavigationUtils.applyStyle(this, navigationBar, config);
         navigationBar.getBackButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

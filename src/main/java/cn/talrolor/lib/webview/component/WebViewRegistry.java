@@ -7,7 +7,7 @@ import cn.talrolor.lib.webview.component.bridge.component.BridgeComponent;
 import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 import cn.talrolor.lib.webview.component.jsinterface.JSInterface;
 import cn.talrolor.lib.webview.component.model.WebViewConfig;
-import cn.talrolor.lib.widget.navigationbar.model.NavigationBarConfig;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationBarConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.talrolor.lib.widget.navigationbar.api.NavigationBar;
 import cn.talrolor.lib.widget.navigationbar.api.NavigationBarConfig;
 import cn.talrolor.lib.widget.navigationbar.impl.DefaultNavigationBar;
-import cn.talrolor.lib.widget.navigationbar.style.Gravity;
+import cn.talrolor.lib.widget.navigationbar.model.Gravity;
 import cn.talrolor.lib.widget.navigationbar.style.NavigationBarStyle;
 
 public class WebViewNavigationBarProvider implements NavigationBarConfig {

@@ -7,7 +7,9 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -119,5 +121,32 @@ public class INAToRightViewPager2 extends ViewPager {
      */
     public void addPageView(View v,int index){
         pageViews.put(index,v);
+    }
+
+    /**
+     * 登记第index页的视图并重新测量, 当前页是它时高度随之改变
+     */
+    public void selectPage(View v, int index) {
+        addPageView(v, index);
+        requestLayout();
+    }
+
+    /**
+     * 外层ScrollView滚动到y, 在待完成的布局之后执行
+     */
+    public void scrollToY(final int y) {
+        ViewParent parent = getParent();
+        while (parent != null && !(parent instanceof ScrollView)) {
+            parent = parent.getParent();
+        }
+        if (parent != null) {
+            final ScrollView scrollView = (ScrollView) parent;
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.smoothScrollTo(0, y);
+                }
+            });
+        }
     }
 }

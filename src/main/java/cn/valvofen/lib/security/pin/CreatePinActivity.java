@@ -27,8 +27,8 @@ import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.util.utils.UserSession;
 import cn.talrolor.lib.widget.navigationbar.NavigationBarFactory;
 import cn.talrolor.lib.widget.navigationbar.NavigationUtils;
-import cn.talrolor.lib.widget.navigationbar.view.NavigationBar;
-import cn.talrolor.lib.widget.navigationbar.view.TitleView;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationBar;
+import cn.talrolor.lib.widget.navigationbar.api.TitleView;
 import cn.valvofen.lib.security.R;
 import cn.valvofen.lib.security.SecurityFactory;
 import cn.valvofen.lib.security.model.AbstractConfiguration;
@@ -89,7 +89,7 @@ public class CreatePinActivity extends FragmentActivity
         ViewGroup navigationBarLayout = (ViewGroup) findViewById(R.id.lib_security_activity_create_pin_navbar_fl);
         navigationBarLayout.addView(navigationBar.getView(),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-        NavigationUtils.setup(this, navigationBar, NavigationBarFactory.getInstance().getConfig());
+        NavigationUtils.applyStyle(this, navigationBar, NavigationBarFactory.getInstance().getConfig());
 
         titleView = navigationBar.getTitleView();
         titleView.setText("设置密码");

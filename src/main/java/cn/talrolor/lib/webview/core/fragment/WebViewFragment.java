@@ -39,10 +39,10 @@ import cn.talrolor.lib.webview.core.activity.AbstractWebViewActivity;
 import cn.talrolor.lib.widget.errorview.ErrorView;
 import cn.talrolor.lib.widget.loading.LoadingView;
 import cn.talrolor.lib.widget.navigationbar.NavigationUtils;
-import cn.talrolor.lib.widget.navigationbar.style.NavigationStyle;
-import cn.talrolor.lib.widget.navigationbar.view.NavigationBar;
-import cn.talrolor.lib.widget.navigationbar.view.NavigationItem;
-import cn.talrolor.lib.widget.navigationbar.view.ViewFactory;
+import cn.talrolor.lib.widget.navigationbar.style.NavigationBarStyle;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationBar;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationItem;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationBarConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class WebViewFragment extends Fragment implements WebViewHost {
     }
 
     private void initHeader() {
-        ViewFactory viewFactory = WebViewRegistry.getNavigationBar();
+        NavigationBarConfig viewFactory = WebViewRegistry.getNavigationBar();
         if (viewFactory == null) {
             throw new IllegalArgumentException("viewFactory can not null");
         }
@@ -170,11 +170,11 @@ public class WebViewFragment extends Fragment implements WebViewHost {
     }
 
     private void applyNavigationStyle() {
-        NavigationStyle defaultStyle = WebViewRegistry.getNavigationBar().getDefaultStyle();
+        NavigationBarStyle defaultStyle = WebViewRegistry.getNavigationBar().getNavigationBarConfig();
         if (defaultStyle == null) {
             throw new IllegalArgumentException("defaultStyle can not null");
         }
-        NavigationStyle customStyle = defaultStyle.copy();
+        NavigationBarStyle customStyle = defaultStyle.copy();
 
         Uri transformedUri = model.getUri();
         for (BridgeComponent plugin : webView.getUriInterceptors()) {

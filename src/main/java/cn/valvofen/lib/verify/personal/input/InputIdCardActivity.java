@@ -17,9 +17,9 @@ import cn.talrolor.lib.util.text.IdCardValidator;
 import cn.talrolor.lib.util.text.StringUtils;
 import cn.talrolor.lib.util.toast.ToastUtils;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
-import cn.talrolor.lib.widget.navigationbar.NavigationBarManager;
+import cn.talrolor.lib.widget.navigationbar.NavigationBarFactory;
 import cn.talrolor.lib.widget.navigationbar.NavigationUtils;
-import cn.talrolor.lib.widget.navigationbar.view.NavigationBar;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationBar;
 import cn.valvofen.lib.verify.personal.PersonalVerifyPresenter;
 import cn.valvofen.lib.verify.personal.R;
 import cn.valvofen.lib.verify.personal.api.VerifierHolder;
@@ -78,12 +78,12 @@ public class InputIdCardActivity extends FragmentActivity implements TextWatcher
     }
 
     private void setupNavBar() {
-        NavigationBar navigationBar = NavigationBarManager.getInstance().createNavigationBar(this);
+        NavigationBar navigationBar = NavigationBarFactory.getInstance().create(this);
 
         ViewGroup navigationBarFrameLayout = findViewById(R.id.lib_verify_personal_activity_input_idcard_navbar_fl);
         navigationBarFrameLayout.addView(navigationBar.getView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
-        NavigationUtils.setupNavigationBar(this, navigationBar, NavigationBarManager.getInstance().getConfig());
+        NavigationUtils.applyStyle(this, navigationBar, NavigationBarFactory.getInstance().getConfig());
 
         navigationBar.getBackButton().setOnClickListener(new View.OnClickListener() {
                                                              @Override

@@ -6,8 +6,8 @@ import android.webkit.JavascriptInterface;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.webview.component.jsinterface.SimpleJSInterface;
-import cn.talrolor.lib.widget.navigationbar.view.NavigationBar;
-import cn.talrolor.lib.widget.navigationbar.view.NavigationButton;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationBar;
+import cn.talrolor.lib.widget.navigationbar.api.NavigationButton;
 import cn.talrolor.lib.widget.navigationbar.model.Gravity;
 
 /**
