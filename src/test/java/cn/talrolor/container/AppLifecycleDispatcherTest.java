@@ -46,6 +46,11 @@ public class AppLifecycleDispatcherTest {
         return names;
     }
 
+    private static List<String> callsOfThisApp() {
+        List<String> calls = new ArrayList<>(RecordingNodes.CALLS);
+        return calls.subList(calls.lastIndexOf("EarlyNode.attach"), calls.size());
+    }
+
     @After
     public void clear() {
         RecordingNodes.CALLS.clear();
@@ -56,12 +61,11 @@ public class AppLifecycleDispatcherTest {
         // Robolectric created the manifest's BSApplication, attached and created it, before this test.
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BSApplication);
-        for (int i = 0; i < 100 && RecordingNodes.CALLS.size() < 9; i++) {
+        // Earlier tests' applications (other classes too) left their calls before this one's attach.
+        for (int i = 0; i < 100 && callsOfThisApp().size() < 9; i++) {
             Thread.sleep(20);
         }
-        List<String> calls = new ArrayList<>(RecordingNodes.CALLS);
-        // Robolectric ends the previous test's application with onTerminate after @After.
-        calls = calls.subList(calls.indexOf("EarlyNode.attach"), calls.size());
+        List<String> calls = callsOfThisApp();
         assertEquals(Arrays.asList("EarlyNode.attach", "LateNode.attach", "UnorderedNode.attach",
                 "EarlyNode.create main=true", "LateNode.create main=true", "UnorderedNode.create main=true"),
                 calls.subList(0, 6));
