@@ -1,8 +1,9 @@
 package app.crypto.oid;
 
-import a.c.a.ax;
-import a.c.a.e.f;
-import a.c.e.c_2;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.util.Strings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,45 +11,45 @@ import java.util.Map;
 public class DigestOids {
 
     /**
-     * The maps are public and mutable. Several names share one ax, so only nameByOid gives one
-     * name back per ax.
+     * The maps are public and mutable. Several names share one ASN1ObjectIdentifier, so only nameByOid gives one
+     * name back per ASN1ObjectIdentifier.
      */
     public static Map oidByName = new HashMap();
     public static Map nameByOid = new HashMap();
 
     static{
 
-        ax md5 = f.m;
+        ASN1ObjectIdentifier md5 = PKCSObjectIdentifiers.md5;
         oidByName.put("MD5", md5);
 
-        ax sha1 = a.c.a.d.b_2.a;
+        ASN1ObjectIdentifier sha1 = org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1;
         oidByName.put("SHA", sha1);
         oidByName.put("SHA1", sha1);
         oidByName.put("SHA-1", sha1);
 
-        ax sha224 = a.c.a.c.b_2.d;
+        ASN1ObjectIdentifier sha224 = NISTObjectIdentifiers.id_sha224;
         oidByName.put("SHA224", sha224);
         oidByName.put("SHA-224", sha224);
 
-        ax sha256 = a.c.a.c.b_2.a;
+        ASN1ObjectIdentifier sha256 = NISTObjectIdentifiers.id_sha256;
         oidByName.put("SHA256", sha256);
         oidByName.put("SHA-256", sha256);
 
-        ax sha384 = a.c.a.c.b_2.b;
+        ASN1ObjectIdentifier sha384 = NISTObjectIdentifiers.id_sha384;
         oidByName.put("SHA384", sha384);
         oidByName.put("SHA-384", sha384);
 
-        ax sha512 = a.c.a.c.b_2.c;
+        ASN1ObjectIdentifier sha512 = NISTObjectIdentifiers.id_sha512;
         oidByName.put("SHA512", sha512);
         oidByName.put("SHA-512", sha512);
 
-        ax sm3Digest = SmOids.sm3Digest;
+        ASN1ObjectIdentifier sm3Digest = SmOids.sm3Digest;
         oidByName.put("SM3", sm3Digest);
 
-        ax sm3Variant1 = SmOids.sm3Variant1;
+        ASN1ObjectIdentifier sm3Variant1 = SmOids.sm3Variant1;
         oidByName.put("SM3_1", sm3Variant1);
 
-        ax sm3Variant2 = SmOids.sm3Variant2;
+        ASN1ObjectIdentifier sm3Variant2 = SmOids.sm3Variant2;
         oidByName.put("SM3_2", sm3Variant2);
 
 
@@ -69,26 +70,26 @@ public class DigestOids {
     }
 
     /**
-     * Names missing from the table are not rejected. The string from c_2.b is passed to the ax
+     * Names missing from the table are not rejected. The string from c_2.b is passed to the ASN1ObjectIdentifier
      * constructor instead.
      */
-    public static ax getOid(String digestAlg) {
-        String upperAlg = c_2.b(digestAlg);
+    public static ASN1ObjectIdentifier getOid(String digestAlg) {
+        String upperAlg = Strings.toUpperCase(digestAlg);
         if(oidByName.containsKey(upperAlg)){
-            return (ax)oidByName.get(upperAlg);
+            return (ASN1ObjectIdentifier)oidByName.get(upperAlg);
         }else{
-            return new ax(upperAlg);
+            return new ASN1ObjectIdentifier(upperAlg);
         }
     }
 
     /**
-     * An ax with no entry falls back to oid.a().
+     * An ASN1ObjectIdentifier with no entry falls back to oid.getId().
      */
-    public static String getName(ax oid){
+    public static String getName(ASN1ObjectIdentifier oid){
         if(nameByOid.containsKey(oid)){
             return (String)nameByOid.get(oid);
         }else{
-            return oid.a();
+            return oid.getId();
         }
     }
 

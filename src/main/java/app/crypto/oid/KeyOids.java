@@ -1,9 +1,9 @@
 package app.crypto.oid;
 
-import a.c.a.ax;
-import a.c.a.e.f;
-import a.c.a.j.j;
-import a.c.e.c_2;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.util.Strings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Map;
 public class KeyOids {
 
     /**
-     * Same pattern as DigestOids: aliases map forward to one ax, and the reverse map holds a
+     * Same pattern as DigestOids: aliases map forward to one ASN1ObjectIdentifier, and the reverse map holds a
      * single name.
      */
     public static Map oidByName = new HashMap();
@@ -19,25 +19,25 @@ public class KeyOids {
 
     static{
 
-        ax rsa = f.a_5;
+        ASN1ObjectIdentifier rsa = PKCSObjectIdentifiers.rsaEncryption;
         oidByName.put("RSA", rsa);
         oidByName.put("RSAENCRYPTION", rsa);
-        ax dsa = j.J;
+        ASN1ObjectIdentifier dsa = X9ObjectIdentifiers.id_dsa;
         oidByName.put("DSA", dsa);
 
-        ax sm2key = SmOids.sm2keyType;
+        ASN1ObjectIdentifier sm2key = SmOids.sm2keyType;
         oidByName.put("SM2", sm2key);
 
-        ax sm2curve = SmOids.sm2Curve;
+        ASN1ObjectIdentifier sm2curve = SmOids.sm2Curve;
         oidByName.put("SM2_1", sm2curve);
 
-        ax sm2encryption = SmOids.sm2Encryption;
+        ASN1ObjectIdentifier sm2encryption = SmOids.sm2Encryption;
         oidByName.put("SM2_2", sm2encryption);
 
-        ax sm2Exchange = SmOids.sm2Exchange;
+        ASN1ObjectIdentifier sm2Exchange = SmOids.sm2Exchange;
         oidByName.put("SM2_3", sm2Exchange);
 
-        ax sm3WithSm2Sign = SmOids.sm3WithSm2Sign;
+        ASN1ObjectIdentifier sm3WithSm2Sign = SmOids.sm3WithSm2Sign;
         oidByName.put("SM3WITHSM2SIGN", sm3WithSm2Sign);
 
 
@@ -58,23 +58,23 @@ public class KeyOids {
     }
 
     /**
-     * Despite the parameter name, this looks up key algorithm names. Unknown names go to the ax
+     * Despite the parameter name, this looks up key algorithm names. Unknown names go to the ASN1ObjectIdentifier
      * constructor rather than failing.
      */
-    public static ax getOid(String digestAlg) {
-        String upperAlg = c_2.b(digestAlg);
+    public static ASN1ObjectIdentifier getOid(String digestAlg) {
+        String upperAlg = Strings.toUpperCase(digestAlg);
         if(oidByName.containsKey(upperAlg)){
-            return (ax)oidByName.get(upperAlg);
+            return (ASN1ObjectIdentifier)oidByName.get(upperAlg);
         }else{
-            return new ax(upperAlg);
+            return new ASN1ObjectIdentifier(upperAlg);
         }
     }
 
-    public static String getName(ax oid){
+    public static String getName(ASN1ObjectIdentifier oid){
         if(nameByOid.containsKey(oid)){
             return (String)nameByOid.get(oid);
         }else{
-            return oid.a();
+            return oid.getId();
         }
     }
 }

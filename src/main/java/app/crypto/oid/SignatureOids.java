@@ -1,9 +1,12 @@
 package app.crypto.oid;
 
-import a.c.a.ax;
-import a.c.a.e.f;
-import a.c.a.j.j;
-import a.c.e.c_2;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
+import org.bouncycastle.util.Strings;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -16,79 +19,79 @@ public class SignatureOids {
 
     static{
 
-        ax md2WithRSA = f.b ;
+        ASN1ObjectIdentifier md2WithRSA = PKCSObjectIdentifiers.md2WithRSAEncryption ;
         oidByName.put("MD2WITHRSAENCRYPTION", md2WithRSA);
         oidByName.put("MD2WITHRSA", md2WithRSA);
 
-        ax md5WithRSA = f.c ;
+        ASN1ObjectIdentifier md5WithRSA = PKCSObjectIdentifiers.md5WithRSAEncryption ;
         oidByName.put("MD5WITHRSAENCRYPTION", md5WithRSA);
         oidByName.put("MD5WITHRSA", md5WithRSA);
 
-        ax sha1WithRSA = f.d ;
+        ASN1ObjectIdentifier sha1WithRSA = PKCSObjectIdentifiers.sha1WithRSAEncryption ;
         oidByName.put("SHA1WITHRSAENCRYPTION", sha1WithRSA);
         oidByName.put("SHA1WITHRSA", sha1WithRSA);
 
-        ax sha224WithRSA = f.k ;
+        ASN1ObjectIdentifier sha224WithRSA = PKCSObjectIdentifiers.sha224WithRSAEncryption ;
         oidByName.put("SHA224WITHRSAENCRYPTION", sha224WithRSA);
         oidByName.put("SHA224WITHRSA", sha224WithRSA);
 
-        ax sha256WithRSA = f.h_3 ;
+        ASN1ObjectIdentifier sha256WithRSA = PKCSObjectIdentifiers.sha256WithRSAEncryption ;
         oidByName.put("SHA256WITHRSAENCRYPTION", sha256WithRSA);
         oidByName.put("SHA256WITHRSA", sha256WithRSA);
 
-        ax sha384WithRSA = f.i_3 ;
+        ASN1ObjectIdentifier sha384WithRSA = PKCSObjectIdentifiers.sha384WithRSAEncryption ;
         oidByName.put("SHA384WITHRSAENCRYPTION", sha384WithRSA);
         oidByName.put("SHA384WITHRSA", sha384WithRSA);
 
-        ax sha512WithRSA = f.j_3 ;
+        ASN1ObjectIdentifier sha512WithRSA = PKCSObjectIdentifiers.sha512WithRSAEncryption ;
         oidByName.put("SHA512WITHRSAENCRYPTION", sha512WithRSA);
         oidByName.put("SHA512WITHRSA", sha512WithRSA);
 
-        ax ripemd160WithRSA = a.c.a.g.b_2.d ;
+        ASN1ObjectIdentifier ripemd160WithRSA = TeleTrusTObjectIdentifiers.rsaSignatureWithripemd160 ;
         oidByName.put("RIPEMD160WITHRSAENCRYPTION", ripemd160WithRSA);
         oidByName.put("RIPEMD160WITHRSA", ripemd160WithRSA);
 
-        ax ripemd128WithRSA = a.c.a.g.b_2.e ;
+        ASN1ObjectIdentifier ripemd128WithRSA = TeleTrusTObjectIdentifiers.rsaSignatureWithripemd128 ;
         oidByName.put("RIPEMD128WITHRSAENCRYPTION", ripemd128WithRSA);
         oidByName.put("RIPEMD128WITHRSA", ripemd128WithRSA);
 
-        ax ripemd256WithRSA = a.c.a.g.b_2.f ;
+        ASN1ObjectIdentifier ripemd256WithRSA = TeleTrusTObjectIdentifiers.rsaSignatureWithripemd256 ;
         oidByName.put("RIPEMD256WITHRSAENCRYPTION", ripemd256WithRSA);
         oidByName.put("RIPEMD256WITHRSA", ripemd256WithRSA);
 
-        ax sha1WithDSA = j.K;
+        ASN1ObjectIdentifier sha1WithDSA = X9ObjectIdentifiers.id_dsa_with_sha1;
         oidByName.put("SHA1WITHDSA", sha1WithDSA);
         oidByName.put("DSAWITHSHA1", sha1WithDSA);
 
-        ax sha224WithDSA = a.c.a.c.b_2.f;
+        ASN1ObjectIdentifier sha224WithDSA = NISTObjectIdentifiers.dsa_with_sha224;
         oidByName.put("SHA224WITHDSA", sha224WithDSA);
 
-        ax sha256WithDSA = a.c.a.c.b_2.g;
+        ASN1ObjectIdentifier sha256WithDSA = NISTObjectIdentifiers.dsa_with_sha256;
         oidByName.put("SHA256WITHDSA", sha256WithDSA);
 
-        ax sha1WithECDSA = j.e;
+        ASN1ObjectIdentifier sha1WithECDSA = X9ObjectIdentifiers.ecdsa_with_SHA1;
         oidByName.put("SHA1WITHECDSA", sha1WithECDSA);
         oidByName.put("ECDSAWITHSHA1", sha1WithECDSA);
 
-        ax sha224WithECDSA = j.h;
+        ASN1ObjectIdentifier sha224WithECDSA = X9ObjectIdentifiers.ecdsa_with_SHA224;
         oidByName.put("SHA224WITHECDSA", sha224WithECDSA);
 
-        ax sha256WithECDSA = j.i;
+        ASN1ObjectIdentifier sha256WithECDSA = X9ObjectIdentifiers.ecdsa_with_SHA256;
         oidByName.put("SHA256WITHECDSA", sha256WithECDSA);
 
-        ax sha384WithECDSA = j.j_3;
+        ASN1ObjectIdentifier sha384WithECDSA = X9ObjectIdentifiers.ecdsa_with_SHA384;
         oidByName.put("SHA384WITHECDSA", sha384WithECDSA);
 
-        ax sha512WithECDSA = j.k;
+        ASN1ObjectIdentifier sha512WithECDSA = X9ObjectIdentifiers.ecdsa_with_SHA512;
         oidByName.put("SHA512WITHECDSA", sha512WithECDSA);
 
 
-        ax gost3411WithGOST3410 = a.c.a.a.a_2.d;
+        ASN1ObjectIdentifier gost3411WithGOST3410 = CryptoProObjectIdentifiers.gostR3411_94_with_gostR3410_94;
         oidByName.put("GOST3411WITHGOST3410", gost3411WithGOST3410);
         oidByName.put("GOST3411WITHGOST3410-94", gost3411WithGOST3410);
 
-        // This is the same ax that KeyOids registers as "SM3WITHSM2SIGN".
-        ax sm3WithSM2 = SmOids.sm3WithSm2Sign;
+        // This is the same ASN1ObjectIdentifier that KeyOids registers as "SM3WITHSM2SIGN".
+        ASN1ObjectIdentifier sm3WithSM2 = SmOids.sm3WithSm2Sign;
         oidByName.put("SM3WITHSM2", sm3WithSM2);
         oidByName.put("SM3WITHSM2ENCRYPTION", sm3WithSM2);
 
@@ -130,27 +133,27 @@ public class SignatureOids {
     /**
      * The name is built from the two reverse maps. For example, the SHA-256 digest ("SHA256") with
      * the RSA key ("RSA") gives "SHA256WITHRSA", which maps to sha256WithRSA. A pair with no table
-     * entry, such as "SHA384WITHDSA", is passed to the ax constructor by getOid.
+     * entry, such as "SHA384WITHDSA", is passed to the ASN1ObjectIdentifier constructor by getOid.
      */
-    public static ax getSignatureOid(ax digestOid, ax keyOid) {
+    public static ASN1ObjectIdentifier getSignatureOid(ASN1ObjectIdentifier digestOid, ASN1ObjectIdentifier keyOid) {
          String name = DigestOids.getName(digestOid) + "WITH" + KeyOids.getName(keyOid);
          return getOid(name);
     }
 
-    public static ax getOid(String sigAlgName) {
-        String upperAlg = c_2.b(sigAlgName);
+    public static ASN1ObjectIdentifier getOid(String sigAlgName) {
+        String upperAlg = Strings.toUpperCase(sigAlgName);
         if(oidByName.containsKey(upperAlg)){
-            return (ax)oidByName.get(upperAlg);
+            return (ASN1ObjectIdentifier)oidByName.get(upperAlg);
         }else{
-            return new ax(upperAlg);
+            return new ASN1ObjectIdentifier(upperAlg);
         }
     }
 
-    public static String getName(ax oid){
+    public static String getName(ASN1ObjectIdentifier oid){
         if(nameByOid.containsKey(oid)){
             return (String)nameByOid.get(oid);
         }else{
-            return oid.a();
+            return oid.getId();
         }
     }
 

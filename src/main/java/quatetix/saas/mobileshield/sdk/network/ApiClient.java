@@ -1,7 +1,7 @@
 package quatetix.saas.mobileshield.sdk.network;
 
-import a.b.a.f;
-import a.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 
@@ -41,13 +41,13 @@ public class ApiClient {
     // Serializes the message, sends it and parses the reply into responseType.
     private <T> T execute(Object message, Class<T> responseType) throws BusinessException {
         // A new instance is built on every call; nothing is shared or cached between requests.
-        f gson = new g().a().b();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         // The cast is unchecked. responseType decides how the reply is parsed, so passing a class
         // other than T only fails later, as a ClassCastException at the caller.
         return (T) new SocketRequest(context)
-                .withBody(gson.a(message))
-                .withResponseType(responseType)
-                .send();
+                .setRequest(gson.toJson(message))
+                .setResponseType(responseType)
+                .execute();
     }
 
     /**
@@ -56,7 +56,7 @@ public class ApiClient {
     public ResponseEnvelope registerDevice(String companyId, String appId, String secretKey,
             int keyLength, String keyType, String userId, String companyName, String deviceId) throws BusinessException {
         ErrorResponse request = new ErrorResponse();
-        ErrorResponse.PayloadData data = request.new PayloadData();
+        ErrorResponse.RequestData data = request.new RequestData();
         data.appId = appId;
         data.secretKey = secretKey;
         data.companyId = companyId;
@@ -69,10 +69,10 @@ public class ApiClient {
         data.udid = deviceId;
         // The data field carries the company name for registration. The other commands put their
         // own payload here.
-        data.data = companyName;
+        data.inputA = companyName;
         data.userId = userId;
         // The subject text is the same fixed value for every device registered.
-        data.text = "C=CN,L=test,OU=test,CN=test";
+        data.inputB = "C=CN,L=test,OU=test,CN=test";
         data.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
         // Derived from the user and device ids. Every request in this class sets it the same way.
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
@@ -93,10 +93,10 @@ public class ApiClient {
         data.clientType = "Android";
         data.command = "DataDec";
         data.companyId = companyId;
-        data.data = encryptedData;
+        data.inputA = encryptedData;
         data.keyLen = keyLength;
         data.keyType = "RSA" + keyLength;
-        data.pin = pin;
+        data.inputB = pin;
         data.udid = deviceId;
         data.secretKey = secretKey;
         data.userId = userId;
@@ -115,14 +115,14 @@ public class ApiClient {
     public ResponseEnvelope sign(String companyId, String appId, String secretKey,
             int keyLength, String userId, String pin, String signData, String deviceId) throws BusinessException {
         VerifyResponse request = new VerifyResponse();
-        VerifyResponse.PayloadData data = request.new PayloadData();
-        data.data = signData;
+        VerifyResponse.RequestData data = request.new RequestData();
+        data.inputA = signData;
         data.clientType = "Android";
         data.command = "Sign";
         data.username = userId;
         data.keyLen = keyLength;
         data.keyType = "RSA" + keyLength;
-        data.pin = pin;
+        data.inputB = pin;
         data.userId = userId;
         data.udid = deviceId;
         data.secretKey = secretKey;
@@ -130,7 +130,7 @@ public class ApiClient {
         data.companyId = companyId;
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
         request.Data = data;
-        VerifyResponse.PayloadSign sign = request.new PayloadSign();
+        VerifyResponse.SignInfo sign = request.new SignInfo();
         sign.algorithm = "";
         sign.value = "";
         sign.digest = "";
@@ -144,22 +144,22 @@ public class ApiClient {
     public ResponseEnvelope verify(String companyId, String appId, String secretKey,
             int keyLength, String userId, String signData, String rawData, String deviceId) throws BusinessException {
         ResultResponse request = new ResultResponse();
-        ResultResponse.PayloadData data = request.new PayloadData();
+        ResultResponse.RequestData data = request.new RequestData();
         data.appId = appId;
         data.secretKey = secretKey;
         data.companyId = companyId;
-        data.data = signData;
+        data.inputA = signData;
         data.keyLen = keyLength;
         data.keyType = "RSA" + keyLength;
         // The raw data travels in the pin field, and the signature travels in the data field.
-        data.pin = rawData;
+        data.inputB = rawData;
         data.command = "Verify";
         data.username = userId;
         data.userId = userId;
         data.udid = deviceId;
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
         request.Data = data;
-        ResultResponse.PayloadSign sign = request.new PayloadSign();
+        ResultResponse.SignInfo sign = request.new SignInfo();
         sign.algorithm = "";
         sign.value = "";
         sign.digest = "";
@@ -174,21 +174,21 @@ public class ApiClient {
     public ResponseEnvelope changePin(int keyLength, String companyId, String appId,
             String secretKey, String userId, String oldPin, String newPin, String deviceId) throws BusinessException {
         StatusResponse request = new StatusResponse();
-        StatusResponse.PayloadData data = request.new PayloadData();
+        StatusResponse.RequestData data = request.new RequestData();
         data.appId = appId;
         data.clientType = "Android";
         data.command = "changePin";
         data.companyId = companyId;
         data.keyLen = keyLength;
         data.keyType = "RSA" + keyLength;
-        data.data = newPin;
-        data.pin = oldPin;
+        data.inputA = newPin;
+        data.inputB = oldPin;
         data.udid = deviceId;
         data.secretKey = secretKey;
         data.userId = userId;
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
         request.Data = data;
-        StatusResponse.PayloadSign sign = request.new PayloadSign();
+        StatusResponse.SignInfo sign = request.new SignInfo();
         sign.algorithm = "";
         sign.value = "";
         sign.digest = "";
@@ -202,20 +202,20 @@ public class ApiClient {
     public ResponseEnvelope checkPin(int keyLength, String companyId, String appId,
             String secretKey, String userId, String pin, String deviceId) throws BusinessException {
         StatusResponse request = new StatusResponse();
-        StatusResponse.PayloadData data = request.new PayloadData();
+        StatusResponse.RequestData data = request.new RequestData();
         data.appId = appId;
         data.clientType = "Android";
         data.command = "checkPin";
         data.companyId = companyId;
         data.keyLen = keyLength;
         data.keyType = "RSA" + keyLength;
-        data.pin = pin;
+        data.inputB = pin;
         data.udid = deviceId;
         data.secretKey = secretKey;
         data.userId = userId;
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
         request.Data = data;
-        StatusResponse.PayloadSign sign = request.new PayloadSign();
+        StatusResponse.SignInfo sign = request.new SignInfo();
         sign.algorithm = "";
         sign.value = "";
         sign.digest = "";
@@ -228,20 +228,20 @@ public class ApiClient {
     public ReplyEnvelope registerDeviceSm2(String companyId, String appId, String secretKey,
             String keyType, String userId, String companyName, String certData, String deviceId) throws BusinessException {
         ErrorRequest request = new ErrorRequest();
-        ErrorRequest.PayloadData data = request.new PayloadData();
+        ErrorRequest.RequestData data = request.new RequestData();
         data.appId = appId;
         data.secretKey = secretKey;
         data.companyId = companyId;
         data.command = "Register";
         data.username = userId;
         data.udid = deviceId;
-        data.data = companyName;
+        data.inputA = companyName;
         data.keyLen = 256;
         data.keyType = "SM2";
-        data.text = "C=CN,L=test,OU=test,CN=test";
+        data.inputB = "C=CN,L=test,OU=test,CN=test";
         // The certificate data rides in extra. The company name stays in data, as in the RSA
         // registration.
-        data.extra = certData;
+        data.inputC = certData;
         data.userId = userId;
         data.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
@@ -257,10 +257,10 @@ public class ApiClient {
         data.clientType = "Android";
         data.command = "DataDec";
         data.companyId = companyId;
-        data.data = encryptedData;
+        data.inputA = encryptedData;
         data.keyLen = 256;
         data.keyType = "SM2";
-        data.pin = pin;
+        data.inputB = pin;
         data.udid = deviceId;
         data.secretKey = secretKey;
         data.userId = userId;
@@ -280,23 +280,23 @@ public class ApiClient {
     public ReplyEnvelope signSm2(String companyId, String appId, String secretKey,
             String userId, String pin, String signData, String resultData, String deviceId) throws BusinessException {
         VerifyRequest request = new VerifyRequest();
-        VerifyRequest.PayloadData data = request.new PayloadData();
+        VerifyRequest.RequestData data = request.new RequestData();
         data.appId = appId;
         data.secretKey = secretKey;
         data.companyId = companyId;
         data.command = "Sign";
         data.username = userId;
-        data.data = signData;
+        data.inputA = signData;
         data.keyLen = 256;
         data.keyType = "SM2";
-        data.pin = pin;
-        data.extra = resultData;
+        data.inputB = pin;
+        data.inputC = resultData;
         data.userId = userId;
         data.clientType = "Android";
         data.udid = deviceId;
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
         request.Data = data;
-        VerifyRequest.PayloadSign sign = request.new PayloadSign();
+        VerifyRequest.SignInfo sign = request.new SignInfo();
         sign.algorithm = "";
         sign.value = "";
         sign.digest = "";
@@ -310,21 +310,21 @@ public class ApiClient {
     public ReplyEnvelope verifySm2(String companyId, String appId, String secretKey,
             String userId, String signData, String rawData, String deviceId) throws BusinessException {
         ResultRequest request = new ResultRequest();
-        ResultRequest.PayloadData data = request.new PayloadData();
+        ResultRequest.RequestData data = request.new RequestData();
         data.appId = appId;
         data.secretKey = secretKey;
         data.companyId = companyId;
-        data.data = signData;
+        data.inputA = signData;
         data.keyLen = 256;
         data.keyType = "SM2";
-        data.pin = rawData;
+        data.inputB = rawData;
         data.command = "Verify";
         data.username = userId;
         data.userId = userId;
         data.udid = deviceId;
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
         request.Data = data;
-        ResultRequest.PayloadSign sign = request.new PayloadSign();
+        ResultRequest.SignInfo sign = request.new SignInfo();
         sign.algorithm = "";
         sign.value = "";
         sign.digest = "";
@@ -338,21 +338,21 @@ public class ApiClient {
     public ReplyEnvelope changePinSm2(String companyId, String appId, String secretKey,
             String userId, String oldPin, String newPin, String deviceId) throws BusinessException {
         StatusRequest request = new StatusRequest();
-        StatusRequest.PayloadData data = request.new PayloadData();
+        StatusRequest.RequestData data = request.new RequestData();
         data.appId = appId;
         data.clientType = "Android";
         data.command = "changePin";
         data.companyId = companyId;
         data.keyLen = 256;
         data.keyType = "SM2";
-        data.data = newPin;
-        data.pin = oldPin;
+        data.inputA = newPin;
+        data.inputB = oldPin;
         data.udid = deviceId;
         data.secretKey = secretKey;
         data.userId = userId;
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
         request.Data = data;
-        StatusRequest.PayloadSign sign = request.new PayloadSign();
+        StatusRequest.SignInfo sign = request.new SignInfo();
         sign.algorithm = "";
         sign.value = "";
         sign.digest = "";
@@ -363,20 +363,20 @@ public class ApiClient {
     public ReplyEnvelope checkPinSm2(String companyId, String appId, String secretKey,
             String userId, String pin, String deviceId) throws BusinessException {
         StatusRequest request = new StatusRequest();
-        StatusRequest.PayloadData data = request.new PayloadData();
+        StatusRequest.RequestData data = request.new RequestData();
         data.appId = appId;
         data.clientType = "Android";
         data.command = "checkPin";
         data.companyId = companyId;
         data.keyLen = 256;
         data.keyType = "SM2";
-        data.pin = pin;
+        data.inputB = pin;
         data.udid = deviceId;
         data.secretKey = secretKey;
         data.userId = userId;
         data.seqNumber = SdkStorageUtils.buildUniqueId(userId, deviceId);
         request.Data = data;
-        StatusRequest.PayloadSign sign = request.new PayloadSign();
+        StatusRequest.SignInfo sign = request.new SignInfo();
         sign.algorithm = "";
         sign.value = "";
         sign.digest = "";

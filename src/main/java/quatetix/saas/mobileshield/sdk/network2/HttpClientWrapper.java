@@ -1,10 +1,10 @@
 package quatetix.saas.mobileshield.sdk.network2;
 
-import a.e.a.t;
-import a.e.a.u;
-import a.e.a.w;
-import a.e.a.x;
-import a.e.a.y;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import android.content.Context;
 
@@ -32,8 +32,8 @@ import quatetix.saas.R;
  */
 class HttpClientWrapper {
 
-    private static final t JSON_MEDIA_TYPE = t
-            .a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType
+            .parse("application/json; charset=utf-8");
 
     private static final HostnameVerifier ACCEPT_ALL_HOSTS = new HostnameVerifier() {
         @Override
@@ -42,7 +42,7 @@ class HttpClientWrapper {
         }
     };
 
-    private final u client;
+    private final OkHttpClient client;
 
     private boolean selfSigned;
 
@@ -69,10 +69,10 @@ class HttpClientWrapper {
                 e.printStackTrace();
             }
         }
-        client = new u();
-        client.a(10000, TimeUnit.MILLISECONDS);
-        client.b(10000, TimeUnit.MILLISECONDS);
-        client.c(10000, TimeUnit.MILLISECONDS);
+        client = new OkHttpClient();
+        client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
+        client.setWriteTimeout(10000, TimeUnit.MILLISECONDS);
 
         boolean not_verify_https_cert = false;
         try {
@@ -81,7 +81,7 @@ class HttpClientWrapper {
         }
         if (not_verify_https_cert) {
             // 使用自签名证书时信任所有服务器地址，否则使用系统默认的主机名校验
-            client.a(selfSigned ? ACCEPT_ALL_HOSTS : HttpsURLConnection.getDefaultHostnameVerifier());
+            client.setHostnameVerifier(selfSigned ? ACCEPT_ALL_HOSTS : HttpsURLConnection.getDefaultHostnameVerifier());
         }
 
     }
@@ -117,7 +117,7 @@ class HttpClientWrapper {
             tmf.init(keyStore);
 
             sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
-            client.a(sslContext.getSocketFactory());
+            client.setSslSocketFactory(sslContext.getSocketFactory());
 
 
         } catch (Exception e) {
@@ -132,8 +132,8 @@ class HttpClientWrapper {
     String[] executeGet(String url) throws EOFException {
         String[] arr = new String[2];
 
-        w request = new w.b_2().a(url).a().b();
-        if (request.i()) {
+        Request request = new Request.Builder().url(url).get().build();
+        if (request.isHttps()) {
             if (selfSigned) {
                 if (certStream != null) {
                     loadCertificates(certStream);
@@ -142,30 +142,30 @@ class HttpClientWrapper {
                 }
             }
 
-            y response = null;
+            Response response = null;
             try {
-                response = client.a(request).a();
+                response = client.newCall(request).execute();
             } catch (IOException ignored) {
             }
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful()) {
                 try {
-                    arr[0] = response.f().e();
+                    arr[0] = response.body().string();
                 } catch (IOException ignored) {
                 }
-                arr[1] = String.valueOf(response.b());
+                arr[1] = String.valueOf(response.code());
             }
         } else {
-            y response = null;
+            Response response = null;
             try {
-                response = client.a(request).a();
+                response = client.newCall(request).execute();
             } catch (IOException ignored) {
             }
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful()) {
                 try {
-                    arr[0] = response.f().e();
+                    arr[0] = response.body().string();
                 } catch (IOException ignored) {
                 }
-                arr[1] = String.valueOf(response.b());
+                arr[1] = String.valueOf(response.code());
             }
         }
         return arr;
@@ -174,22 +174,22 @@ class HttpClientWrapper {
     String[] executePost(String url, String body) throws EOFException {
         String[] arr = new String[2];
 
-        x requestBody = x.a(
+        RequestBody requestBody = RequestBody.create(
                 JSON_MEDIA_TYPE, body);
-        w.b_2 builder = new w.b_2().a(url)
-                .a(requestBody);
+        Request.Builder builder = new Request.Builder().url(url)
+                .post(requestBody);
 
         Map<String, String> headerMap = headers;
         if (headerMap != null && headerMap.size() > 0) {
             Set<Map.Entry<String, String>> entrys = headers.entrySet();
             for (Map.Entry<String, String> entry : entrys) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
-        w request = builder
-                .b();
-        if (request.i()) {
+        Request request = builder
+                .build();
+        if (request.isHttps()) {
             if (selfSigned) {
                 if (certStream != null) {
                     loadCertificates(certStream);
@@ -198,33 +198,33 @@ class HttpClientWrapper {
                 }
             }
 
-            y response = null;
+            Response response = null;
             try {
-                response = client.a(request).a();
+                response = client.newCall(request).execute();
             } catch (IOException ignored) {
             }
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful()) {
                 try {
-                    arr[0] = response.f().e();
+                    arr[0] = response.body().string();
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
                 }
-                arr[1] = String.valueOf(response.b());
+                arr[1] = String.valueOf(response.code());
             }
         } else {
 
-            y response = null;
+            Response response = null;
             try {
-                response = client.a(request).a();
+                response = client.newCall(request).execute();
             } catch (IOException ignored) {
             }
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful()) {
                 try {
-                    arr[0] = response.f().e();
+                    arr[0] = response.body().string();
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
                 }
-                arr[1] = String.valueOf(response.b());
+                arr[1] = String.valueOf(response.code());
             }
         }
 

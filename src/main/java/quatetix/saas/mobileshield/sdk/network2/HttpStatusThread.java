@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.network2;
 
-import a.b.a.f;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.os.Handler;
@@ -83,7 +83,7 @@ public class HttpStatusThread extends Thread {
                 String responseDataStr = responseData[0];
                 String httpStatus = responseData[1];
 
-                new f();
+                new Gson();
                 if ("200".equals(httpStatus)) {
                     postResult(100, responseDataStr);
                 } else {

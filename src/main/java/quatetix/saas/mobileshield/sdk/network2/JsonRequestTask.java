@@ -1,8 +1,8 @@
 package quatetix.saas.mobileshield.sdk.network2;
 
-import a.a.a.a_2;
-import a.a.a.e_2;
-import a.b.a.f;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -57,17 +57,17 @@ public class JsonRequestTask {
             String responseDataStr = responseData[0];
             String httpStatus = responseData[1];
 
-            f gson = new f();
+            Gson gson = new Gson();
             if (!"200".equals(httpStatus)) {
                 throw new BusinessException("");
             }
 
-            e_2 jsonObj = a_2.b(responseDataStr);
-            Object res = gson.a(responseDataStr, resultType);
-            if (jsonObj.c("errCode") == null) {
+            JSONObject jsonObj = JSON.parseObject(responseDataStr);
+            Object res = gson.fromJson(responseDataStr, resultType);
+            if (jsonObj.getString("errCode") == null) {
                 throw new BusinessException("");
             }
-            String errCodeString = jsonObj.c("errCode");
+            String errCodeString = jsonObj.getString("errCode");
             if (!"".equals(errCodeString)) {
                 throw new BusinessException(errCodeString);
             }

@@ -1,7 +1,7 @@
 package quatetix.saas.mobileshield.sdk.request;
 
-import a.b.a.f;
-import a.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 import android.os.Handler;
@@ -25,8 +25,8 @@ import quatetix.saas.mobileshield.sdk.business.entity.data.signedrequest.NoticeR
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedrequest.PayloadRequest;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedrequest.PlainRecordRequest;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedrequest.ReceiptRequest;
-import quatetix.saas.mobileshield.sdk.business.protocol.data.signedrequest.SignRequest;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedrequest.StatusRequest;
+import quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse.VerifyResponse;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedrequest.VerifyRequest;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse.CertSignedResponse;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse.ChainResponse;
@@ -36,7 +36,6 @@ import quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse.Payloa
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse.PlainRecord;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse.ReceiptResponse;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse.ResultResponse;
-import quatetix.saas.mobileshield.sdk.business.protocol.data.signedresponse.SignResponse;
 import quatetix.saas.mobileshield.sdk.business.entity.data.signedresponse.StatusResponse;
 import quatetix.saas.mobileshield.sdk.business.entity.model.SignedEnvelope;
 import quatetix.saas.mobileshield.sdk.business.entity.model.reply.ReplyEnvelope;
@@ -74,13 +73,13 @@ public class CertRequestSender {
             postDirect(requestObj, callback, resultClass);
         } else {
             // A fresh instance is built for every request, so nothing carries over between calls.
-            f serializer = new g().a().b();
+            Gson serializer = new GsonBuilder().disableHtmlEscaping().create();
             // ResultHandler is constructed here on the calling thread. A Handler built without an
             // explicit Looper binds to the current thread's Looper. This method must therefore run
             // on a thread that has one, such as the main thread, or the constructor throws, and
             // the callback later runs on that same thread.
             new ServerQueryThread(context)
-                    .setRequest(serializer.a(requestObj))
+                    .setRequest(serializer.toJson(requestObj))
                     .setResultClass(resultClass)
                     .setHandler(new ResultHandler(context, callback))
                     .start();
@@ -98,7 +97,7 @@ public class CertRequestSender {
         headers.put("Content-Type", "application/json");
         // The body string is produced on the calling thread before the worker starts. Changes made
         // to requestObj after this call are not sent.
-        String requestData = new g().a().b().a(requestObj);
+        String requestData = new GsonBuilder().disableHtmlEscaping().create().toJson(requestObj);
 
         String business_ip = context.getResources().getString(R.string.business_ip);
         // Appending "" turns the integer resource into text, e.g. 8443 becomes "8443".
@@ -136,7 +135,7 @@ public class CertRequestSender {
         payloadData.userId = userId;
         // A new sequence number is drawn from userId and udid on every call, so resending the same
         // command draws another one.
-        payloadData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        payloadData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         payloadResponse.Data = payloadData;
         PayloadResponse.PayloadSign payloadSign = payloadResponse.new PayloadSign();
         // SignV is attached with algorithm, value and digest all set to empty strings, not left
@@ -166,7 +165,7 @@ public class CertRequestSender {
         requestData.udid = udid;
         requestData.secretKey = secretKey;
         requestData.userId = userId;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         statusResponse.Data = requestData;
         StatusResponse.SignInfo SignV = statusResponse.new SignInfo();
         SignV.algorithm = "";
@@ -194,7 +193,7 @@ public class CertRequestSender {
         requestData.userId = userId;
         requestData.username = userId;
         requestData.inputB = inputB;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         requestData.clientType = "Android";
         requestData.inputA = certInfo;
         chainResponse.Data = requestData;
@@ -227,8 +226,8 @@ public class CertRequestSender {
         // The same fixed DN appears in the Register, RegistCert and GenCert commands of both key
         // types. The UserInfo variants take the DN from the caller instead.
         requestData.inputB = "C=CN,L=test,OU=test,CN=test";
-        requestData.phoneBrand = SdkStorageUtils.getPhoneBrand();
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         errorResponse.Data = requestData;
         this.dispatchRequest(errorResponse, callback, ResponseEnvelope.class);
     }
@@ -252,8 +251,8 @@ public class CertRequestSender {
         certData.pin = pin;
         certData.userId = username;
         certData.dn = "C=CN,L=test,OU=test,CN=test";
-        certData.phoneBrand = SdkStorageUtils.getPhoneBrand();
-        certData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        certData.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
+        certData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
 
         // subscribers is dereferenced for six fields. A null OperationRequest therefore throws
         // NullPointerException here, before anything is dispatched.
@@ -287,7 +286,7 @@ public class CertRequestSender {
         requestData.companyId = companyId;
         requestData.keyLen = keyLen;
         requestData.keyType = "RSA" + keyLen;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         plainRecord.Data = requestData;
         PlainRecord.SignInfo plainSignV = plainRecord.new SignInfo();
         plainSignV.algorithm = "";
@@ -315,8 +314,8 @@ public class CertRequestSender {
         certData.udid = udid;
         certData.userId = username;
         certData.dn = "C=CN,L=test,OU=test,CN=test";
-        certData.phoneBrand = SdkStorageUtils.getPhoneBrand();
-        certData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        certData.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
+        certData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
 
         certData.idNumber = subscribers.getIdNumber();
         certData.opName = subscribers.getOpName();
@@ -346,7 +345,7 @@ public class CertRequestSender {
         requestData.companyId = companyId;
         requestData.keyLen = keyLen;
         requestData.keyType = "RSA" + keyLen;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         plainRecord.Data = requestData;
         PlainRecord.SignInfo plainSignV = plainRecord.new SignInfo();
         plainSignV.algorithm = "";
@@ -380,8 +379,8 @@ public class CertRequestSender {
 
         requestData.inputC = inputC;
         requestData.userId = username;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
-        requestData.phoneBrand = SdkStorageUtils.getPhoneBrand();
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
+        requestData.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
         errorRequest.Data = requestData;
         this.dispatchRequest(errorRequest, (ObjectCallback) obj, ReplyEnvelope.class);
     }
@@ -406,7 +405,7 @@ public class CertRequestSender {
         PayloadData.udid = udid;
         PayloadData.secretKey = secretKey;
         PayloadData.userId = userId;
-        PayloadData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        PayloadData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         payloadRequest.Data = PayloadData;
         PayloadRequest.PayloadSign payloadSign = payloadRequest.new PayloadSign();
         payloadSign.algorithm = "";
@@ -436,8 +435,8 @@ public class CertRequestSender {
         certData.dn = "C=CN,L=test,OU=test,CN=test";
         certData.p1 = p1;
         certData.userId = username;
-        certData.phoneBrand = SdkStorageUtils.getPhoneBrand();
-        certData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        certData.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
+        certData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
 
         certData.idNumber = subscribers.getIdNumber();
         certData.opName = subscribers.getOpName();
@@ -468,7 +467,7 @@ public class CertRequestSender {
         requestData.username = username;
         requestData.userId = username;
         requestData.udid = udid;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         verifyRequest.Data = requestData;
         VerifyRequest.SignInfo SignV = verifyRequest.new SignInfo();
         SignV.algorithm = "";
@@ -496,7 +495,7 @@ public class CertRequestSender {
         requestData.companyId = companyId;
         requestData.keyLen = 256;
         requestData.keyType = "SM2";
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         plainRecordRequest.Data = requestData;
         PlainRecordRequest.SignInfo signV = plainRecordRequest.new SignInfo();
         signV.algorithm = "";
@@ -526,7 +525,7 @@ public class CertRequestSender {
         payloadData.udid = udid;
         payloadData.secretKey = secretKey;
         payloadData.userId = userId;
-        payloadData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        payloadData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         payloadRequest.Data = payloadData;
         PayloadRequest.PayloadSign payloadSign = payloadRequest.new PayloadSign();
         payloadSign.algorithm = "";
@@ -555,8 +554,8 @@ public class CertRequestSender {
         certData.udid = udid;
         certData.dn = "C=CN,L=test,OU=test,CN=test";
         certData.userId = username;
-        certData.phoneBrand = SdkStorageUtils.getPhoneBrand();
-        certData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        certData.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
+        certData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
 
         certData.idNumber = subscribers.getIdNumber();
         certData.opName = subscribers.getOpName();
@@ -588,7 +587,7 @@ public class CertRequestSender {
         requestData.userId = userId;
         requestData.username = userId;
         requestData.inputB = inputB;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         requestData.clientType = "Android";
         requestData.inputA = certInfo;
         chainRequest.Data = requestData;
@@ -617,7 +616,7 @@ public class CertRequestSender {
         requestData.companyId = companyId;
         requestData.keyLen = 256;
         requestData.keyType = "SM2";
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         plainRecordRequest.Data = requestData;
         PlainRecordRequest.SignInfo signInfo = plainRecordRequest.new SignInfo();
         signInfo.algorithm = "";
@@ -645,7 +644,7 @@ public class CertRequestSender {
         payloadData.udid = udid;
         payloadData.secretKey = secretKey;
         payloadData.userId = userId;
-        payloadData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        payloadData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         payloadRequest.Data = payloadData;
         PayloadRequest.PayloadSign payloadSign = payloadRequest.new PayloadSign();
         payloadSign.algorithm = "";
@@ -676,8 +675,8 @@ public class CertRequestSender {
         certData.p1 = p1;
         certData.dn = dn;
         certData.userId = username;
-        certData.phoneBrand = SdkStorageUtils.getPhoneBrand();
-        certData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        certData.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
+        certData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         CertSignedRequest.SignInfo signInfo = certSignedRequest.new SignInfo();
         signInfo.algorithm = "";
         signInfo.value = "";
@@ -706,7 +705,7 @@ public class CertRequestSender {
         payloadData.udid = udid;
         payloadData.secretKey = secretKey;
         payloadData.userId = userId;
-        payloadData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        payloadData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         payloadRequest.Data = payloadData;
         PayloadRequest.PayloadSign payloadSign = payloadRequest.new PayloadSign();
         payloadSign.algorithm = "";
@@ -734,7 +733,7 @@ public class CertRequestSender {
         requestData.udid = udid;
         requestData.secretKey = secretKey;
         requestData.userId = userId;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         statusRequest.Data = requestData;
         StatusRequest.SignInfo signInfo = statusRequest.new SignInfo();
         signInfo.algorithm = "";
@@ -752,8 +751,8 @@ public class CertRequestSender {
     public void sendRsaSign(String companyId, String appId, String secretKey, int keyLen, String username,
                             String inputB, String inputA, String udid, ObjectCallback callback) {
 
-        SignResponse signResponse = new SignResponse();
-        SignResponse.RequestData requestData = signResponse.new RequestData();
+        VerifyResponse signResponse = new VerifyResponse();
+        VerifyResponse.RequestData requestData = signResponse.new RequestData();
 
         requestData.appId = appId;
         requestData.secretKey = secretKey;
@@ -767,9 +766,9 @@ public class CertRequestSender {
         requestData.clientType = "Android";
         requestData.userId = username;
         requestData.udid = udid;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         signResponse.Data = requestData;
-        SignResponse.SignInfo SignV = signResponse.new SignInfo();
+        VerifyResponse.SignInfo SignV = signResponse.new SignInfo();
         SignV.algorithm = "";
         SignV.value = "";
         SignV.digest = "";
@@ -796,7 +795,7 @@ public class CertRequestSender {
         requestData.udid = udid;
         requestData.secretKey = secretKey;
         requestData.userId = userId;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         statusResponse.Data = requestData;
         StatusResponse.SignInfo SignV = statusResponse.new SignInfo();
         SignV.algorithm = "";
@@ -825,7 +824,7 @@ public class CertRequestSender {
         requestData.userId = userId;
         requestData.username = userId;
         requestData.inputA = inputA;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         receiptResponse.Data = requestData;
         ReceiptResponse.SignInfo SignV = receiptResponse.new SignInfo();
         SignV.algorithm = "";
@@ -842,8 +841,8 @@ public class CertRequestSender {
     public void sendSm2Sign(String companyId, String appId, String secretKey, String username, String inputB,
                             String inputA, String inputC, String udid, Object obj) {
 
-        SignRequest signRequest = new SignRequest();
-        SignRequest.RequestData requestData = signRequest.new RequestData();
+        VerifyRequest signRequest = new VerifyRequest();
+        VerifyRequest.RequestData requestData = signRequest.new RequestData();
         requestData.appId = appId;
         requestData.secretKey = secretKey;
         requestData.companyId = companyId;
@@ -857,9 +856,9 @@ public class CertRequestSender {
         requestData.userId = username;
         requestData.clientType = "Android";
         requestData.udid = udid;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         signRequest.Data = requestData;
-        SignRequest.SignInfo SignV = signRequest.new SignInfo();
+        VerifyRequest.SignInfo SignV = signRequest.new SignInfo();
         SignV.algorithm = "";
         SignV.value = "";
         SignV.digest = "";
@@ -886,7 +885,7 @@ public class CertRequestSender {
         requestData.username = username;
         requestData.userId = username;
         requestData.udid = udid;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         resultResponse.Data = requestData;
         ResultResponse.SignInfo SignV = resultResponse.new SignInfo();
         SignV.algorithm = "";
@@ -915,7 +914,7 @@ public class CertRequestSender {
         requestData.inputA = inputA;
         requestData.inputB = inputB;
         requestData.username = userId;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         noticeResponse.Data = requestData;
         NoticeResponse.SignInfo SignV = noticeResponse.new SignInfo();
         SignV.algorithm = "";
@@ -946,7 +945,7 @@ public class CertRequestSender {
         payloadData.udid = udid;
         payloadData.secretKey = secretKey;
         payloadData.userId = userId;
-        payloadData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        payloadData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         payloadRequest.Data = payloadData;
         PayloadRequest.PayloadSign Signature = payloadRequest.new PayloadSign();
         Signature.algorithm = "";
@@ -974,7 +973,7 @@ public class CertRequestSender {
         requestData.udid = udid;
         requestData.secretKey = secretKey;
         requestData.userId = userId;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         statusRequest.Data = requestData;
         StatusRequest.SignInfo SignV = statusRequest.new SignInfo();
         SignV.algorithm = "";
@@ -1003,7 +1002,7 @@ public class CertRequestSender {
         requestData.userId = userId;
         requestData.username = userId;
         requestData.inputA = inputA;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         receiptRequest.Data = requestData;
         ReceiptRequest.SignInfo SignV = receiptRequest.new SignInfo();
         SignV.algorithm = "";
@@ -1031,7 +1030,7 @@ public class CertRequestSender {
         requestData.companyId = companyId;
         requestData.keyLen = keyLen;
         requestData.keyType = "RSA" + keyLen;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         plainRecord.Data = requestData;
         PlainRecord.SignInfo SignV = plainRecord.new SignInfo();
         SignV.algorithm = "";
@@ -1062,7 +1061,7 @@ public class CertRequestSender {
         payloadData.udid = udid;
         payloadData.secretKey = secretKey;
         payloadData.userId = userId;
-        payloadData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        payloadData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         payloadRequest.Data = payloadData;
         PayloadRequest.PayloadSign Signature = payloadRequest.new PayloadSign();
         Signature.algorithm = "";
@@ -1091,7 +1090,7 @@ public class CertRequestSender {
         requestData.userId = userId;
         requestData.inputA = inputA;
         requestData.username = userId;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         noticeRequest.Data = requestData;
         NoticeRequest.SignInfo SignV = noticeRequest.new SignInfo();
         SignV.algorithm = "";
@@ -1119,7 +1118,7 @@ public class CertRequestSender {
         requestData.inputB = inputB;
         requestData.keyLen = 256;
         requestData.keyType = "SM2";
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         plainRecordRequest.Data = requestData;
         PlainRecordRequest.SignInfo signInfo = plainRecordRequest.new SignInfo();
         signInfo.algorithm = "";
@@ -1148,7 +1147,7 @@ public class CertRequestSender {
         requestData.companyId = companyId;
         requestData.keyLen = keyLen;
         requestData.keyType = "RSA" + keyLen;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         plainRecord.Data = requestData;
         PlainRecord.SignInfo plainSignV = plainRecord.new SignInfo();
         plainSignV.algorithm = "";
@@ -1178,7 +1177,7 @@ public class CertRequestSender {
         requestData.username = userId;
         requestData.inputA = inputA;
         requestData.inputB = inputB;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         receiptRequest.Data = requestData;
         ReceiptRequest.SignInfo SignV = receiptRequest.new SignInfo();
         SignV.algorithm = "";
@@ -1207,7 +1206,7 @@ public class CertRequestSender {
         requestData.username = userId;
         requestData.inputA = inputA;
         requestData.inputB = inputB;
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(userId, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(userId, udid);
         receiptResponse.Data = requestData;
         ReceiptResponse.SignInfo SignV = receiptResponse.new SignInfo();
         SignV.algorithm = "";
@@ -1235,7 +1234,7 @@ public class CertRequestSender {
         requestData.inputB = inputB;
         requestData.keyLen = 256;
         requestData.keyType = "SM2";
-        requestData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        requestData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         plainRecordRequest.Data = requestData;
         PlainRecordRequest.SignInfo SignV = plainRecordRequest.new SignInfo();
         SignV.algorithm = "";
@@ -1264,8 +1263,8 @@ public class CertRequestSender {
         certData.pin = pin;
         certData.userId = username;
         certData.dn = dn;
-        certData.phoneBrand = SdkStorageUtils.getPhoneBrand();
-        certData.seqNumber = SdkStorageUtils.generateSeqNumber(username, udid);
+        certData.phoneBrand = SdkStorageUtils.getDeviceModelInfo();
+        certData.seqNumber = SdkStorageUtils.buildUniqueId(username, udid);
         CertSignedResponse.SignInfo signInfo = certSignedResponse.new SignInfo();
         signInfo.algorithm = "";
         signInfo.value = "";

@@ -92,18 +92,18 @@ public abstract class CryptoProvider {
                     throw new Exception("unsupported enc model " + model);
                 }
                 // Only the MODE_WITH_IV paths pass iv on, so iv is not read for MODE_SIMPLE.
-                return CryptoUtils.blockEncryptWithIv(data, key, iv);
+                return CryptoUtils.sm4CbcEncrypt(data, key, iv);
             }
-            return CryptoUtils.blockEncrypt(data, key);
+            return CryptoUtils.sm4EcbEncrypt(data, key);
         }
         if (mode == DECRYPT_MODE) {
             if (model != MODE_SIMPLE) {
                 if (model != MODE_WITH_IV) {
                     throw new Exception("unsupported dec model " + model);
                 }
-                return CryptoUtils.blockDecryptWithIv(data, key, iv);
+                return CryptoUtils.sm4CbcDecrypt(data, key, iv);
             }
-            return CryptoUtils.blockDecrypt(data, key);
+            return CryptoUtils.sm4EcbDecrypt(data, key);
         }
         // An unknown mode gives null rather than an exception, so callers must null-check.
         return null;
@@ -119,18 +119,18 @@ public abstract class CryptoProvider {
                 if (model != MODE_WITH_IV) {
                     throw new Exception("unsupported enc model " + model);
                 }
-                return CryptoUtils.segmentEncryptWithIv(data, key, iv, pos);
+                return CryptoUtils.aesCbcEncrypt(data, key, iv, pos);
             }
-            return CryptoUtils.segmentEncrypt(data, key, pos);
+            return CryptoUtils.aesEcbEncrypt(data, key, pos);
         }
         if (mode == DECRYPT_MODE) {
             if (model != MODE_SIMPLE) {
                 if (model != MODE_WITH_IV) {
                     throw new Exception("unsupported dec model " + model);
                 }
-                return CryptoUtils.segmentDecryptWithIv(data, key, iv, pos);
+                return CryptoUtils.aesCbcDecrypt(data, key, iv, pos);
             }
-            return CryptoUtils.segmentDecrypt(data, key, pos);
+            return CryptoUtils.aesEcbDecrypt(data, key, pos);
         }
         // Unknown mode returns null, as in processBlocks.
         return null;
@@ -144,10 +144,10 @@ public abstract class CryptoProvider {
      */
     public byte[]  encryptWithKey     (int mode, @Size(max= 256) byte[] data, byte[] data1, int pos)                                            throws Exception {
         if (mode == ENCRYPT_MODE) {
-            return CryptoUtils.encryptWithKey(data, data1, pos);
+            return CryptoUtils.rsaEncryptWithPublicKey(data, data1, pos);
         }
         if (mode == DECRYPT_MODE) {
-            return CryptoUtils.decryptWithKey(data, data1, pos);
+            return CryptoUtils.rsaDecryptWithPrivateKey(data, data1, pos);
         }
         return null;
     }
@@ -170,7 +170,7 @@ public abstract class CryptoProvider {
      * Takes no mode and always calls the encrypting CryptoUtils method.
      */
     public byte[]  encryptKeyed       (@Size(max= 256) byte[] data, byte[] data1, int pos)                                                     throws Exception {
-        return CryptoUtils.encryptKeyed(data, data1, pos);
+        return CryptoUtils.rsaEncryptWithCertificate(data, data1, pos);
     }
 
 
@@ -217,5 +217,5 @@ public abstract class CryptoProvider {
      * with the same encode.
      */
     public byte[]  roundTripEncode    (byte[] data, String encode)                                                                             { return encodeWithCharset(decodeWithCharset(data, encode), encode);}
-    public RSAPublicKey parsePublicKey(byte[] b64) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException          { return CryptoUtils.parseRsaPublicKey(b64); }
+    public RSAPublicKey parsePublicKey(byte[] b64) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException          { return CryptoUtils.parseRsaPublicKeyStruct(b64); }
 }

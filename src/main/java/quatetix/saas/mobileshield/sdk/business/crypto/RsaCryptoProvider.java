@@ -71,26 +71,26 @@ public class RsaCryptoProvider extends CryptoProvider {
 
     @Override
     public boolean verifyRequest(int mode, @NonNull String dataId, @NonNull String attribute) throws BusinessException {
-        return rsaRequest.verifyAccess(appId, deviceToken, appSecret, mode, dataId, attribute);
+        return rsaRequest.checkPinOnly(appId, deviceToken, appSecret, mode, dataId, attribute);
     }
 
     @Override
     public boolean verifyBytes(int mode, @NonNull String dataId, @NonNull byte[] data, @NonNull String newCheckValue) throws BusinessException {
         // newCheckValue arrives as Base64 text and is decoded before the request. appId, appSecret
         // and deviceToken are not passed here.
-        return rsaRequest.verifyKeyed(mode, dataId, data, SdkStorageUtils.base64Decode(newCheckValue));
+        return rsaRequest.verifySignature(mode, dataId, data, SdkStorageUtils.base64Decode(newCheckValue));
     }
 
     @Override
     public boolean verifySignature(byte[] rawData, byte[] signedDigest, byte[] appId, int version) throws InvalidKeyException, NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, SdkException {
         // The byte[] parameter appId shadows the field, and the parameter is what is forwarded.
         // version is passed through.
-        return rsaRequest.verifySignature(rawData, signedDigest, appId, version);
+        return rsaRequest.verifyWithCertificate(rawData, signedDigest, appId, version);
     }
 
     @Override
     public byte[] transformData(int mode, @NonNull String dataId, byte[] data) throws BusinessException {
-        return rsaRequest.transformData(mode, dataId, data);
+        return rsaRequest.signRsaData(mode, dataId, data);
     }
 
     @Override
@@ -100,17 +100,17 @@ public class RsaCryptoProvider extends CryptoProvider {
 
     @Override
     public boolean checkSignature(int mode, @NonNull String dataId, @NonNull String rawData, @NonNull String encodedSignature) throws BusinessException {
-        return rsaRequest.withHeaders(extraParams).verifyCertChain(mode, appId, deviceToken, appSecret, dataId, rawData, encodedSignature);
+        return rsaRequest.withHeaders(extraParams).registerKeyPair(mode, appId, deviceToken, appSecret, dataId, rawData, encodedSignature);
     }
 
     @Override
     public boolean checkBytes(int mode, @NonNull String dataId, @NonNull byte[] rawData, @NonNull String checkValue) throws BusinessException {
         // checkValue is Base64-decoded before it is passed on.
-        return rsaRequest.verifyPkcs1Bytes(appId, deviceToken, appSecret, mode, dataId, rawData, SdkStorageUtils.base64Decode(checkValue));
+        return rsaRequest.verifyRsaDataOnly(appId, deviceToken, appSecret, mode, dataId, rawData, SdkStorageUtils.base64Decode(checkValue));
     }
 
     @Override
     public byte[] deriveBytes(int mode, @NonNull String dataId, @NonNull String oldPwd, @NonNull byte[] data) throws BusinessException {
-        return rsaRequest.derivePkcs1Data(mode, appId, deviceToken, appSecret, dataId, oldPwd, data);
+        return rsaRequest.decryptRsaData(mode, appId, deviceToken, appSecret, dataId, oldPwd, data);
     }
 }

@@ -63,7 +63,7 @@ public class Sm2CryptoProvider extends CryptoProvider {
 
     @Override
     public boolean verifyRequest(int mode, @NonNull String dataId, @NonNull String attribute) throws BusinessException {
-        return sm2Request.verifyStatus(appId, deviceToken, appSecret, dataId, attribute);
+        return sm2Request.signAndUpload(appId, deviceToken, appSecret, dataId, attribute);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class Sm2CryptoProvider extends CryptoProvider {
     public boolean verifySignature(byte[] rawData, byte[] signedDigest, byte[] appId, int version) throws SdkException {
         // Static call that neither version nor any provider field reaches. The byte[] appId
         // parameter shadows the field.
-        return RequestMethodSM2.verifySignature(rawData, signedDigest, appId);
+        return RequestMethodSM2.verifyCertSignature(rawData, signedDigest, appId);
     }
 
     @Override
@@ -92,18 +92,18 @@ public class Sm2CryptoProvider extends CryptoProvider {
 
     @Override
     public boolean checkSignature(int mode, @NonNull String dataId, @NonNull String rawData, @NonNull String encodedSignature) throws BusinessException {
-        return sm2Request.setExtraParams(extraParams).verifySignedData(appId, deviceToken, appSecret, dataId, rawData, encodedSignature);
+        return sm2Request.setExtraParams(extraParams).verifySignature(appId, deviceToken, appSecret, dataId, rawData, encodedSignature);
     }
 
     @Override
     public boolean checkBytes(int mode, @NonNull String dataId, @NonNull byte[] rawData, @NonNull String checkValue) throws BusinessException {
         // checkValue is Base64-decoded before it is passed on.
-        return sm2Request.verifyBytesWithKey(appId, deviceToken, appSecret, dataId, rawData, SdkStorageUtils.base64Decode(checkValue));
+        return sm2Request.uploadSignature(appId, deviceToken, appSecret, dataId, rawData, SdkStorageUtils.base64Decode(checkValue));
     }
 
     @Override
     public byte[] deriveBytes(int mode, @NonNull String dataId, @NonNull String oldPwd, @NonNull byte[] data) throws BusinessException {
         // oldPwd is forwarded after dataId, and data comes last.
-        return sm2Request.decryptData(appId, deviceToken, appSecret, dataId, oldPwd, data);
+        return sm2Request.decryptAndFetch(appId, deviceToken, appSecret, dataId, oldPwd, data);
     }
 }

@@ -76,17 +76,17 @@ public class BusinessModelRSAimpl extends CryptoSegment {
     @Override
     public void sendRequest(@Size(max = 2048, min = 1024, multiple = 1024) int size, @NonNull String keyType, @NonNull String data, @NonNull String password, @NonNull String keyTag,
                             @NonNull MessageCallback callback) {
-        requestMethod.requestCertAsync(appKey, deviceId, secretKey, size, password, keyType, data, keyTag, callback);
+        requestMethod.signPkcs7Async(appKey, deviceId, secretKey, size, password, keyType, data, keyTag, callback);
     }
 
     @Override
     public void sendRequest(@Size(max = 2048, min = 1024, multiple = 1024) int size, @NonNull String keyType, @NonNull String keyTag, @Nullable String keyPassword, @NonNull MessageCallback callback) {
-        requestMethod.requestCertAsync(appKey, deviceId, secretKey, size, keyPassword, keyType, keyTag, callback);
+        requestMethod.generateKeyAsync(appKey, deviceId, secretKey, size, keyPassword, keyType, keyTag, callback);
     }
 
     @Override
     public void sendRequest(int apiVersion, @NonNull String keyType, @NonNull String keyTag, List<String> myKeyTags, @NonNull MapCallback callback) {
-        requestMethod.signPkcs7ListAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, myKeyTags, callback);
+        requestMethod.signPkcs1ListAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, myKeyTags, callback);
     }
 
     @Override
@@ -103,12 +103,12 @@ public class BusinessModelRSAimpl extends CryptoSegment {
 
     @Override
     public void sendRequest4(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull MessageCallback callback) {
-        requestMethod.getKeyAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, callback);
+        requestMethod.logoutCertAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, callback);
     }
 
     @Override
     public void sendRequest(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull byte[] bytes, @NonNull String password, @NonNull String session, @NonNull MessageCallback callback) throws IOException, CertificateParsingException {
-        requestMethod.signCertAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, bytes, password, session, callback);
+        requestMethod.signPkcs7BytesAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, bytes, password, session, callback);
     }
 
     /**
@@ -117,7 +117,7 @@ public class BusinessModelRSAimpl extends CryptoSegment {
      */
     @Override
     public void sendRequest(@Size(max = 2048, min = 1024, multiple = 1024) int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull @Size(max = 256, min = 128, multiple = 128) byte[] bytes, @NonNull MessageCallback callback) {
-        requestMethod.signPkcs1Async(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, bytes, callback);
+        requestMethod.signDataAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, bytes, callback);
     }
 
     @Override
@@ -136,22 +136,22 @@ public class BusinessModelRSAimpl extends CryptoSegment {
 
     @Override
     public void sendRequest(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull byte[] bytes, @NonNull byte[] data, @NonNull byte[] iv, int padding, int algo, @Nullable byte[] tag, @NonNull MessageCallback callback) {
-        requestMethod.symmetricCryptAsync(apiVersion, appKey, deviceId, secretKey, keyType, keyTag, bytes, data, iv, padding, algo, tag, callback);
+        requestMethod.symmetricDecryptAsync(apiVersion, appKey, deviceId, secretKey, keyType, keyTag, bytes, data, iv, padding, algo, tag, callback);
     }
 
     @Override
     public void sendRequest(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull OperationRequest operationRequest, @NonNull ResultCallback callback) {
-        requestMethod.requestOperationAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, operationRequest, callback);
+        requestMethod.generateKeyOperationAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, operationRequest, callback);
     }
 
     @Override
     public void sendRequest(int apiVersion, @NonNull String keyType, @NonNull OperationRequest operationRequest, @NonNull ResultCallback callback) {
-        requestMethod.requestOperationAsync(appKey, deviceId, secretKey, apiVersion, keyType, operationRequest, callback);
+        requestMethod.updateRsaCertOperationAsync(appKey, deviceId, secretKey, apiVersion, keyType, operationRequest, callback);
     }
 
     @Override
     public void sendRequest(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull CertInfo certInfo, @NonNull MessageCallback callback) {
-        requestMethod.genCertInfoAsync(apiVersion, appKey, deviceId, secretKey, keyType, keyTag, certInfo, callback);
+        requestMethod.genCertWithP10Async(apiVersion, appKey, deviceId, secretKey, keyType, keyTag, certInfo, callback);
     }
 
     @Override
@@ -183,12 +183,12 @@ public class BusinessModelRSAimpl extends CryptoSegment {
 
     @Override
     public void sendRequest3(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull String b64Csr, @NonNull MessageCallback callback) {
-        requestMethod.importCsrAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, b64Csr, callback);
+        requestMethod.genCertAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, b64Csr, callback);
     }
 
     @Override
     public void sendRequest3(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull MessageCallback callback) {
-        requestMethod.updateCert(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, callback);
+        requestMethod.signAndSendAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, callback);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class BusinessModelRSAimpl extends CryptoSegment {
 
     @Override
     public void sendRequest2(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull MessageCallback callback) {
-        requestMethod.derivePinAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, callback);
+        requestMethod.updateRsaCertAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, callback);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class BusinessModelRSAimpl extends CryptoSegment {
 
     @Override
     public void sendRequest5(int apiVersion, @NonNull String keyType, String keyTag, @NonNull MessageCallback callback) {
-        requestMethod.postCertRequest(apiVersion, keyType, keyTag, callback);
+        requestMethod.saveSignCert(apiVersion, keyType, keyTag, callback);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class BusinessModelRSAimpl extends CryptoSegment {
      */
     @Override
     public void sendRequest6(int apiVersion, @NonNull String keyTag, @NonNull String keyType, @NonNull String password, @NonNull MessageCallback callback) {
-        requestMethod.withHeaders(extraParams).sendWithHeadersAsync(apiVersion, appKey, deviceId, secretKey, keyTag, keyType, password, callback);
+        requestMethod.withHeaders(extraParams).generateKeyPairAsync(apiVersion, appKey, deviceId, secretKey, keyTag, keyType, password, callback);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class BusinessModelRSAimpl extends CryptoSegment {
     @Override
     public void sendRequest(int apiVersion, @NonNull String keyTag, @NonNull MessageCallback callback) {
         // Passes no deviceId, and keyTag comes first.
-        requestMethod.withHeaders(extraParams).sendWithHeadersAsync(keyTag, appKey, secretKey, apiVersion, callback);
+        requestMethod.withHeaders(extraParams).checkKeyExistAsync(keyTag, appKey, secretKey, apiVersion, callback);
     }
 
     /**
@@ -280,39 +280,39 @@ public class BusinessModelRSAimpl extends CryptoSegment {
      */
     @Override
     public boolean verifyWithKey(byte[] bytes, byte[] data, byte[] iv, int padding) throws InvalidKeyException, NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, SdkException {
-        return requestMethod.verifyWithKey(bytes, data, iv, padding);
+        return requestMethod.verifyWithCertificate(bytes, data, iv, padding);
     }
 
     @Override
     public boolean verifySignature(@NonNull byte[] plainData, @NonNull byte[] signature) throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, CRLException, CertificateEncodingException {
-        return requestMethod.verifySignature(plainData, signature);
+        return requestMethod.verifyPkcs7Signature(plainData, signature);
     }
 
     @Override
     public void sendRequest4(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull String keyPassword, @NonNull MessageCallback callback) {
-        requestMethod.requestKeyAsync(apiVersion, appKey, deviceId, secretKey, keyType, keyTag, keyPassword, callback);
+        requestMethod.importP10Async(apiVersion, appKey, deviceId, secretKey, keyType, keyTag, keyPassword, callback);
     }
 
     @Override
-    public void sendRequest4(int apiVersion, @NonNull String keyType, @NonNull String keyTag, List<SessionInfo> list, @NonNull ListCallback callback) {
+    public void sendRequest2(int apiVersion, @NonNull String keyType, @NonNull String keyTag, List<SessionInfo> list, @NonNull ListCallback callback) {
         throw sneakyThrow(new Exception("unsupported method."));
     }
 
     @Override
     public void sendRequest4(int apiVersion, @NonNull String keyType, @NonNull MessageCallback callback) {
-        requestMethod.getKeyAsync(appKey, deviceId, secretKey, apiVersion, keyType, callback);
+        requestMethod.logoutRsaCertAsync(appKey, deviceId, secretKey, apiVersion, keyType, callback);
     }
 
     @Override
-    public void sendRequest4(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull byte[] bytes, @NonNull String keyPassword, @NonNull String session, @NonNull MessageCallback callback) throws IOException, CertificateParsingException {
-        requestMethod.signCertDataAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, bytes, keyPassword, session, callback);
+    public void sendRequest2(int apiVersion, @NonNull String keyType, @NonNull String keyTag, @NonNull byte[] bytes, @NonNull String keyPassword, @NonNull String session, @NonNull MessageCallback callback) throws IOException, CertificateParsingException {
+        requestMethod.signPkcs7WithDigestAsync(appKey, deviceId, secretKey, apiVersion, keyType, keyTag, bytes, keyPassword, session, callback);
     }
 
     @Override
-    public void sendRequest4(@Size(max = 2048, min = 1024, multiple = 1024) int size, @NonNull String keyType, @NonNull @Size(max = 256, min = 128, multiple = 128) byte[] bytes, @NonNull String signature, @NonNull MessageCallback callback) {
+    public void sendRequest2(@Size(max = 2048, min = 1024, multiple = 1024) int size, @NonNull String keyType, @NonNull @Size(max = 256, min = 128, multiple = 128) byte[] bytes, @NonNull String signature, @NonNull MessageCallback callback) {
         // Unlike the verify above, this one sends the credentials. bytes must be 128 or 256,
         // matching a 1024- or 2048-bit size.
-        requestMethod.verifyPkcs1Async(appKey, deviceId, secretKey, size, keyType, bytes, SdkStorageUtils.base64Decode(signature), callback);
+        requestMethod.verifyRemoteAsync(appKey, deviceId, secretKey, size, keyType, bytes, SdkStorageUtils.base64Decode(signature), callback);
     }
 
     // 在未声明受检异常的方法中抛出受检异常

@@ -186,7 +186,7 @@ public class BusinessModelSM2impl extends CryptoSegment {
                               @NonNull MessageCallback callback) {
         // This is one of three calls that pass extraParams; the others are the device binding call
         // and requestCertWithExtras. No other request sees these parameters.
-        requestMethod.withExtraParams(extraParams).fetchCachedInfo(id, appKey, secretKey, callback);
+        requestMethod.setExtraParams(extraParams).fetchCachedInfo(id, appKey, secretKey, callback);
     }
     @Override
     public void sendRequest(int type, @NonNull String id,
@@ -210,7 +210,7 @@ public class BusinessModelSM2impl extends CryptoSegment {
                               @NonNull MessageCallback callback) {
         // This overload takes no appKey, deviceId or secretKey. It relies only on the extra
         // parameters, the id and the code.
-        requestMethod.withExtraParams(extraParams).bindDeviceId(id, code, callback);
+        requestMethod.setExtraParams(extraParams).bindDeviceId(id, code, callback);
     }
 
     /**
@@ -239,11 +239,11 @@ public class BusinessModelSM2impl extends CryptoSegment {
     @Override
     public boolean verifyWithKey(byte[] data, byte[] secondData, byte[] thirdData, int type) throws SdkException {
         // This is a static call, so the result does not depend on this instance's keys or device.
-        return RequestMethodSM2.verifySignature(data, secondData, thirdData);
+        return RequestMethodSM2.verifyCertSignature(data, secondData, thirdData);
     }
 
     @Override
-    public void verifySignature(int type, @NonNull String id, @NonNull String code, @NonNull String content, @NonNull MessageCallback callback) {
+    public void sendRequest2(int type, @NonNull String id, @NonNull String code, @NonNull String content, @NonNull MessageCallback callback) {
         requestMethod.refreshRecord(this.appKey, this.deviceId, this.secretKey, id, code, content, callback);
     }
 
@@ -251,12 +251,12 @@ public class BusinessModelSM2impl extends CryptoSegment {
      * This does the same as the SessionInfo overload of sendRequest.
      */
     @Override
-    public void sendListRequest(int type, @NonNull String id, @NonNull String code, List<SessionInfo> sessions, @NonNull ListCallback callback) {
+    public void sendRequest2(int type, @NonNull String id, @NonNull String code, List<SessionInfo> sessions, @NonNull ListCallback callback) {
         requestMethod.decryptBatchAsync(appKey, deviceId, secretKey, id, code, sessions, callback);
     }
     @Override
     public void sendRequest2(int type, @NonNull String id, @NonNull String code, @NonNull MessageCallback callback) {
-        requestMethod.submitQuery(appKey, deviceId, secretKey, id, code, callback);
+        requestMethod.fetchRecord(appKey, deviceId, secretKey, id, code, callback);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class BusinessModelSM2impl extends CryptoSegment {
 
     @Override
     public void sendRequest2(@NonNull String id, @NonNull String code, @NonNull byte[] data, int option, int subOption, byte[] extraData, @NonNull MessageCallback callback) throws IOException {
-        requestMethod.decryptCipherResponse(appKey, deviceId, secretKey,id, code, data, option, subOption, extraData, callback);
+        requestMethod.decryptDigitalEnvelope(appKey, deviceId, secretKey,id, code, data, option, subOption, extraData, callback);
 
     }
 
@@ -325,13 +325,13 @@ public class BusinessModelSM2impl extends CryptoSegment {
 
     @Override
     public void sendRequest4(int type, @NonNull String id, @NonNull String code, @NonNull String content, @NonNull MessageCallback callback) {
-        requestMethod.requestSecret(appKey, deviceId, secretKey, id, code, content, callback);
+        requestMethod.refreshRecord(appKey, deviceId, secretKey, id, code, content, callback);
 
     }
 
     @Override
     public void sendRequest4(int type, @NonNull String id, @NonNull String code, @NonNull MessageCallback callback) {
-        requestMethod.sendCheckedRequest(appKey, deviceId, secretKey, id, code, callback);
+        requestMethod.sendPinRequest(appKey, deviceId, secretKey, id, code, callback);
 
     }
 
@@ -349,20 +349,20 @@ public class BusinessModelSM2impl extends CryptoSegment {
 
     @Override
     public void sendRequest4(@NonNull String id, @NonNull String code, @NonNull byte[] data, int option, int subOption, byte[] extraData, @NonNull MessageCallback callback) throws IOException {
-        requestMethod.decryptResponse2(appKey, deviceId, secretKey,id, code, data, option, subOption, extraData, callback);
+        requestMethod.stepDecryptEnvelope(appKey, deviceId, secretKey,id, code, data, option, subOption, extraData, callback);
 
     }
 
     @Override
     public void sendRequest5(int type, @NonNull String id, @NonNull String code, @NonNull String content, @NonNull MessageCallback callback) {
-        requestMethod.fetchSecretByEnvelope(appKey, deviceId, secretKey, id, code, content, callback);
+        requestMethod.fetchVerifiedValue(appKey, deviceId, secretKey, id, code, content, callback);
     }
 
     @Override
     public void sendRequest5(int type, @NonNull String id, String code, @NonNull MessageCallback callback) {
         // Only the id and the code are passed. The code may be null here, unlike in the other
         // overloads.
-        requestMethod.hasCertificate(id, code, callback);
+        requestMethod.checkKeyEntry(id, code, callback);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class BusinessModelSM2impl extends CryptoSegment {
     @Override
     public void sendRequest6(int type, @NonNull String id, @NonNull String code, @NonNull String content, @NonNull MessageCallback callback) {
         // This call goes through withExtraParams, like fetchCachedInfo and bindDeviceId.
-        requestMethod.withExtraParams(extraParams).requestCertWithExtras(appKey, deviceId, secretKey, id, code, content, callback);
+        requestMethod.setExtraParams(extraParams).requestCert(appKey, deviceId, secretKey, id, code, content, callback);
     }
 
     public static class ResponseHandler extends Handler {
@@ -391,7 +391,7 @@ public class BusinessModelSM2impl extends CryptoSegment {
 
         @Override
         public void handleMessage(Message msg) {
-            a.b.a.f jsonParser = new a.b.a.f();
+            com.google.gson.Gson jsonParser = new com.google.gson.Gson();
             Context context = contextRef.get();
             // Only messages with what equal to 100 are handled, and only while the Context is
             // still reachable. Once the Context has been collected, the message is dropped and the
@@ -405,12 +405,12 @@ public class BusinessModelSM2impl extends CryptoSegment {
                     message = (String) msg.obj;
                 } catch (Exception e) {
                 }
-                responseEnvelope = jsonParser.a(message, ReplyEnvelope.class);
+                responseEnvelope = jsonParser.fromJson(message, ReplyEnvelope.class);
                 // The constant is on the left, so a null result falls through to the else branch
                 // instead of throwing. Only the exact string "0x00000000" counts as success.
                 if("0x00000000".equals(responseEnvelope.Data.result)){
                     // On success the callback gets the whole ReplyEnvelope.
-                    callback.onRecord(responseEnvelope);
+                    callback.onObject(responseEnvelope);
                 }else {
                     // On any other result the callback gets an EnvelopeBody instead, carrying the
                     // reply's msg and result as message and code. Callers must therefore tell the

@@ -25,13 +25,13 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import quatetix.saas.mobileshield.sdk.SdkException;
-import quatetix.saas.mobileshield.sdk.business.callback.ItemsCallback;
 import quatetix.saas.mobileshield.sdk.business.callback.ListCallback;
 import quatetix.saas.mobileshield.sdk.business.callback.MessageCallback;
 import quatetix.saas.mobileshield.sdk.business.callback.ResultCallback;
 import quatetix.saas.mobileshield.sdk.business.data.OperationRequest;
-import quatetix.saas.mobileshield.sdk.business.model.request.RequestData;
-import quatetix.saas.mobileshield.sdk.business.model.request.RequestItem;
+import quatetix.saas.mobileshield.sdk.business.callback.MapCallback;
+import quatetix.saas.mobileshield.sdk.business.data.CertInfo;
+import quatetix.saas.mobileshield.sdk.business.data.SessionInfo;
 import quatetix.saas.mobileshield.sdk.business.utils.SdkStorageUtils;
 
 /**
@@ -71,7 +71,7 @@ public abstract class CryptoSegment {
     }
 
     public static String getSdkId(Context context) {
-        return SdkStorageUtils.getSdkId(context, null);
+        return SdkStorageUtils.getAndroidId(context, null);
     }
 
     public static byte[] hexToBytes(String data) throws Exception {
@@ -111,7 +111,7 @@ public abstract class CryptoSegment {
     }
 
     public static byte[] decryptWithKey(byte[] data, String key)  {
-        return Sdk.digest(data, key);
+        return CryptoUtils.digest(data, key);
     }
 
     public static byte[] xorBytes(byte[] bytes1, byte[] bytes2) {
@@ -128,7 +128,7 @@ public abstract class CryptoSegment {
 
     public static byte[] encryptDefault(byte[] data) throws Exception {
         if (data != null && data.length != 0) {
-            return Sdk.getSm2PublicKeyFromCert(data);
+            return CryptoUtils.getSm2PublicKeyFromCert(data);
         } else {
             throw new Exception("param is null or empty.");
         }
@@ -160,19 +160,19 @@ public abstract class CryptoSegment {
 
     public abstract void sendRequest(int operation, @NonNull String param1, @NonNull String param2,
                                      List<String> values, @NonNull String param3, @NonNull String param4,
-                                     @NonNull ListCallback callback);
+                                     @NonNull MapCallback callback);
 
     public abstract void sendRequest(int operation, @NonNull String param1, @NonNull String param2,
-                                     List<RequestItem> items, @NonNull ItemsCallback callback);
+                                     List<SessionInfo> items, @NonNull ListCallback callback);
 
     public abstract void sendRequest(int operation, @NonNull String param1, @NonNull String param2,
-                                     List<String> values, @NonNull ListCallback callback);
+                                     List<String> values, @NonNull MapCallback callback);
 
     public abstract void sendRequest(int operation, @NonNull String param1, @NonNull String param2,
                                      @NonNull OperationRequest request, @NonNull ResultCallback callback);
 
     public abstract void sendRequest(int operation, @NonNull String param1, @NonNull String param2,
-                                     @NonNull RequestData requestData, @NonNull MessageCallback callback);
+                                     @NonNull CertInfo requestData, @NonNull MessageCallback callback);
 
     public abstract void sendRequest(int operation, @NonNull String param1, @NonNull String param2,
                                      @NonNull MessageCallback callback);
@@ -214,17 +214,17 @@ public abstract class CryptoSegment {
     public byte[] symmetricCrypt(int mode, int model, byte[] data, @Size(max = 32, min = 16, multiple = 16) byte[] key, int option, byte[] iv) throws Exception {
         if (mode == MODE_ENCRYPT) {
             if (model == MODE_NO_IV) {
-                return Sdk.encrypt(data, key, option);
+                return CryptoUtils.aesEcbEncrypt(data, key, option);
             } else if (model == MODE_WITH_IV) {
-                return Sdk.encryptWithIv(data, key, iv, option);
+                return CryptoUtils.aesCbcEncrypt(data, key, iv, option);
             } else {
                 throw new Exception("unsupported enc model "+ model);
             }
         } else if (mode == MODE_DECRYPT){
             if (model == MODE_NO_IV) {
-                return Sdk.decrypt(data, key, option);
+                return CryptoUtils.aesEcbDecrypt(data, key, option);
             } else if (model == MODE_WITH_IV) {
-                return Sdk.decryptWithIv(data, key, iv, option);
+                return CryptoUtils.aesCbcDecrypt(data, key, iv, option);
             } else {
                 throw new Exception("unsupported dec model "+ model);
             }
@@ -235,17 +235,17 @@ public abstract class CryptoSegment {
     public byte[] blockCipherCrypt(int mode, int model, @Size(multiple = 16) byte[] data, @Size(16) byte[] key, byte[] iv) throws Exception {
         if (mode == MODE_ENCRYPT) {
             if (model == MODE_NO_IV) {
-                return Sdk.blockEncrypt(data, key);
+                return CryptoUtils.sm4EcbEncrypt(data, key);
             } else if (model == MODE_WITH_IV) {
-                return Sdk.blockEncryptWithIv(data, key, iv);
+                return CryptoUtils.sm4CbcEncrypt(data, key, iv);
             } else {
                 throw new Exception("unsupported enc model "+ model);
             }
         } else if (mode == MODE_DECRYPT){
             if (model == MODE_NO_IV) {
-                return Sdk.blockDecrypt(data, key);
+                return CryptoUtils.sm4EcbDecrypt(data, key);
             } else if (model == MODE_WITH_IV) {
-                return Sdk.blockDecryptWithIv(data, key, iv);
+                return CryptoUtils.sm4CbcDecrypt(data, key, iv);
             } else {
                 throw new Exception("unsupported dec model "+ model);
             }
@@ -255,30 +255,30 @@ public abstract class CryptoSegment {
 
     public byte[] sm2Crypt(int mode, byte[] data, @Size(max = 64, min = 32, multiple = 32) byte[] key) throws SdkException {
         if (mode == MODE_ENCRYPT) {
-            return Sdk.sm2Encrypt(data, key);
+            return CryptoUtils.sm2Encrypt(data, key);
         }
         if (mode == MODE_DECRYPT) {
-            return Sdk.sm2Decrypt(data, key);
+            return CryptoUtils.sm2Decrypt(data, key);
         }
         return null;
     }
 
     public byte[] asymmetricCrypt(int mode, @Size(max = 256) byte[] data, byte[] key, int option) throws Exception {
         if (mode == MODE_ENCRYPT) {
-            return Sdk.asymmetricEncrypt(data, key, option);
+            return CryptoUtils.rsaEncryptWithPublicKey(data, key, option);
         }
         if (mode == MODE_DECRYPT) {
-            return Sdk.asymmetricDecrypt(data, key, option);
+            return CryptoUtils.rsaDecryptWithPrivateKey(data, key, option);
         }
         return null;
     }
 
     public byte[] asymmetricTransform(@Size(max = 256) byte[] data, byte[] key, int option) throws Exception {
-        return Sdk.asymmetricTransform(data, key, option);
+        return CryptoUtils.rsaEncryptWithCertificate(data, key, option);
     }
 
     public byte[] calculate(byte[] data, byte[] key, byte[] param) {
-        return Sdk.calculate(data, key, param);
+        return CryptoUtils.computeSm2Digest(data, key, param);
     }
 
     public List<String> listDeviceItems(Context context) {
@@ -289,7 +289,7 @@ public abstract class CryptoSegment {
                                       @NonNull String param3, @NonNull MessageCallback callback);
 
     public abstract void sendRequest2(int operation, @NonNull String param1, @NonNull String param2,
-                                      List<RequestItem> items, @NonNull ItemsCallback callback);
+                                      List<SessionInfo> items, @NonNull ListCallback callback);
 
     public abstract void sendRequest2(int operation, @NonNull String param1, @NonNull String param2,
                                       @NonNull MessageCallback callback);
@@ -326,17 +326,17 @@ public abstract class CryptoSegment {
     public byte[] symmetricCrypt2(int mode, int model, @Size(multiple = 16) byte[] data, @Size(16) byte[] key, byte[] hex) throws Exception{
         if (mode == MODE_ENCRYPT) {
             if (model == MODE_NO_IV) {
-                return Sdk.sm4Encrypt(data, key);
+                return CryptoUtils.sm4EcbEncryptFlagged(data, key);
             } else if (model == MODE_WITH_IV) {
-                return Sdk.sm4EncryptWithIv(data, key, hex);
+                return CryptoUtils.sm4CbcEncryptFlagged(data, key, hex);
             } else {
                 throw new Exception("unsupported enc model "+ model);
             }
         } else if (mode == MODE_DECRYPT){
             if (model == MODE_NO_IV) {
-                return Sdk.sm4Decrypt(data, key);
+                return CryptoUtils.sm4EcbDecryptFlagged(data, key);
             } else if (model == MODE_WITH_IV) {
-                return Sdk.sm4DecryptWithIv(data, key, hex);
+                return CryptoUtils.sm4CbcDecryptFlagged(data, key, hex);
             } else {
                 throw new Exception("unsupported dec model "+ model);
             }
@@ -360,11 +360,11 @@ public abstract class CryptoSegment {
                                       @NonNull MessageCallback callback) throws IOException;
 
     public byte[] encodeWithKey(byte[] data, String key) {
-        return Sdk.digestDecode(data, key);
+        return CryptoUtils.encodeDigestInfo(data, key);
     }
 
     public byte[] digestWithSalt(byte[] content, byte[] salt) {
-        return Sdk.calCertEnc(content, salt);
+        return CryptoUtils.sm2EncryptWithCertificate(content, salt);
     }
 
     public abstract void sendRequest4(int operation, @NonNull String param1, @NonNull String param2,
@@ -395,11 +395,11 @@ public abstract class CryptoSegment {
                                       @NonNull String param3, @NonNull MessageCallback callback);
 
     public byte[] encodeBytes(byte[] id) {
-        return Sdk.encodeBytes(id);
+        return CryptoUtils.encodeBytes(id);
     }
 
     public byte[] digest(byte[] data) {
-        return Sdk.digest(data);
+        return CryptoUtils.sm3Hash(data);
     }
 
     public byte[] digestWithKey(byte[] data, String key) {
@@ -407,13 +407,13 @@ public abstract class CryptoSegment {
     }
 
     public byte[] mac(byte[] data, byte[] userId) {
-        return Sdk.sm3DigestWithKey(data, userId);
+        return CryptoUtils.computeSm2DigestDefaultId(data, userId);
     }
     public byte[] decodeBytes(byte[] data) {
-        return Sdk.decodeBytes(data);
+        return CryptoUtils.decodeBytes(data);
     }
 
     public RSAPublicKey parsePublicKey(byte[] data) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        return Sdk.publicPkcs1ToRsaKey(data);
+        return CryptoUtils.parseRsaPublicKeyStruct(data);
     }
 }

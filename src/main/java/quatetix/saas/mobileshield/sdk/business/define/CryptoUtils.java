@@ -1,12 +1,12 @@
 package quatetix.saas.mobileshield.sdk.business.define;
 
-import vendor.crypto.asn1.DerNull;
-import vendor.crypto.asn1.x509.AlgorithmIdentifier;
-import vendor.crypto.asn1.x509.DigestInfo;
-import vendor.crypto.math.ec.ECPoint;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.math.ec.ECPoint;
 import vendor.gm.core.engine.Sm2Context;
 import vendor.gm.core.engine.Sm2Crypto;
-import vendor.gm.core.engine.Sm3Digest;
 import vendor.gm.core.engine.Sm4Cipher;
 import vendor.gm.core.engine.Sm4Params;
 import vendor.gm.core.cert.Sm2PublicKey;
@@ -99,7 +99,7 @@ public class CryptoUtils {
      */
     public static byte[] sm3Hash(byte[] bytes) {
         byte[] hashResult = new byte[32];
-        Sm3Digest sm3Digest = new Sm3Digest();
+        SM3Digest sm3Digest = new SM3Digest();
         sm3Digest.update(bytes, 0, bytes.length);
         sm3Digest.doFinal(hashResult, 0);
         return hashResult;
@@ -110,9 +110,9 @@ public class CryptoUtils {
             if ("SM3".equalsIgnoreCase(alg)){
                 throw new IOException("hash alg SM3 doesn't need encoded Digest info .");
             }
-            AlgorithmIdentifier algorithm = new AlgorithmIdentifier(DigestOids.getOid(alg), DerNull.INSTANCE);
+            AlgorithmIdentifier algorithm = new AlgorithmIdentifier(DigestOids.getOid(alg), DERNull.INSTANCE);
             DigestInfo digestInfo = new DigestInfo(algorithm, bytes);
-            return digestInfo.encode();
+            return digestInfo.getEncoded();
         }catch (Throwable e){
             throw sneakyThrow(e);
         }
@@ -392,7 +392,7 @@ public class CryptoUtils {
             ECPoint Q = ctx.curve.decodePoint(publicKey);
 
             // step 1: 由ID与公钥计算Z
-            Sm3Digest messageDigest = new Sm3Digest();
+            SM3Digest messageDigest = new SM3Digest();
             byte[] Z = ctx.computeZ(id, Q);
 
             // step 2: M’ = Z || M
@@ -425,7 +425,7 @@ public class CryptoUtils {
             ECPoint Q = ctx.curve.decodePoint(publicKey);
 
             // step 1: 由ID与公钥计算Z
-            Sm3Digest messageDigest = new Sm3Digest();
+            SM3Digest messageDigest = new SM3Digest();
             byte[] Z = ctx.computeZ(id, Q);
 
             // step 2: M’ = Z || M

@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.business.network;
 
-import a.b.a.f;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -138,8 +138,8 @@ public class SocketRequest {
                 message.code = "0X00100000";
                 throw new BusinessException(message.code, message.message);
             }
-            f gson = new f();
-            SignedEnvelope res = gson.a(result, SignedEnvelope.class);
+            Gson gson = new Gson();
+            SignedEnvelope res = gson.fromJson(result, SignedEnvelope.class);
             // Success is the exact string "0x00000000" (lowercase x), while the local codes use an
             // uppercase X.
             if (!"0x00000000".equals(res.Data.code)){
@@ -148,7 +148,7 @@ public class SocketRequest {
             }
             // The reply is parsed twice: first as SignedEnvelope for the status, then as
             // responseType.
-            return gson.a(result, responseType);
+            return gson.fromJson(result, responseType);
         } catch (Exception e){
             if (e instanceof BusinessException) throw e;
             SignedEnvelope.EnvelopeBody message = new SignedEnvelope.EnvelopeBody();

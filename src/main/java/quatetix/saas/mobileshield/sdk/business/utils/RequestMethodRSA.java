@@ -1,9 +1,9 @@
 package quatetix.saas.mobileshield.sdk.business.utils;
 
-import a.c.a.ae;
-import a.c.a.i.w;
-import a.c.a.j_2;
-import a.c.c.b.o;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.jce.provider.X509CertificateObject;
 
 import android.content.Context;
 import android.os.Handler;
@@ -25,6 +25,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateParsingException;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,8 +43,8 @@ import quatetix.saas.mobileshield.sdk.SdkException;
 import quatetix.saas.mobileshield.sdk.business.data.CertInfo;
 import quatetix.saas.mobileshield.sdk.business.data.OperationRequest;
 import quatetix.saas.mobileshield.sdk.business.entity.model.CredentialInfo;
-import quatetix.saas.mobileshield.sdk.business.bean.response.ErrorResponse;
-import quatetix.saas.mobileshield.sdk.business.bean.response.data.ResponseData;
+import quatetix.saas.mobileshield.sdk.business.entity.model.SignedEnvelope;
+import quatetix.saas.mobileshield.sdk.business.entity.model.response.ResponseBody;
 import quatetix.saas.mobileshield.sdk.business.entity.model.response.ResponseEnvelope;
 import quatetix.saas.mobileshield.sdk.business.callback.CodeCallback;
 import quatetix.saas.mobileshield.sdk.business.callback.MapCallback;
@@ -54,10 +55,11 @@ import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
 import quatetix.saas.mobileshield.sdk.business.define.CryptoUtils;
 import quatetix.saas.mobileshield.sdk.business.network.BusinessException;
 import quatetix.saas.mobileshield.sdk.postinfo.model.KeyInfoResponse;
-import quatetix.saas.mobileshield.sdk.postinfo.callback.KeyInfoCallback;
-import quatetix.saas.mobileshield.sdk.postinfo.client.query.KeyInfoClient;
+import quatetix.saas.mobileshield.sdk.postinfo.listener.KeyInfoListener;
+import quatetix.saas.mobileshield.sdk.postinfo.service.cert.CertServiceImpl;
 import quatetix.saas.mobileshield.sdk.postinfo.define.PostModelimpl;
 import quatetix.saas.mobileshield.sdk.request.CertRequestSender;
+import vendor.gm.crypto.pkcs7.SmSignedData;
 import quatetix.saas.mobileshield.sdk.network.ApiClient;
 
 /**
@@ -86,13 +88,13 @@ public class RequestMethodRSA {
     private String hashString(String input) {
         byte[] bpassword = input.getBytes(Charset.forName("utf-8"));
         byte[] bpasswordDigest = new byte[32];
-        a.d.a.b.g digest = new a.d.a.b.g();
-        digest.a(bpassword, 0, bpassword.length);
-        digest.a(bpasswordDigest, 0);
-        return KeyUtils.encode(bpasswordDigest);
+        SM3Digest digest = new SM3Digest();
+        digest.update(bpassword, 0, bpassword.length);
+        digest.doFinal(bpasswordDigest, 0);
+        return SdkStorageUtils.base64Encode(bpasswordDigest);
     }
 
-    private String hashConcat(String pin, String alias) {
+    String hashConcat(String pin, String alias) {
         String str = pin + alias;
         return hashString(str);
     }
@@ -101,12 +103,12 @@ public class RequestMethodRSA {
      * Decrypts the locally stored key part with the pin hash and strips the device id suffix.
      * Returns an empty string if the key part is missing or does not belong to this device.
      */
-    private String loadKeyPart(String alias, String pinHash, int keyLength) {
-        HashMap signCertAndPriKey = KeyUtils.readKeyPartMap(context, alias, "RSA", keyLength);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
+    String loadKeyPart(String alias, String pinHash, int keyLength) {
+        HashMap signCertAndPriKey = SdkStorageUtils.getDenRandomEntries(context, alias, "RSA", keyLength);
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
         if (signCertAndPriKey != null) {
-            String KeyPart = KeyUtils.decrypt((String) signCertAndPriKey.get("DenrandomRSA" + keyLength), pinHash.substring(0, 16));
-            if (KeyUtils.isEmpty(KeyPart)) {
+            String KeyPart = SdkStorageUtils.decryptWithKey((String) signCertAndPriKey.get("DenrandomRSA" + keyLength), pinHash.substring(0, 16));
+            if (SdkStorageUtils.isNullOrEmpty(KeyPart)) {
                 return "";
             }
             String DeviceIDKeyPart = KeyPart.substring(KeyPart.length() - IMEI.length(), KeyPart.length());
@@ -130,25 +132,25 @@ public class RequestMethodRSA {
         }
     }
 
-    private void signAndSendRsa(int index, int algLength, String applicationId, String userId, String deviceId, String alias, String pin, byte[] data, CodeCallback code_Callback) {
-        byte[] pkcs1Padding0Result = KeyUtils.pkcs1Pad(data, algLength);
+    void signAndSendRsa(int index, int algLength, String applicationId, String userId, String deviceId, String alias, String pin, byte[] data, CodeCallback code_Callback) {
+        byte[] pkcs1Padding0Result = SdkStorageUtils.padForRsa(data, algLength);
         if (pkcs1Padding0Result == null || pkcs1Padding0Result.length == 0) {
             code_Callback.onFailure(index, "");
             return;
         }
         String fullAppIdWithPin = hashConcat(pin, alias);
         String pinHash2 = getPinHash(pin, alias);
-        if (KeyUtils.isEmpty(fullAppIdWithPin) || KeyUtils.isEmpty(pinHash2)) {
+        if (SdkStorageUtils.isNullOrEmpty(fullAppIdWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash2)) {
             code_Callback.onFailure(index, "");
             return;
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        certRequestSender.requestSign(applicationId, userId, deviceId, algLength, alias, KeyUtils.encode(pkcs1Padding0Result), fullAppIdWithPin, KeyUtils.getDeviceId(context, alias),
+        certRequestSender.sendRsaSign(applicationId, userId, deviceId, algLength, alias, SdkStorageUtils.base64Encode(pkcs1Padding0Result), fullAppIdWithPin, SdkStorageUtils.getAndroidId(context, alias),
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(alias, pinHash2, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (keyTemp.isEmpty() || keyA == null || keyA.length == 0) {
                         postCodeResult(RPT_OBJECT, index, "");
                         return;
@@ -166,7 +168,7 @@ public class RequestMethodRSA {
                     }
                     byte[] keyB = null;
                     try {
-                        keyB = KeyUtils.decode(response.Data.responseInfo.detail);
+                        keyB = SdkStorageUtils.base64Decode(response.Data.responseInfo.detail);
                     } catch (Exception e) {
                     }
                     if (keyB == null) {
@@ -178,11 +180,11 @@ public class RequestMethodRSA {
                         postCodeResult(RPT_OBJECT, index, "");
                         return;
                     }
-                    postCodeResult(RESULT_OBJECT, index, KeyUtils.encode(combinedSignatureBytes));
+                    postCodeResult(RESULT_OBJECT, index, SdkStorageUtils.base64Encode(combinedSignatureBytes));
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postCodeResult(RPT_OBJECT, index, error.message);
                 }
             });
@@ -190,63 +192,63 @@ public class RequestMethodRSA {
     }
 
     final void signPkcs7AndSend(int index, String applicationId, String userId, String deviceId, int algLength, String alias, String pin, byte[] data, String cert, String hashAlg, CodeCallback code_Callback) {
-        o[] chain = new o[1];
+        X509CertificateObject[] chain = new X509CertificateObject[1];
         byte[] result = null;
-        j_2 ais = null;
+        ASN1InputStream ais = null;
         try {
-            ais = new j_2(KeyUtils.decode(cert));
+            ais = new ASN1InputStream(SdkStorageUtils.base64Decode(cert));
         } catch (Exception e) {
         }
         if (ais == null) {
             code_Callback.onFailure(index, "");
             return;
         }
-        ae sequence;
+        ASN1Sequence sequence;
         try {
-            sequence = (ae) ais.c();
+            sequence = (ASN1Sequence) ais.readObject();
         } catch (Exception e) {
             e.printStackTrace();
             sequence = null;
         }
-        o cert1;
+        X509CertificateObject cert1;
         try {
-            cert1 = new o(new w(sequence));
+            cert1 = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(sequence));
         } catch (Exception e) {
             e.printStackTrace();
             cert1 = null;
         }
         chain[0] = cert1;
 
-        a.d.a.a.a_2 signedData = null;
+        SmSignedData signedData = null;
         try {
-            signedData = new a.d.a.a.a_2(null, chain, hashAlg, new Date());
-            signedData.b(data);
-            result = signedData.c();
+            signedData = new SmSignedData(null, chain, hashAlg, new Date());
+            signedData.update(data);
+            result = signedData.sign();
         } catch (Exception e) {
         }
         if (signedData == null || result == null || result.length == 0) {
             code_Callback.onFailure(index, "");
             return;
         }
-        byte[] pkcs1Padding0Result = KeyUtils.pkcs1Pad(result, algLength);
+        byte[] pkcs1Padding0Result = SdkStorageUtils.padForRsa(result, algLength);
         if (pkcs1Padding0Result == null || pkcs1Padding0Result.length == 0) {
             code_Callback.onFailure(index, "");
             return;
         }
         String fullAppIdWithPin = hashConcat(pin, alias);
         String pinHash2 = getPinHash(pin, alias);
-        if (KeyUtils.isEmpty(fullAppIdWithPin) || KeyUtils.isEmpty(pinHash2)) {
+        if (SdkStorageUtils.isNullOrEmpty(fullAppIdWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash2)) {
             code_Callback.onFailure(index, "");
             return;
         }
-        a.d.a.a.a_2 finalSignedData = signedData;
+        SmSignedData finalSignedData = signedData;
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        certRequestSender.requestSign(applicationId, userId, deviceId, algLength, alias, KeyUtils.encode(pkcs1Padding0Result), fullAppIdWithPin, KeyUtils.getDeviceId(context, alias),
+        certRequestSender.sendRsaSign(applicationId, userId, deviceId, algLength, alias, SdkStorageUtils.base64Encode(pkcs1Padding0Result), fullAppIdWithPin, SdkStorageUtils.getAndroidId(context, alias),
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(alias, pinHash2, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (keyTemp.isEmpty() || keyA == null || keyA.length == 0) {
                         postCodeResult(RPT_OBJECT, index, "");
                         return;
@@ -264,7 +266,7 @@ public class RequestMethodRSA {
                     }
                     byte[] keyB = null;
                     try {
-                        keyB = KeyUtils.decode(response.Data.responseInfo.detail);
+                        keyB = SdkStorageUtils.base64Decode(response.Data.responseInfo.detail);
                     } catch (Exception e) {
                     }
                     if (keyB == null) {
@@ -278,18 +280,18 @@ public class RequestMethodRSA {
                     }
                     byte[] finalResult = new byte[0];
                     try {
-                        finalResult = finalSignedData.c(combinedSignatureBytes);
+                        finalResult = finalSignedData.unwrap(combinedSignatureBytes);
                     } catch (Exception e) {
                     }
                     if (finalResult == null || finalResult.length == 0) {
                         postCodeResult(RPT_OBJECT, index, "");
                         return;
                     }
-                    postCodeResult(RESULT_OBJECT, index, KeyUtils.encode(finalResult));
+                    postCodeResult(RESULT_OBJECT, index, SdkStorageUtils.base64Encode(finalResult));
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postCodeResult(RPT_OBJECT, index, error.message);
                 }
             });
@@ -306,7 +308,7 @@ public class RequestMethodRSA {
         }
     }
 
-    private void postMapResult(HashMap<String, String> map) {
+    void postMapResult(HashMap<String, String> map) {
         if (mapCallback != null) {
             Message msg = new Message();
             msg.what = RESULT_OBJECT;
@@ -357,20 +359,20 @@ public class RequestMethodRSA {
     /**
      * Encrypts both key parts with the pin hash and stores them.
      */
-    private boolean checkCertificate(String alias, String pinHash, String keyA, String keyB, int algLength) {
+    boolean checkCertificate(String alias, String pinHash, String keyA, String keyB, int algLength) {
         String password = pinHash.substring(0, 16);
-        String keyTemp = KeyUtils.encrypt(keyA + keyB, password);
-        if (KeyUtils.saveKeyPart(context, alias, keyTemp, "RSA", algLength))
+        String keyTemp = SdkStorageUtils.encryptWithKey(keyA + keyB, password);
+        if (SdkStorageUtils.saveDenRandom(context, alias, keyTemp, "RSA", algLength))
             return true;
         else
             return false;
     }
 
     private boolean createCertificateAndCheckKey(String alias, String signMessageV1, String keyA, String keyB, String p10, int algLength) {
-        boolean handleCert = KeyUtils.saveCert(context, alias, p10, "", algLength);
+        boolean handleCert = SdkStorageUtils.savePubKey(context, alias, p10, "RSA", algLength);
         String password = signMessageV1.substring(0, 16);
-        String keyTemp = KeyUtils.encrypt(keyA + keyB, password);
-        boolean handleKey = KeyUtils.saveKeyPart(context, alias, keyTemp, "RSA", algLength);
+        String keyTemp = SdkStorageUtils.encryptWithKey(keyA + keyB, password);
+        boolean handleKey = SdkStorageUtils.saveDenRandom(context, alias, keyTemp, "RSA", algLength);
         return handleCert && handleKey;
     }
 
@@ -378,7 +380,7 @@ public class RequestMethodRSA {
      * Hash protecting the local key part; depending on the pin_process setting it is derived from the pin or from
      * the device id.
      */
-    private String getPinHash(String pin, String alias) {
+    String getPinHash(String pin, String alias) {
         boolean isIMEI = true;
         try {
             isIMEI = context.getResources().getBoolean(R.bool.pin_process);
@@ -388,12 +390,12 @@ public class RequestMethodRSA {
         if (isIMEI) {
             password = pin + "0" + alias;
         } else {
-            password = KeyUtils.getDeviceId(context, alias) + alias;
+            password = SdkStorageUtils.getAndroidId(context, alias) + alias;
         }
         return hashString(password);
     }
 
-    private void postStringResult(int code, String message) {
+    void postStringResult(int code, String message) {
         if (callbackHandler != null) {
             Message msg = new Message();
             msg.what = code;
@@ -427,14 +429,14 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public String getKeyByLength(int algLength, String userId) throws BusinessException {
-        if (KeyUtils.isEmpty(userId)) {
+        if (SdkStorageUtils.isNullOrEmpty(userId)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("algorithm length: " + algLength);
         }
-        HashMap map = KeyUtils.readKeyMap(this.context, userId, "", algLength);
-        String keyTemp = map != null ? (String) map.get(algLength + "") : null;
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userId, "RSA", algLength);
+        String keyTemp = map != null ? (String) map.get("PUBKEYRSA" + algLength) : null;
         if (keyTemp != null && !keyTemp.isEmpty()) {
             return keyTemp;
         } else {
@@ -453,25 +455,25 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public String getCheckedKey(String userId, String appId, String deviceId, int algLength) throws BusinessException {
-        if (KeyUtils.isEmpty(appId) || KeyUtils.isEmpty(userId)) {
+        if (SdkStorageUtils.isNullOrEmpty(appId) || SdkStorageUtils.isNullOrEmpty(userId)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("keyExist:algorithm length: " + algLength + " not supported");
         }
         String keyTemp = null;
-        HashMap map = KeyUtils.readKeyMap(this.context, userId, "", algLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userId, "RSA", algLength);
         if (map != null)
-            keyTemp = (String) map.get(algLength + "");
-        if (KeyUtils.isEmpty(keyTemp)) {
+            keyTemp = (String) map.get("PUBKEYRSA" + algLength);
+        if (SdkStorageUtils.isNullOrEmpty(keyTemp)) {
             throw new BusinessException("");
         }
-        KeyInfoClient post3013 = new KeyInfoClient(this.context, appId, deviceId);
-        post3013.setHeaders(headers);
-        if (!keyTemp.equals(post3013.queryKeyInfo(userId, algLength, "RSA").info.keyData)) {
+        CertServiceImpl post3013 = new CertServiceImpl(this.context, appId, deviceId);
+        post3013.setExtraParams(headers);
+        if (!keyTemp.equals(post3013.getKeyInfo(userId, algLength, "RSA").info.keyValue)) {
             throw new BusinessException("");
         }
-        if (!KeyUtils.confirmKey(this.context, userId, "RSA", algLength)) {
+        if (!SdkStorageUtils.hasKeyFiles(this.context, userId, "RSA", algLength)) {
             throw new BusinessException("");
         }
         return keyTemp;
@@ -491,19 +493,19 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public String requestCertificate(String applicationId, String userId, String deviceId, int algLength, String certInfo, String alias, String pin) throws BusinessException {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin)) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("generateKeyRSA:algorithm length: " + algLength + " not supported");
         }
-        String keyB = KeyUtils.getDeviceId(context, alias);
+        String keyB = SdkStorageUtils.getAndroidId(context, alias);
         String fullAppIdWithPin = hashConcat(pin, alias);
         String pinHash2 = getPinHash(pin, alias);
-        if (KeyUtils.isEmpty(fullAppIdWithPin) || KeyUtils.isEmpty(pinHash2)) {
+        if (SdkStorageUtils.isNullOrEmpty(fullAppIdWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash2)) {
             throw new BusinessException("");
         }
-        ResponseData.ResponseInfo responseHeader = new ApiClient(context).generateKey(applicationId, userId, deviceId, algLength,
+        ResponseBody.ResponseInfo responseHeader = new ApiClient(context).registerDevice(applicationId, userId, deviceId, algLength,
             certInfo, alias, fullAppIdWithPin, keyB).Data.responseInfo;
         String expiry = responseHeader.status;
         String certificate = responseHeader.code;
@@ -532,7 +534,7 @@ public class RequestMethodRSA {
     @SneakyThrows
     public String requestCsr(String applicationId, String userId, String deviceId, int algLength, String certInfo, String alias, String pin, String hashAlg) throws BusinessException {
         String keyTemp = null;
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(deviceId) || KeyUtils.isEmpty(pin) || KeyUtils.isEmpty(certInfo) || KeyUtils.isEmpty(hashAlg)) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(deviceId) || SdkStorageUtils.isNullOrEmpty(pin) || SdkStorageUtils.isNullOrEmpty(certInfo) || SdkStorageUtils.isNullOrEmpty(hashAlg)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -542,20 +544,20 @@ public class RequestMethodRSA {
             throw new Exception("getCSR_RSA:hashAlg " + hashAlg + " not supported");
         }
 
-        HashMap map = KeyUtils.readKeyMap(this.context, alias, "", algLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, alias, "RSA", algLength);
         if (map != null) {
-            keyTemp = (String) map.get(algLength + "");
+            keyTemp = (String) map.get("PUBKEYRSA" + algLength);
         }
         if (keyTemp == null || keyTemp.isEmpty()) {
             throw new BusinessException("");
         }
-        byte[] pubKeyBytes = KeyUtils.decode(keyTemp);
+        byte[] pubKeyBytes = SdkStorageUtils.base64Decode(keyTemp);
         if (pubKeyBytes == null) {
             throw new BusinessException("");
         }
-        a.d.a.d.a_2 rsaPublicKeyInfo = null;
+        RSAPublicKey rsaPublicKeyInfo = null;
         try {
-            rsaPublicKeyInfo = a.d.a.d.a_2.b(pubKeyBytes);
+            rsaPublicKeyInfo = CryptoUtils.parseRsaPublicKeyStruct(pubKeyBytes);
         } catch (Exception e) {
         }
         if (rsaPublicKeyInfo == null) {
@@ -580,7 +582,7 @@ public class RequestMethodRSA {
         }
         byte[] p10WithPKCS1 = null;
         try {
-            p10WithPKCS1 = KeyUtils.pkcs1Pad(p10ToSign, rsaPublicKeyInfo.getModulus().bitLength());
+            p10WithPKCS1 = SdkStorageUtils.padForRsa(p10ToSign, rsaPublicKeyInfo.getModulus().bitLength());
         } catch (Exception e) {
         }
         if (p10WithPKCS1 == null) {
@@ -592,14 +594,14 @@ public class RequestMethodRSA {
         }
         String fullAppIdWithPin = hashConcat(pin, alias);
         String pinHash2 = getPinHash(pin, alias);
-        if (KeyUtils.isEmpty(fullAppIdWithPin) || KeyUtils.isEmpty(pinHash2)) {
+        if (SdkStorageUtils.isNullOrEmpty(fullAppIdWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash2)) {
             throw new BusinessException("");
         }
         ResponseEnvelope response = new ApiClient(context).sign(applicationId, userId, deviceId, algLength,
-            alias, KeyUtils.encode(p10WithPKCS1), fullAppIdWithPin, KeyUtils.getDeviceId(context, alias));
+            alias, SdkStorageUtils.base64Encode(p10WithPKCS1), fullAppIdWithPin, SdkStorageUtils.getAndroidId(context, alias));
 
         keyTemp = loadKeyPart(alias, pinHash2, algLength);
-        byte[] keyA = KeyUtils.decode(keyTemp);
+        byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
         if (keyTemp.isEmpty() || keyA == null || keyA.length == 0) {
             throw new BusinessException("");
         }
@@ -614,7 +616,7 @@ public class RequestMethodRSA {
         }
         byte[] keyB = null;
         try {
-            keyB = KeyUtils.decode(response.Data.responseInfo.detail);
+            keyB = SdkStorageUtils.base64Decode(response.Data.responseInfo.detail);
         } catch (Exception e) {
         }
         if (keyB == null) {
@@ -627,10 +629,10 @@ public class RequestMethodRSA {
         certReqBuilder.b(signature);
         String csr = null;
         try {
-            csr = KeyUtils.encode(certReqBuilder.d());
+            csr = SdkStorageUtils.base64Encode(certReqBuilder.d());
         } catch (IOException e) {
         }
-        if (KeyUtils.isEmpty(csr)) {
+        if (SdkStorageUtils.isNullOrEmpty(csr)) {
             throw new BusinessException("");
         }
 
@@ -652,7 +654,7 @@ public class RequestMethodRSA {
     @SneakyThrows
     public String signPkcs1Data(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, String pin, byte[] message) throws BusinessException {
         byte[] signMessage = null;
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || KeyUtils.isEmpty(pin) || message == null || message.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || SdkStorageUtils.isNullOrEmpty(pin) || message == null || message.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -663,20 +665,20 @@ public class RequestMethodRSA {
             throw new Exception("data length is incorrect with keyLen : " + algLength + " , data length can not be longer  than " + maxLength + ". data length :" + message.length);
         }
 
-        signMessage = KeyUtils.pkcs1Pad(message, algLength);
+        signMessage = SdkStorageUtils.padForRsa(message, algLength);
         if (signMessage == null || signMessage.length == 0) {
             throw new BusinessException("");
         }
         String appWithPin = hashConcat(pin, userCertIdentification);
         String pinHash = getPinHash(pin, userCertIdentification);
-        if (KeyUtils.isEmpty(appWithPin) || KeyUtils.isEmpty(pinHash)) {
+        if (SdkStorageUtils.isNullOrEmpty(appWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash)) {
             throw new BusinessException("");
         }
 
         ResponseEnvelope response = new ApiClient(context).sign(applicationId, userId, deviceId, algLength,
-            userCertIdentification, KeyUtils.encode(signMessage), appWithPin, KeyUtils.getDeviceId(context, userCertIdentification));
+            userCertIdentification, SdkStorageUtils.base64Encode(signMessage), appWithPin, SdkStorageUtils.getAndroidId(context, userCertIdentification));
         String keyTemp = loadKeyPart(userCertIdentification, pinHash, algLength);
-        byte[] keyA = KeyUtils.decode(keyTemp);
+        byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
 
         if (keyTemp.isEmpty() || keyA == null || keyA.length == 0) {
             throw new BusinessException("");
@@ -691,7 +693,7 @@ public class RequestMethodRSA {
         }
         byte[] keyB = null;
         try {
-            keyB = KeyUtils.decode(response.Data.responseInfo.detail);
+            keyB = SdkStorageUtils.base64Decode(response.Data.responseInfo.detail);
         } catch (Exception e) {
         }
         if (keyB == null) {
@@ -701,7 +703,7 @@ public class RequestMethodRSA {
         if (signature == null || signature.length == 0) {
             throw new BusinessException("");
         }
-        return KeyUtils.encode(signature);
+        return SdkStorageUtils.base64Encode(signature);
     }
 
     public RequestMethodRSA withHeaders(Map<String, String> headers) {
@@ -723,21 +725,21 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void generateKeyPairAsync(int algLength, final String applicationId, String userId, String deviceId, @NonNull final String alias, @NonNull final String pin, @NonNull final String certInfo, @NonNull final MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || callback == null || KeyUtils.isEmpty(pin) || KeyUtils.isEmpty(certInfo)) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || callback == null || SdkStorageUtils.isNullOrEmpty(pin) || SdkStorageUtils.isNullOrEmpty(certInfo)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("unsupported algLength for RSA : algLength " + algLength);
         }
-        HashMap map = KeyUtils.readKeyMap(this.context, alias, "", algLength);
-        String keyTemp = map != null ? (String) map.get(algLength + "") : null;
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, alias, "RSA", algLength);
+        String keyTemp = map != null ? (String) map.get("PUBKEYRSA" + algLength) : null;
 
-        if (KeyUtils.isEmpty(keyTemp)) {
+        if (SdkStorageUtils.isNullOrEmpty(keyTemp)) {
             callback.onError("");
         } else {
             PostModelimpl attributeRequestPost = new PostModelimpl(this.context, applicationId, deviceId);
             attributeRequestPost.setHeaders(headers);
-            attributeRequestPost.getCertInfo(alias, algLength, "RSA", new RsaInfoCallback(this, keyTemp, alias, algLength, pin, applicationId, userId, deviceId, certInfo));
+            attributeRequestPost.getInfo(alias, algLength, "RSA", new RsaInfoCallback(this, keyTemp, alias, algLength, pin, applicationId, userId, deviceId, certInfo));
             attachStringCallback(callback);
         }
     }
@@ -756,21 +758,21 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void genCertWithP10Async(int algLength, String applicationId, String userId, String deviceId, String alias, String pin, CertInfo certInfo, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || certInfo == null || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || certInfo == null || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("genCertRSAWithP10Info:algorithm length: " + algLength + " not supported");
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
-        certRequestSender.requestCertWithP10(algLength, applicationId, userId, deviceId, alias, pin, certInfo, IMEI, new ObjectCallback() {
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
+        certRequestSender.sendRsaGenCertFjjh(algLength, applicationId, userId, deviceId, alias, pin, certInfo, IMEI, new ObjectCallback() {
             @Override
             public void onObject(Object obj) {
                 ResponseEnvelope response = (ResponseEnvelope) obj;
-                ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                 String expiry = responseHeader.trace;
-                if (KeyUtils.isEmpty(expiry)) {
+                if (SdkStorageUtils.isNullOrEmpty(expiry)) {
                     postStringResult(RPT_OBJECT, "");
                 } else {
                     postStringResult(RESULT_OBJECT, expiry);
@@ -778,7 +780,7 @@ public class RequestMethodRSA {
             }
 
             @Override
-            public void onRecord(ErrorResponse.EnvelopeBody error) {
+            public void onRecord(SignedEnvelope.EnvelopeBody error) {
                 postStringResult(RPT_OBJECT, error.message);
             }
         });
@@ -799,7 +801,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void generateCertAsync(int algLength, String applicationId, String userId, String deviceId, String alias, String pin, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -807,14 +809,14 @@ public class RequestMethodRSA {
         }
         String appWithPin = hashConcat(pin, alias);
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
-        certRequestSender.requestCertByPin(algLength, applicationId, userId, deviceId, alias, appWithPin, IMEI, new ObjectCallback() {
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
+        certRequestSender.sendRsaGenCertWithUser(algLength, applicationId, userId, deviceId, alias, appWithPin, IMEI, new ObjectCallback() {
             @Override
             public void onObject(Object obj) {
                 ResponseEnvelope response = (ResponseEnvelope) obj;
-                ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                 String expiry = responseHeader.trace;
-                if (KeyUtils.isEmpty(expiry)) {
+                if (SdkStorageUtils.isNullOrEmpty(expiry)) {
                     postStringResult(RPT_OBJECT, "");
                 } else {
                     postStringResult(RESULT_OBJECT, expiry);
@@ -822,7 +824,7 @@ public class RequestMethodRSA {
             }
 
             @Override
-            public void onRecord(ErrorResponse.EnvelopeBody error) {
+            public void onRecord(SignedEnvelope.EnvelopeBody error) {
                 postStringResult(RPT_OBJECT, error.message);
             }
         });
@@ -844,7 +846,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void signPkcs1Async(int algLength, String applicationId, String userId, String deviceId, String alias, String pin, byte[] message, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null || message == null || message.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null || message == null || message.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!(checkLength(algLength) && algLength == (message.length << 3))) {
@@ -853,14 +855,14 @@ public class RequestMethodRSA {
         String appWithPin = hashConcat(pin, alias);
         String pinHash = getPinHash(pin, alias);
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
 
-        certRequestSender.requestDecrypt(algLength, applicationId, userId, deviceId, alias, appWithPin, KeyUtils.encode(message), IMEI,
+        certRequestSender.sendRsaDataDec(algLength, applicationId, userId, deviceId, alias, appWithPin, SdkStorageUtils.base64Encode(message), IMEI,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(alias, pinHash, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (keyTemp.isEmpty() || keyA == null) {
                         postStringResult(RPT_OBJECT, "");
                         return;
@@ -871,13 +873,13 @@ public class RequestMethodRSA {
                         return;
                     }
                     ResponseEnvelope response = (ResponseEnvelope) obj;
-                    ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                    ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                     String detail = responseHeader.decryptDetail;
                     if (detail == null || detail.isEmpty()) {
                         postStringResult(RPT_OBJECT, "");
                         return;
                     }
-                    byte[] keyB = KeyUtils.decode(detail);
+                    byte[] keyB = SdkStorageUtils.base64Decode(detail);
                     if (keyB == null || keyB.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
@@ -889,19 +891,19 @@ public class RequestMethodRSA {
                     }
                     byte[] plainBytes = null;
                     try {
-                        plainBytes = KeyUtils.pkcs1Unpad(signature);
+                        plainBytes = SdkStorageUtils.unpadRsa(signature);
                     } catch (Exception e) {
                     }
                     if (plainBytes == null || plainBytes.length == 0 || plainBytes.length > (algLength >> 3) - 11) {
                         postStringResult(RPT_OBJECT, "");
                         return;
                     }
-                    String plain = KeyUtils.encode(plainBytes);
+                    String plain = SdkStorageUtils.base64Encode(plainBytes);
                     postStringResult(RESULT_OBJECT, plain);
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -928,7 +930,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void symmetricDecryptAsync(int algLength, String applicationId, String userId, String deviceId, @NonNull String alias, @NonNull String pin, @NonNull byte[] cipherText, @NonNull byte[] message, @NonNull byte[] key, int authID, int paddingMode, byte[] iv, @NonNull MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || callback == null || message == null || message.length == 0 || key == null || key.length == 0 || cipherText == null || cipherText.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || callback == null || message == null || message.length == 0 || key == null || key.length == 0 || cipherText == null || cipherText.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!(checkLength(algLength) && algLength == (message.length << 3))) {
@@ -938,14 +940,14 @@ public class RequestMethodRSA {
         String pinHash = getPinHash(pin, alias);
 
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
 
-        certRequestSender.requestDecrypt(algLength, applicationId, userId, deviceId, alias, appWithPin, KeyUtils.encode(message), IMEI,
+        certRequestSender.sendRsaDataDec(algLength, applicationId, userId, deviceId, alias, appWithPin, SdkStorageUtils.base64Encode(message), IMEI,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(alias, pinHash, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (keyTemp.isEmpty() || keyA == null) {
                         postStringResult(RPT_OBJECT, "");
                         return;
@@ -956,13 +958,13 @@ public class RequestMethodRSA {
                         return;
                     }
                     ResponseEnvelope response = (ResponseEnvelope) obj;
-                    ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                    ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                     String detail = responseHeader.decryptDetail;
                     if (detail == null || detail.isEmpty()) {
                         postStringResult(RPT_OBJECT, "");
                         return;
                     }
-                    byte[] keyB = KeyUtils.decode(detail);
+                    byte[] keyB = SdkStorageUtils.base64Decode(detail);
                     if (keyB == null || keyB.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
@@ -974,7 +976,7 @@ public class RequestMethodRSA {
                     }
                     byte[] plainKey = null;
                     try {
-                        plainKey = KeyUtils.pkcs1Unpad(keyT);
+                        plainKey = SdkStorageUtils.unpadRsa(keyT);
                     } catch (Exception e) {
                     }
                     if (plainKey == null || plainKey.length == 0 || plainKey.length > (algLength >> 3) - 11) {
@@ -993,13 +995,13 @@ public class RequestMethodRSA {
                     if (authID == 64) {
                         if (paddingMode == 48) {
                             try {
-                                keyResult = CryptoUtils.unwrapKey(key, keyT, 32);
+                                keyResult = CryptoUtils.aesEcbDecrypt(key, keyT, 32);
                             } catch (Exception e) {
                             }
                         }
                         if (paddingMode == 49) {
                             try {
-                                keyResult = CryptoUtils.unwrapKeyWithIv(key, keyT, iv, 32);
+                                keyResult = CryptoUtils.aesCbcDecrypt(key, keyT, iv, 32);
                             } catch (Exception e) {
                             }
                         }
@@ -1007,13 +1009,13 @@ public class RequestMethodRSA {
                     if (authID == 65) {
                         if (paddingMode == 48) {
                             try {
-                                keyResult = CryptoUtils.unwrapKeyDefault(key, keyT);
+                                keyResult = CryptoUtils.sm4EcbDecrypt(key, keyT);
                             } catch (Exception e) {
                             }
                         }
                         if (paddingMode == 49) {
                             try {
-                                keyResult = CryptoUtils.unwrapKeyDefaultWithIv(key, keyT, iv);
+                                keyResult = CryptoUtils.sm4CbcDecrypt(key, keyT, iv);
                             } catch (Exception e) {
                             }
                         }
@@ -1024,19 +1026,19 @@ public class RequestMethodRSA {
                     }
                     byte[] plainBytes = null;
                     try {
-                        plainBytes = CryptoUtils.decryptData(cipherText, keyResult, 16);
+                        plainBytes = CryptoUtils.rsaDecryptWithPrivateKey(cipherText, keyResult, 16);
                     } catch (Exception e) {
                     }
                     if (plainBytes == null || plainBytes.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
                     }
-                    String plain = KeyUtils.encode(plainBytes);
+                    String plain = SdkStorageUtils.base64Encode(plainBytes);
                     postStringResult(RESULT_OBJECT, plain);
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -1055,7 +1057,7 @@ public class RequestMethodRSA {
     @SneakyThrows
     public void saveSignCert(int algLength, String userId, String signCert, MessageCallback callback) {
         if (checkLength(algLength)) {
-            if (KeyUtils.saveSignCert(this.context, userId, signCert, "RSA", algLength)) {
+            if (SdkStorageUtils.saveSignCert(this.context, userId, signCert, "RSA", algLength)) {
                 callback.onNotice("");
             } else {
                 callback.onError("");
@@ -1074,14 +1076,14 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void getStoredKey(int algLength, String userId, MessageCallback mainCallback) {
-        if (KeyUtils.isEmpty(userId) || mainCallback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(userId) || mainCallback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("algorithm length: " + algLength);
         }
-        HashMap map = KeyUtils.readKeyMap(this.context, userId, "", algLength);
-        String keyTemp = map != null ? (String) map.get(algLength + "") : null;
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userId, "RSA", algLength);
+        String keyTemp = map != null ? (String) map.get("PUBKEYRSA" + algLength) : null;
 
         if (keyTemp != null && !keyTemp.isEmpty()) {
             mainCallback.onNotice(keyTemp);
@@ -1100,7 +1102,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void encryptAsync(int algorithmBitLength, String userId, byte[] data, MessageCallback callback) {
-        if (KeyUtils.isEmpty(userId) || callback == null || data == null || data.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(userId) || callback == null || data == null || data.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algorithmBitLength)) {
@@ -1110,20 +1112,20 @@ public class RequestMethodRSA {
         if (data.length > (algorithmBitLength >> 3) - 11) {
             throw new Exception("data length is incorrect with kenLen : " + algorithmBitLength + " , data length can not be longer  than " + ((algorithmBitLength >> 3) - 11) + ". data length :" + data.length);
         }
-        byte[] paddingData = KeyUtils.pkcs1Pad(data, algorithmBitLength);
+        byte[] paddingData = SdkStorageUtils.padForRsa(data, algorithmBitLength);
         if (paddingData.length != (algorithmBitLength >> 3)) {
             callback.onError("");
             return;
         }
         String keyTemp = null;
-        HashMap map = KeyUtils.readKeyMap(this.context, userId, "", algorithmBitLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userId, "RSA", algorithmBitLength);
         if (map != null)
-            keyTemp = (String) map.get(algorithmBitLength + "");
+            keyTemp = (String) map.get("PUBKEYRSA" + algorithmBitLength);
         if (keyTemp == null || keyTemp.isEmpty()) {
             callback.onError("");
             return;
         }
-        byte[] keyA = KeyUtils.decode(keyTemp);
+        byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
         if (keyA == null || keyA.length == 0) {
             callback.onError("");
             return;
@@ -1133,7 +1135,7 @@ public class RequestMethodRSA {
             callback.onError("");
             return;
         }
-        String result = KeyUtils.encode(partOne);
+        String result = SdkStorageUtils.base64Encode(partOne);
         callback.onNotice(result);
     }
 
@@ -1148,28 +1150,28 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void verifyAsync(int algorithmBitLength, String userId, byte[] plainData, byte[] signedData, MessageCallback callback) {
-        if (KeyUtils.isEmpty(userId) || plainData == null || plainData.length == 0 || signedData == null || signedData.length == 0 || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(userId) || plainData == null || plainData.length == 0 || signedData == null || signedData.length == 0 || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
 
         if (!checkLength(algorithmBitLength) || (((algorithmBitLength >> 3) - 11) < plainData.length)) {
             throw new Exception("algorithm length and plaintext length does not match.plaintext length: " + plainData.length + " algorithm length:" + algorithmBitLength);
         }
-        byte[] bytePlain = KeyUtils.pkcs1Pad(plainData, algorithmBitLength);
+        byte[] bytePlain = SdkStorageUtils.padForRsa(plainData, algorithmBitLength);
         if (bytePlain == null || bytePlain.length == 0) {
             callback.onError("");
             return;
         }
         String keyTemp = null;
-        HashMap map = KeyUtils.readKeyMap(this.context, userId, "", algorithmBitLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userId, "RSA", algorithmBitLength);
         if (map != null)
-            keyTemp = (String) map.get(algorithmBitLength + "");
+            keyTemp = (String) map.get("PUBKEYRSA" + algorithmBitLength);
 
         if (keyTemp == null || keyTemp.isEmpty()) {
             callback.onError("");
             return;
         }
-        byte[] keyA = KeyUtils.decode(keyTemp);
+        byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
         if (keyA == null) {
             callback.onError("");
             return;
@@ -1197,7 +1199,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void signPkcs7Async(String applicationId, String userId, String deviceId, int algLength, String certInfo, String alias, String pin, String hashAlg, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(deviceId) || KeyUtils.isEmpty(pin) || callback == null || KeyUtils.isEmpty(certInfo) || KeyUtils.isEmpty(hashAlg)) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(deviceId) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null || SdkStorageUtils.isNullOrEmpty(certInfo) || SdkStorageUtils.isNullOrEmpty(hashAlg)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -1207,22 +1209,22 @@ public class RequestMethodRSA {
             throw new Exception("getCSR_RSA:hashAlg " + hashAlg + " not supported");
         }
         String keyTemp = null;
-        HashMap map = KeyUtils.readKeyMap(this.context, alias, "", algLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, alias, "RSA", algLength);
         if (map != null)
-            keyTemp = (String) map.get(algLength + "");
+            keyTemp = (String) map.get("PUBKEYRSA" + algLength);
 
         if (keyTemp == null || keyTemp.isEmpty()) {
             callback.onError("");
             return;
         }
-        byte[] pubKeyBytes = KeyUtils.decode(keyTemp);
+        byte[] pubKeyBytes = SdkStorageUtils.base64Decode(keyTemp);
         if (pubKeyBytes == null) {
             callback.onError("");
             return;
         }
-        a.d.a.d.a_2 rsaPublicKeyInfo = null;
+        RSAPublicKey rsaPublicKeyInfo = null;
         try {
-            rsaPublicKeyInfo = a.d.a.d.a_2.b(pubKeyBytes);
+            rsaPublicKeyInfo = CryptoUtils.parseRsaPublicKeyStruct(pubKeyBytes);
         } catch (Exception e) {
         }
         if (rsaPublicKeyInfo == null) {
@@ -1252,7 +1254,7 @@ public class RequestMethodRSA {
         }
         byte[] p10WithPKCS1 = null;
         try {
-            p10WithPKCS1 = KeyUtils.pkcs1Pad(p10ToSign, rsaPublicKeyInfo.getModulus().bitLength());
+            p10WithPKCS1 = SdkStorageUtils.padForRsa(p10ToSign, rsaPublicKeyInfo.getModulus().bitLength());
         } catch (Exception e) {
         }
         if (p10WithPKCS1 == null) {
@@ -1264,7 +1266,7 @@ public class RequestMethodRSA {
         }
         String pinWithAlias = hashConcat(pin, alias);
         String pinHash = getPinHash(pin, alias);
-        if (KeyUtils.isEmpty(pinWithAlias) || KeyUtils.isEmpty(pinHash)) {
+        if (SdkStorageUtils.isNullOrEmpty(pinWithAlias) || SdkStorageUtils.isNullOrEmpty(pinHash)) {
             callback.onError("");
             return;
         }
@@ -1272,12 +1274,12 @@ public class RequestMethodRSA {
         a.d.a.a.b_2 requestBuilder = certReqBuilder;
         CertRequestSender certRequestSender = new CertRequestSender(context);
 
-        certRequestSender.requestSign(applicationId, userId, deviceId, algLength, alias, KeyUtils.encode(p10WithPKCS1), pinWithAlias, KeyUtils.getDeviceId(context, alias),
+        certRequestSender.sendRsaSign(applicationId, userId, deviceId, algLength, alias, SdkStorageUtils.base64Encode(p10WithPKCS1), pinWithAlias, SdkStorageUtils.getAndroidId(context, alias),
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(alias, pinHash, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (keyTemp.isEmpty() || keyA == null || keyA.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
@@ -1295,7 +1297,7 @@ public class RequestMethodRSA {
                     }
                     byte[] keyB = null;
                     try {
-                        keyB = KeyUtils.decode(response.Data.responseInfo.detail);
+                        keyB = SdkStorageUtils.base64Decode(response.Data.responseInfo.detail);
                     } catch (Exception e) {
                     }
                     if (keyB == null) {
@@ -1310,10 +1312,10 @@ public class RequestMethodRSA {
                     requestBuilder.b(signature);
                     String csr = null;
                     try {
-                        csr = KeyUtils.encode(requestBuilder.d());
+                        csr = SdkStorageUtils.base64Encode(requestBuilder.d());
                     } catch (IOException e) {
                     }
-                    if (KeyUtils.isEmpty(csr)) {
+                    if (SdkStorageUtils.isNullOrEmpty(csr)) {
                         postStringResult(RPT_OBJECT, "");
                         return;
                     }
@@ -1321,7 +1323,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -1343,25 +1345,25 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void generateKeyAsync(String applicationId, String userId, String deviceId, int algLength, String certInfo, String alias, String pin, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("generateKeyRSA:algorithm length: " + algLength + " not supported");
         }
-        String keyB = KeyUtils.getDeviceId(context, alias);
+        String keyB = SdkStorageUtils.getAndroidId(context, alias);
         String fullAppIdWithPin = hashConcat(pin, alias);
         String pinHash2 = getPinHash(pin, alias);
-        if (KeyUtils.isEmpty(fullAppIdWithPin) || KeyUtils.isEmpty(pinHash2)) {
+        if (SdkStorageUtils.isNullOrEmpty(fullAppIdWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash2)) {
             callback.onError("");
             return;
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        certRequestSender.requestGenerateKey(applicationId, userId, deviceId, algLength, certInfo, alias, fullAppIdWithPin, keyB,
+        certRequestSender.sendRsaRegister(applicationId, userId, deviceId, algLength, certInfo, alias, fullAppIdWithPin, keyB,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
-                    ResponseData.ResponseInfo responseHeader = ((ResponseEnvelope) obj).Data.responseInfo;
+                    ResponseBody.ResponseInfo responseHeader = ((ResponseEnvelope) obj).Data.responseInfo;
                     String expiry = responseHeader.status;
                     String certificate = responseHeader.code;
                     if (expiry == null || expiry.isEmpty() || certificate == null || certificate.isEmpty()) {
@@ -1376,7 +1378,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -1400,7 +1402,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void signPkcs7ListAsync(String applicationId, String userId, String deviceId, int algLength, String alias, String pin, List<String> messageList, String certInfo, String hashAlg, MapCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null || messageList == null || messageList.size() == 0 || KeyUtils.isEmpty(certInfo) || KeyUtils.isEmpty(hashAlg)) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null || messageList == null || messageList.size() == 0 || SdkStorageUtils.isNullOrEmpty(certInfo) || SdkStorageUtils.isNullOrEmpty(hashAlg)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -1415,7 +1417,7 @@ public class RequestMethodRSA {
 
         boolean[] waitResult = {false};
         final HashMap<String, String> map = new HashMap<>(messageList.size());
-        byte[] original_byte = KeyUtils.decode(messageList.get(0));
+        byte[] original_byte = SdkStorageUtils.base64Decode(messageList.get(0));
         if (original_byte == null || original_byte.length == 0) {
             callback.onCodeMessage(0, "");
             return;
@@ -1439,7 +1441,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void signPkcs1ListAsync(String applicationId, String userId, String deviceId, int algLength, String alias, String pin, List<String> messageList, MapCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null || messageList == null || messageList.size() == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null || messageList == null || messageList.size() == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (messageList.size() > 20) {
@@ -1450,7 +1452,7 @@ public class RequestMethodRSA {
         }
         boolean[] waitResult = {false};
         final HashMap<String, String> map = new HashMap<>(messageList.size());
-        byte[] original_byte = KeyUtils.decode(messageList.get(0));
+        byte[] original_byte = SdkStorageUtils.base64Decode(messageList.get(0));
         if (original_byte == null || original_byte.length == 0) {
             callback.onCodeMessage(0, "");
             return;
@@ -1478,28 +1480,28 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void generateKeyOperationAsync(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, String pin, OperationRequest requestOperation, final ResultCallback resultCallback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || KeyUtils.isEmpty(pin) || resultCallback == null)
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || SdkStorageUtils.isNullOrEmpty(pin) || resultCallback == null)
             throw new Exception("parameterIsEmptyOrNull");
         if (!checkLength(algLength)) {
             throw new Exception("generateKeyRSA:algorithm length: " + algLength + " not supported");
         }
-        String keyB = KeyUtils.getDeviceId(context, userCertIdentification);
+        String keyB = SdkStorageUtils.getAndroidId(context, userCertIdentification);
 
         String appWithPin = hashConcat(pin, userCertIdentification);
         String pinHash = getPinHash(pin, userCertIdentification);
-        if (KeyUtils.isEmpty(appWithPin) || KeyUtils.isEmpty(pinHash)) {
+        if (SdkStorageUtils.isNullOrEmpty(appWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash)) {
             CredentialInfo error = new CredentialInfo();
             error.name = "";
             resultCallback.onRejected(error);
             return;
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        certRequestSender.requestGenerateKeyOperation(applicationId, userId, deviceId, algLength, userCertIdentification, appWithPin, keyB, requestOperation,
+        certRequestSender.sendRsaRegistCert(applicationId, userId, deviceId, algLength, userCertIdentification, appWithPin, keyB, requestOperation,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     ResponseEnvelope response = (ResponseEnvelope) obj;
-                    ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                    ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                     String ECertReady = responseHeader.status;
                     String certificate = responseHeader.code;
                     if (ECertReady == null || ECertReady.isEmpty() || certificate == null || certificate.isEmpty()) {
@@ -1510,7 +1512,7 @@ public class RequestMethodRSA {
                     }
                     if (createCertificateAndCheckKey(userCertIdentification, pinHash, certificate, keyB, ECertReady, algLength)) {
                         CredentialInfo credentialInfo = new CredentialInfo();
-                        ResponseData data = response.Data;
+                        ResponseBody data = response.Data;
                         credentialInfo.name = data.result;
                         credentialInfo.secret = data.msg;
                         credentialInfo.token = data.responseInfo.trace;
@@ -1524,7 +1526,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     CredentialInfo credentialInfo = new CredentialInfo();
                     credentialInfo.name = error.message;
                     credentialInfo.secret = error.code;
@@ -1548,15 +1550,15 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void updateRsaCertAsync(String applicationId, String userId, String deviceId, int algLength, String alias, String secret, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("updateRSACert:algorithm length: " + algLength + " not supported");
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
-        certRequestSender.requestUpdateRsaCert(applicationId, userId, deviceId, algLength, alias, IMEI, secret,
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
+        certRequestSender.sendRsaCertUpdate(applicationId, userId, deviceId, algLength, alias, IMEI, secret,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
@@ -1564,7 +1566,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -1588,7 +1590,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void signPkcs7BytesAsync(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, String pin, byte[] message, String certInfo, String mechanism, MessageCallback callback) throws IOException, CertificateParsingException {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || KeyUtils.isEmpty(pin) || callback == null || message == null || message.length == 0 || KeyUtils.isEmpty(certInfo) || KeyUtils.isEmpty(mechanism)) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null || message == null || message.length == 0 || SdkStorageUtils.isNullOrEmpty(certInfo) || SdkStorageUtils.isNullOrEmpty(mechanism)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -1597,24 +1599,24 @@ public class RequestMethodRSA {
         if (!("".equals(mechanism) || "SHA1".equals(mechanism) || "SHA224".equals(mechanism) || "SHA256".equals(mechanism) || "SHA384".equals(mechanism) || "SHA512".equals(mechanism))) {
             throw new Exception("signPKCS7_RSA:hashAlg " + mechanism + " not supported");
         }
-        o[] chain = new o[1];
-        j_2 ais = null;
+        X509CertificateObject[] chain = new X509CertificateObject[1];
+        ASN1InputStream ais = null;
         try {
-            ais = new j_2(KeyUtils.decode(certInfo));
+            ais = new ASN1InputStream(SdkStorageUtils.base64Decode(certInfo));
         } catch (Exception e) {
         }
         if (ais == null) {
             callback.onError("");
             return;
         }
-        ae sequence = (ae) ais.c();
-        chain[0] = new o(new w(sequence));
-        a.d.a.a.a_2 signedData = null;
+        ASN1Sequence sequence = (ASN1Sequence) ais.readObject();
+        chain[0] = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(sequence));
+        SmSignedData signedData = null;
         byte[] p7ToSign = null;
         try {
-            signedData = new a.d.a.a.a_2(null, chain, mechanism, new Date());
-            signedData.b(message);
-            p7ToSign = signedData.c();
+            signedData = new SmSignedData(null, chain, mechanism, new Date());
+            signedData.update(message);
+            p7ToSign = signedData.sign();
         } catch (Exception e) {
         }
 
@@ -1623,7 +1625,7 @@ public class RequestMethodRSA {
             return;
         }
         // PKCS#1 padding
-        byte[] p10WithPKCS1 = KeyUtils.pkcs1Pad(p7ToSign, algLength);
+        byte[] p10WithPKCS1 = SdkStorageUtils.padForRsa(p7ToSign, algLength);
 
         if (p10WithPKCS1 == null || p10WithPKCS1.length == 0) {
             callback.onError("");
@@ -1631,19 +1633,19 @@ public class RequestMethodRSA {
         }
         String keyId = hashConcat(pin, userCertIdentification);
         String pinWithAlias = getPinHash(pin, userCertIdentification);
-        if (KeyUtils.isEmpty(keyId) || KeyUtils.isEmpty(pinWithAlias)) {
+        if (SdkStorageUtils.isNullOrEmpty(keyId) || SdkStorageUtils.isNullOrEmpty(pinWithAlias)) {
             callback.onError("");
             return;
         }
-        a.d.a.a.a_2 safeSignedData = signedData;
+        SmSignedData safeSignedData = signedData;
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String fixedDeviceID = KeyUtils.getDeviceId(context, userCertIdentification);
-        certRequestSender.requestSign(applicationId, userId, deviceId, algLength, userCertIdentification, KeyUtils.encode(p10WithPKCS1), keyId, fixedDeviceID,
+        String fixedDeviceID = SdkStorageUtils.getAndroidId(context, userCertIdentification);
+        certRequestSender.sendRsaSign(applicationId, userId, deviceId, algLength, userCertIdentification, SdkStorageUtils.base64Encode(p10WithPKCS1), keyId, fixedDeviceID,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(userCertIdentification, pinWithAlias, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (keyTemp.isEmpty() || keyA == null || keyA.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
@@ -1661,7 +1663,7 @@ public class RequestMethodRSA {
                     }
                     byte[] keyB = null;
                     try {
-                        keyB = KeyUtils.decode(response.Data.responseInfo.detail);
+                        keyB = SdkStorageUtils.base64Decode(response.Data.responseInfo.detail);
                     } catch (Exception e) {
                     }
                     if (keyB == null) {
@@ -1676,18 +1678,18 @@ public class RequestMethodRSA {
                     // put the signature into the signed data
                     byte[] finalResult = new byte[0];
                     try {
-                        finalResult = safeSignedData.c(keyResult);
+                        finalResult = safeSignedData.unwrap(keyResult);
                     } catch (Exception e) {
                     }
                     if (finalResult == null || finalResult.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
                     }
-                    postStringResult(RESULT_OBJECT, KeyUtils.encode(finalResult));
+                    postStringResult(RESULT_OBJECT, SdkStorageUtils.base64Encode(finalResult));
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -1709,7 +1711,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void signDataAsync(String applicationId, String userId, String deviceId, int algLength, String alias, String pin, byte[] message, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null || message == null || message.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null || message == null || message.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -1719,24 +1721,24 @@ public class RequestMethodRSA {
         if (message.length > maxLength) {
             throw new Exception("data length is incorrect with keyLen : " + algLength + " , data length can not be longer  than " + maxLength + ". data length :" + message.length);
         }
-        byte[] signMessage = KeyUtils.pkcs1Pad(message, algLength);
+        byte[] signMessage = SdkStorageUtils.padForRsa(message, algLength);
         if (signMessage == null || signMessage.length == 0) {
             callback.onError("");
             return;
         }
         String appWithPin = hashConcat(pin, alias);
         String pinHash = getPinHash(pin, alias);
-        if (KeyUtils.isEmpty(appWithPin) || KeyUtils.isEmpty(pinHash)) {
+        if (SdkStorageUtils.isNullOrEmpty(appWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash)) {
             callback.onError("");
             return;
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        certRequestSender.requestSign(applicationId, userId, deviceId, algLength, alias, KeyUtils.encode(signMessage), appWithPin, KeyUtils.getDeviceId(context, alias),
+        certRequestSender.sendRsaSign(applicationId, userId, deviceId, algLength, alias, SdkStorageUtils.base64Encode(signMessage), appWithPin, SdkStorageUtils.getAndroidId(context, alias),
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(alias, pinHash, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (keyTemp.isEmpty() || keyA == null || keyA.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
@@ -1754,7 +1756,7 @@ public class RequestMethodRSA {
                     }
                     byte[] keyB = null;
                     try {
-                        keyB = KeyUtils.decode(response.Data.responseInfo.detail);
+                        keyB = SdkStorageUtils.base64Decode(response.Data.responseInfo.detail);
                     } catch (Exception e) {
                     }
                     if (keyB == null) {
@@ -1763,14 +1765,14 @@ public class RequestMethodRSA {
                     }
                     byte[] signature = combinePartitionRSASignature(keyA, keyB, partOne);
                     if (signature != null && signature.length != 0) {
-                        postStringResult(RESULT_OBJECT, KeyUtils.encode(signature));
+                        postStringResult(RESULT_OBJECT, SdkStorageUtils.base64Encode(signature));
                         return;
                     }
                     postStringResult(RPT_OBJECT, "");
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -1791,20 +1793,20 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void updateRsaCertOperationAsync(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, OperationRequest requestOperation, final ResultCallback resultCallback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || resultCallback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || resultCallback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("updateRSACert:algorithm length: " + algLength + " not supported");
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, userCertIdentification);
-        certRequestSender.requestUpdateRsaCertOperation(applicationId, userId, deviceId, algLength, userCertIdentification, IMEI, requestOperation,
+        String IMEI = SdkStorageUtils.getAndroidId(context, userCertIdentification);
+        certRequestSender.sendRsaGenCert(applicationId, userId, deviceId, algLength, userCertIdentification, IMEI, requestOperation,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     ResponseEnvelope response = (ResponseEnvelope) obj;
-                    ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                    ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                     String slopeInt = responseHeader.trace;
 
                     if (slopeInt == null || slopeInt.isEmpty()) {
@@ -1813,7 +1815,7 @@ public class RequestMethodRSA {
                         postCredentialResult(RPT_OBJECT, error);
                     } else {
                         CredentialInfo credentialInfo = new CredentialInfo();
-                        ResponseData data = response.Data;
+                        ResponseBody data = response.Data;
                         credentialInfo.name = data.result;
                         credentialInfo.token = data.responseInfo.trace;
                         postCredentialResult(RESULT_OBJECT, credentialInfo);
@@ -1821,7 +1823,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     CredentialInfo credentialInfo = new CredentialInfo();
                     credentialInfo.name = error.message;
                     credentialInfo.secret = error.code;
@@ -1844,15 +1846,15 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void logoutRsaCertAsync(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, final MessageCallback resultCallback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || resultCallback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || resultCallback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("logoutRSACert:algorithm length: " + algLength + " not supported");
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, userCertIdentification);
-        certRequestSender.requestLogoutRsaCert(applicationId, userId, deviceId, algLength, userCertIdentification, IMEI,
+        String IMEI = SdkStorageUtils.getAndroidId(context, userCertIdentification);
+        certRequestSender.sendRsaCertRevoke(applicationId, userId, deviceId, algLength, userCertIdentification, IMEI,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
@@ -1860,7 +1862,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -1882,19 +1884,19 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void verifyRemoteAsync(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, byte[] message, byte[] signature, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || signature == null || signature.length == 0 || callback == null || message == null || message.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || signature == null || signature.length == 0 || callback == null || message == null || message.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength) || (((algLength >> 3) - 11) < message.length)) {
             throw new Exception("algorithm length and plaintext length does not match.plaintext length: " + message.length + " algorithm length:" + algLength);
         }
-        byte[] bytePlain = KeyUtils.pkcs1Pad(message, algLength);
+        byte[] bytePlain = SdkStorageUtils.padForRsa(message, algLength);
         if (bytePlain == null || bytePlain.length == 0) {
             callback.onError("");
             return;
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        certRequestSender.requestVerify(applicationId, userId, deviceId, algLength, userCertIdentification, KeyUtils.encode(bytePlain), KeyUtils.encode(signature), KeyUtils.getDeviceId(context, userCertIdentification),
+        certRequestSender.sendRsaVerify(applicationId, userId, deviceId, algLength, userCertIdentification, SdkStorageUtils.base64Encode(bytePlain), SdkStorageUtils.base64Encode(signature), SdkStorageUtils.getAndroidId(context, userCertIdentification),
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
@@ -1902,7 +1904,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -1921,32 +1923,32 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void checkKeyExistAsync(String userId, String applicationId, String deviceId, int algLength, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userId) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userId) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("keyExist:algorithm length: " + algLength + " not supported");
         }
         String keyTemp = null;
-        HashMap map = KeyUtils.readKeyMap(this.context, userId, "", algLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userId, "RSA", algLength);
         if (map != null)
-            keyTemp = (String) map.get(algLength + "");
-        if (KeyUtils.isEmpty(keyTemp)) {
+            keyTemp = (String) map.get("PUBKEYRSA" + algLength);
+        if (SdkStorageUtils.isNullOrEmpty(keyTemp)) {
             callback.onError("");
         } else {
             PostModelimpl attributeRequestPost = new PostModelimpl(this.context, applicationId, deviceId);
             attributeRequestPost.setHeaders(headers);
             String storedKey = keyTemp;
-            attributeRequestPost.getCertInfo(userId, algLength, "RSA", new KeyInfoCallback() {
+            attributeRequestPost.getInfo(userId, algLength, "RSA", new KeyInfoListener() {
                 @Override
-                public void onError(String message) {
+                public void onMessage(String message) {
                     postStringResult(RPT_OBJECT, message);
                 }
 
                 @Override
                 public void onKeyInfo(KeyInfoResponse keyInfo) {
-                    if (storedKey.equals(keyInfo.info.keyData)) {
-                        if (KeyUtils.confirmKey(RequestMethodRSA.this.context, userId, "RSA", algLength)) {
+                    if (storedKey.equals(keyInfo.info.keyValue)) {
+                        if (SdkStorageUtils.hasKeyFiles(RequestMethodRSA.this.context, userId, "RSA", algLength)) {
                             postStringResult(RESULT_OBJECT, storedKey);
                             return;
                         }
@@ -1972,30 +1974,30 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public boolean registerKeyPair(int algLength, String applicationId, String userId, String deviceId, String userCertIdentification, String pin, String newPin) throws BusinessException {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || KeyUtils.isEmpty(pin) || KeyUtils.isEmpty(newPin))
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || SdkStorageUtils.isNullOrEmpty(pin) || SdkStorageUtils.isNullOrEmpty(newPin))
             throw new Exception("parameterIsEmptyOrNull");
         if (!checkLength(algLength))
             throw new Exception("unsupported algLength for RSA : algLength " + algLength);
         String keyTemp = null;
-        HashMap map = KeyUtils.readKeyMap(this.context, userCertIdentification, "", algLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userCertIdentification, "RSA", algLength);
         if (map != null)
-            keyTemp = (String) map.get(algLength + "");
-        if (KeyUtils.isEmpty(keyTemp))
+            keyTemp = (String) map.get("PUBKEYRSA" + algLength);
+        if (SdkStorageUtils.isNullOrEmpty(keyTemp))
             throw new BusinessException("");
-        KeyInfoClient post3013 = new KeyInfoClient(this.context, applicationId, deviceId);
-        post3013.setHeaders(headers);
-        if (!keyTemp.equals(post3013.queryKeyInfo(userCertIdentification, algLength, "RSA").info.keyData))
+        CertServiceImpl post3013 = new CertServiceImpl(this.context, applicationId, deviceId);
+        post3013.setExtraParams(headers);
+        if (!keyTemp.equals(post3013.getKeyInfo(userCertIdentification, algLength, "RSA").info.keyValue))
             throw new BusinessException("");
-        if (!KeyUtils.confirmKey(this.context, userCertIdentification, "RSA", algLength))
+        if (!SdkStorageUtils.hasKeyFiles(this.context, userCertIdentification, "RSA", algLength))
             throw new BusinessException("");
         String key = hashConcat(pin, userCertIdentification);
-        new ApiClient(this.context).verifyPin(algLength, applicationId, userId, deviceId, userCertIdentification, key, KeyUtils.getDeviceId(this.context, userCertIdentification));
+        new ApiClient(this.context).checkPin(algLength, applicationId, userId, deviceId, userCertIdentification, key, SdkStorageUtils.getAndroidId(this.context, userCertIdentification));
         String keyA = loadKeyPart(userCertIdentification, getPinHash(pin, userCertIdentification), algLength);
-        if (keyA.isEmpty() || KeyUtils.decode(keyA) == null)
+        if (keyA.isEmpty() || SdkStorageUtils.base64Decode(keyA) == null)
             throw new BusinessException("");
         String newKey = hashConcat(newPin, userCertIdentification);
-        new ApiClient(this.context).changePin(algLength, applicationId, userId, deviceId, userCertIdentification, key, newKey, KeyUtils.getDeviceId(this.context, userCertIdentification));
-        if (!checkCertificate(userCertIdentification, getPinHash(newPin, userCertIdentification), keyA, KeyUtils.getDeviceId(this.context, userCertIdentification), algLength)) {
+        new ApiClient(this.context).changePin(algLength, applicationId, userId, deviceId, userCertIdentification, key, newKey, SdkStorageUtils.getAndroidId(this.context, userCertIdentification));
+        if (!checkCertificate(userCertIdentification, getPinHash(newPin, userCertIdentification), keyA, SdkStorageUtils.getAndroidId(this.context, userCertIdentification), algLength)) {
             throw new BusinessException("");
         }
         return true;
@@ -2012,25 +2014,25 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public boolean verifySignature(int algLength, String userId, byte[] plainText, byte[] signText) throws BusinessException {
-        if (KeyUtils.isEmpty(userId) || plainText == null || plainText.length == 0 || signText == null || signText.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(userId) || plainText == null || plainText.length == 0 || signText == null || signText.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!(checkLength(algLength) && (((algLength >> 3) - 11) >= plainText.length))) {
             throw new Exception("algorithm length and plaintext length does not match.plaintext length: " + plainText.length + " algorithm length:" + algLength);
         }
-        byte[] bytePlain = KeyUtils.pkcs1Pad(plainText, algLength);
+        byte[] bytePlain = SdkStorageUtils.padForRsa(plainText, algLength);
         if (bytePlain == null || bytePlain.length == 0) {
             throw new BusinessException("");
         }
         String keyTemp = null;
-        HashMap map = KeyUtils.readKeyMap(this.context, userId, "", algLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userId, "RSA", algLength);
         if (map != null)
-            keyTemp = (String) map.get(algLength + "");
+            keyTemp = (String) map.get("PUBKEYRSA" + algLength);
 
         if (keyTemp == null || keyTemp.isEmpty()) {
             throw new BusinessException("");
         }
-        byte[] keyA = KeyUtils.decode(keyTemp);
+        byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
         if (keyA == null) {
             throw new BusinessException("");
         }
@@ -2054,7 +2056,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public boolean checkPinOnly(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, String pin) throws BusinessException {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || KeyUtils.isEmpty(pin)) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || SdkStorageUtils.isNullOrEmpty(pin)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
 
@@ -2064,13 +2066,13 @@ public class RequestMethodRSA {
 
         String key = hashConcat(pin, userCertIdentification);
         String pinHash = getPinHash(pin, userCertIdentification);
-        if (KeyUtils.isEmpty(key) || KeyUtils.isEmpty(pinHash)) {
+        if (SdkStorageUtils.isNullOrEmpty(key) || SdkStorageUtils.isNullOrEmpty(pinHash)) {
             throw new BusinessException("");
         }
-        new ApiClient(this.context).verifyPin(algLength, applicationId, userId, deviceId, userCertIdentification, key,
-            KeyUtils.getDeviceId(this.context, userCertIdentification));
+        new ApiClient(this.context).checkPin(algLength, applicationId, userId, deviceId, userCertIdentification, key,
+            SdkStorageUtils.getAndroidId(this.context, userCertIdentification));
         String keyA = loadKeyPart(userCertIdentification, pinHash, algLength);
-        byte[] keyB = KeyUtils.decode(keyA);
+        byte[] keyB = SdkStorageUtils.base64Decode(keyA);
         if (keyA.isEmpty() || keyB == null || keyB.length == 0) {
             throw new BusinessException("");
         }
@@ -2091,20 +2093,20 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public boolean verifyRsaDataOnly(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, byte[] message, byte[] signature) throws BusinessException {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || signature == null || signature.length == 0 || message == null || message.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || signature == null || signature.length == 0 || message == null || message.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength) || (((algLength >> 3) - 11) < message.length)) {
             throw new Exception("algorithm length and plaintext length does not match.plaintext length: " + message.length + " algorithm length:" + algLength);
         }
 
-        byte[] bytePlain = KeyUtils.pkcs1Pad(message, algLength);
+        byte[] bytePlain = SdkStorageUtils.padForRsa(message, algLength);
         if (bytePlain == null || bytePlain.length == 0) {
             throw new BusinessException("");
         }
 
-        new ApiClient(this.context).verify(applicationId, userId, deviceId, algLength, userCertIdentification, KeyUtils.encode(bytePlain),
-            KeyUtils.encode(signature), KeyUtils.getDeviceId(this.context, userCertIdentification));
+        new ApiClient(this.context).verify(applicationId, userId, deviceId, algLength, userCertIdentification, SdkStorageUtils.base64Encode(bytePlain),
+            SdkStorageUtils.base64Encode(signature), SdkStorageUtils.getAndroidId(this.context, userCertIdentification));
         return true;
     }
 
@@ -2121,9 +2123,9 @@ public class RequestMethodRSA {
             throw new Exception("parameterIsEmptyOrNull");
         }
 
-        a.d.a.a.a_2 sd = new a.d.a.a.a_2(signedData);
-        sd.b(originalData);
-        return sd.b();
+        SmSignedData sd = new SmSignedData(signedData);
+        sd.update(originalData);
+        return sd.verify();
     }
 
     /**
@@ -2180,7 +2182,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public byte[] decryptRsaData(int algLength, String applicationId, String userId, String deviceId, String userCertIdentification, String pin, byte[] inputDecrypted) throws BusinessException {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || KeyUtils.isEmpty(pin) || inputDecrypted == null || inputDecrypted.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || SdkStorageUtils.isNullOrEmpty(pin) || inputDecrypted == null || inputDecrypted.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!(checkLength(algLength) && algLength == (inputDecrypted.length << 3))) {
@@ -2189,10 +2191,10 @@ public class RequestMethodRSA {
         String key = hashConcat(pin, userCertIdentification);
         String pinHash = getPinHash(pin, userCertIdentification);
 
-        ResponseEnvelope response = new ApiClient(this.context).decrypt(algLength, applicationId, userId, deviceId, userCertIdentification, key, KeyUtils.encode(inputDecrypted), KeyUtils.getDeviceId(this.context, userCertIdentification));
+        ResponseEnvelope response = new ApiClient(this.context).decryptData(algLength, applicationId, userId, deviceId, userCertIdentification, key, SdkStorageUtils.base64Encode(inputDecrypted), SdkStorageUtils.getAndroidId(this.context, userCertIdentification));
 
         String keyA = loadKeyPart(userCertIdentification, pinHash, algLength);
-        byte[] keyB = KeyUtils.decode(keyA);
+        byte[] keyB = SdkStorageUtils.base64Decode(keyA);
         if (keyA.isEmpty() || keyB == null) {
             throw new BusinessException("");
         }
@@ -2205,7 +2207,7 @@ public class RequestMethodRSA {
         if (detail == null || detail.isEmpty()) {
             throw new BusinessException("");
         }
-        byte[] keyT = KeyUtils.decode(detail);
+        byte[] keyT = SdkStorageUtils.base64Decode(detail);
         if (keyT == null || keyT.length == 0) {
             throw new BusinessException("");
         }
@@ -2215,7 +2217,7 @@ public class RequestMethodRSA {
         }
         byte[] plainBytes = null;
         try {
-            plainBytes = KeyUtils.pkcs1Unpad(combinedSignatureBytes);
+            plainBytes = SdkStorageUtils.unpadRsa(combinedSignatureBytes);
         } catch (Exception e) {
         }
         if (plainBytes == null || plainBytes.length == 0 || plainBytes.length > (algLength >> 3) - 11) {
@@ -2234,7 +2236,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public byte[] signRsaData(int algLength, String userId, byte[] plainText) throws BusinessException {
-        if (KeyUtils.isEmpty(userId) || plainText == null || plainText.length == 0) {
+        if (SdkStorageUtils.isNullOrEmpty(userId) || plainText == null || plainText.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -2244,19 +2246,19 @@ public class RequestMethodRSA {
         if (plainText.length > ((algLength >> 3) - 11)) {
             throw new Exception("data length is incorrect with kenLen : " + algLength + " , data length can not be longer  than " + ((algLength >> 3) - 11) + ". data length :" + plainText.length);
         }
-        byte[] bytePlain = KeyUtils.pkcs1Pad(plainText, algLength);
+        byte[] bytePlain = SdkStorageUtils.padForRsa(plainText, algLength);
 
         if (bytePlain.length != (algLength >> 3)) {
             throw new BusinessException("");
         }
         String keyTemp = null;
-        HashMap map = KeyUtils.readKeyMap(this.context, userId, "", algLength);
+        HashMap map = SdkStorageUtils.getPubKeyEntries(this.context, userId, "RSA", algLength);
         if (map != null)
-            keyTemp = (String) map.get(algLength + "");
+            keyTemp = (String) map.get("PUBKEYRSA" + algLength);
         if (keyTemp == null || keyTemp.isEmpty()) {
             throw new BusinessException("");
         }
-        byte[] keyA = KeyUtils.decode(keyTemp);
+        byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
         if (keyA == null || keyA.length == 0) {
             throw new BusinessException("");
         }
@@ -2281,7 +2283,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void importP10Async(int algLength, String applicationId, String userId, String deviceId, String alias, String pin, String importP10Str, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(importP10Str) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(importP10Str) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -2289,8 +2291,8 @@ public class RequestMethodRSA {
         }
         String appWithPin = hashConcat(pin, alias);
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
-        certRequestSender.requestImportP10(algLength, applicationId, userId, deviceId, alias, appWithPin, importP10Str, IMEI,
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
+        certRequestSender.sendRsaImportP10(algLength, applicationId, userId, deviceId, alias, appWithPin, importP10Str, IMEI,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
@@ -2298,7 +2300,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -2316,7 +2318,7 @@ public class RequestMethodRSA {
     @SneakyThrows
     public void readSignCert(int algLength, String userId, MessageCallback mainCallback) {
         if (checkLength(algLength)) {
-            HashMap signCertAndPriKey = KeyUtils.readSignCertMap(this.context, userId, "RSA", algLength);
+            HashMap signCertAndPriKey = SdkStorageUtils.getSignCertEntries(this.context, userId, "RSA", algLength);
             if (signCertAndPriKey != null) {
                 String signCert = (String) signCertAndPriKey.get("SignCertRSA" + algLength);
                 if (!signCert.isEmpty()) {
@@ -2344,7 +2346,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void genCertAsync(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, String pin, String secret, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || KeyUtils.isEmpty(pin) || KeyUtils.isEmpty(secret) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || SdkStorageUtils.isNullOrEmpty(pin) || SdkStorageUtils.isNullOrEmpty(secret) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -2352,13 +2354,13 @@ public class RequestMethodRSA {
         }
         String pinWithAlias = hashConcat(pin, userCertIdentification);
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String fixedDeviceID = KeyUtils.getDeviceId(context, userCertIdentification);
-        certRequestSender.requestCertWithSecret(applicationId, userId, deviceId, algLength, userCertIdentification, pinWithAlias, fixedDeviceID, secret,
+        String fixedDeviceID = SdkStorageUtils.getAndroidId(context, userCertIdentification);
+        certRequestSender.sendRsaGenCertUserInfo(applicationId, userId, deviceId, algLength, userCertIdentification, pinWithAlias, fixedDeviceID, secret,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     ResponseEnvelope response = (ResponseEnvelope) obj;
-                    ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                    ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                     String slopeInt = responseHeader.trace;
                     if (slopeInt != null && !slopeInt.isEmpty()) {
                         postStringResult(RESULT_OBJECT, slopeInt);
@@ -2368,7 +2370,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -2389,7 +2391,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void signAndSendAsync(String applicationId, String userId, String deviceId, int algLength, String alias, String pin, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -2397,18 +2399,18 @@ public class RequestMethodRSA {
         }
         String appWithPin = hashConcat(pin, alias);
         String pinHash = getPinHash(pin, alias);
-        if (KeyUtils.isEmpty(appWithPin) || KeyUtils.isEmpty(pinHash)) {
+        if (SdkStorageUtils.isNullOrEmpty(appWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash)) {
             callback.onError("");
             return;
         }
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
-        certRequestSender.requestSignAndSend(algLength, applicationId, userId, deviceId, alias, appWithPin, IMEI,
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
+        certRequestSender.sendRsaCheckPin(algLength, applicationId, userId, deviceId, alias, appWithPin, IMEI,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(alias, pinHash, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (!keyTemp.isEmpty() && keyA != null && keyA.length != 0) {
                         postStringResult(RESULT_OBJECT, "");
                     } else {
@@ -2417,7 +2419,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -2441,7 +2443,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void signPkcs7WithDigestAsync(String applicationId, String userId, String deviceId, int algLength, String userCertIdentification, String pin, byte[] message, String certInfo, String mechanism, MessageCallback callback) throws IOException, CertificateParsingException {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(userCertIdentification) || KeyUtils.isEmpty(pin) || callback == null || message == null || message.length == 0 || KeyUtils.isEmpty(certInfo) || KeyUtils.isEmpty(mechanism)) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(userCertIdentification) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null || message == null || message.length == 0 || SdkStorageUtils.isNullOrEmpty(certInfo) || SdkStorageUtils.isNullOrEmpty(mechanism)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -2450,24 +2452,24 @@ public class RequestMethodRSA {
         if (!("".equals(mechanism) || "SHA1".equals(mechanism) || "SHA224".equals(mechanism) || "SHA256".equals(mechanism) || "SHA384".equals(mechanism) || "SHA512".equals(mechanism))) {
             throw new Exception("signPKCS7_RSA:hashAlg " + mechanism + " not supported");
         }
-        o[] chain = new o[1];
-        j_2 ais = null;
+        X509CertificateObject[] chain = new X509CertificateObject[1];
+        ASN1InputStream ais = null;
         try {
-            ais = new j_2(KeyUtils.decode(certInfo));
+            ais = new ASN1InputStream(SdkStorageUtils.base64Decode(certInfo));
         } catch (Exception e) {
         }
         if (ais == null) {
             callback.onError("");
             return;
         }
-        ae sequence = (ae) ais.c();
-        chain[0] = new o(new w(sequence));
-        a.d.a.a.a_2 signedData = null;
+        ASN1Sequence sequence = (ASN1Sequence) ais.readObject();
+        chain[0] = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(sequence));
+        SmSignedData signedData = null;
         byte[] p7ToSign = null;
         try {
-            signedData = new a.d.a.a.a_2(null, chain, null, mechanism, new Date(), false);
-            signedData.b(message);
-            p7ToSign = new BusinessModelRSAimpl(context, applicationId, deviceId).digestData(message, mechanism);
+            signedData = new SmSignedData(null, chain, null, mechanism, new Date(), false);
+            signedData.update(message);
+            p7ToSign = new BusinessModelRSAimpl(context, applicationId, deviceId).digestWithKey(message, mechanism);
         } catch (Exception e) {
         }
 
@@ -2475,7 +2477,7 @@ public class RequestMethodRSA {
             callback.onError("");
             return;
         }
-        byte[] p10WithPKCS1 = KeyUtils.pkcs1Pad(p7ToSign, algLength);
+        byte[] p10WithPKCS1 = SdkStorageUtils.padForRsa(p7ToSign, algLength);
 
         if (p10WithPKCS1 == null || p10WithPKCS1.length == 0) {
             callback.onError("");
@@ -2483,19 +2485,19 @@ public class RequestMethodRSA {
         }
         String keyId = hashConcat(pin, userCertIdentification);
         String pinWithAlias = getPinHash(pin, userCertIdentification);
-        if (KeyUtils.isEmpty(keyId) || KeyUtils.isEmpty(pinWithAlias)) {
+        if (SdkStorageUtils.isNullOrEmpty(keyId) || SdkStorageUtils.isNullOrEmpty(pinWithAlias)) {
             callback.onError("");
             return;
         }
-        a.d.a.a.a_2 safeSignedData = signedData;
+        SmSignedData safeSignedData = signedData;
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String fixedDeviceID = KeyUtils.getDeviceId(context, userCertIdentification);
-        certRequestSender.requestSign(applicationId, userId, deviceId, algLength, userCertIdentification, KeyUtils.encode(p10WithPKCS1), keyId, fixedDeviceID,
+        String fixedDeviceID = SdkStorageUtils.getAndroidId(context, userCertIdentification);
+        certRequestSender.sendRsaSign(applicationId, userId, deviceId, algLength, userCertIdentification, SdkStorageUtils.base64Encode(p10WithPKCS1), keyId, fixedDeviceID,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     String keyTemp = loadKeyPart(userCertIdentification, pinWithAlias, algLength);
-                    byte[] keyA = KeyUtils.decode(keyTemp);
+                    byte[] keyA = SdkStorageUtils.base64Decode(keyTemp);
                     if (keyTemp.isEmpty() || keyA == null || keyA.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
@@ -2513,7 +2515,7 @@ public class RequestMethodRSA {
                     }
                     byte[] keyB = null;
                     try {
-                        keyB = KeyUtils.decode(response.Data.responseInfo.detail);
+                        keyB = SdkStorageUtils.base64Decode(response.Data.responseInfo.detail);
                     } catch (Exception e) {
                     }
                     if (keyB == null) {
@@ -2527,18 +2529,18 @@ public class RequestMethodRSA {
                     }
                     byte[] finalResult = new byte[0];
                     try {
-                        finalResult = safeSignedData.c(keyResult);
+                        finalResult = safeSignedData.unwrap(keyResult);
                     } catch (Exception e) {
                     }
                     if (finalResult == null || finalResult.length == 0) {
                         postStringResult(RPT_OBJECT, "");
                         return;
                     }
-                    postStringResult(RESULT_OBJECT, KeyUtils.encode(finalResult));
+                    postStringResult(RESULT_OBJECT, SdkStorageUtils.base64Encode(finalResult));
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -2560,7 +2562,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void updateCertAsync(String applicationId, String userId, String deviceId, int algLength, String alias, String pin, String certInfoStr, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -2569,13 +2571,13 @@ public class RequestMethodRSA {
 
         String appWithPin = hashConcat(pin, alias);
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
-        certRequestSender.requestUpdateCert(applicationId, userId, deviceId, algLength, alias, appWithPin, IMEI, certInfoStr,
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
+        certRequestSender.sendRsaUpdateCertSwca(applicationId, userId, deviceId, algLength, alias, appWithPin, IMEI, certInfoStr,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
                     ResponseEnvelope response = (ResponseEnvelope) obj;
-                    ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                    ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                     String expiry = responseHeader.trace;
                     if (expiry != null && !expiry.isEmpty()) {
                         postStringResult(RESULT_OBJECT, expiry);
@@ -2585,7 +2587,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -2606,7 +2608,7 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void logoutCertAsync(String applicationId, String userId, String deviceId, int algLength, String alias, String pin, MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
@@ -2615,8 +2617,8 @@ public class RequestMethodRSA {
 
         String appWithPin = hashConcat(pin, alias);
         CertRequestSender certRequestSender = new CertRequestSender(context);
-        String IMEI = KeyUtils.getDeviceId(context, alias);
-        certRequestSender.requestLogoutCert(applicationId, userId, deviceId, algLength, alias, appWithPin, IMEI,
+        String IMEI = SdkStorageUtils.getAndroidId(context, alias);
+        certRequestSender.sendRsaRevokeCertSwca(applicationId, userId, deviceId, algLength, alias, appWithPin, IMEI,
             new ObjectCallback() {
                 @Override
                 public void onObject(Object obj) {
@@ -2624,7 +2626,7 @@ public class RequestMethodRSA {
                 }
 
                 @Override
-                public void onRecord(ErrorResponse.EnvelopeBody error) {
+                public void onRecord(SignedEnvelope.EnvelopeBody error) {
                     postStringResult(RPT_OBJECT, error.message);
                 }
             });
@@ -2646,27 +2648,27 @@ public class RequestMethodRSA {
      */
     @SneakyThrows
     public void genKeyAndCertAsync(String applicationId, String userId, String deviceId, int algLength, String alias, String pin, String certInfoStr, final MessageCallback callback) {
-        if (KeyUtils.isEmpty(applicationId) || KeyUtils.isEmpty(alias) || KeyUtils.isEmpty(pin) || KeyUtils.isEmpty(certInfoStr) || callback == null) {
+        if (SdkStorageUtils.isNullOrEmpty(applicationId) || SdkStorageUtils.isNullOrEmpty(alias) || SdkStorageUtils.isNullOrEmpty(pin) || SdkStorageUtils.isNullOrEmpty(certInfoStr) || callback == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!checkLength(algLength)) {
             throw new Exception("genKey&Cert:algorithm length: " + algLength + " not supported");
         }
-        String keyB = KeyUtils.getDeviceId(context, alias);
+        String keyB = SdkStorageUtils.getAndroidId(context, alias);
 
         String fullAppIdWithPin = hashConcat(pin, alias);
         String pinHash2 = getPinHash(pin, alias);
 
-        if (KeyUtils.isEmpty(fullAppIdWithPin) || KeyUtils.isEmpty(pinHash2)) {
+        if (SdkStorageUtils.isNullOrEmpty(fullAppIdWithPin) || SdkStorageUtils.isNullOrEmpty(pinHash2)) {
             callback.onError("");
         } else {
             CertRequestSender certRequestSender = new CertRequestSender(context);
-            certRequestSender.requestGenKeyAndCert(applicationId, userId, deviceId, algLength, alias, fullAppIdWithPin, keyB, certInfoStr,
+            certRequestSender.sendRsaRegistCertUserInfo(applicationId, userId, deviceId, algLength, alias, fullAppIdWithPin, keyB, certInfoStr,
                 new ObjectCallback() {
                     @Override
                     public void onObject(Object obj) {
                         ResponseEnvelope response = (ResponseEnvelope) obj;
-                        ResponseData.ResponseInfo responseHeader = response.Data.responseInfo;
+                        ResponseBody.ResponseInfo responseHeader = response.Data.responseInfo;
                         String expiry = responseHeader.status;
                         String certificate = responseHeader.code;
                         if (expiry == null || expiry.isEmpty() || certificate == null || certificate.isEmpty()) {
@@ -2681,7 +2683,7 @@ public class RequestMethodRSA {
                     }
 
                     @Override
-                    public void onRecord(ErrorResponse.EnvelopeBody error) {
+                    public void onRecord(SignedEnvelope.EnvelopeBody error) {
                         postStringResult(RPT_OBJECT, error.message);
                     }
                 });

@@ -55,7 +55,7 @@ class RsaCollector implements CodeCallback {
         // A one-item list is complete once item 0 reports, so the results go out at once.
         if (1 == dataList.size()) {
             results.put(String.valueOf(code), status);
-            requestMethod.postResults(results);
+            requestMethod.postMapResult(results);
         } else {
             // Starts at 1 because item 0 is the one just reported. With an empty list nothing is
             // posted.
@@ -65,10 +65,10 @@ class RsaCollector implements CodeCallback {
                 // is not sent. The other items still go out.
                 if (null == data || data.length == 0) {
                     failed[0] = true;
-                    requestMethod.postFailure(i, "0X00400000");
+                    requestMethod.postMapError(i, "0X00400000");
                     continue;
                 }
-                requestMethod.signPkcs1AsyncKeyed(i, userId, certPath, pin, keyLength, hashAlg, signAlg, data, extraA, extraB, new RsaCollectorCallback(this));
+                requestMethod.signPkcs7AndSend(i, userId, certPath, pin, keyLength, hashAlg, signAlg, data, extraA, extraB, new RsaCollectorCallback(this));
             }
         }
     }
@@ -77,6 +77,6 @@ class RsaCollector implements CodeCallback {
     public void onFailure(int code, String message) {
         // Sets the shared flag, so per-item callbacks never post results after this.
         failed[0] = true;
-        requestMethod.postFailure(code, message);
+        requestMethod.postMapError(code, message);
     }
 }

@@ -19,7 +19,7 @@ class RsaCollectorCallback implements CodeCallback {
         collector.results.put(String.valueOf(code), status);
         // Completion counts distinct keys, so each item must report its own code.
         if (!collector.failed[0] && collector.results.size() == collector.dataList.size()) {
-            collector.requestMethod.postResults(collector.results);
+            collector.requestMethod.postMapResult(collector.results);
         }
     }
 
@@ -28,7 +28,7 @@ class RsaCollectorCallback implements CodeCallback {
         // Only the first failure reported here is posted.
         if (!collector.failed[0]) {
             collector.failed[0] = true;
-            collector.requestMethod.postFailure(code, message);
+            collector.requestMethod.postMapError(code, message);
         }
     }
 }

@@ -18,7 +18,7 @@ class RsaEncryptCallback implements CodeCallback {
     public void onStatus(int code, String message) {
         collector.results.put(String.valueOf(code), message);
         if (!collector.failed[0] && collector.results.size() == collector.dataList.size()) {
-            collector.requestMethod.postResults(collector.results);
+            collector.requestMethod.postMapResult(collector.results);
         }
     }
 
@@ -27,7 +27,7 @@ class RsaEncryptCallback implements CodeCallback {
         // Only the first failure seen here is posted.
         if (!collector.failed[0]) {
             collector.failed[0] = true;
-            collector.requestMethod.postFailure(code, message);
+            collector.requestMethod.postMapError(code, message);
         }
     }
 }

@@ -48,7 +48,7 @@ class RsaEncryptCollector implements CodeCallback {
         // A one-item list is complete after item 0.
         if (1 == dataList.size()) {
             results.put(String.valueOf(code), message);
-            requestMethod.postResults(results);
+            requestMethod.postMapResult(results);
         } else {
             results.put(String.valueOf(code), message);
             // Item 0 is already stored. Each later item is base64-decoded and checked before it is
@@ -59,7 +59,7 @@ class RsaEncryptCollector implements CodeCallback {
                 // items are still sent.
                 if (null == data || data.length == 0) {
                     failed[0] = true;
-                    requestMethod.postFailure(i, "0X00400000");
+                    requestMethod.postMapError(i, "0X00400000");
                     continue;
                 }
                 // PKCS#1 v1.5 padding takes 11 bytes of the key length
@@ -67,10 +67,10 @@ class RsaEncryptCollector implements CodeCallback {
                     // For a 2048-bit key, 2048 >> 3 = 256 and 256 - 11 = 245, so any input over
                     // 245 bytes fails here without being sent.
                     failed[0] = true;
-                    requestMethod.postFailure(i, "0X00430000");
+                    requestMethod.postMapError(i, "0X00430000");
                     continue;
                 }
-                requestMethod.encryptPkcs1AsyncKeyed(i, keyBits, padMode, hashMode, keyName, userInfo, extra, data, new RsaEncryptCallback(this));
+                requestMethod.signAndSendRsa(i, keyBits, padMode, hashMode, keyName, userInfo, extra, data, new RsaEncryptCallback(this));
             }
         }
     }
@@ -79,6 +79,6 @@ class RsaEncryptCollector implements CodeCallback {
     public void onFailure(int code, String message) {
         // Sets the shared flag, so per-item callbacks never post results afterwards.
         failed[0] = true;
-        requestMethod.postFailure(code, message);
+        requestMethod.postMapError(code, message);
     }
 }

@@ -42,26 +42,26 @@ class RsaInfoCallback implements KeyInfoListener {
 
     @Override
     public void onMessage(String s) {
-        this.requestMethod.postResult(111, s);
+        this.requestMethod.postStringResult(111, s);
     }
 
     @Override
     public void onKeyInfo(KeyInfoResponse keyInfoResponse) {
         // The response must carry the expected id. expectedId must be non-null, since equals is
         // called on it.
-        if (this.expectedId.equals(keyInfoResponse.info.id)) {
+        if (this.expectedId.equals(keyInfoResponse.info.keyValue)) {
             // Key files for this user, RSA and this key length must already exist before the
             // server is asked.
             if (SdkStorageUtils.hasKeyFiles(this.requestMethod.context, this.userId, "RSA", this.keyLength)) {
                 // The encoded alias goes out with check-pin and is passed on, so change-pin sends
                 // the same value.
-                String signature = this.requestMethod.encodeForServer(this.alias, this.userId);
+                String signature = this.requestMethod.hashConcat(this.alias, this.userId);
                 new CertRequestSender(this.requestMethod.context).sendRsaCheckPin(this.keyLength, this.algorithm, this.signAlg, this.padding, this.userId, signature, SdkStorageUtils.getAndroidId(this.requestMethod.context, this.userId), new RsaKeyCallback(this, signature));
             } else {
-                this.requestMethod.postResult(111, "0X00320000");
+                this.requestMethod.postStringResult(111, "0X00320000");
             }
         } else {
-            this.requestMethod.postResult(111, "0X00330000");
+            this.requestMethod.postStringResult(111, "0X00330000");
         }
     }
 }

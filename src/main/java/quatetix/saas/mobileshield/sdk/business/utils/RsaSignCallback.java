@@ -20,9 +20,9 @@ class RsaSignCallback implements ObjectCallback {
     @Override
     public void onObject(Object envelope) {
         // The encrypted secret is stored together with the signature from RsaKeyCallback.
-        String encrypt = this.keyCallback.infoCallback.requestMethod.encryptUserData(this.keyCallback.infoCallback.secret, this.keyCallback.infoCallback.userId);
+        String encrypt = this.keyCallback.infoCallback.requestMethod.getPinHash(this.keyCallback.infoCallback.secret, this.keyCallback.infoCallback.userId);
         boolean success;
-        if (this.keyCallback.infoCallback.requestMethod.storeKeyData(
+        if (this.keyCallback.infoCallback.requestMethod.checkCertificate(
                 this.keyCallback.infoCallback.userId,
                 encrypt,
                 this.keyText,
@@ -35,16 +35,16 @@ class RsaSignCallback implements ObjectCallback {
         }
 
         if (success) {
-            this.keyCallback.infoCallback.requestMethod.postResult(110, "");
+            this.keyCallback.infoCallback.requestMethod.postStringResult(110, "");
         } else {
             // A failed store still posts 111, even though the server already accepted the change.
-            this.keyCallback.infoCallback.requestMethod.postResult(111, "0X00300000");
+            this.keyCallback.infoCallback.requestMethod.postStringResult(111, "0X00300000");
         }
     }
 
     @Override
     public void onRecord(SignedEnvelope.EnvelopeBody body) {
-        this.keyCallback.infoCallback.requestMethod.postResult(111,
+        this.keyCallback.infoCallback.requestMethod.postStringResult(111,
                 body.message);
     }
 }

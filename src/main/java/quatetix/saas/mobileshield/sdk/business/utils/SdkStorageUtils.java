@@ -126,7 +126,7 @@ public class SdkStorageUtils {
 
             try {
                 BusinessModelSM2impl model = new BusinessModelSM2impl(context, "", "");
-                byte[] sm2hash = model.hash(androidId.getBytes());
+                byte[] sm2hash = model.digest(androidId.getBytes());
                 String sm2 = bytesToHex(sm2hash).toUpperCase();
                 return "MS" + caName + sm2.substring(sm2.length() - 10, sm2.length());
             } catch (Exception e) {

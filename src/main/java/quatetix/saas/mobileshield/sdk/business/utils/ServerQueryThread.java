@@ -202,11 +202,11 @@ public class ServerQueryThread extends Thread {
             }
 
             // 解析成业务对象和返回码
-            a.b.a.f gson = new a.b.a.f();
-            SignedEnvelope signedEnvelope = gson.a(dataJson, SignedEnvelope.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            SignedEnvelope signedEnvelope = gson.fromJson(dataJson, SignedEnvelope.class);
             if ("0x00000000".equals(signedEnvelope.Data.code)) {
                 // 返回业务数据
-                this.postResult(100001, gson.a(dataJson, this.resultClass));
+                this.postResult(100001, gson.fromJson(dataJson, this.resultClass));
             } else {
                 this.postResult(100000, signedEnvelope.Data);
             }

@@ -1,14 +1,16 @@
 package quatetix.saas.mobileshield.sdk.business.utils;
 
-import a.c.a.ae;
-import a.c.a.ao;
-import a.c.a.av;
-import a.c.a.bh;
-import a.c.a.g_2;
-import a.c.a.j_2;
-import a.c.a.q;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 
 import androidx.annotation.Size;
+
+import app.crypto.oid.ByteUtils;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -34,32 +36,32 @@ public class SignatureKey {
         if (rawValue == null || rawValue.length > 72 || rawValue.length < 70) {
             throw new Exception("format error");
         }
-        j_2 asn1InputStream = new j_2(rawValue);
-        av readObject = null;
+        ASN1InputStream asn1InputStream = new ASN1InputStream(rawValue);
+        ASN1Primitive readObject = null;
         try {
-            readObject = asn1InputStream.c();
+            readObject = asn1InputStream.readObject();
         } catch (IOException aE) {
             aE.printStackTrace();
         }
-        ae sequence = (ae) readObject;
+        ASN1Sequence sequence = (ASN1Sequence) readObject;
 
         if (sequence != null) {
-            Enumeration<?> elements = sequence.a();
+            Enumeration<?> elements = sequence.getObjects();
 
             BigInteger mR = null;
             BigInteger mS = null;
 
             Object elementR = elements.nextElement();
-            if (elementR instanceof ao) {
-                BigInteger value = ((ao) elementR).a();
+            if (elementR instanceof ASN1Integer) {
+                BigInteger value = ((ASN1Integer) elementR).getValue();
                 mR = value;
             } else {
                 throw new Exception("mR error");
             }
 
             Object elementS = elements.nextElement();
-            if (elementS instanceof ao) {
-                BigInteger value = ((ao) elementS).a();
+            if (elementS instanceof ASN1Integer) {
+                BigInteger value = ((ASN1Integer) elementS).getValue();
                 mS = value;
             } else {
                 throw new Exception("mS error");
@@ -81,8 +83,8 @@ public class SignatureKey {
         System.arraycopy(rawValue, 0, bytesR, 0, 32);
         System.arraycopy(rawValue, 32, bytesS, 0, 32);
 
-        BigInteger mR = a.d.a.c.e_2.b(bytesR);
-        BigInteger mS = a.d.a.c.e_2.b(bytesS);
+        BigInteger mR = ByteUtils.toPositiveBigInteger(bytesR);
+        BigInteger mS = ByteUtils.toPositiveBigInteger(bytesS);
 
         return new SignatureKey(mR, mS);
     }
@@ -90,22 +92,26 @@ public class SignatureKey {
 
     /** 通过Der编码形式输出 */
     public byte[] encodeDer() {
-        ao r = new ao(this.rValue);
-        ao s = new ao(this.sValue);
+        ASN1Integer r = new ASN1Integer(this.rValue);
+        ASN1Integer s = new ASN1Integer(this.sValue);
 
-        q rAndSVector = new g_2();
-        rAndSVector.a(r);
-        rAndSVector.a(s);
+        ASN1EncodableVector rAndSVector = new ASN1EncodableVector();
+        rAndSVector.add(r);
+        rAndSVector.add(s);
 
-        bh sequence = new bh(rAndSVector);
-        return sequence.e();
+        DERSequence sequence = new DERSequence(rAndSVector);
+        try {
+            return sequence.getEncoded(ASN1Encoding.DER);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
 
     /** 通过固定编码形式输出 */
     public byte[] encodeRaw() {
-        byte[] bytesR = a.d.a.c.e_2.a(this.rValue);
-        byte[] bytesS = a.d.a.c.e_2.a(this.sValue);
+        byte[] bytesR = ByteUtils.toFixed32Bytes(this.rValue);
+        byte[] bytesS = ByteUtils.toFixed32Bytes(this.sValue);
         byte[] result = new byte[64];
         System.arraycopy(bytesR, 0, result, 0, 32);
         System.arraycopy(bytesS, 0, result, 32, 32);

@@ -46,7 +46,7 @@ class Sm2Collector implements CodeCallback {
         // A one-item list is finished after item 0.
         if (1 == dataList.size()) {
             results.put(String.valueOf(code), message);
-            requestMethod.postResults(results);
+            requestMethod.sendMapMessage(results);
         } else {
             // Starts at 1 because item 0 has already reported. An empty list posts nothing.
             for (int i = 1; i < dataList.size(); i++) {
@@ -55,17 +55,17 @@ class Sm2Collector implements CodeCallback {
                 // continue.
                 if (null == data || data.length == 0) {
                     failed[0] = true;
-                    requestMethod.postFailure(i, "0X00400000");
+                    requestMethod.sendErrorMessage(i, "0X00400000");
                     continue;
                 }
                 // only 32-byte inputs are accepted
                 if (data.length != 32) {
                     // A 31- or 33-byte item fails here by its index.
                     failed[0] = true;
-                    requestMethod.postFailure(i, "0X00430000");
+                    requestMethod.sendErrorMessage(i, "0X00430000");
                     continue;
                 }
-                requestMethod.encryptAsyncKeyed(i, keyAlias, padMode, hashMode, signMode, extra, data, new Sm2CollectorCallback(this));
+                requestMethod.coSign(i, keyAlias, padMode, hashMode, signMode, extra, data, new Sm2CollectorCallback(this));
             }
         }
     }
@@ -74,6 +74,6 @@ class Sm2Collector implements CodeCallback {
     public void onFailure(int code, String message) {
         // Marks the batch failed, so no per-item callback posts results.
         failed[0] = true;
-        requestMethod.postFailure(code, message);
+        requestMethod.sendErrorMessage(code, message);
     }
 }

@@ -18,7 +18,7 @@ class Sm2EncryptCallback implements CodeCallback {
     public void onStatus(int code, String message) {
         collector.results.put(String.valueOf(code), message);
         if (!collector.failed[0] && collector.results.size() == collector.dataList.size()) {
-            collector.requestMethod.postResults(collector.results);
+            collector.requestMethod.sendMapMessage(collector.results);
         }
     }
 
@@ -27,7 +27,7 @@ class Sm2EncryptCallback implements CodeCallback {
         // Only the first failure reported here is posted.
         if (!collector.failed[0]) {
             collector.failed[0] = true;
-            collector.requestMethod.postFailure(code, message);
+            collector.requestMethod.sendErrorMessage(code, message);
         }
     }
 }

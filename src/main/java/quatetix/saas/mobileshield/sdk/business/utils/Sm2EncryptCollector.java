@@ -52,7 +52,7 @@ class Sm2EncryptCollector implements CodeCallback {
         // A one-item list is complete once item 0 reports.
         if (1 == dataList.size()) {
             results.put(String.valueOf(code), message);
-            requestMethod.postResults(results);
+            requestMethod.sendMapMessage(results);
         } else {
             // Item 0 is done already. Each remaining base64 item is decoded and sent unless it is
             // undecodable or empty.
@@ -61,10 +61,10 @@ class Sm2EncryptCollector implements CodeCallback {
                 if (null == data || data.length == 0) {
                     // Such an item fails by its index, and the loop carries on with the rest.
                     failed[0] = true;
-                    requestMethod.postFailure(i, "0X00400000");
+                    requestMethod.sendErrorMessage(i, "0X00400000");
                     continue;
                 }
-                requestMethod.signAsyncKeyed(i, keyAlias, padMode, hashMode, signMode, extra, data, extraB, extraC, new Sm2EncryptCallback(this));
+                requestMethod.coSignWithCertificate(i, keyAlias, padMode, hashMode, signMode, extra, data, extraB, extraC, new Sm2EncryptCallback(this));
             }
         }
     }
@@ -73,6 +73,6 @@ class Sm2EncryptCollector implements CodeCallback {
     public void onFailure(int code, String message) {
         // Sets the shared flag, so per-item callbacks will not post results.
         failed[0] = true;
-        requestMethod.postFailure(code, message);
+        requestMethod.sendErrorMessage(code, message);
     }
 }

@@ -39,24 +39,24 @@ class Sm2InfoCallback implements KeyInfoListener {
 
     @Override
     public void onMessage(String s) {
-        this.requestMethod.postResult(101, s);
+        this.requestMethod.sendStringMessage(101, s);
     }
 
     @Override
     public void onKeyInfo(KeyInfoResponse keyInfoResponse) {
         // The response id must match. expectedId must be non-null, since equals is called on it.
-        if (this.expectedId.equals(keyInfoResponse.info.id)) {
+        if (this.expectedId.equals(keyInfoResponse.info.keyValue)) {
             // SM2 key files are looked up with a fixed length of 256. The chain stops if they are
             // absent.
             if (SdkStorageUtils.hasKeyFiles(this.requestMethod.context, this.userId, "SM2", 256)) {
                 // The encoded sourceId is sent with check-pin and reused as the change-pin value.
-                String signature = this.requestMethod.encodeForServer(this.sourceId, this.userId);
+                String signature = this.requestMethod.hashPair(this.sourceId, this.userId);
                 new CertRequestSender(this.requestMethod.context).sendSm2CheckPin(this.algorithm, this.padding, this.mode, this.userId, signature, SdkStorageUtils.getAndroidId(this.requestMethod.context, this.userId), new Sm2KeyCallback(this, signature));
             } else {
-                this.requestMethod.postResult(101, "0X00320000");
+                this.requestMethod.sendStringMessage(101, "0X00320000");
             }
         } else {
-            this.requestMethod.postResult(101, "0X00330000");
+            this.requestMethod.sendStringMessage(101, "0X00330000");
         }
     }
 }

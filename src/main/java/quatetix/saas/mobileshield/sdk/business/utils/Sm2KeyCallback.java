@@ -20,21 +20,21 @@ class Sm2KeyCallback implements ObjectCallback {
     @Override
     public void onObject(Object envelope) {
         String aesKey = this.infoCallback.requestMethod.encryptUserData(this.infoCallback.sourceId, this.infoCallback.userId);
-        String signature = this.infoCallback.requestMethod.lookupSignature(this.infoCallback.userId, aesKey);
+        String signature = this.infoCallback.requestMethod.getDenRandom(this.infoCallback.userId, aesKey);
         // lookupSignature must return non-null, since isEmpty is checked first. An empty or
         // undecodable result posts 101.
         if (!signature.isEmpty() && SdkStorageUtils.base64Decode(signature) != null) {
             // The encoded secret is sent as the old value. The signature goes on to
             // Sm2SignCallback for storage.
-            String oldAesKey = this.infoCallback.requestMethod.encodeForServer(this.infoCallback.secret, this.infoCallback.userId);
+            String oldAesKey = this.infoCallback.requestMethod.hashPair(this.infoCallback.secret, this.infoCallback.userId);
             new CertRequestSender(this.infoCallback.requestMethod.context).sendSm2ChangePin(this.infoCallback.algorithm, this.infoCallback.padding, this.infoCallback.mode, this.infoCallback.userId, this.keyText, oldAesKey, SdkStorageUtils.getAndroidId(this.infoCallback.requestMethod.context, this.infoCallback.userId), new Sm2SignCallback(this, signature));
         } else {
-            this.infoCallback.requestMethod.postResult(101, "0X00400000");
+            this.infoCallback.requestMethod.sendStringMessage(101, "0X00400000");
         }
     }
 
     @Override
     public void onRecord(SignedEnvelope.EnvelopeBody body) {
-        this.infoCallback.requestMethod.postResult(101, body.message);
+        this.infoCallback.requestMethod.sendStringMessage(101, body.message);
     }
 }

@@ -22,7 +22,7 @@ class Sm2SignCallback implements ObjectCallback {
         // The encrypted secret and the signature from Sm2KeyCallback are stored together.
         String aesKey = this.keyCallback.infoCallback.requestMethod.encryptUserData(this.keyCallback.infoCallback.secret, this.keyCallback.infoCallback.userId);
         boolean success;
-        if (this.keyCallback.infoCallback.requestMethod.storeKeyData(
+        if (this.keyCallback.infoCallback.requestMethod.checkCertificate(
                 this.keyCallback.infoCallback.userId,
                 aesKey,
                 this.keyText,
@@ -34,15 +34,15 @@ class Sm2SignCallback implements ObjectCallback {
         }
 
         if (success) {
-            this.keyCallback.infoCallback.requestMethod.postResult(100, "");
+            this.keyCallback.infoCallback.requestMethod.sendStringMessage(100, "");
         } else {
             // A store failure posts 101, even though the server side has already changed.
-            this.keyCallback.infoCallback.requestMethod.postResult(101, "0X00300000");
+            this.keyCallback.infoCallback.requestMethod.sendStringMessage(101, "0X00300000");
         }
     }
 
     @Override
     public void onRecord(SignedEnvelope.EnvelopeBody body) {
-        this.keyCallback.infoCallback.requestMethod.postResult(101, body.message);
+        this.keyCallback.infoCallback.requestMethod.sendStringMessage(101, body.message);
     }
 }

@@ -105,7 +105,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "updateCert";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", EmptyResponse.class)
                     .setUrl(url)
@@ -152,7 +152,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "getCert";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
             new AsyncJsonThread(context, "post", CertResponse.class)
                     .setUrl(url)
                     .setBody(json)
@@ -199,7 +199,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "certinfo";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", CertInfoResponse.class)
                     .setUrl(url)
@@ -245,7 +245,7 @@ public class PostModelimpl implements PostModel {
         certRequest.command = "getInfo";
         certRequest.data = param;
 
-        String json = new a.b.a.g().a().b().a(certRequest);
+        String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
         new AsyncJsonThread(context, "post", KeyInfoResponse.class)
                 .setUrl(url)
@@ -290,7 +290,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "delKey";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             final int finalKLength = kLength;
             DoneListener dl = new DoneListener() {
@@ -342,7 +342,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "register";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", EmptyResponse.class)
                     .setUrl(url)
@@ -382,7 +382,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "regSecretKey";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", SecretKeyResponse.class)
                     .setUrl(url)
@@ -417,7 +417,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "changePass";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", SecretKeyResponse.class)
                     .setUrl(url)
@@ -451,7 +451,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "login";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", EmptyResponse.class)
                     .setUrl(url)
@@ -484,7 +484,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "getSecretKey";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", SecretKeyResponse.class)
                     .setUrl(url)
@@ -518,7 +518,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "verifyUser";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", EmptyResponse.class)
                     .setUrl(url)
@@ -552,7 +552,7 @@ public class PostModelimpl implements PostModel {
             certRequest.command = "signinfo";
             certRequest.data = param;
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", SignListResponse.class)
                     .setUrl(url)
@@ -582,7 +582,7 @@ public class PostModelimpl implements PostModel {
             certRequest.data = data;
             certRequest.command = "register";
 
-            String json = new a.b.a.g().a().b().a(certRequest);
+            String json = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(certRequest);
 
             new AsyncJsonThread(context, "post", EmptyResponse.class)
                     .setUrl(url)

@@ -10,6 +10,8 @@ public class SignedEnvelope implements Serializable {
     public static class EnvelopeBody {
         public String key;
         public String value;
+        public String code;
+        public String message;
     }
 
     public EnvelopeBody Data;

@@ -1,7 +1,7 @@
 package quatetix.saas.mobileshield.sdk.postinfo.service.cert;
 
-import a.b.a.f;
-import a.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 
@@ -67,9 +67,9 @@ public class CertServiceImpl implements CertService {
 	 * @return 返回数据
 	 */
 	private Object postRequest(Object requestData, Class clazz) throws EOFException, BusinessException {
-		f gson = new g().a().b();
+		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		return new JsonRequestTask(context, "post", clazz).setUrl(postUrl)
-				.setBody(gson.a(requestData))
+				.setBody(gson.toJson(requestData))
 				.setHeaders(extraParams).execute();
 	}
 

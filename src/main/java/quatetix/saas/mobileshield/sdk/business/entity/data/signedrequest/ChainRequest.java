@@ -6,30 +6,30 @@ import quatetix.saas.mobileshield.sdk.business.data.CertInfo;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * ChainData sends cert and extra instead of primary/secondary. Both nested types are inner, so
+ * RequestData carries a CertInfo in inputA. Both nested types are inner, so
  * create them through a ChainRequest instance.
  */
 public class ChainRequest implements Serializable {
 
     //payload 签名
-    public class ChainSign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class ChainData extends AppRequest {
+    public class RequestData extends AppRequest {
         //证书内容
-        public CertInfo cert;
+        public CertInfo inputA;
 
         //其他
-        public String extra;
+        public String inputB;
     }
 
     // payload 内容
-    public ChainData Data;
+    public RequestData Data;
 
     // 签名信息
-    public ChainSign SignV;
+    public SignInfo SignV;
 }

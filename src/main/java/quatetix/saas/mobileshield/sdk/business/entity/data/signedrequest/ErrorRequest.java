@@ -5,23 +5,23 @@ import java.io.Serializable;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * There is no SignV here. ErrorData adds tertiary over the response's ErrorData and needs an
+ * There is no SignV here. RequestData adds inputC over the response's RequestData and needs an
  * ErrorRequest to create.
  */
 public class ErrorRequest implements Serializable {
 
     // payload 内容
-    public class ErrorData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
 
         // Tertiary Key
-        public String tertiary;
+        public String inputC;
     }
 
     // payload 内容
-    public ErrorData Data;
+    public RequestData Data;
 }

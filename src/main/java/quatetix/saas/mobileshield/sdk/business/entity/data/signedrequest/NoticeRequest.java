@@ -5,28 +5,28 @@ import java.io.Serializable;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * NoticeSign and NoticeData are inner classes bound to a NoticeRequest. Create them as req.new
- * NoticeData().
+ * SignInfo and RequestData are inner classes bound to a NoticeRequest. Create them as req.new
+ * RequestData().
  */
 public class NoticeRequest implements Serializable {
     //payload 签名
-    public class NoticeSign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class NoticeData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // payload 内容
-    public NoticeData Data;
+    public RequestData Data;
 
-    public NoticeSign SignV;
+    public SignInfo SignV;
 }

@@ -7,7 +7,7 @@ import quatetix.saas.mobileshield.sdk.business.data.SessionInfo;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * Unlike PayloadResponse, the request payload also carries tertiary and a SessionInfo list.
+ * Unlike PayloadResponse, the request payload also carries inputC and a SessionInfo list.
  * PayloadData is inner, so create it as req.new PayloadData().
  */
 public class PayloadRequest implements Serializable {
@@ -21,16 +21,16 @@ public class PayloadRequest implements Serializable {
     // payload 内容
     public class PayloadData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
 
         // Tertiary Key
-        public String tertiary;
+        public String inputC;
 
         // Session 缓存
-        public List<SessionInfo> sessions;
+        public List<SessionInfo> items;
     }
 
     public PayloadData Data;

@@ -3,29 +3,28 @@ package quatetix.saas.mobileshield.sdk.business.entity.data.signedrequest;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * This class is not Serializable, and it uses lowercase data and sign fields, unlike the
- * Data/SignV naming of the other requests.
+ * This class is not Serializable, unlike its siblings.
  */
 public class PlainRecordRequest {
     //payload 签名
-    public class PlainSign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class PlainData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // payload 内容
-    public PlainData data;
+    public RequestData Data;
 
     // 签名信息
-    public PlainSign sign;
+    public SignInfo SignV;
 }

@@ -5,29 +5,29 @@ import java.io.Serializable;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * ReceiptSign and ReceiptData are non-static inner classes. Each needs an enclosing
- * ReceiptRequest, created as req.new ReceiptData().
+ * SignInfo and RequestData are non-static inner classes. Each needs an enclosing
+ * ReceiptRequest, created as req.new RequestData().
  */
 public class ReceiptRequest implements Serializable {
     //payload 签名
-    public class ReceiptSign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class ReceiptData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // payload 内容
-    public ReceiptData Data;
+    public RequestData Data;
 
     // 签名信息
-    public ReceiptSign SignV;
+    public SignInfo SignV;
 }

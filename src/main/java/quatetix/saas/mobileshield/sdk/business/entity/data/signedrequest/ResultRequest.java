@@ -5,29 +5,29 @@ import java.io.Serializable;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * ResultSign and ResultData are inner classes. Each needs an enclosing ResultRequest, created as
- * req.new ResultData().
+ * SignInfo and RequestData are inner classes. Each needs an enclosing ResultRequest, created as
+ * req.new RequestData().
  */
 public class ResultRequest implements Serializable {
     //payload 签名
-    public class ResultSign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class ResultData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // payload 内容
-    public ResultData Data;
+    public RequestData Data;
 
     // 签名信息
-    public ResultSign SignV;
+    public SignInfo SignV;
 }

@@ -5,28 +5,28 @@ import java.io.Serializable;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * StatusSign and StatusData are non-static, so each instance keeps its StatusRequest. Build them
- * via req.new StatusData().
+ * SignInfo and RequestData are non-static, so each instance keeps its StatusRequest. Build them
+ * via req.new RequestData().
  */
 public class StatusRequest implements Serializable {
     //payload 签名
-    public class StatusSign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class StatusData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // payload 内容
-    public StatusData Data;
+    public RequestData Data;
 
-    public StatusSign SignV;
+    public SignInfo SignV;
 }

@@ -6,29 +6,29 @@ import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 public class VerifyRequest implements Serializable {
     //payload 签名
-    public class VerifySign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class VerifyData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key 1
-        public String primary;
+        public String inputA;
 
         // Secondary Key 2
-        public String secondary;
+        public String inputB;
 
         /**
-         * tertiary exists only in the request. VerifyResponse's VerifyData carries primary and
-         * secondary alone. VerifyData is inner to VerifyRequest.
+         * inputC exists only in the request. VerifyResponse's RequestData carries inputA and
+         * inputB alone. RequestData is inner to VerifyRequest.
          */
-        public String tertiary;
+        public String inputC;
     }
 
     // payload 内容
-    public VerifyData Data;
+    public RequestData Data;
 
-    public VerifySign SignV;
+    public SignInfo SignV;
 }

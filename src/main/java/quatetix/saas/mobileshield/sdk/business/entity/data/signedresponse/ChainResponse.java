@@ -7,25 +7,25 @@ import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 public class ChainResponse implements Serializable {
     //payload 签名
-    public class ChainSign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class ChainData extends AppRequest {
+    public class RequestData extends AppRequest {
         /**
-         * cert and extra take the place of the primary/secondary pair that the other
-         * AppRequest-based payloads carry. ChainData is inner, so it needs a ChainResponse.
+         * inputA carries a CertInfo rather than a string. RequestData is inner, so it needs a
+         * ChainResponse.
          */
-        public CertInfo cert;
-        public String extra;
+        public CertInfo inputA;
+        public String inputB;
     }
 
     // payload 内容
-    public ChainData Data;
+    public RequestData Data;
 
     // 签名信息
-    public ChainSign SignV;
+    public SignInfo SignV;
 }

@@ -5,21 +5,21 @@ import java.io.Serializable;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * This response carries only a payload and no SignV signature field. ErrorData needs an enclosing
+ * This response carries only a payload and no SignV signature field. RequestData needs an enclosing
  * ErrorResponse.
  */
 public class ErrorResponse implements Serializable {
 
     // payload 内容
-    public class ErrorData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // payload 内容
-    public ErrorData Data;
+    public RequestData Data;
 
 }

@@ -19,10 +19,10 @@ public class PayloadResponse implements Serializable {
     // payload 内容
     public class PayloadData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // PayloadData

@@ -5,30 +5,30 @@ import java.io.Serializable;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * StatusSign and StatusData are inner classes. Build them from an existing StatusResponse, as in
- * resp.new StatusData(), not standalone.
+ * SignInfo and RequestData are inner classes. Build them from an existing StatusResponse, as in
+ * resp.new RequestData(), not standalone.
  */
 public class StatusResponse implements Serializable {
 
     //payload 签名
-    public class StatusSign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class StatusData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // payload 内容
-    public StatusData Data;
+    public RequestData Data;
 
-    public StatusSign SignV;
+    public SignInfo SignV;
 
 }

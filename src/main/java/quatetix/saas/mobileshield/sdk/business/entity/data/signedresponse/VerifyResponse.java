@@ -5,30 +5,30 @@ import java.io.Serializable;
 import quatetix.saas.mobileshield.sdk.business.entity.data.request.AppRequest;
 
 /**
- * VerifySign and VerifyData are non-static inner classes, so each holds its VerifyResponse. Create
- * them with resp.new VerifyData().
+ * SignInfo and RequestData are non-static inner classes, so each holds its VerifyResponse. Create
+ * them with resp.new RequestData().
  */
 public class VerifyResponse implements Serializable {
 
     //payload 签名
-    public class VerifySign {
+    public class SignInfo {
         public String value;
         public String algorithm;
         public String digest;
     }
 
     // payload 内容
-    public class VerifyData extends AppRequest {
+    public class RequestData extends AppRequest {
         // Primary Key
-        public String primary;
+        public String inputA;
 
         // Secondary Key
-        public String secondary;
+        public String inputB;
     }
 
     // payload 内容
-    public VerifyData Data;
+    public RequestData Data;
 
-    public VerifySign SignV;
+    public SignInfo SignV;
 
 }

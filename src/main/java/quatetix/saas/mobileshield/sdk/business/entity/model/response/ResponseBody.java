@@ -15,6 +15,7 @@ public class ResponseBody implements Serializable {
         public String code;
         public String reason;
         public String detail;
+        public String decryptDetail;
         public String trace;
     }
 
