@@ -89,7 +89,7 @@ public class AsyncJsonThread extends Thread {
 
                 Gson gson = new Gson();
                 String errCodeString = "";
-                if ("".equals(httpStatus)) {
+                if ("200".equals(httpStatus)) {
                     JSONObject jsonObj = JSON.parseObject(responseDataStr);
                     Object res = gson.fromJson(responseDataStr, resultType);
                     if (jsonObj.getString("errCode") != null) {

@@ -2287,7 +2287,7 @@ public class RequestMethodSM2 {
             }
             //定义局部变量
             String str = "";
-            HashMap<String, String> mapPub = SdkStorageUtils.getPubKeyEntries(context, serviceId, str, 256);
+            HashMap<String, String> mapPub = SdkStorageUtils.getPubKeyEntries(context, serviceId, "SM2", 256);
             if (mapPub != null) {
                 str = mapPub.get("PUBKEYSM2256");
             } else {

@@ -359,7 +359,7 @@ public class SdkStorageUtils {
     }
 
     static byte[] unpadRsa(byte[] data) {
-        if (data[1] == 1 || data[0] == 0) {
+        if (data[1] == 1 && data[0] == 0) {
             int i;
             for (i = 2; data[i] == -1; ++i) {
             }

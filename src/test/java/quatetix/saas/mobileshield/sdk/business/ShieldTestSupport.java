@@ -1,0 +1,106 @@
+package quatetix.saas.mobileshield.sdk.business;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Environment;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import quatetix.saas.mobileshield.sdk.SdkConfig;
+import quatetix.saas.mobileshield.sdk.business.callback.MessageCallback;
+import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
+import quatetix.saas.mobileshield.sdk.business.define.BusinessModelSM2impl;
+import quatetix.saas.mobileshield.sdk.business.define.CryptoSegment;
+import shield.server.CaServer;
+import shield.server.PostInfoServer;
+
+/** The CA and post-info stand-ins on loopback, and the SDK's models as BusinessModelFactory builds them. */
+public abstract class ShieldTestSupport {
+    static final String USER = "10001_4711";
+    static final String PIN = "123456";
+    static final String DN = "CN=Zhang San,O=Bidder,C=CN";
+
+    CaServer ca;
+    PostInfoServer post;
+    Context context;
+
+    @Before
+    public void startServers() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-a");
+        ca = new CaServer(0);
+        post = new PostInfoServer(ca);
+        SdkConfig.port = ca.getPort();
+        SdkConfig.postUrl = post.getUrl();
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        ca.close();
+        post.close();
+        SdkConfig.port = 0;
+        SdkConfig.postUrl = null;
+    }
+
+    CryptoSegment sm2() {
+        return new BusinessModelSM2impl(context, "app-key", "app-secret");
+    }
+
+    CryptoSegment rsa() {
+        return new BusinessModelRSAimpl(context, "app-key", "app-secret");
+    }
+
+    /** Collects one MessageCallback answer, running the main looper the SDK's handlers post to. */
+    static class Answer implements MessageCallback {
+        String notice;
+        String error;
+
+        @Override
+        public void onNotice(String msg) {
+            notice = msg;
+        }
+
+        @Override
+        public void onError(String msg) {
+            error = msg;
+        }
+
+        Answer await() throws InterruptedException {
+            for (int i = 0; i < 1500 && notice == null && error == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            if (notice == null && error == null) {
+                fail("no answer");
+            }
+            return this;
+        }
+
+        String ok() throws InterruptedException {
+            await();
+            assertNotNull("failed: " + error, notice);
+            return notice;
+        }
+
+        String failed() throws InterruptedException {
+            await();
+            assertNotNull("unexpected success: " + notice, error);
+            return error;
+        }
+    }
+
+    /** Generates the user's SM2 key share (job 1) the way the app does: sendRequest(256, user, pin, dn). */
+    String registerSm2(CryptoSegment model) throws InterruptedException {
+        Answer answer = new Answer();
+        model.sendRequest(256, USER, PIN, DN, answer);
+        return answer.ok();
+    }
+}
