@@ -21,6 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import quatetix.saas.mobileshield.sdk.SdkConfig;
+import shield.server.CaServer;
+import shield.server.PostInfoServer;
+
 /**
  * The app's start under Robolectric as its host (README): Robolectric creates the manifest's
  * BSApplication, then the launcher activity runs, and each screen it reaches is written to
@@ -32,6 +36,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The mobile-shield SDK's CA and post-info stand-ins (stubs/shield/server), on loopback.
+        CaServer ca = new CaServer(0);
+        SdkConfig.port = ca.getPort();
+        SdkConfig.postUrl = new PostInfoServer(ca).getUrl();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -67,7 +67,7 @@ public class ApiClient {
         data.keyType = "RSA" + keyLength;
         data.username = userId;
         data.udid = deviceId;
-        // The data field carries the company name for registration. The other commands put their
+        // inputA carries the company name for registration. The other commands put their
         // own payload here.
         data.inputA = companyName;
         data.userId = userId;
@@ -151,7 +151,7 @@ public class ApiClient {
         data.inputA = signData;
         data.keyLen = keyLength;
         data.keyType = "RSA" + keyLength;
-        // The raw data travels in the pin field, and the signature travels in the data field.
+        // The raw data travels in inputB, and the signature travels in inputA.
         data.inputB = rawData;
         data.command = "Verify";
         data.username = userId;
@@ -168,7 +168,7 @@ public class ApiClient {
     }
 
     /**
-     * The new PIN goes in data and the current PIN goes in pin. Swapping them would send the wrong
+     * The new PIN goes in inputA and the current PIN goes in inputB. Swapping them would send the wrong
      * value as the credential.
      */
     public ResponseEnvelope changePin(int keyLength, String companyId, String appId,
@@ -239,7 +239,7 @@ public class ApiClient {
         data.keyLen = 256;
         data.keyType = "SM2";
         data.inputB = "C=CN,L=test,OU=test,CN=test";
-        // The certificate data rides in extra. The company name stays in data, as in the RSA
+        // The certificate data rides in inputC. The company name stays in inputA, as in the RSA
         // registration.
         data.inputC = certData;
         data.userId = userId;
@@ -275,7 +275,7 @@ public class ApiClient {
     }
 
     /**
-     * resultData is sent in extra, alongside the data to sign.
+     * resultData is sent in inputC, alongside the data to sign.
      */
     public ReplyEnvelope signSm2(String companyId, String appId, String secretKey,
             String userId, String pin, String signData, String resultData, String deviceId) throws BusinessException {
@@ -333,7 +333,7 @@ public class ApiClient {
     }
 
     /**
-     * As with the RSA call, the new PIN is in data and the old PIN is in pin.
+     * As with the RSA call, the new PIN is in inputA and the old PIN is in inputB.
      */
     public ReplyEnvelope changePinSm2(String companyId, String appId, String secretKey,
             String userId, String oldPin, String newPin, String deviceId) throws BusinessException {

@@ -92,7 +92,7 @@ class HttpClientWrapper {
     private void loadCertificates(InputStream... rawStreams) {
         try {
 
-            CertificateFactory cf = CertificateFactory.getInstance("");
+            CertificateFactory cf = CertificateFactory.getInstance("X509");
             String keyStoreType = KeyStore.getDefaultType();
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
             keyStore.load(null);

@@ -102,7 +102,7 @@ public class BusinessModelSM2impl extends CryptoSegment {
                 this.secretKey, id, code, items, content, extra, callback);
     }
     /**
-     * This overload and sendListRequest both call decryptBatchAsync with the same arguments, so
+     * This overload and the list overload of sendRequest2 both call decryptBatchAsync with the same arguments, so
      * both follow the same path.
      */
     @Override
@@ -185,7 +185,7 @@ public class BusinessModelSM2impl extends CryptoSegment {
     public void sendRequest(int type, @NonNull String id,
                               @NonNull MessageCallback callback) {
         // This is one of three calls that pass extraParams; the others are the device binding call
-        // and requestCertWithExtras. No other request sees these parameters.
+        // and requestCert. No other request sees these parameters.
         requestMethod.setExtraParams(extraParams).fetchCachedInfo(id, appKey, secretKey, callback);
     }
     @Override
@@ -372,7 +372,7 @@ public class BusinessModelSM2impl extends CryptoSegment {
 
     @Override
     public void sendRequest6(int type, @NonNull String id, @NonNull String code, @NonNull String content, @NonNull MessageCallback callback) {
-        // This call goes through withExtraParams, like fetchCachedInfo and bindDeviceId.
+        // This call goes through setExtraParams, like fetchCachedInfo and bindDeviceId.
         requestMethod.setExtraParams(extraParams).requestCert(appKey, deviceId, secretKey, id, code, content, callback);
     }
 

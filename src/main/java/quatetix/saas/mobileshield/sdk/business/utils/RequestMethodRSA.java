@@ -2141,7 +2141,7 @@ public class RequestMethodRSA {
         if (plainData == null || certificateBytes == null || plainData.length == 0 || certificateBytes.length == 0 || signature == null || signature.length == 0) {
             throw new SdkException("parameterIsEmptyOrNull");
         }
-        CertificateFactory fact = CertificateFactory.getInstance("");
+        CertificateFactory fact = CertificateFactory.getInstance("X509");
         Certificate cer;
         try {
             cer = fact.generateCertificate(new ByteArrayInputStream(certificateBytes));
