@@ -84,7 +84,12 @@ public class Sm2CoSigningTest extends ShieldTestSupport {
     public void coSignatureVerifiesWithTheIssuedCertificate() throws Exception {
         CryptoSegment model = sm2();
         String publicKey = registerSm2(model);
-        byte[] certificate = issueCertificate(model);
+        Answer saved = new Answer();
+        model.sendRequest5(256, USER, Base64.getEncoder().encodeToString(issueCertificate(model)), saved);
+        saved.ok();
+        Answer stored = new Answer();
+        model.sendRequest3(256, USER, stored);
+        byte[] certificate = Base64.getDecoder().decode(stored.ok());
         X509CertificateHolder holder = new X509CertificateHolder(certificate);
         assertEquals(new X500Name(DN), holder.getSubject());
         assertArrayEquals(Base64.getDecoder().decode(publicKey), Arrays.copyOfRange(CryptoSegment.encryptDefault(certificate), 1, 65));
