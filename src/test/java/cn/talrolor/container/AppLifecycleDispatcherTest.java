@@ -84,12 +84,12 @@ public class AppLifecycleDispatcherTest {
     public void nodesOfTheBuildAreFoundAndSortedWithUnannotatedLast() {
         List<LifecycleNode> nodes = NodeLoader.loadNodes();
         List<String> names = names(nodes);
-        // order -5, the two order-1 nodes (tied: router order), 2, 3, then the unannotated ones
+        // order -5, the two order-1 nodes (tied: router order), 2, 3, 4, then the unannotated ones
         assertEquals("EarlyNode", names.get(0));
         assertEquals(new HashSet<>(Arrays.asList("DexNode", "DevToolsNode")), new HashSet<>(names.subList(1, 3)));
-        assertEquals(Arrays.asList("LateNode", "InitNode"), names.subList(3, 5));
+        assertEquals(Arrays.asList("LateNode", "InitNode", "NetworkNode"), names.subList(3, 6));
         assertEquals(new HashSet<>(Arrays.asList("UnorderedNode", "LeakCanaryNode", "SafeControlNode", "UploadNode")),
-                new HashSet<>(names.subList(5, names.size())));
+                new HashSet<>(names.subList(6, names.size())));
         List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
                 DexNode.class, RecordingNodes.EarlyNode.class));
         Collections.sort(classes, new ClassOrderComparator());

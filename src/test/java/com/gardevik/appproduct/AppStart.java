@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,14 +22,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import portal.PortalServer;
+
 /**
  * The app's start under Robolectric as its host (README): Robolectric creates the manifest's
  * BSApplication, then the launcher activity runs, and each screen it reaches is written to
- * target/screens as a PNG and a text dump. Not a test: surefire runs it only when named.
+ * target/screens as a PNG and a text dump. The stand-in servers start first. Not a test:
+ * surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        PortalServer.start();
+    }
 
     @Test
     public void start() throws Exception {

@@ -50,13 +50,13 @@ public class NetworkNode extends EmptyLifecycleNode {
 		if (!isMainProcess) {
 			return;
 		}
-		// These providers go to HttpRequest.Builder.init. This node supplies only the token
+		// These providers go to HttpRequest.HttpRequestBuilder.init. This node supplies only the token
 		// provider.
 		List<HeaderProvider> headers = new ArrayList<>();
 		//添加用户的授权信息
 		headers.add(new UserTokenHeaderProvider());
 		// 初始化http请求中公用的Header信息.
-		HttpRequest.Builder.init(application,headers);
+		HttpRequest.HttpRequestBuilder.init(application,headers);
 		// 为所有Response添加校验器，用于处理token过期等情况
 		NetworkManager.setResponseValidator(new ResponseInterceptor());
 	}
@@ -125,7 +125,7 @@ public class NetworkNode extends EmptyLifecycleNode {
 		try {
 			String url = DomainManager.getApiUrl("/commonlogin/getPublicKey");
 			Log.d("刷新PublicKey获取路径",url+"::");
-			new HttpRequest.Builder()
+			new HttpRequest.HttpRequestBuilder()
 					.url(url)
 					.method(HttpMethod.HttpGet)
 					.tag("refreshLogin")
@@ -164,7 +164,7 @@ public class NetworkNode extends EmptyLifecycleNode {
 			map.put("userId",userId);
 			String json = JsonUtils.toJsonString(map);
 			Log.d("刷新token获取路径",url+"::"+json);
-			new HttpRequest.Builder()
+			new HttpRequest.HttpRequestBuilder()
 					.url(url)
 					.method(HttpMethod.HttpsPost)
 					.body(RequestBody.create(ContentType.JSON,json))

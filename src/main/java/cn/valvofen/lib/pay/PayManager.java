@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
-import cn.talrolor.lib.network.net.request.HttpRequestListener;
+import cn.talrolor.lib.network.net.request.RequestListener;
 import cn.talrolor.lib.network.net.http.ContentType;
 import cn.talrolor.lib.network.net.http.HttpMethod;
 import cn.talrolor.lib.network.net.http.HttpResponse;
@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * 负责处理支付相关逻辑
  */
-public class PayManager implements HttpRequestListener, PayCallback {
+public class PayManager implements RequestListener, PayCallback {
     /**
      * One shared instance means one payment flow at a time. A new startPay overwrites the
      * activity, listener and order state of any earlier flow.
@@ -439,12 +439,12 @@ public class PayManager implements HttpRequestListener, PayCallback {
     }
 
     @Override
-    public void onRequestStart(@NonNull HttpRequest request) {
+    public void onStart(@NonNull HttpRequest request) {
 
     }
 
     @Override
-    public boolean onBeforeSend(@NonNull HttpRequest request, @NonNull Map<String, Object> header) {
+    public boolean onIntercept(@NonNull HttpRequest request, @NonNull Map<String, Object> header) {
         return true;
     }
 

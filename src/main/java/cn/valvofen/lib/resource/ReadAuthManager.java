@@ -2,10 +2,10 @@ package cn.valvofen.lib.resource;
 
 import android.support.annotation.NonNull;
 
-import cn.talrolor.lib.network.net.entity.ContentType;
-import cn.talrolor.lib.network.net.entity.HttpMethod;
-import cn.talrolor.lib.network.net.entity.HttpResponse;
-import cn.talrolor.lib.network.net.entity.RequestBody;
+import cn.talrolor.lib.network.net.http.ContentType;
+import cn.talrolor.lib.network.net.http.HttpMethod;
+import cn.talrolor.lib.network.net.http.HttpResponse;
+import cn.talrolor.lib.network.net.http.RequestBody;
 import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
 import cn.talrolor.lib.util.log.Logger;

@@ -6,15 +6,15 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.talrolor.lib.network.net.entity.ContentType;
-import cn.talrolor.lib.network.net.entity.HttpMethod;
-import cn.talrolor.lib.network.net.entity.HttpResponse;
-import cn.talrolor.lib.network.net.entity.RequestBody;
-import cn.talrolor.lib.network.net.entity.RequestType;
-import cn.talrolor.lib.network.net.entity.ResponseStatus;
+import cn.talrolor.lib.network.net.http.ContentType;
+import cn.talrolor.lib.network.net.http.HttpMethod;
+import cn.talrolor.lib.network.net.http.HttpResponse;
+import cn.talrolor.lib.network.net.http.RequestBody;
+import cn.talrolor.lib.network.net.http.RequestType;
+import cn.talrolor.lib.network.net.http.ResponseStatus;
 import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
-import cn.talrolor.lib.network.net.request.HttpRequestListener;
+import cn.talrolor.lib.network.net.request.RequestListener;
 import cn.talrolor.lib.util.digest.Md5Utils;
 import cn.talrolor.lib.util.image.BitmapLoader;
 import cn.talrolor.lib.util.log.Logger;
@@ -44,7 +44,7 @@ import java.util.Map;
 /**
  * 资源上传管理
  */
-public class ResourceUploader implements HttpRequestListener {
+public class ResourceUploader implements RequestListener {
 
     /**
      * One instance tracks one file at a time through currentFile. Its token and notify responses
@@ -474,12 +474,12 @@ public class ResourceUploader implements HttpRequestListener {
     }
 
     @Override
-    public boolean onPrepareParams(@NonNull HttpRequest request, @NonNull Map<String, Object> mapParams) {
+    public boolean onIntercept(@NonNull HttpRequest request, @NonNull Map<String, Object> mapParams) {
         return true;
     }
 
     @Override
-    public void onRequestStart(@NonNull HttpRequest req) {
+    public void onStart(@NonNull HttpRequest req) {
     }
 
     /**

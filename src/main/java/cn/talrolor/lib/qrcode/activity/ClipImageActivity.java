@@ -138,7 +138,7 @@ public class ClipImageActivity extends Activity implements View.OnClickListener 
 
     private void uploadImage(String url) {
         String apiUrl = DomainManager.getApiUrl("/cuser/uploadFile");
-        new HttpRequest.Builder()
+        new HttpRequest.HttpRequestBuilder()
                 .url(apiUrl)
                 .type(RequestType.UploadFile)
                 .method(HttpMethod.HttpPost)

@@ -188,7 +188,7 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
         Map<String,Object> logMap = new HashMap<String,Object>(requestMap);
         logMap.put("token", "***");
         Logger.info(LogModule.QRCODE_SCAN, "扫码接口传参: [%s]+[%s]", apiUrl,JsonUtils.toJsonString(logMap));
-        new HttpRequest.Builder().url(apiUrl).method(HttpMethod.HttpPost)
+        new HttpRequest.HttpRequestBuilder().url(apiUrl).method(HttpMethod.HttpPost)
                 .body(RequestBody.create(ContentType.JSON, requestPostString))
                 .tag("getScanQrCode").setShowProgress(true)
                 .callback(new HttpCallback() {

@@ -329,7 +329,7 @@ public class DecryptManager implements ChannelListener {
         String contentJson = JsonUtils.toJsonString(new GetEncryptInfoParameter(uuid, userId));
         Logger.info(LogModule.TRANSACTION, "Start get encrypt info, parameter: [%s]",
                 contentJson);
-        getEncryptInfoApi = new HttpRequest.Builder()
+        getEncryptInfoApi = new HttpRequest.HttpRequestBuilder()
                 .url(DomainManager.getApiUrl("/trade/getEncryptInfo"))
                 .method(HttpMethod.HttpPost)
                 .body(RequestBody.create(ContentType.JSON, contentJson))
@@ -689,7 +689,7 @@ public class DecryptManager implements ChannelListener {
         Logger.info(LogModule.TRANSACTION,
                 "Start upload encrypt info, uuid: [%s], infoCount: [%s], isNotify: [%s]",
                 uuid, decryptInfos.size(), isNotify);
-        uploadDecryptInfoApi = new HttpRequest.Builder()
+        uploadDecryptInfoApi = new HttpRequest.HttpRequestBuilder()
                 .url(DomainManager.getApiUrl("/trade/uploadDecryptInfo"))
                 .method(HttpMethod.HttpPost)
                 .body(RequestBody.create(ContentType.JSON, contentJson))

@@ -470,7 +470,7 @@ public class TransactionJSInterface extends SimpleJSInterface
             if (parameter != null && parameter.isValid()) {
               // The raw JSON is posted unchanged. The outcome is only logged and never passed to
               // JS.
-              new HttpRequest.Builder()
+              new HttpRequest.HttpRequestBuilder()
                   .url(DomainManager.getApiUrl("/trade/appGetSignatureInfo"))
                   .method(HttpMethod.HttpPost)
                   .body(RequestBody.create(ContentType.JSON, json))

@@ -2,11 +2,11 @@ package cn.valvofen.lib.pdf.download;
 
 import android.support.annotation.NonNull;
 
-import cn.talrolor.lib.network.net.callback.SimpleRequestCallback;
+import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
-import cn.talrolor.lib.network.net.model.HttpDataType;
-import cn.talrolor.lib.network.net.model.HttpMethod;
-import cn.talrolor.lib.network.net.model.HttpResponse;
+import cn.talrolor.lib.network.net.http.RequestType;
+import cn.talrolor.lib.network.net.http.HttpMethod;
+import cn.talrolor.lib.network.net.http.HttpResponse;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.file.FileNameUtils;
 import cn.talrolor.lib.util.storage.SharedPrefs;
@@ -67,12 +67,12 @@ public class PdfDownloader {
         new HttpRequest.HttpRequestBuilder()
                 .url(url)
                 .method(HttpMethod.HttpsGet)
-                .type(HttpDataType.DownloadFile)
+                .type(RequestType.DownloadFile)
                 .saveTo(saveFile)
                 .setResumable(true)
-                .callback(new SimpleRequestCallback() {
+                .callback(new HttpCallback() {
                     @Override
-                    public boolean onResponseHeaders(@NonNull HttpRequest request, @NonNull Map<String, Object> headers) {
+                    public boolean onIntercept(@NonNull HttpRequest request, @NonNull Map<String, Object> headers) {
                         return true;
                     }
 

@@ -5,11 +5,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import cn.talrolor.lib.network.net.callback.RequestCallback;
-import cn.talrolor.lib.network.net.model.HttpMethod;
-import cn.talrolor.lib.network.net.model.HttpResponse;
-import cn.talrolor.lib.network.net.model.RequestType;
-import cn.talrolor.lib.network.net.model.ResponseStatus;
+import cn.talrolor.lib.network.net.request.RequestListener;
+import cn.talrolor.lib.network.net.http.HttpMethod;
+import cn.talrolor.lib.network.net.http.HttpResponse;
+import cn.talrolor.lib.network.net.http.RequestType;
+import cn.talrolor.lib.network.net.http.ResponseStatus;
 import cn.talrolor.lib.network.net.request.HttpRequest;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
@@ -26,7 +26,7 @@ import java.util.Map;
  * HTTP上传实现
  */
 
-public class HttpFileUploader implements RequestCallback, FileUploader {
+public class HttpFileUploader implements RequestListener, FileUploader {
 
     /**
      * Posts the source file as multipart field "file" to url. Success needs a response body that
@@ -61,7 +61,7 @@ public class HttpFileUploader implements RequestCallback, FileUploader {
     }
 
     @Override
-    public boolean beforeRequest(@NonNull HttpRequest request, @NonNull Map<String, Object> params) {
+    public boolean onIntercept(@NonNull HttpRequest request, @NonNull Map<String, Object> params) {
         return true;
     }
 

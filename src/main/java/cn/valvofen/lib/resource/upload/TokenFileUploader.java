@@ -5,11 +5,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import cn.talrolor.lib.network.net.callback.RequestCallback;
-import cn.talrolor.lib.network.net.model.HttpMethod;
-import cn.talrolor.lib.network.net.model.HttpResponse;
-import cn.talrolor.lib.network.net.model.RequestType;
-import cn.talrolor.lib.network.net.model.ResponseStatus;
+import cn.talrolor.lib.network.net.request.RequestListener;
+import cn.talrolor.lib.network.net.http.HttpMethod;
+import cn.talrolor.lib.network.net.http.HttpResponse;
+import cn.talrolor.lib.network.net.http.RequestType;
+import cn.talrolor.lib.network.net.http.ResponseStatus;
 import cn.talrolor.lib.network.net.request.HttpRequest;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Posts the target file to url with path, type and token form params. The server's "success" flag
  * decides the outcome.
  */
-public class TokenFileUploader implements RequestCallback, FileUploader {
+public class TokenFileUploader implements RequestListener, FileUploader {
 
     private final String url;
     private UploadCallback callback;
@@ -91,7 +91,7 @@ public class TokenFileUploader implements RequestCallback, FileUploader {
     }
 
     @Override
-    public boolean beforeRequest(@NonNull HttpRequest request, @NonNull Map<String, Object> params) {
+    public boolean onIntercept(@NonNull HttpRequest request, @NonNull Map<String, Object> params) {
         return true;
     }
 

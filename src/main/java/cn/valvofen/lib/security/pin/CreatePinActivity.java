@@ -233,7 +233,7 @@ public class CreatePinActivity extends FragmentActivity
         params.put("userPin", pin);
         params.put("userId", userId);
         String json = JsonUtils.toJsonString(params);
-        requestHandle = new HttpRequest.Builder()
+        requestHandle = new HttpRequest.HttpRequestBuilder()
                 .url(url)
                 .method(HttpMethod.HttpPost)
                 .body(RequestBody.create(ContentType.JSON, json))

@@ -2,9 +2,9 @@ package cn.talrolor.lib.network.net.interceptor;
 
 import android.support.annotation.WorkerThread;
 
-import d.ab;
-import d.ad;
-import d.v;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class HeaderInterceptor implements v
+public class HeaderInterceptor implements Interceptor
 {
     /**
      * Guarded by its own monitor, because providers can be added while requests are in flight.
@@ -47,22 +47,22 @@ public class HeaderInterceptor implements v
 
     @Override
     @WorkerThread
-    public ad intercept(v.a_2 chain) throws IOException
+    public Response intercept(Interceptor.Chain chain) throws IOException
     {
-        ab reqOrig = chain.a();
+        Request reqOrig = chain.request();
 
         // A null request returns null without calling the rest of the chain.
         if (reqOrig == null) {
             return null;
         }
 
-        ab.a_2 reqBuilder = reqOrig.f();
+        Request.Builder reqBuilder = reqOrig.newBuilder();
         Map<String, String> headers = collectHeaders();
 
         for (Map.Entry<String, String> header : headers.entrySet()) {
-            reqBuilder.a(header.getKey(), header.getValue());
+            reqBuilder.header(header.getKey(), header.getValue());
         }
 
-        return chain.a(reqBuilder.d());
+        return chain.proceed(reqBuilder.build());
     }
 }

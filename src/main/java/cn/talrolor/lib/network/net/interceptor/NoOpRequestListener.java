@@ -3,9 +3,9 @@ package cn.talrolor.lib.network.net.interceptor;
 import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
 
-import cn.talrolor.lib.network.net.core.HttpRequest;
-import cn.talrolor.lib.network.net.core.RequestListener;
-import cn.talrolor.lib.network.net.response.HttpResponse;
+import cn.talrolor.lib.network.net.http.HttpResponse;
+import cn.talrolor.lib.network.net.request.HttpRequest;
+import cn.talrolor.lib.network.net.request.RequestListener;
 
 /**
  * Listener that ignores start and result events. It also never asks for a retry, so a failed
@@ -19,10 +19,9 @@ public class NoOpRequestListener implements RequestListener
     }
 
     @Override
-    public void onResult(@NonNull HttpRequest request, @NonNull HttpResponse response) {
+    public void onResponse(@NonNull HttpRequest request, @NonNull HttpResponse response) {
     }
 
-    @Override
     @WorkerThread
     public boolean shouldRetry(@NonNull HttpRequest request) {
         return false;

@@ -4,19 +4,20 @@ import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
 
 import cn.talrolor.lib.network.R;
-import cn.talrolor.lib.network.net.core.HttpRequest;
-import cn.talrolor.lib.network.net.core.ResponseValidator;
-import cn.talrolor.lib.network.net.response.HttpResponse;
-import cn.talrolor.lib.network.net.response.ResponseStatus;
+import cn.talrolor.lib.network.net.NetworkManager;
+import cn.talrolor.lib.network.net.http.HttpResponse;
+import cn.talrolor.lib.network.net.http.ResponseStatus;
+import cn.talrolor.lib.network.net.request.HttpRequest;
+import cn.talrolor.lib.network.net.request.ResponseValidator;
 import cn.talrolor.lib.network.net.response.TaggedBody;
 
 import cn.talrolor.lib.util.log.Logger;
 
-import d.ab;
-import d.ac;
-import d.ad;
-import d.w;
-import d.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.util.List;
 import java.util.Map;
@@ -34,14 +35,14 @@ public class UploadHandler extends BaseRequest
     }
 
     @Override
-    public void prepare(ab.a_2 builder) {
+    public void prepare(Request.Builder builder) {
         // The base preparation runs first and the body is attached after it.
         super.prepare(builder);
         buildMultipartBody(builder);
     }
 
     // 存在上传文件时设置请求体
-    private void buildMultipartBody(ab.a_2 builder) {
+    private void buildMultipartBody(Request.Builder builder) {
         // A null upload file, or a path that does not exist on disk, is skipped without an error
         // and no body is attached here.
         if (request.getUploadFile() == null || !request.getUploadFile().exists()) {
@@ -54,35 +55,35 @@ public class UploadHandler extends BaseRequest
             throw new NullPointerException("上传文件类型不能为空");
         }
 
-        w contentType = w.a("multipart/form-data");
-        ac fileBody = ac.a(contentType, request.getUploadFile());
+        MediaType contentType = MediaType.parse("multipart/form-data");
+        RequestBody fileBody = RequestBody.create(contentType, request.getUploadFile());
 
         //将key,value添加到RequestBody中
         if (request.getUploadFieldName() != null) {
             Map<String, Object> params = request.getParams();
             // With a field name, every param becomes a text part via String.valueOf, so a null
             // value is sent as the text "null".
-            x.a_2 _multipartBuilder = new x.a_2();
-            _multipartBuilder.a(x.e_4);
+            MultipartBody.Builder _multipartBuilder = new MultipartBody.Builder();
+            _multipartBuilder.setType(MultipartBody.FORM);
 
             for (Map.Entry<String, Object> entry : params.entrySet()) {
-                _multipartBuilder.a(entry.getKey(), String.valueOf(entry.getValue()));
+                _multipartBuilder.addFormDataPart(entry.getKey(), String.valueOf(entry.getValue()));
             }
 
             // The file part is appended after all params.
-            _multipartBuilder.a(request.getUploadFieldName(), request.getUploadFile().getName(), fileBody);
-            builder.a(new TaggedBody(_multipartBuilder.a(), request.getTag()));
+            _multipartBuilder.addFormDataPart(request.getUploadFieldName(), request.getUploadFile().getName(), fileBody);
+            builder.post(new TaggedBody(_multipartBuilder.build(), request.getTag()));
         }
         else {
             // Without a field name the raw file is the whole body and params are not included in
             // it.
-            builder.a(new TaggedBody(fileBody, request.getTag()));
+            builder.post(new TaggedBody(fileBody, request.getTag()));
         }
     }
 
     @Override
     @WorkerThread
-    public void handleResponse(@NonNull ad response, @NonNull HttpResponse result)
+    public void handleResponse(@NonNull Response response, @NonNull HttpResponse result)
     {
         // The parameter is annotated NonNull but null is still handled, as NoResponse with a
         // readable message.
@@ -93,12 +94,12 @@ public class UploadHandler extends BaseRequest
         }
 
         // When this check fails the result is left exactly as the caller passed it.
-        if (!response.d()) {
+        if (!response.isSuccessful()) {
             return;
         }
 
         try {
-            result.body = response.h().string();
+            result.body = response.body().string();
             result.status = ResponseStatus.Success;
         } catch (Exception e) {
             // A failed body read only prints the trace. Status keeps its previous value and the
@@ -107,7 +108,7 @@ public class UploadHandler extends BaseRequest
         }
 
         //校验项目全局级校验
-        ResponseValidator appValidator = request.getConfig().getAppValidator();
+        ResponseValidator appValidator = NetworkManager.getAppValidator();
         // The app-wide validator runs before any API validator. A validator signals failure by
         // leaving status other than Success.
         if (appValidator != null) {

@@ -6,26 +6,26 @@ import android.net.NetworkInfo;
 
 import cn.talrolor.lib.network.net.ssl.SslConfigFactory;
 
-import d.y;
+import okhttp3.OkHttpClient;
 
 public class HttpClientManager
 {
     /**
      * Holds null until initClient runs, so getClient returns null before then.
      */
-    protected static y client;
+    protected static OkHttpClient client;
 
     /**
      * Synchronized with getClient so a reader never sees a half-initialised assignment.
      */
-    public static synchronized void initClient(y.a_2 builder) {
+    public static synchronized void initClient(OkHttpClient.Builder builder) {
         SslConfigFactory.SslConfig sslConfig = SslConfigFactory.create(null, null, null);
 
-        builder.a(sslConfig.sslSocketFactory, sslConfig.trustManager);
-        client = builder.c();
+        builder.sslSocketFactory(sslConfig.sslSocketFactory, sslConfig.trustManager);
+        client = builder.build();
     }
 
-    public static synchronized y getClient() {
+    public static synchronized OkHttpClient getClient() {
         return client;
     }
 

@@ -2,13 +2,13 @@ package cn.talrolor.lib.network.net.utils;
 
 import android.support.annotation.Keep;
 
-import d.ab;
-import d.ac;
-import d.e_2;
-import d.f;
-import d.w;
-import d.x;
-import d.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.HashMap;
@@ -19,22 +19,22 @@ import java.util.concurrent.TimeUnit;
  */
 @Keep
 public class OkHttp3Util {
-    private static y okHttpClient;
+    private static OkHttpClient okHttpClient;
 
     private OkHttp3Util() {
     }
 
-    public static y getInstance() {
+    public static OkHttpClient getInstance() {
         if (okHttpClient == null) {
             synchronized (OkHttp3Util.class) {
                 if (okHttpClient == null) {
                     // Created lazily on first call and shared by every later caller. All three
                     // builder settings use 20 seconds.
-                    okHttpClient = new y.a_2()
-                            .a(20, TimeUnit.SECONDS)
-                            .c(20, TimeUnit.SECONDS)
-                            .b(20, TimeUnit.SECONDS)
-                            .c();
+                    okHttpClient = new OkHttpClient.Builder()
+                            .connectTimeout(20, TimeUnit.SECONDS)
+                            .writeTimeout(20, TimeUnit.SECONDS)
+                            .readTimeout(20, TimeUnit.SECONDS)
+                            .build();
                 }
             }
         }
@@ -42,12 +42,12 @@ public class OkHttp3Util {
     }
 
     //上传文件
-    public static void upLoadFile(String url, String token, HashMap<String, Object> map, f callback) {
+    public static void upLoadFile(String url, String token, HashMap<String, Object> map, Callback callback) {
         try{
-            y okHttpClient = OkHttp3Util.getInstance();
-            x.a_2 builder = new x.a_2();
+            OkHttpClient okHttpClient = OkHttp3Util.getInstance();
+            MultipartBody.Builder builder = new MultipartBody.Builder();
             //表单上传
-            builder.a(x.e_4);
+            builder.setType(MultipartBody.FORM);
 
             // Parts follow HashMap iteration order, which is not the insertion order.
             for(String key:map.keySet()){
@@ -55,29 +55,29 @@ public class OkHttp3Util {
                 // name. All other values are sent as text through toString.
                 if(map.get(key) instanceof File) {
                     File file = (File) map.get(key);
-                    w mediaType = null;
+                    MediaType mediaType = null;
 
-                    ac fileBody = ac.a(mediaType, file);
+                    RequestBody fileBody = RequestBody.create(mediaType, file);
 
                     //增加文件，第一个参数是上传到服务器后的key值，第二个参数是对应的文件名，第三个参数是文件内容
-                    builder.a(key, file.getName(), fileBody);
+                    builder.addFormDataPart(key, file.getName(), fileBody);
                 }else{
-                    builder.a(key, map.get(key).toString());
+                    builder.addFormDataPart(key, map.get(key).toString());
                 }
             }
 
-            x requestBody = builder.a();
+            MultipartBody requestBody = builder.build();
 
             // The token goes into the Authorization header as given, with no prefix added.
-            ab request = new ab.a_2()
-                    .a(url)
-                    .a(requestBody)
-                    .b("Authorization", token)
-                    .d();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .addHeader("Authorization", token)
+                    .build();
 
-            e_2 call = okHttpClient.a(request);
-            call.a(callback);
-            call.b();
+            Call call = okHttpClient.newCall(request);
+            call.enqueue(callback);
+            call.execute();
         }catch (Exception e){
             e.printStackTrace();
         }

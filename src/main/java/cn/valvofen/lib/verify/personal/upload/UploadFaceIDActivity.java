@@ -44,7 +44,7 @@ import cn.talrolor.lib.webview.component.WebViewRegistry;
 import cn.talrolor.lib.widget.textview.BlodTextview;
 import cn.valvofen.lib.verify.personal.R;
 import cn.valvofen.lib.verify.personal.api.VerifyHost;
-import cn.valvofen.lib.verify.personal.util.OkHttp3Util;
+import cn.talrolor.lib.network.net.utils.OkHttp3Util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -54,7 +54,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.webank.mbank.ocr.a_2;
 
-import d.ad;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -860,7 +862,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
         HashMap<String, Object> maps = new HashMap<>();
         maps.put("file", file);
 
-        OkHttp3Util.upLoadFile(path, token, maps, new d.f() {
+        OkHttp3Util.upLoadFile(path, token, maps, new Callback() {
 
             /**
              * 失败
@@ -868,7 +870,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
              * @param e
              */
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
 
                 // OkHttp callbacks run off the main thread, so view changes are posted to the UI
@@ -891,12 +893,12 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
              * @throws IOException
              */
             @Override
-            public void a(d.e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
 
                 try {
                     // The body is read on the calling thread. Only the parsing and the view
                     // updates are posted.
-                    final String responseStr = response.h().string();
+                    final String responseStr = response.body().string();
 
                     ThreadUtils.runOnUiThread(new Runnable() {
 

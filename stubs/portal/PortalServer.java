@@ -1,0 +1,140 @@
+package portal;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the portal's API server (DomainManager's api domain, {@code http://<app.host>/api/app/...}),
+ * run on loopback at the system property app.host (127.0.0.1:3784 by default).
+ * Each endpoint is a {@link Handler} in {@link #HANDLERS}; all of them share one {@link PortalState}.
+ * Every API call but /commonlogin/* passes the portal's token rule first: a token the portal issued
+ * that has expired or been replaced gets code 401; no token, or one it never issued, is a guest.
+ * Run alone (README): {@code mvn -B -q exec:java -Dexec.mainClass=portal.PortalServer}.
+ */
+public class PortalServer {
+
+    public static final String API = "/api/app";
+
+    /**
+     * One endpoint: answers a call, reading and changing the shared state.
+     */
+    public interface Handler {
+        void handle(HttpExchange exchange, PortalState state) throws IOException;
+    }
+
+    public static final PortalState STATE = new PortalState();
+
+    /**
+     * The endpoints, by path (a call goes to the longest path it starts with). Each area adds its own here.
+     */
+    static final Map<String, Handler> HANDLERS = new LinkedHashMap<>();
+
+    static {
+        // network: token refresh, uploads, stored files
+        HANDLERS.put(API + "/commonlogin/getPublicKey", CommonLogin::getPublicKey);
+        HANDLERS.put(API + "/commonlogin/refreshLogin", CommonLogin::refreshLogin);
+        HANDLERS.put(API + "/cuser/uploadFile", Files::upload);
+        HANDLERS.put(API + "/user/uploadIdentityCardPhoto", Files::upload);
+        HANDLERS.put("/files/", Files::download);
+        // any other path
+        HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
+    }
+
+    private static HttpServer server;
+
+    public static void main(String[] args) throws Exception {
+        start();
+    }
+
+    /**
+     * Starts the server once per class loader; while another process holds the port it waits
+     * (up to two minutes) for it.
+     */
+    public static synchronized void start() throws IOException, InterruptedException {
+        if (server != null) {
+            return;
+        }
+        String[] host = System.getProperty("app.host", "127.0.0.1:3784").split(":");
+        InetSocketAddress address = new InetSocketAddress(host[0], Integer.parseInt(host[1]));
+        for (int wait = 0; server == null; wait++) {
+            try {
+                server = HttpServer.create(address, 0);
+            } catch (BindException e) {
+                if (wait == 240) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+        for (final Map.Entry<String, Handler> entry : HANDLERS.entrySet()) {
+            server.createContext(entry.getKey(), exchange -> dispatch(exchange, entry.getValue()));
+        }
+        server.start();
+        System.out.println("Portal stand-in on http://" + address.getHostString() + ":" + address.getPort());
+    }
+
+    private static void dispatch(HttpExchange exchange, Handler handler) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        STATE.calls.add(exchange.getRequestMethod() + " " + path + " " + token);
+        STATE.lastHeaders = exchange.getRequestHeaders();
+        System.out.println("Portal: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        try {
+            if (path.startsWith(API) && STATE.upgrading) {
+                reply(exchange, 404, "系统升级中", null);
+            } else if (path.startsWith(API) && !path.startsWith(API + "/commonlogin/") && STATE.isStale(token)) {
+                reply(exchange, 401, "token已过期", null);
+            } else {
+                handler.handle(exchange, STATE);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static byte[] read(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = exchange.getRequestBody();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static JSONObject json(HttpExchange exchange) throws IOException {
+        JSONObject json = JSON.parseObject(new String(read(exchange), StandardCharsets.UTF_8));
+        return json != null ? json : new JSONObject();
+    }
+
+    /**
+     * Answers with the portal's envelope {"code", "message", "data"}.
+     */
+    static void reply(HttpExchange exchange, int code, String message, Object data) throws IOException {
+        Map<String, Object> envelope = new LinkedHashMap<>();
+        envelope.put("code", code);
+        envelope.put("message", message);
+        envelope.put("data", data);
+        byte[] body = JSON.toJSONString(envelope).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
