@@ -6,38 +6,31 @@ import quatetix.saas.mobileshield.sdk.service.callback.ServiceCallback;
 import quatetix.saas.mobileshield.sdk.model.BaseRequest;
 import quatetix.saas.mobileshield.sdk.model.ChannelConfig;
 
+/**
+ * 证书业务命令（CertRequestDispatcher 实现）
+ */
 public interface CommandListener {
 
-    /** 取AAPP数据 */
-    void onCommandA(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest appReq, ServiceCallback executeCp);
+    void revokeCert(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 取证书数据 */
-    void onCommandB(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest certReq, ServiceCallback executeCp);
+    void createCert(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 验证正副本 */
-    void onCommandC(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest bkVerifyRequest, ServiceCallback executeCp);
+    void freezeCert(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 生效临时副本 */
-    void onCommandD(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest bkActivateRequest, ServiceCallback executeCp);
+    void changeCertSubject(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 锁定副本 */
-    void onCommandE(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest bkDisableRequest, ServiceCallback executeCp);
+    void unfreezeCert(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 解锁副本 */
-    void onCommandF(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest bkEnableRequest, ServiceCallback executeCp);
+    void queryCert(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 恢复密钥种子 */
-    void onCommandG(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest kmRecoveryRequest, ServiceCallback executeCp);
+    void applyCertByType(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 读取密钥种子副本 */
-    void onCommandH(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest bkQueryRequest, ServiceCallback executeCp);
+    void renewCert(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 创建密钥 */
-    void onCommandI(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest kmCreateRequest, ServiceCallback executeCp);
+    void resetCertPin(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    /** 销毁密钥管理单元 */
-    void onCommandJ(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest deployedDestoryRequest, ServiceCallback executeCp);
+    void downloadCert(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
-    void onCommandK(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest kmUpdateRequest, ServiceCallback executeCp);
+    void importCert(@NonNull ChannelConfig channelConfig, @NonNull BaseRequest request, ServiceCallback executeCp);
 
 }

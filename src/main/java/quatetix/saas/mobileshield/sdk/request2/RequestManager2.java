@@ -20,12 +20,12 @@ import quatetix.saas.mobileshield.sdk.postinfo.model.SecretKeyResponse;
 import quatetix.saas.mobileshield.sdk.callbacks.HandleListener;
 import quatetix.saas.mobileshield.sdk.callbacks.MessageListener;
 import quatetix.saas.mobileshield.sdk.request.model.AuthorizedRequest;
-import quatetix.saas.mobileshield.sdk.request.model.BusinessRequest;
 import quatetix.saas.mobileshield.sdk.request.model.CertData;
 import quatetix.saas.mobileshield.sdk.request.model.CertRequest;
 import quatetix.saas.mobileshield.sdk.request.model.CertResponse;
 import quatetix.saas.mobileshield.sdk.request.model.ServiceRequest;
 import quatetix.saas.mobileshield.sdk.service.callback.ServiceCallback;
+import quatetix.saas.mobileshield.sdk.system.business.BusinessRequest;
 import quatetix.saas.mobileshield.sdk.model.BaseRequest;
 import quatetix.saas.mobileshield.sdk.model.ChannelConfig;
 import quatetix.saas.mobileshield.sdk.model.CommandMessage;
@@ -86,7 +86,7 @@ public class RequestManager2 implements RequestApi {
     public String readEntry(String deviceId, String tag) {
         // Entries are stored under deviceId and tag joined directly. For example, "dev1" and "pin"
         // give the key "dev1pin".
-        String value = (String) SdkStorageUtils.getKeyMapWithFallback(context, deviceId, tag).get(deviceId + tag);
+        String value = (String) SdkStorageUtils.getYmDataEntries(context, deviceId, tag).get(deviceId + tag);
         return value;
     }
 
@@ -98,7 +98,7 @@ public class RequestManager2 implements RequestApi {
         }
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
-        String params = new a.b.a.g().a().b().a(serviceRequest);
+        String params = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(serviceRequest);
 
         PlainStatusThread plainStatusThread = new PlainStatusThread(context, "post", SecretKeyResponse.class).setUrl(url).setHeaders(headers).setBody(params);
         // Each request gets its own CallbackHandler, so concurrent plain requests deliver to their
@@ -123,7 +123,7 @@ public class RequestManager2 implements RequestApi {
         // The token travels only in the X-AUTH-TOKEN header, not in the body.
         headers.put("X-AUTH-TOKEN", token);
 
-        String params = new a.b.a.g().a().b().a(serviceRequest);
+        String params = new com.google.gson.GsonBuilder().disableHtmlEscaping().create().toJson(serviceRequest);
 
         PlainStatusThread plainStatusThread = new PlainStatusThread(context, "post", SecretKeyResponse.class).setUrl(url).setHeaders(headers).setBody(params);
         CallbackHandler callbackHandler = new CallbackHandler(context, successListener);
@@ -163,12 +163,12 @@ public class RequestManager2 implements RequestApi {
             @Override
             public void onRecord(SignedEnvelope.EnvelopeBody body) {
                 CommandMessage commandMessage = new CommandMessage();
-                commandMessage.setResult(body.result);
-                commandMessage.setMsg(body.msg);
+                commandMessage.setResult(body.code);
+                commandMessage.setMsg(body.message);
                 postResult(RESULT_ERROR, commandMessage);
             }
         };
-        certRequester.applyCert(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
+        certRequester.generateCert(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
         // The listener is attached only after the request has been handed to certRequester. Any
         // result posted before this line finds no handler and is dropped.
         attachListener((HandleListener) serviceCallback);
@@ -197,12 +197,12 @@ public class RequestManager2 implements RequestApi {
             @Override
             public void onRecord(SignedEnvelope.EnvelopeBody body) {
                 CommandMessage commandMessage = new CommandMessage();
-                commandMessage.setResult(body.result);
-                commandMessage.setMsg(body.msg);
+                commandMessage.setResult(body.code);
+                commandMessage.setMsg(body.message);
                 postResult(RESULT_ERROR, commandMessage);
             }
         };
-        certRequester.fetchCert(objectCallback, CertResponse.class);
+        certRequester.requestRandom(objectCallback, CertResponse.class);
         // Unlike the other certificate calls, the callback type is not checked first. A callback
         // that is not a HandleListener throws ClassCastException here, after the request has
         // already started.
@@ -231,19 +231,19 @@ public class RequestManager2 implements RequestApi {
             @Override
             public void onRecord(SignedEnvelope.EnvelopeBody body) {
                 CommandMessage commandMessage = new CommandMessage();
-                commandMessage.setResult(body.result);
-                commandMessage.setMsg(body.msg);
+                commandMessage.setResult(body.code);
+                commandMessage.setMsg(body.message);
                 postResult(RESULT_ERROR, commandMessage);
             }
         };
-        certRequester.requestCert(businessRequest, objectCallback, CertResponse.class);
+        certRequester.sendBusinessCode(businessRequest, objectCallback, CertResponse.class);
         attachListener((HandleListener) serviceCallback);
     }
 
     //Save information
     @Override
     public boolean saveEntry(String channelId, String key, String value) {
-        return SdkStorageUtils.saveEntry(context, channelId, key, value);
+        return SdkStorageUtils.saveEntry(context, channelId, value, key);
     }
 
     @Override
@@ -276,13 +276,13 @@ public class RequestManager2 implements RequestApi {
             @Override
             public void onRecord(SignedEnvelope.EnvelopeBody body) {
                 CommandMessage commandMessage = new CommandMessage();
-                commandMessage.setResult(body.result);
-                commandMessage.setMsg(body.msg);
+                commandMessage.setResult(body.code);
+                commandMessage.setMsg(body.message);
                 postResult(RESULT_ERROR, commandMessage);
             }
         };
 
-        certRequester.renewCert(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
+        certRequester.delayCert(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
         attachListener((HandleListener) serviceCallback);
     }
 
@@ -315,8 +315,8 @@ public class RequestManager2 implements RequestApi {
             @Override
             public void onRecord(SignedEnvelope.EnvelopeBody body) {
                 CommandMessage commandMessage = new CommandMessage();
-                commandMessage.setResult(body.result);
-                commandMessage.setMsg(body.msg);
+                commandMessage.setResult(body.code);
+                commandMessage.setMsg(body.message);
                 postResult(RESULT_ERROR, commandMessage);
             }
         };
@@ -352,12 +352,12 @@ public class RequestManager2 implements RequestApi {
             @Override
             public void onRecord(SignedEnvelope.EnvelopeBody body) {
                 CommandMessage commandMessage = new CommandMessage();
-                commandMessage.setResult(body.result);
-                commandMessage.setMsg(body.msg);
+                commandMessage.setResult(body.code);
+                commandMessage.setMsg(body.message);
                 postResult(RESULT_ERROR, commandMessage);
             }
         };
-        certRequester.reissueCert(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
+        certRequester.updateCertUserInfo(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
         attachListener((HandleListener) serviceCallback);
     }
 
@@ -396,16 +396,16 @@ public class RequestManager2 implements RequestApi {
 
                     }
                     if (str != null) {
-                        SuccessListener.onSuccess(str);
+                        SuccessListener.onMessage(str);
                     } else {
-                        SuccessListener.onFailure("0X00520000");
+                        SuccessListener.onError("0X00520000");
                     }
                     break;
                 // Request exception
                 case 102:
 
                     // The payload must be a String or null, or this cast throws.
-                    SuccessListener.onFailure((String) msg.obj);
+                    SuccessListener.onError((String) msg.obj);
                     break;
             }
         }
@@ -438,18 +438,18 @@ public class RequestManager2 implements RequestApi {
 
                     }
                     if (certData != null) {
-                        certCallback.onCertReceived(certData);
+                        certCallback.onHandleResult(certData);
                     } else {
                         CommandMessage commandMessage = new CommandMessage();
                         commandMessage.setResult("0x00b10000");
                         commandMessage.setMsg("cert data conversion exception.");
-                        certCallback.onFailure(commandMessage);
+                        certCallback.onFrameResult(commandMessage);
                     }
                     break;
                 case RESULT_ERROR:
                     // Every RESULT_ERROR posted by this class carries a CommandMessage, so this
                     // cast holds for internal messages.
-                    certCallback.onFailure((CommandMessage) msg.obj);
+                    certCallback.onFrameResult((CommandMessage) msg.obj);
                     break;
             }
         }

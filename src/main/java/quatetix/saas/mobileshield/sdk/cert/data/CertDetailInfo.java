@@ -19,6 +19,9 @@ public class CertDetailInfo {
     private String subject; // 证书主题名
     private String publicKey;    //公钥
     private String signature;    //签名
+    private String signCert;     //签名证书
+    private String encCert;      //加密证书
+    private String encPrivate;   //加密私钥（数字信封）
 
     public String getSerialNumber() {
         return serialNumber;
@@ -74,5 +77,17 @@ public class CertDetailInfo {
 
     public void setSignature(String signature) {
         this.signature = signature;
+    }
+
+    public String getSignCert() {
+        return signCert;
+    }
+
+    public String getEncCert() {
+        return encCert;
+    }
+
+    public String getEncPrivate() {
+        return encPrivate;
     }
 }

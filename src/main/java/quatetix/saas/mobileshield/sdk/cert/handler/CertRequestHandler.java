@@ -10,7 +10,6 @@ import java.lang.ref.WeakReference;
 
 import quatetix.saas.mobileshield.sdk.business.callback.ObjectCallback;
 import quatetix.saas.mobileshield.sdk.business.entity.model.SignedEnvelope;
-import quatetix.saas.mobileshield.sdk.remote.api.request.CertRequestClient;
 import quatetix.saas.mobileshield.sdk.cert.callback.CertCallback;
 import quatetix.saas.mobileshield.sdk.cert.query.CertQueryRequest;
 import quatetix.saas.mobileshield.sdk.cert.response.CertInfo;
@@ -149,7 +148,8 @@ public class CertRequestHandler implements CertRequester {
             if (!(serviceCallback instanceof CertCallback)) {
                 throw new Exception("Please enter the correct request listener.");
             }
-            CertRequestClient certRequester = new CertRequestClient(this.context);
+            quatetix.saas.mobileshield.sdk.cert.request.CertRequester certRequester =
+                    new quatetix.saas.mobileshield.sdk.cert.request.CertRequester(this.context);
             certRequester.revokeCertHg(sdkParam, (CertQueryRequest) request,
                     new ObjectCallback() {
                         /**
@@ -185,8 +185,8 @@ public class CertRequestHandler implements CertRequester {
                         public void onRecord(SignedEnvelope.EnvelopeBody customEntity) {
                             // Server-reported errors pass result and msg through unchanged.
                             CommandMessage commandMessage = new CommandMessage();
-                            commandMessage.setResult(customEntity.result);
-                            commandMessage.setMsg((customEntity.msg));
+                            commandMessage.setResult(customEntity.code);
+                            commandMessage.setMsg((customEntity.message));
                             sendResult(MSG_FAILURE, commandMessage);
                         }
                     }, CertResult.class);

@@ -2,7 +2,7 @@ package quatetix.saas.mobileshield.sdk.cert.listener;
 
 import quatetix.saas.mobileshield.sdk.model.CommandMessage;
 import quatetix.saas.mobileshield.sdk.service.callback.ServiceCallback;
-import quatetix.saas.mobileshield.sdk.service.apply.core.entity.response.CertData;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.response.CertData;
 
 /**
  * @Description 申请证书结果回调

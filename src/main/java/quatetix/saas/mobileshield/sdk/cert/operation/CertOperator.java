@@ -83,7 +83,7 @@ public class CertOperator {
             public void onRecord(SignedEnvelope.EnvelopeBody signedData) {
                 CommandMessage commandMessage = new CommandMessage();
                 commandMessage.setResult(signedData.code);
-                commandMessage.setMsg(signedData.msg);
+                commandMessage.setMsg(signedData.message);
                 sendToHandler(191, commandMessage);
             }
         }, CertResult.class);

@@ -1,6 +1,9 @@
 package quatetix.saas.mobileshield.sdk.cert.request;
 
-import a.d.a.b.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
 
 import android.content.Context;
 import android.os.Handler;
@@ -47,15 +50,15 @@ public class CertRequester {
     }
 
     /**
-     * Returns the 32-byte buffer filled by g, encoded with Base64. getBytes() uses the platform
+     * Returns the 32-byte SM3 digest, encoded with Base64. getBytes() uses the platform
      * default charset, so how non-ASCII input is hashed depends on that charset.
      */
     private String digest(String paramString) {
         byte[] message = paramString.getBytes();
         byte[] digest = new byte[32];
-        g sm3Digest = new g();
-        sm3Digest.a(message, 0, message.length);
-        sm3Digest.a(digest, 0);
+        SM3Digest sm3Digest = new SM3Digest();
+        sm3Digest.update(message, 0, message.length);
+        sm3Digest.doFinal(digest, 0);
         return SdkStorageUtils.base64Encode(digest);
     }
 
@@ -73,10 +76,10 @@ public class CertRequester {
      * delivered on that thread.
      */
     private void send(Object paramObject, ObjectCallback objectCallback, Class paramClass) {
-        a.b.a.f gson = new a.b.a.g()
-                .a().b();
+        Gson gson = new GsonBuilder()
+                .disableHtmlEscaping().create();
         ServerQueryThread serverQueryThread = new ServerQueryThread(this.context);
-        serverQueryThread.setRequest(gson.a(paramObject)).setResultClass(paramClass).setHandler(new ResultHandler(context, objectCallback)).start();
+        serverQueryThread.setRequest(gson.toJson(paramObject)).setResultClass(paramClass).setHandler(new ResultHandler(context, objectCallback)).start();
     }
 
     /**

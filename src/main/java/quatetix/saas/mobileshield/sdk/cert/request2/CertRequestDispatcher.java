@@ -82,7 +82,7 @@ public class CertRequestDispatcher implements CommandListener {
 			if (!(listener instanceof TaskCallback)) {
 				throw new Exception("Please enter the correct request listener.");
 			}
-			new CertRequester(context).createCert(config, ((CertCreateRequest) request), new ObjectCallback() {
+			new CertRequester(context).generateCert(config, ((CertCreateRequest) request), new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = ((CertResultHolder) obj);
@@ -130,7 +130,7 @@ public class CertRequestDispatcher implements CommandListener {
 			if (!(listener instanceof TaskCallback)) {
 				throw new Exception("Please enter the correct request listener.");
 			}
-			new CertRequester(context).changeCertSubject(config, ((CertSubjectRequest) request), new ObjectCallback() {
+			new CertRequester(context).updateCertUserInfo(config, ((CertSubjectRequest) request), new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = (CertResultHolder) obj;
@@ -185,7 +185,7 @@ public class CertRequestDispatcher implements CommandListener {
 			if (!(listener instanceof TaskCallback)) {
 				throw new Exception("Please enter the correct request listener.");
 			}
-			new CertRequester(context).applyCertByType(config, ((CertTypeRequest) request), new ObjectCallback() {
+			new CertRequester(context).updateCert(config, ((CertTypeRequest) request), new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = ((CertResultHolder) obj);
@@ -227,7 +227,7 @@ public class CertRequestDispatcher implements CommandListener {
 			if (!"SIGN_CERT".equals(certRenewRequest.delayCertType) && !"ENC_CERT".equals(certRenewRequest.delayCertType)) {
 				throw new Exception("delay cert type error.");
 			}
-			new CertRequester(context).renewCert(config, certRenewRequest, new ObjectCallback() {
+			new CertRequester(context).delayCert(config, certRenewRequest, new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = ((CertResultHolder) obj);
@@ -283,7 +283,7 @@ public class CertRequestDispatcher implements CommandListener {
 				throw new Exception("Please enter the correct request listener.");
 			}
 			CertImportRequest certImportRequest = ((CertImportRequest) request);
-			new CertRequester(context).importCert(config, certImportRequest, new ObjectCallback() {
+			new CertRequester(context).checkCertLegal(config, certImportRequest, new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = ((CertResultHolder) obj);
