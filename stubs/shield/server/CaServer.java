@@ -14,9 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -59,7 +61,8 @@ import vendor.gm.core.engine.Sm2Result;
  * TCP on loopback (SdkConfig.host/port or the business_ip/business_port resources point at it).
  * It keeps, per user and key type, the server share of the split SM2 or RSA key and the PIN hash
  * (Base64(SM3(pin + user))), issues X.509 certificates for the joint public key under its own SM2 CA key,
- * and completes co-signatures and co-decryptions whose device side is shield.partition.
+ * and completes co-signatures and co-decryptions whose device side is shield.partition. Requests of
+ * serviceType CertOperate (certificate orders and their issue) go to CertOperations.
  */
 public class CaServer implements Closeable {
 
@@ -79,7 +82,11 @@ public class CaServer implements Closeable {
         public ECPoint point;
         public byte[] publicKey;
         public byte[] certificate;
+        public byte[] encCertificate;
+        public byte[] encPrivate;
         public boolean revoked;
+        /** Co-signatures made with the key, as the post-info signinfo command lists them. */
+        public final List<JsonObject> signs = new ArrayList<>();
     }
 
     private static final Sm2Context SM2 = Sm2Context.getInstance();
@@ -89,6 +96,7 @@ public class CaServer implements Closeable {
     private final BigInteger caKey = new BigInteger(255, random).add(BigInteger.ONE);
     private final X500Name caName = new X500Name("CN=Shield Test CA");
     private long serial = 1;
+    private final CertOperations operations = new CertOperations(this);
 
     /** port 0 takes a free one */
     public CaServer(int port) throws IOException {
@@ -104,6 +112,11 @@ public class CaServer implements Closeable {
 
     public Account account(String user, String keyType) {
         return accounts.get(user + "|" + keyType);
+    }
+
+    /** Deletes a user's key (post-info delKey); false when there is none. */
+    public boolean remove(String user, String keyType) {
+        return accounts.remove(user + "|" + keyType) != null;
     }
 
     /** The CA's public key, 04 || x || y. */
@@ -133,15 +146,32 @@ public class CaServer implements Closeable {
     synchronized String handle(String line) {
         JsonObject data = new JsonObject();
         JsonObject info = new JsonObject();
+        JsonObject reply = new JsonObject();
         String code = OK;
         try {
             JsonObject request = JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("Data");
+            if ("CertOperate".equals(text(request, "serviceType"))) {
+                // the result as CertOperator (body), CertRequestDispatcher (certificate) and RequestManager2 (data) read it
+                JsonObject result = new JsonObject();
+                code = operations.answer(request, result);
+                for (String holder : new String[]{"body", "certificate"}) {
+                    JsonObject wrap = new JsonObject();
+                    wrap.add("responseCert", result);
+                    reply.add(holder, wrap);
+                }
+                reply.add("data", result);
+                return finish(code, data, info, reply);
+            }
             String command = text(request, "command");
             data.addProperty("command", command);
             code = answer(command, request, info);
         } catch (RuntimeException | IOException | CryptoException e) {
             code = BAD_DATA;
         }
+        return finish(code, data, info, reply);
+    }
+
+    private static String finish(String code, JsonObject data, JsonObject info, JsonObject reply) {
         data.addProperty("code", code);
         data.addProperty("message", OK.equals(code) ? "success" : "failed: " + code);
         data.addProperty("result", code);
@@ -150,7 +180,6 @@ public class CaServer implements Closeable {
         JsonObject sign = new JsonObject();
         sign.addProperty("signAlgorithm", "");
         sign.addProperty("signature", "");
-        JsonObject reply = new JsonObject();
         reply.add("Data", data);
         reply.add("SignV", sign);
         return reply.toString();
@@ -190,7 +219,15 @@ public class CaServer implements Closeable {
                 account.pinHash = text(request, "inputA");
                 return OK;
             case "Sign":
-                return rsa ? rsaPart(account, bytes(request, "inputB"), info, "detail") : coSign(account, request, info);
+                String signed = rsa ? rsaPart(account, bytes(request, "inputB"), info, "detail") : coSign(account, request, info);
+                JsonObject record = new JsonObject();
+                record.addProperty("signstr", text(request, "inputB"));
+                record.addProperty("signtime", String.format("%tF %<tT", new Date()));
+                record.addProperty("username", user);
+                record.addProperty("result", signed);
+                record.addProperty("clientType", text(request, "clientType"));
+                account.signs.add(record);
+                return signed;
             case "DataDec":
                 return rsa ? rsaPart(account, bytes(request, "inputA"), info, "decryptDetail")
                         : put(info, "cipherText", raw(stepDown(account, bytes(request, "inputA"))));
@@ -360,13 +397,25 @@ public class CaServer implements Closeable {
 
     /** An X.509 certificate for the joint public key, signed SM3withSM2 by the CA key. */
     private String issue(Account account, String user, String subject, JsonObject info) throws IOException, CryptoException {
+        account.certificate = certificate(SubjectPublicKeyInfo.getInstance(spki(account)),
+                new X500Name(subject != null && !subject.isEmpty() ? subject : "CN=" + user),
+                new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+        String cert = b64(account.certificate);
+        for (String field : new String[]{"token", "value", "result", "trace"}) {
+            info.addProperty(field, cert);
+        }
+        return OK;
+    }
+
+    /** An X.509 certificate for the key, signed SM3withSM2 by the CA key. */
+    byte[] certificate(SubjectPublicKeyInfo key, X500Name subject, Date notAfter) throws IOException, CryptoException {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new ASN1Integer(serial++));
         tbs.setIssuer(caName);
-        tbs.setSubject(new X500Name(subject != null && !subject.isEmpty() ? subject : "CN=" + user));
+        tbs.setSubject(subject);
         tbs.setStartDate(new Time(new Date(System.currentTimeMillis() - 60000L)));
-        tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)));
-        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(spki(account)));
+        tbs.setEndDate(new Time(notAfter));
+        tbs.setSubjectPublicKeyInfo(key);
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3);
         tbs.setSignature(algorithm);
         TBSCertificate certificate = tbs.generateTBSCertificate();
@@ -379,25 +428,24 @@ public class CaServer implements Closeable {
         v.add(certificate);
         v.add(algorithm);
         v.add(new DERBitString(signer.generateSignature()));
-        account.certificate = new DERSequence(v).getEncoded(ASN1Encoding.DER);
-        String cert = b64(account.certificate);
-        for (String field : new String[]{"token", "value", "result", "trace"}) {
-            info.addProperty(field, cert);
-        }
-        return OK;
+        return new DERSequence(v).getEncoded(ASN1Encoding.DER);
     }
 
-    private static byte[] spki(Account account) throws IOException {
+    static byte[] spki(Account account) throws IOException {
         if (account.modulus != null) {
             BigInteger e = new BigInteger(1, Arrays.copyOfRange(account.publicKey, 260, 516));
             return new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
                     new RSAPublicKey(account.modulus, e)).getEncoded(ASN1Encoding.DER);
         }
-        return new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
-                GMObjectIdentifiers.sm2p256v1), account.point.getEncoded(false)).getEncoded(ASN1Encoding.DER);
+        return sm2Key(account.point).getEncoded(ASN1Encoding.DER);
     }
 
-    private BigInteger scalar() {
+    static SubjectPublicKeyInfo sm2Key(ECPoint point) {
+        return new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
+                GMObjectIdentifiers.sm2p256v1), point.getEncoded(false));
+    }
+
+    BigInteger scalar() {
         BigInteger k;
         do {
             k = new BigInteger(256, random);
@@ -405,14 +453,14 @@ public class CaServer implements Closeable {
         return k;
     }
 
-    private static ECPoint point(byte[] raw) {
+    static ECPoint point(byte[] raw) {
         byte[] encoded = new byte[65];
         encoded[0] = 4;
         System.arraycopy(raw, 0, encoded, 1, 64);
         return SM2.curve.decodePoint(encoded);
     }
 
-    private static byte[] raw(ECPoint p) {
+    static byte[] raw(ECPoint p) {
         return Arrays.copyOfRange(p.normalize().getEncoded(false), 1, 65);
     }
 
@@ -421,7 +469,7 @@ public class CaServer implements Closeable {
         return OK;
     }
 
-    private static String text(JsonObject o, String field) {
+    static String text(JsonObject o, String field) {
         JsonElement e = o.get(field);
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
@@ -430,7 +478,7 @@ public class CaServer implements Closeable {
         return Base64.getDecoder().decode(text(o, field));
     }
 
-    private static String b64(byte[] value) {
+    static String b64(byte[] value) {
         return Base64.getEncoder().encodeToString(value);
     }
 }

@@ -39,7 +39,13 @@ import java.util.concurrent.TimeUnit;
 
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelSM2impl;
+import quatetix.saas.mobileshield.sdk.postinfo.define.PostModel;
 import quatetix.saas.mobileshield.sdk.postinfo.define.PostModelimpl;
+import quatetix.saas.mobileshield.sdk.postinfo.listener.AppInfoListener;
+import quatetix.saas.mobileshield.sdk.postinfo.listener.CertListener;
+import quatetix.saas.mobileshield.sdk.postinfo.listener.DoneListener;
+import quatetix.saas.mobileshield.sdk.postinfo.model.CertInfoResponse;
+import quatetix.saas.mobileshield.sdk.postinfo.model.CertResponse;
 
 /**
  * 基于 quatetix mobileshield SDK 的 {@link ISecurity} 实现
@@ -110,7 +116,7 @@ public class SanWeiSecurity implements ISecurity {
         return model;
     }
 
-    private quatetix.saas.mobileshield.sdk.postinfo.define.a_2 createPostModel() {
+    private PostModel createPostModel() {
         SanWeiConfiguration sanWeiConfiguration = (SanWeiConfiguration) CaCertManager.getInstance().getPlatform(EnumSecurityPlatform.SANWEI);
         return new PostModelimpl(AppContextHolder.getContext(), sanWeiConfiguration.getCompanyID(), sanWeiConfiguration.getSecretKey());
     }
@@ -309,10 +315,10 @@ public class SanWeiSecurity implements ISecurity {
         final String serverAlg = getAlgorithmCode(algorithm);
 
         try {
-            quatetix.saas.mobileshield.sdk.postinfo.define.a_2 postModel = createPostModel();
-            postModel.a(user.getCaUserId(), algorithm.getLength(), serverAlg, new quatetix.saas.mobileshield.sdk.postinfo.b.b_2() {
+            PostModel postModel = createPostModel();
+            postModel.getCert(user.getCaUserId(), algorithm.getLength(), serverAlg, new CertListener() {
                 @Override
-                public void a(quatetix.saas.mobileshield.sdk.postinfo.a.c_2 certResponse) {
+                public void onCertInfo(CertResponse certResponse) {
                     if (certResponse == null || certResponse.info == null) {
                         Logger.warn(LogModule.SECURITY,
                             "Query cert success, cert does not exist, algorithm: [%s], user: [%s]", algorithm, user);
@@ -341,7 +347,7 @@ public class SanWeiSecurity implements ISecurity {
                 }
 
                 @Override
-                public void a(String msg) {
+                public void onMessage(String msg) {
                     if (msg != null && errorCodes.contains(StringUtils.trim(msg))) {
                         Logger.warn(LogModule.SECURITY,
                             "Query cert failed, algorithm: [%s], user: [%s], errorCode: [%s]", algorithm, user, msg);
@@ -915,13 +921,13 @@ public class SanWeiSecurity implements ISecurity {
     }
 
 
-    private Cert buildCert(EnumAlgorithm algorithm, quatetix.saas.mobileshield.sdk.postinfo.a.c_2 certResponse) {
+    private Cert buildCert(EnumAlgorithm algorithm, CertResponse certResponse) {
         Cert cert = new Cert();
         cert.setAlgorithm(algorithm);
 
-        cert.setSignCert(certResponse.info.a);
-        cert.setEncCert(certResponse.info.b);
-        cert.setEncPrivate(certResponse.info.c);
+        cert.setSignCert(certResponse.info.signCert);
+        cert.setEncCert(certResponse.info.encCert);
+        cert.setEncPrivate(certResponse.info.encPrivate);
 
         if (StringUtils.isNotEmpty((CharSequence) cert.getSignCert())) {
             cert.setSignPublicKey(BusinessModelFactory.getPublicKeyString(algorithm, cert.getSignCert()));
@@ -935,19 +941,19 @@ public class SanWeiSecurity implements ISecurity {
     }
 
 
-    private InnerCertInfo toInnerCertInfo(quatetix.saas.mobileshield.sdk.postinfo.a.b_2 innerCert) {
+    private InnerCertInfo toInnerCertInfo(CertInfoResponse innerCert) {
 
         InnerCertInfo certInfo = new InnerCertInfo();
-        certInfo.setCountry(innerCert.cert.a);
-        certInfo.setFrom(innerCert.cert.b);
-        certInfo.setHashAlg(innerCert.cert.c);
-        certInfo.setIssuer(innerCert.cert.d);
-        certInfo.setPubKey(innerCert.cert.e);
-        certInfo.setSeriealNum(innerCert.cert.f);
-        certInfo.setSignAlg(innerCert.cert.g);
-        certInfo.setTo(innerCert.cert.h);
-        certInfo.setVersion(innerCert.cert.i);
-        certInfo.setUser(innerCert.cert.j);
+        certInfo.setCountry(innerCert.cert.country);
+        certInfo.setFrom(innerCert.cert.from);
+        certInfo.setHashAlg(innerCert.cert.hashAlg);
+        certInfo.setIssuer(innerCert.cert.issuer);
+        certInfo.setPubKey(innerCert.cert.pubKey);
+        certInfo.setSeriealNum(innerCert.cert.serialNum);
+        certInfo.setSignAlg(innerCert.cert.signAlg);
+        certInfo.setTo(innerCert.cert.to);
+        certInfo.setVersion(innerCert.cert.version);
+        certInfo.setUser(innerCert.cert.user);
         return certInfo;
     }
 
@@ -1034,10 +1040,10 @@ public class SanWeiSecurity implements ISecurity {
 
         Logger.info(LogModule.SECURITY, "Start register user, user: [%s]", user);
         try {
-            quatetix.saas.mobileshield.sdk.postinfo.define.a_2 postModel = createPostModel();
-            postModel.a(user.getCaUserId(), "123456", StringUtils.isNotEmpty((CharSequence) user.getCompanyName()) ? user.getCompanyName() : "companyName", "phone", "email", new quatetix.saas.mobileshield.sdk.postinfo.b.e_2() {
+            PostModel postModel = createPostModel();
+            postModel.register(user.getCaUserId(), "123456", StringUtils.isNotEmpty((CharSequence) user.getCompanyName()) ? user.getCompanyName() : "companyName", "phone", "email", new DoneListener() {
                 @Override
-                public void a() {
+                public void onDone() {
                     Logger.info(LogModule.SECURITY, "Register user success, user: [%s]", user);
 
                     if (listener != null) {
@@ -1046,7 +1052,7 @@ public class SanWeiSecurity implements ISecurity {
                 }
 
                 @Override
-                public void a(String errMsg) {
+                public void onMessage(String errMsg) {
                     if ("".equals(StringUtils.trim(errMsg)))
                     {
                         Logger.info(LogModule.SECURITY, "Register user success, user: [%s] error:[%s]", user, errMsg);
@@ -1226,12 +1232,12 @@ public class SanWeiSecurity implements ISecurity {
         Logger.info(LogModule.SECURITY, "Start query cert info, algorithm: [%s], user: [%s]", algorithm, user);
 
         try {
-            quatetix.saas.mobileshield.sdk.postinfo.define.a_2 model = createPostModel();
+            PostModel model = createPostModel();
             String serverAlg = getAlgorithmCode(algorithm);
 
-            model.a(user.getCaUserId(), algorithm.getLength(), serverAlg, new quatetix.saas.mobileshield.sdk.postinfo.b.c_2() {
+            model.getCertInfo(user.getCaUserId(), algorithm.getLength(), serverAlg, new AppInfoListener() {
                 @Override
-                public void a(quatetix.saas.mobileshield.sdk.postinfo.a.b_2 certInfoResponse) {
+                public void onAppInfo(CertInfoResponse certInfoResponse) {
                     if (certInfoResponse == null || certInfoResponse.cert == null) {
                         Logger.warn(LogModule.SECURITY, "Query cert info success, cert info does not exist, algorithm: [%s], user: [%s]", algorithm, user);
 
@@ -1246,7 +1252,7 @@ public class SanWeiSecurity implements ISecurity {
                 }
 
                 @Override
-                public void a(String errorCode) {
+                public void onMessage(String errorCode) {
                     if (errorCode != null && errorCodes.contains(StringUtils.trim(errorCode))) {
                         Logger.warn(LogModule.SECURITY, "Query cert info failed, algorithm: [%s], user: [%s], errorCode: [%s]", algorithm, user, errorCode);
                         listener.notifyExistStatusWithInfo(EnumExistStatus.UNKNOWN, String.format(blankTextOne, errorCode), null);

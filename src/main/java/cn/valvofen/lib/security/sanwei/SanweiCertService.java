@@ -28,9 +28,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import quatetix.saas.mobileshield.sdk.model.f;
-import quatetix.saas.mobileshield.sdk.c.c.a.a.a.i;
-import quatetix.saas.mobileshield.sdk.c.c.a.a.a.k;
+import quatetix.saas.mobileshield.sdk.cert.listener.CertResultListener;
+import quatetix.saas.mobileshield.sdk.cert.operation.CertOperator;
+import quatetix.saas.mobileshield.sdk.model.ChannelConfig;
+import quatetix.saas.mobileshield.sdk.model.CommandMessage;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.ObtainCertRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.UpdateBusStatusRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.UploadKeyRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply.InfoChangeRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply.NewCertRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.response.CertData;
 
 /**
  * description: sanwei Security Service
@@ -66,23 +73,23 @@ public class SanweiCertService implements SecurityService {
         // Sends a notify request whose Ext1 is "Y", Ext2 is the user's push type and Ext3 is the
         // CA order id. Both callbacks only log, and exceptions are printed, so the caller gets no
         // result back.
-        quatetix.saas.mobileshield.sdk.c.a.a.b_2 channelConfig = buildSdkParam(algorithm, user);
-        quatetix.saas.mobileshield.sdk.c.c.a.b.a_2 operator = new quatetix.saas.mobileshield.sdk.c.c.a.b.a_2(AppContextHolder.getContext());
-        i request = new i();
+        ChannelConfig channelConfig = buildSdkParam(algorithm, user);
+        CertOperator operator = new CertOperator(AppContextHolder.getContext());
+        UpdateBusStatusRequest request = new UpdateBusStatusRequest();
         request.setEnvSn(user.getEnvsn());
         request.setExt1("Y");
         request.setExt2(user.getPushType());
         request.setExt3(user.getCaOrderId());
         Log.d("北京CA支付回调", JsonUtils.toJsonString(request));
         try {
-            operator.m(channelConfig, request, new quatetix.saas.mobileshield.sdk.c.c.a.c.a_2() {
+            operator.updateBusStatus(channelConfig, request, new CertResultListener() {
                 @Override
-                public void a(quatetix.saas.mobileshield.sdk.c.c.a.a.b.a_2 certData) {
+                public void onCertLoaded(CertData certData) {
                     Logger.info(LogModule.SECURITY, "北京CA通知成功结果返回", JsonUtils.toJsonString(certData));
                 }
 
                 @Override
-                public void a(f model) {
+                public void onSuccess(CommandMessage model) {
                     Logger.info(LogModule.SECURITY, "北京CA通知失败结果返回", JsonUtils.toJsonString(model));
                 }
             });
@@ -115,8 +122,8 @@ public class SanweiCertService implements SecurityService {
             JSONObject json = JSON.parseObject(userInfo);
             String idCard = json.getString("idCard");
             String realName = json.getString("realName");
-            final quatetix.saas.mobileshield.sdk.c.a.a.b_2 channelConfig = buildSdkParam(algorithm, user);
-            quatetix.saas.mobileshield.sdk.c.c.a.a.a.a.d_2 model = new quatetix.saas.mobileshield.sdk.c.c.a.a.a.a.d_2();
+            final ChannelConfig channelConfig = buildSdkParam(algorithm, user);
+            NewCertRequest model = new NewCertRequest();
             model.setUserId(user.getUserId());//用于关联和查询申请证书的用户
             model.setTradeid(orderId);//订单号
             if (user.isUnit()) {//证件类型
@@ -152,20 +159,20 @@ public class SanweiCertService implements SecurityService {
             } else {
                 model.setCertType("");
             }
-            quatetix.saas.mobileshield.sdk.c.c.a.b.a_2 operator = new quatetix.saas.mobileshield.sdk.c.c.a.b.a_2(AppContextHolder.getContext());
+            CertOperator operator = new CertOperator(AppContextHolder.getContext());
             // The model is built completely before the call. The callbacks read orderId, algorithm
             // and user from the enclosing final variables.
             Log.d("北京CA创建", JsonUtils.toJsonString(model));
-            operator.a(channelConfig, model,
-                    new quatetix.saas.mobileshield.sdk.c.c.a.c.a_2() {
+            operator.newCert(channelConfig, model,
+                    new CertResultListener() {
 
                         @Override
-                        public void a(quatetix.saas.mobileshield.sdk.c.c.a.a.b.a_2 model) {
+                        public void onCertLoaded(CertData model) {
                             Log.d("北京CA申请证书返回", JsonUtils.toJsonString(model) + ":");
-                            if (model.a()) {//请求成功
-                                String tradeNo = model.f();
-                                String caOrderId = model.h();
-                                String orderNo = model.g();
+                            if (model.isSuccess()) {//请求成功
+                                String tradeNo = model.getTradeNo();
+                                String caOrderId = model.getCaOrderId();
+                                String orderNo = model.getOrderNo();
                                 // A success response still counts as a failure when caOrderId or
                                 // orderNo is empty. tradeNo is not checked and may reach
                                 // CertOrderResult empty.
@@ -186,7 +193,7 @@ public class SanweiCertService implements SecurityService {
                                 handler.onCreateApplyCertOrderComplete("0", "", result);
                             } else {
 
-                                String errorMsg = String.format("创建申请证书订单失败 [%s]", model.b());
+                                String errorMsg = String.format("创建申请证书订单失败 [%s]", model.getCode());
                                 Logger.warn(LogModule.SECURITY, "Create apply cert order failed, orderId: [%s], algorithm: [%s], user: [%s], errorMsg: [%s]",
                                         orderId, algorithm, user.getCaUserId(), errorMsg);
                                 handler.onCreateApplyCertOrderComplete("1", errorMsg, null);
@@ -195,7 +202,7 @@ public class SanweiCertService implements SecurityService {
 
 
                         @Override
-                        public void a(f model) {
+                        public void onSuccess(CommandMessage model) {
                             Log.d("北京CA申请证书返回", JsonUtils.toJsonString(model) + ":");
                             String errorMsg = String.format("创建申请证书订单失败 [%s]", model.getMsg());
                             Logger.warn(LogModule.SECURITY, "Create apply cert order failed, orderId: [%s]," +
@@ -236,8 +243,8 @@ public class SanweiCertService implements SecurityService {
             JSONObject json = JSON.parseObject(userInfo);
             String idCard = json.getString("idCard");
             String realName = json.getString("realName");
-            final quatetix.saas.mobileshield.sdk.c.a.a.b_2 channelConfig = buildSdkParam(algorithm, user);
-            quatetix.saas.mobileshield.sdk.c.c.a.a.a.a.b_2 model = new quatetix.saas.mobileshield.sdk.c.c.a.a.a.a.b_2();
+            final ChannelConfig channelConfig = buildSdkParam(algorithm, user);
+            InfoChangeRequest model = new InfoChangeRequest();
             // oldenvsn is sent with the model and was checked above to be non-empty.
             model.userId = user.getUserId();//用于关联和查询申请证书的用户
             model.tradeid = orderId;//订单号
@@ -258,17 +265,17 @@ public class SanweiCertService implements SecurityService {
             } else {
                 model.certType = "";
             }
-            quatetix.saas.mobileshield.sdk.c.c.a.b.a_2 operator = new quatetix.saas.mobileshield.sdk.c.c.a.b.a_2(AppContextHolder.getContext());
+            CertOperator operator = new CertOperator(AppContextHolder.getContext());
             Log.d("北京CA变更创建", JsonUtils.toJsonString(model));
-            operator.e(channelConfig, model,
-                    new quatetix.saas.mobileshield.sdk.c.c.a.c.a_2() {
+            operator.infoChange(channelConfig, model,
+                    new CertResultListener() {
                         @Override
-                        public void a(quatetix.saas.mobileshield.sdk.c.c.a.a.b.a_2 model) {
+                        public void onCertLoaded(CertData model) {
                             Log.d("北京CA变更证书返回", JsonUtils.toJsonString(model) + ":");
-                            if (model.a()) {//请求成功
-                                String tradeNo = model.f();
-                                String caOrderId = model.h();
-                                String orderNo = model.g();
+                            if (model.isSuccess()) {//请求成功
+                                String tradeNo = model.getTradeNo();
+                                String caOrderId = model.getCaOrderId();
+                                String orderNo = model.getOrderNo();
                                 // As in signInvoice, an empty caOrderId or orderNo turns a success
                                 // response into a failure reported through
                                 // onCreateModifyCertOrderComplete.
@@ -286,7 +293,7 @@ public class SanweiCertService implements SecurityService {
                                         orderId, algorithm, user.getCaUserId(), result);
                                 handler.onCreateModifyCertOrderComplete("0", "", result);
                             } else {
-                                String errorMsg = String.format("创建变更证书订单失败 [%s]", model.b());
+                                String errorMsg = String.format("创建变更证书订单失败 [%s]", model.getCode());
                                 Logger.warn(LogModule.SECURITY, "Create apply cert order failed, orderId: [%s], algorithm: [%s], user: [%s], errorMsg: [%s]",
                                         orderId, algorithm, user.getCaUserId(), errorMsg);
                                 handler.onCreateModifyCertOrderComplete("1", errorMsg, null);
@@ -295,7 +302,7 @@ public class SanweiCertService implements SecurityService {
 
 
                         @Override
-                        public void a(f model) {
+                        public void onSuccess(CommandMessage model) {
                             Log.d("北京CA变更证书返回", JsonUtils.toJsonString(model) + ":");
                             String errorMsg = String.format("创建变更证书订单失败 [%s]", model.getMsg());
                             Logger.warn(LogModule.SECURITY, "Create apply cert order failed, orderId: [%s]," +
@@ -376,19 +383,19 @@ public class SanweiCertService implements SecurityService {
      */
     private void uploadPublicKeyAndApply(final String type, final int times, final EnumAlgorithm algorithm, final SecurityUser user, final int certValidityPeriod, final CertEventListener listener) {
         try {
-            quatetix.saas.mobileshield.sdk.c.c.a.b.a_2 operator = new quatetix.saas.mobileshield.sdk.c.c.a.b.a_2(AppContextHolder.getContext());
-            final quatetix.saas.mobileshield.sdk.c.a.a.b_2 channelConfig = buildSdkParam(algorithm, user);
-            k uploadKeyRequest = new k();
+            CertOperator operator = new CertOperator(AppContextHolder.getContext());
+            final ChannelConfig channelConfig = buildSdkParam(algorithm, user);
+            UploadKeyRequest uploadKeyRequest = new UploadKeyRequest();
             uploadKeyRequest.setEnvSn(user.getEnvsn());
             uploadKeyRequest.setEnvSnCode(user.getEnvSnCode());
             Log.d("北京CA上传公钥", "envSn: " + user.getEnvsn());
-            operator.f(channelConfig, uploadKeyRequest, new quatetix.saas.mobileshield.sdk.c.c.a.c.a_2() {
+            operator.uploadKey(channelConfig, uploadKeyRequest, new CertResultListener() {
                 @Override
-                public void a(quatetix.saas.mobileshield.sdk.c.c.a.a.b.a_2 model) {
-                    if (model.a()) {
+                public void onCertLoaded(CertData model) {
+                    if (model.isSuccess()) {
                         obtainCert();
                     } else {
-                        String code = model.b();
+                        String code = model.getCode();
                         Log.d("北京CA上传公钥返回code", code + ":" + JsonUtils.toJsonString(user));
                         // EC327 always refreshes the pay status and then retries. EC328 does so
                         // only on the first attempt (times 0). Any other code, or a blank one,
@@ -421,7 +428,7 @@ public class SanweiCertService implements SecurityService {
                 }
 
                 @Override
-                public void a(f model) {
+                public void onSuccess(CommandMessage model) {
                     // A failure callback during upload goes through handleFailure, so the
                     // existing-certificate code is recognised at this stage too.
                     handleFailure(model, "上传公钥失败");
@@ -430,19 +437,19 @@ public class SanweiCertService implements SecurityService {
                 // Reached from two places: a successful upload, and EC328 on the retry pass. Both
                 // go through the same listener routing by type.
                 private void obtainCert() {
-                    quatetix.saas.mobileshield.sdk.c.c.a.a.a.b_2 obtainCertRequest = new quatetix.saas.mobileshield.sdk.c.c.a.a.a.b_2();
+                    ObtainCertRequest obtainCertRequest = new ObtainCertRequest();
                     obtainCertRequest.setEnvSn(user.getEnvsn());
                     Log.d("北京CA领证", JsonUtils.toJsonString(obtainCertRequest));
-                    operator.g(channelConfig, obtainCertRequest, new quatetix.saas.mobileshield.sdk.c.c.a.c.a_2() {
+                    operator.obtainCert(channelConfig, obtainCertRequest, new CertResultListener() {
                         @Override
-                        public void a(quatetix.saas.mobileshield.sdk.c.c.a.a.b.a_2 model) {
+                        public void onCertLoaded(CertData model) {
                             // On success the three strings from the response are copied into one
                             // Cert with the requested algorithm. Nothing here checks them for
                             // empty values.
-                            if (model.a()) {
-                                String signCertStr = model.c();
-                                String encCertStr = model.d();
-                                String encPrivateStr = model.e();
+                            if (model.isSuccess()) {
+                                String signCertStr = model.getSignCert();
+                                String encCertStr = model.getEncCert();
+                                String encPrivateStr = model.getEncPrivate();
                                 Cert cert = new Cert();
                                 cert.setAlgorithm(algorithm);
                                 cert.setEncCert(encCertStr);
@@ -456,7 +463,7 @@ public class SanweiCertService implements SecurityService {
                                     listener.notifyOutcomeCert(true, false, "", cert);
                                 }
                             } else {
-                                String errorMsg = String.format("领取证书失败 [%s]", model.b());
+                                String errorMsg = String.format("领取证书失败 [%s]", model.getCode());
                                 Logger.warn(LogModule.SECURITY, "领证Apply cert failed, algorithm: [%s], certValidityPeriod: [%s], user: [%s], errorMsg: [%s]",
                                         algorithm, certValidityPeriod, user.getCaUserId(), errorMsg);
                                 if (type.equals("apply")) {
@@ -468,7 +475,7 @@ public class SanweiCertService implements SecurityService {
                         }
 
                         @Override
-                        public void a(f model) {
+                        public void onSuccess(CommandMessage model) {
                             // A failure callback while fetching the certificate also goes through
                             // handleFailure, with the fetch-stage prefix.
                             handleFailure(model, "领取证书失败");
@@ -479,7 +486,7 @@ public class SanweiCertService implements SecurityService {
                 // Used by both the upload callback and the fetch callback, so the action text
                 // tells them apart. For example, action "上传公钥失败" with msg "x" gives "获取证书失败
                 // [上传公钥失败 : x]".
-                private void handleFailure(f model, String action) {
+                private void handleFailure(CommandMessage model, String action) {
                     // trimToEmpty lets a null or space-padded result compare cleanly. This code is
                     // reported with success false and the second flag true, so the caller can tell
                     // it apart from a plain failure.
@@ -522,10 +529,10 @@ public class SanweiCertService implements SecurityService {
      * Only a success callback starts the retry, with times set to 1. A failure callback or an
      * exception stops here.
      */
-    private void checkPayStatusThenApply(final EnumAlgorithm algorithm, final SecurityUser user, final int certValidityPeriod, final CertEventListener listener, final quatetix.saas.mobileshield.sdk.c.a.a.b_2 channelConfig) {
+    private void checkPayStatusThenApply(final EnumAlgorithm algorithm, final SecurityUser user, final int certValidityPeriod, final CertEventListener listener, final ChannelConfig channelConfig) {
         //获取证书状态后，从新刷新通知下证书payStatus状态
-        quatetix.saas.mobileshield.sdk.c.c.a.b.a_2 operator = new quatetix.saas.mobileshield.sdk.c.c.a.b.a_2(AppContextHolder.getContext());
-        i request = new i();
+        CertOperator operator = new CertOperator(AppContextHolder.getContext());
+        UpdateBusStatusRequest request = new UpdateBusStatusRequest();
         request.setEnvSn(user.getEnvsn());
         request.setExt1("Y");
 
@@ -534,9 +541,9 @@ public class SanweiCertService implements SecurityService {
         request.setExt3(user.getTradeNo());
         Log.d("北京CA支付回调查询", JsonUtils.toJsonString(request));
         try {
-            operator.m(channelConfig, request, new quatetix.saas.mobileshield.sdk.c.c.a.c.a_2() {
+            operator.updateBusStatus(channelConfig, request, new CertResultListener() {
                 @Override
-                public void a(quatetix.saas.mobileshield.sdk.c.c.a.a.b.a_2 certData) {
+                public void onCertLoaded(CertData certData) {
                     Logger.info(LogModule.SECURITY, "北京CA通知成功结果返回", JsonUtils.toJsonString(certData));
                     // The retry always passes type "apply", so its outcome goes to
                     // notifyCertResult.
@@ -544,7 +551,7 @@ public class SanweiCertService implements SecurityService {
                 }
 
                 @Override
-                public void a(f model) {
+                public void onSuccess(CommandMessage model) {
                     Logger.info(LogModule.SECURITY, "北京CA通知失败结果返回", JsonUtils.toJsonString(model));
                     listener.notifyCertResult(false, false, "通知证书支付状态刷新失败", null);
 
@@ -634,14 +641,14 @@ public class SanweiCertService implements SecurityService {
      * and pin. It also carries the algorithm's length and key type plus this service's appId and
      * appKey.
      */
-    private quatetix.saas.mobileshield.sdk.c.a.a.b_2 buildSdkParam(EnumAlgorithm algorithm, SecurityUser user) {
-        quatetix.saas.mobileshield.sdk.c.a.a.b_2 channelConfig = new quatetix.saas.mobileshield.sdk.c.a.a.b_2();
-        channelConfig.d = user.getCaUserId();
-        channelConfig.f = user.getPin();
-        channelConfig.c = algorithm.getLength();
-        channelConfig.e = algorithm.getKeyType();
-        channelConfig.a = appId;
-        channelConfig.b = appKey;
+    private ChannelConfig buildSdkParam(EnumAlgorithm algorithm, SecurityUser user) {
+        ChannelConfig channelConfig = new ChannelConfig();
+        channelConfig.host = user.getCaUserId();
+        channelConfig.deviceId = user.getPin();
+        channelConfig.keySize = algorithm.getLength();
+        channelConfig.userId = algorithm.getKeyType();
+        channelConfig.appId = appId;
+        channelConfig.secret = appKey;
         return channelConfig;
     }
 

@@ -19,8 +19,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import quatetix.saas.mobileshield.sdk.model.b_2;
-import quatetix.saas.mobileshield.sdk.model.f;
+import quatetix.saas.mobileshield.sdk.callback.TaskCallback;
+import quatetix.saas.mobileshield.sdk.cert.apply.CertCreateRequest;
+import quatetix.saas.mobileshield.sdk.cert.apply.CertRenewRequest;
+import quatetix.saas.mobileshield.sdk.cert.data.CertDetailInfo;
+import quatetix.saas.mobileshield.sdk.cert.request2.CertRequestDispatcher;
+import quatetix.saas.mobileshield.sdk.listener.CommandListener;
+import quatetix.saas.mobileshield.sdk.model.ChannelConfig;
+import quatetix.saas.mobileshield.sdk.model.CommandMessage;
 
 //@formatter:off
 public class SanweiCertService2 implements SecurityService {
@@ -59,15 +65,15 @@ public class SanweiCertService2 implements SecurityService {
         try {
             // The SDK dispatcher is created per call from the application context held by
             // AppContextHolder.
-            quatetix.saas.mobileshield.sdk.c.a.b.a_2 dispatcher = new quatetix.saas.mobileshield.sdk.c.e.b.a_2(AppContextHolder.getContext());
-            b_2 channelConfig = BusinessModelFactory.createKeyParams(algorithm, user, appKey, appSecret);
-            quatetix.saas.mobileshield.sdk.c.e.a.a.c_2 request = new quatetix.saas.mobileshield.sdk.c.e.a.a.c_2();
+            CommandListener dispatcher = new CertRequestDispatcher(AppContextHolder.getContext());
+            ChannelConfig channelConfig = BusinessModelFactory.createKeyParams(algorithm, user, appKey, appSecret);
+            CertCreateRequest request = new CertCreateRequest();
             request.token = user.getToken();
             request.dn = user.getDn();
             request.certValidityPeriod = certValidityPeriod;
-            dispatcher.b(channelConfig, request, new quatetix.saas.mobileshield.sdk.c.e.c.a_2() {
+            dispatcher.createCert(channelConfig, request, new TaskCallback() {
                 @Override
-                public void a(quatetix.saas.mobileshield.sdk.c.e.a.b.a_2 cert) {
+                public void onResult(CertDetailInfo cert) {
                     // The success callback may still carry no certificate. That case is reported
                     // as a failure, not as success.
                     if (cert != null) {
@@ -83,7 +89,7 @@ public class SanweiCertService2 implements SecurityService {
                 }
 
                 @Override
-                public void a(f command) {
+                public void onRequest(CommandMessage command) {
                     // The result is upper-cased before comparing, so a lowercase form also
                     // matches. Only this code sets the exists flag instead of reporting a plain
                     // failure.
@@ -125,17 +131,17 @@ public class SanweiCertService2 implements SecurityService {
         Logger.info(LogModule.SECURITY, "Start delay cert, algorithm: [%s], user: [%s], endDate: [%s]",
             algorithm, user, DateUtils.formatDateTime(endDate.getTime()));
         try {
-            quatetix.saas.mobileshield.sdk.c.a.b.a_2 dispatcher = new quatetix.saas.mobileshield.sdk.c.e.b.a_2(AppContextHolder.getContext());
-            b_2 channelConfig = BusinessModelFactory.createKeyParams(algorithm, user, appKey, appSecret);
-            quatetix.saas.mobileshield.sdk.c.e.a.a.a_2 request = new quatetix.saas.mobileshield.sdk.c.e.a.a.a_2();
+            CommandListener dispatcher = new CertRequestDispatcher(AppContextHolder.getContext());
+            ChannelConfig channelConfig = BusinessModelFactory.createKeyParams(algorithm, user, appKey, appSecret);
+            CertRenewRequest request = new CertRenewRequest();
             request.token = user.getToken();
             request.delayCertType = delayCertType;
             // The deadline is sent as epoch milliseconds in decimal text. For example, a Date 1.5
             // s after the epoch becomes "1500".
             request.deadline = String.valueOf(endDate.getTime());
-            dispatcher.h(channelConfig, request, new quatetix.saas.mobileshield.sdk.c.e.c.a_2() {
+            dispatcher.renewCert(channelConfig, request, new TaskCallback() {
                 @Override
-                public void a(quatetix.saas.mobileshield.sdk.c.e.a.b.a_2 cert) {
+                public void onResult(CertDetailInfo cert) {
                     // Success is reported even when the SDK returns no certificate; c is then
                     // null.
                     Cert c = null;
@@ -150,7 +156,7 @@ public class SanweiCertService2 implements SecurityService {
                 }
 
                 @Override
-                public void a(f command) {
+                public void onRequest(CommandMessage command) {
                     // Unlike applyCert, there is no fallback to the result code. An empty or
                     // missing message becomes 未知错误.
                     String msg = command != null ? command.getMsg() : null;

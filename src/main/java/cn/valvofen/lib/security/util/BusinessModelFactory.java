@@ -37,7 +37,7 @@ public class BusinessModelFactory {
                 businessModel = new BusinessModelRSAimpl(AppContextHolder.getContext(), appId, secret);
                 break;
             // RSA_1024 and RSA_2048 build the same model here. The key length only differs through
-            // createKeyParams, which sets config.c from algorithm.getLength().
+            // createKeyParams, which sets config.keySize from algorithm.getLength().
             case RSA_2048:
                 // 使用 RSA 2048 算法策略
                 businessModel = new BusinessModelRSAimpl(AppContextHolder.getContext(), appId, secret);
@@ -53,18 +53,18 @@ public class BusinessModelFactory {
      * @param certInfo 证书信息
      * @return 证书对象
      */
-    public static Cert buildCert(EnumAlgorithm model, quatetix.saas.mobileshield.sdk.c.e.a.b.a_2 certInfo) {
+    public static Cert buildCert(EnumAlgorithm model, quatetix.saas.mobileshield.sdk.cert.data.CertDetailInfo certInfo) {
         // certInfo must be non-null. A public key is derived only when its certificate string is
         // non-empty; otherwise that key field stays unset.
         Cert cert = new Cert();
         // 算法
         cert.setAlgorithm(model);
         // 签名证书
-        cert.setSignCert(certInfo.a());
+        cert.setSignCert(certInfo.getSignCert());
         // 加密证书
-        cert.setEncCert(certInfo.b());
+        cert.setEncCert(certInfo.getEncCert());
         // 加密私钥
-        cert.setEncPrivate(certInfo.d());
+        cert.setEncPrivate(certInfo.getEncPrivate());
         // 签名证书公钥
         if (StringUtils.isNotEmpty((CharSequence) cert.getSignCert())) {
             cert.setSignPublicKey(getPublicKeyString(model, cert.getSignCert()));
@@ -84,22 +84,22 @@ public class BusinessModelFactory {
      * @param appid     应用id
      * @param secret    应用密钥
      */
-    public static quatetix.saas.mobileshield.sdk.c.a.a.b_2 createKeyParams(EnumAlgorithm algorithm, SecurityUser user, String appid, String secret) {
+    public static quatetix.saas.mobileshield.sdk.model.ChannelConfig createKeyParams(EnumAlgorithm algorithm, SecurityUser user, String appid, String secret) {
         // algorithm and user must be non-null. Values are copied without any checks, so a null or
         // empty PIN or user ID goes to the SDK as it is.
-        quatetix.saas.mobileshield.sdk.c.a.a.b_2 config = new quatetix.saas.mobileshield.sdk.c.a.a.b_2();
+        quatetix.saas.mobileshield.sdk.model.ChannelConfig config = new quatetix.saas.mobileshield.sdk.model.ChannelConfig();
         // CA 用户ID
-        config.d = user.getCaUserId();
+        config.host = user.getCaUserId();
         // PIN
-        config.f = user.getPin();
+        config.deviceId = user.getPin();
         // 密钥长度
-        config.c = algorithm.getLength();
+        config.keySize = algorithm.getLength();
         // 密钥类型
-        config.e = algorithm.getKeyType();
+        config.userId = algorithm.getKeyType();
         // appid
-        config.a = appid;
+        config.appId = appid;
         // 应用密钥
-        config.b = secret;
+        config.secret = secret;
         return config;
     }
 

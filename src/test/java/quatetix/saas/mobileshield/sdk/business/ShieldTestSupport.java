@@ -18,18 +18,19 @@ import quatetix.saas.mobileshield.sdk.business.callback.MessageCallback;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelSM2impl;
 import quatetix.saas.mobileshield.sdk.business.define.CryptoSegment;
+import quatetix.saas.mobileshield.sdk.model.ChannelConfig;
 import shield.server.CaServer;
 import shield.server.PostInfoServer;
 
 /** The CA and post-info stand-ins on loopback, and the SDK's models as BusinessModelFactory builds them. */
 public abstract class ShieldTestSupport {
-    static final String USER = "10001_4711";
-    static final String PIN = "123456";
-    static final String DN = "CN=Zhang San,O=Bidder,C=CN";
+    protected static final String USER = "10001_4711";
+    protected static final String PIN = "123456";
+    protected static final String DN = "CN=Zhang San,O=Bidder,C=CN";
 
-    CaServer ca;
-    PostInfoServer post;
-    Context context;
+    protected CaServer ca;
+    protected PostInfoServer post;
+    protected Context context;
 
     @Before
     public void startServers() throws Exception {
@@ -50,18 +51,30 @@ public abstract class ShieldTestSupport {
         SdkConfig.postUrl = null;
     }
 
-    CryptoSegment sm2() {
+    /** The channel settings as SanweiCertService.buildSdkParam fills them: CA user, PIN, key length and type, app. */
+    protected static ChannelConfig channelConfig(String user, String pin) {
+        ChannelConfig config = new ChannelConfig();
+        config.host = user;
+        config.deviceId = pin;
+        config.keySize = 256;
+        config.userId = "SM2";
+        config.appId = "app-key";
+        config.secret = "app-secret";
+        return config;
+    }
+
+    protected CryptoSegment sm2() {
         return new BusinessModelSM2impl(context, "app-key", "app-secret");
     }
 
-    CryptoSegment rsa() {
+    protected CryptoSegment rsa() {
         return new BusinessModelRSAimpl(context, "app-key", "app-secret");
     }
 
     /** Collects one MessageCallback answer, running the main looper the SDK's handlers post to. */
-    static class Answer implements MessageCallback {
-        String notice;
-        String error;
+    public static class Answer implements MessageCallback {
+        public String notice;
+        public String error;
 
         @Override
         public void onNotice(String msg) {
@@ -73,7 +86,7 @@ public abstract class ShieldTestSupport {
             error = msg;
         }
 
-        Answer await() throws InterruptedException {
+        public Answer await() throws InterruptedException {
             for (int i = 0; i < 1500 && notice == null && error == null; i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
@@ -84,13 +97,13 @@ public abstract class ShieldTestSupport {
             return this;
         }
 
-        String ok() throws InterruptedException {
+        public String ok() throws InterruptedException {
             await();
             assertNotNull("failed: " + error, notice);
             return notice;
         }
 
-        String failed() throws InterruptedException {
+        public String failed() throws InterruptedException {
             await();
             assertNotNull("unexpected success: " + notice, error);
             return error;
@@ -98,7 +111,7 @@ public abstract class ShieldTestSupport {
     }
 
     /** Generates the user's SM2 key share (job 1) the way the app does: sendRequest(256, user, pin, dn). */
-    String registerSm2(CryptoSegment model) throws InterruptedException {
+    protected String registerSm2(CryptoSegment model) throws InterruptedException {
         Answer answer = new Answer();
         model.sendRequest(256, USER, PIN, DN, answer);
         return answer.ok();

@@ -115,8 +115,8 @@ public class CertRequester {
         certRequestData.host = channelConfig.host;
         // targetHost always carries the same value as host.
         certRequestData.targetHost = channelConfig.host;
-        // The credential hashes the device id from channelConfig. The deviceId field below carries
-        // the id read in the constructor, and the two can differ.
+        // The credential hashes channelConfig.deviceId and host (the PIN and the CA user, as the
+        // callers fill them). The deviceId field below carries the id read in the constructor.
         certRequestData.credential = digestPair(channelConfig.deviceId, channelConfig.host);
         certRequestData.serviceType = "CertOperate";
         certRequestData.action = action;

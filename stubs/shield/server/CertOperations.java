@@ -1,0 +1,237 @@
+package shield.server;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
+
+import com.google.gson.JsonObject;
+
+import vendor.gm.core.engine.Sm2Context;
+import vendor.gm.core.engine.Sm2Crypto;
+
+/**
+ * Stands in for the CA server's CertOperate service (not to be had), part of CaServer: certificate
+ * orders and their issue, as CertOperator and CertRequestDispatcher send them. A request names the
+ * user's key at the CA by host (the CA user) and algorithm, and proves the PIN with credential =
+ * Base64(SM3(pin + user)), the hash the key was registered with.
+ * NEW_CERT and INFO_CHANGE (a change of the certificate of an issued order's envSn) open an order
+ * (tradeNo, orderNo, caOrderId); certType "mf" is free, any other order stays unpaid until
+ * UPDATE_BUS_STATUS with Ext1 "Y" names it (Ext3: any of its numbers), which also binds envSn to it.
+ * UPLOAD_KEY takes the user's key for the order of envSn; OBTAIN_CERT issues the signing certificate
+ * and, for SM2, an encryption certificate whose private key comes enveloped (SM2) to the signing key.
+ * GenerateCertThird issues a certificate (subject dn, certValidityPeriod in days); DelayCertThird
+ * re-issues the signing or encryption certificate to a new end date (deadline, epoch ms).
+ * Order answers carry success and code: EC327 envSn is bound to no paid order, EC328 this device has
+ * already uploaded its key, EC364 another device or key has; 0X00000057 the certificate exists.
+ */
+class CertOperations {
+
+    static final String NO_ORDER = "0x0A000006";
+    static final String NO_CERT = "0x0A000007";
+    static final String CERT_EXISTS = "0X00000057";
+    private static final long DAY = 24L * 3600 * 1000;
+
+    static class Order {
+        String tradeNo;
+        String orderNo;
+        String caOrderId;
+        X500Name subject;
+        boolean paid;
+        boolean issued;
+        CaServer.Account account;
+        String deviceId;
+    }
+
+    private final CaServer ca;
+    /** Each order under its tradeNo, orderNo, caOrderId and bound envSn. */
+    private final Map<String, Order> orders = new HashMap<>();
+    private int next = 1;
+
+    CertOperations(CaServer ca) {
+        this.ca = ca;
+    }
+
+    String answer(JsonObject data, JsonObject result) throws IOException, CryptoException {
+        JsonObject p = data.has("params") && data.get("params").isJsonObject() ? data.getAsJsonObject("params") : new JsonObject();
+        String action = CaServer.text(data, "action");
+        if ("NEW_CERT".equals(action) || "INFO_CHANGE".equals(action)) {
+            return open(action, p, result);
+        }
+        if ("UPDATE_BUS_STATUS".equals(action)) {
+            Order order = orders.get(CaServer.text(p, "ext3"));
+            if (order == null) {
+                return NO_ORDER;
+            }
+            order.paid |= "Y".equals(CaServer.text(p, "ext1"));
+            if (!empty(CaServer.text(p, "envSn"))) {
+                orders.put(CaServer.text(p, "envSn"), order);
+            }
+            return done(order, result);
+        }
+        if ("UPLOAD_KEY".equals(action) || "OBTAIN_CERT".equals(action)) {
+            return forOrder(action, data, orders.get(CaServer.text(p, "envSn")), result);
+        }
+        if (!"GenerateCertThird".equals(action) && !"DelayCertThird".equals(action)) {
+            return CaServer.NO_COMMAND;
+        }
+        CaServer.Account account = ca.account(CaServer.text(data, "host"), CaServer.text(data, "algorithm"));
+        String refused = check(account, data);
+        if (refused != null) {
+            return refused;
+        }
+        if ("GenerateCertThird".equals(action)) {
+            if (account.certificate != null) {
+                return CERT_EXISTS;
+            }
+            String dn = CaServer.text(p, "dn");
+            int days = p.has("certValidityPeriod") && p.get("certValidityPeriod").getAsInt() > 0 ? p.get("certValidityPeriod").getAsInt() : 365;
+            issue(account, new X500Name(empty(dn) ? "CN=" + CaServer.text(data, "host") : dn), new Date(System.currentTimeMillis() + days * DAY), result);
+            describe(account.certificate, result);
+            return CaServer.OK;
+        }
+        boolean enc = "ENC_CERT".equals(CaServer.text(p, "delayCertType"));
+        byte[] old = enc ? account.encCertificate : account.certificate;
+        if (old == null) {
+            return NO_CERT;
+        }
+        Certificate certificate = Certificate.getInstance(old);
+        byte[] renewed = ca.certificate(certificate.getSubjectPublicKeyInfo(), certificate.getSubject(),
+                new Date(Long.parseLong(CaServer.text(p, "deadline"))));
+        if (enc) {
+            account.encCertificate = renewed;
+        } else {
+            account.certificate = renewed;
+        }
+        result.addProperty("signCert", CaServer.b64(account.certificate));
+        if (account.encCertificate != null) {
+            result.addProperty("encCert", CaServer.b64(account.encCertificate));
+        }
+        describe(renewed, result);
+        return CaServer.OK;
+    }
+
+    private String open(String action, JsonObject p, JsonObject result) {
+        String commonName = CaServer.text(p, "commonName");
+        if (empty(commonName) || empty(CaServer.text(p, "paperId")) || empty(CaServer.text(p, "tradeid"))) {
+            return CaServer.BAD_DATA;
+        }
+        if ("INFO_CHANGE".equals(action)) {
+            Order old = orders.get(CaServer.text(p, "oldenvsn"));
+            if (old == null || !old.issued) {
+                return NO_ORDER;
+            }
+        }
+        Order order = new Order();
+        int n = next++;
+        order.tradeNo = "T" + n;
+        order.orderNo = "O" + n;
+        order.caOrderId = "CA" + n;
+        X500NameBuilder subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, "CN");
+        if (!empty(CaServer.text(p, "unitName"))) {
+            subject.addRDN(BCStyle.O, CaServer.text(p, "unitName"));
+        }
+        order.subject = subject.addRDN(BCStyle.CN, commonName).build();
+        order.paid = "mf".equals(CaServer.text(p, "certType"));
+        orders.put(order.tradeNo, order);
+        orders.put(order.orderNo, order);
+        orders.put(order.caOrderId, order);
+        return done(order, result);
+    }
+
+    private String forOrder(String action, JsonObject data, Order order, JsonObject result) throws IOException, CryptoException {
+        if ("UPLOAD_KEY".equals(action)) {
+            if (order == null || !order.paid) {
+                return refuse("EC327", result);
+            }
+            CaServer.Account account = ca.account(CaServer.text(data, "host"), CaServer.text(data, "algorithm"));
+            String refused = check(account, data);
+            if (refused != null || order.issued) {
+                return refused != null ? refused : CERT_EXISTS;
+            }
+            if (order.account != null) {
+                boolean same = order.account == account && order.deviceId.equals(CaServer.text(data, "deviceId"));
+                return refuse(same ? "EC328" : "EC364", result);
+            }
+            order.account = account;
+            order.deviceId = CaServer.text(data, "deviceId");
+            return done(order, result);
+        }
+        if (order == null) {
+            return NO_ORDER;
+        }
+        String refused = order.account == null ? CaServer.NO_KEY : check(order.account, data);
+        if (refused != null || order.issued) {
+            return refused != null ? refused : CERT_EXISTS;
+        }
+        issue(order.account, order.subject, new Date(System.currentTimeMillis() + 365 * DAY), result);
+        order.issued = true;
+        return done(order, result);
+    }
+
+    /** NO_KEY or WRONG_PIN, or null when the request's credential is the key's PIN hash. */
+    private static String check(CaServer.Account account, JsonObject data) {
+        if (account == null || account.revoked) {
+            return CaServer.NO_KEY;
+        }
+        return account.pinHash.equals(CaServer.text(data, "credential")) ? null : CaServer.WRONG_PIN;
+    }
+
+    /** The signing certificate and, for an SM2 key, the encryption certificate and its enveloped key. */
+    private void issue(CaServer.Account account, X500Name subject, Date notAfter, JsonObject result) throws IOException, CryptoException {
+        account.certificate = ca.certificate(SubjectPublicKeyInfo.getInstance(CaServer.spki(account)), subject, notAfter);
+        result.addProperty("signCert", CaServer.b64(account.certificate));
+        if (account.point != null) {
+            BigInteger key = ca.scalar();
+            ECPoint point = Sm2Context.getInstance().g.multiply(key).normalize();
+            account.encCertificate = ca.certificate(CaServer.sm2Key(point), subject, notAfter);
+            try {
+                account.encPrivate = Sm2Crypto.encrypt(CaServer.raw(account.point), BigIntegers.asUnsignedByteArray(32, key));
+            } catch (Exception e) {
+                throw new CryptoException("envelope", e);
+            }
+            result.addProperty("encCert", CaServer.b64(account.encCertificate));
+            result.addProperty("encPrivate", CaServer.b64(account.encPrivate));
+        }
+    }
+
+    /** The fields of CertDetailInfo. */
+    private static void describe(byte[] der, JsonObject result) {
+        Certificate certificate = Certificate.getInstance(der);
+        result.addProperty("serialNumber", certificate.getSerialNumber().getValue().toString(16));
+        result.addProperty("issuer", certificate.getIssuer().toString());
+        result.addProperty("subject", certificate.getSubject().toString());
+        result.addProperty("notBefore", String.format("%tF %<tT", certificate.getStartDate().getDate()));
+        result.addProperty("notAfter", String.format("%tF %<tT", certificate.getEndDate().getDate()));
+        result.addProperty("publicKey", Base64.getEncoder().encodeToString(certificate.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()));
+    }
+
+    private static String done(Order order, JsonObject result) {
+        result.addProperty("success", true);
+        result.addProperty("tradeNo", order.tradeNo);
+        result.addProperty("orderNo", order.orderNo);
+        result.addProperty("caOrderId", order.caOrderId);
+        return CaServer.OK;
+    }
+
+    private static String refuse(String code, JsonObject result) {
+        result.addProperty("success", false);
+        result.addProperty("code", code);
+        return CaServer.OK;
+    }
+
+    private static boolean empty(String text) {
+        return text == null || text.isEmpty();
+    }
+}
