@@ -13,9 +13,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.tencent.fujikoli.recdetectdemo.Jni.ScanRecNative;
-import com.webank.base.log.Logger;
-import com.webank.base.model.BaseResponse;
-import com.webank.base.thread.ThreadUtils;
+import com.webank.common.log.Logger;
+import com.webank.base.net.BaseResponse;
+import com.webank.common.thread.ThreadOperate;
 import com.webank.mbank.http.HttpCall;
 import com.webank.mbank.ocr.OcrSettings;
 import com.webank.mbank.ocr.OcrSettings.SdkType;
@@ -793,7 +793,7 @@ public class PreviewFrameProcessor implements Camera.PreviewCallback {
      */
     private void showTip(final String tipStr) {
         if (!maskView.getTipInfo().equals(tipStr) && tipReady) {
-            ThreadUtils.runOnMainThread(new Runnable() {
+            ThreadOperate.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     maskView.setTipInfo(tipStr);

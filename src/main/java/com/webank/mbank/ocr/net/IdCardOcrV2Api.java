@@ -1,6 +1,6 @@
 package com.webank.mbank.ocr.net;
 
-import com.webank.api.model.BaseResponse;
+import com.webank.base.net.BaseResponse;
 import com.webank.mbank.http.HttpCall;
 import com.webank.mbank.http.HttpRequests;
 

@@ -1,13 +1,13 @@
 package com.webank.mbank.ocr.net;
 
-import com.webank.api.model.BaseRequest;
+import com.webank.base.net.BaseRequestBody;
 
 /**
  * Process-wide settings held in static fields and shared by every request subclass. A request
  * copies the values it needs when it is constructed, so the setters must run before the request is
  * built. Every value is null until set.
  */
-public abstract class OcrConfig extends BaseRequest {
+public abstract class OcrConfig extends BaseRequestBody {
 
     private static String apiVersion;
 

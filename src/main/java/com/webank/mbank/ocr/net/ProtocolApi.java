@@ -1,7 +1,7 @@
 package com.webank.mbank.ocr.net;
 
-import com.webank.api.model.BaseRequest;
-import com.webank.api.model.BaseResponse;
+import com.webank.base.net.BaseRequestBody;
+import com.webank.base.net.BaseResponse;
 import com.webank.mbank.http.HttpCall;
 import com.webank.mbank.http.HttpRequests;
 
@@ -21,7 +21,7 @@ public class ProtocolApi {
         HttpRequests.request(protocolUrl).send(callback);
     }
 
-    public static class ProtocolRequest extends BaseRequest {
+    public static class ProtocolRequest extends BaseRequestBody {
 
         @Override
         public String toJson() {

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.webank.common.log.Logger;
 import com.webank.mbank.http.HttpCall;
 import com.webank.mbank.http.HttpClient;
-import com.webank.mbank.ocr.OcrDetectConfig;
 import com.webank.mbank.ocr.OcrSettings;
 import com.webank.mbank.ocr.OcrSettings.OcrResultCallback;
 import com.webank.mbank.ocr.net.OcrConfigBlock;
@@ -20,8 +19,7 @@ import java.io.IOException;
 public class OcrConfigLoader {
 
     /**
-     * Fetches the remote config at construction and writes it into both OcrSettings and
-     * OcrDetectConfig. The callback gets onSuccess after applying, or onFailed on an HTTP failure
+     * Fetches the remote config at construction and writes it into OcrSettings. The callback gets onSuccess after applying, or onFailed on an HTTP failure
      * or null body.
      */
     private OcrSettings ocrConfig;
@@ -100,7 +98,7 @@ public class OcrConfigLoader {
             }
 
             @Override
-            public void onFailed(HttpCall call, HttpCall.ErrorType errorType, int httpCode,
+            public void onFailed(HttpCall call, HttpCall.HttpErrorInfo errorType, int httpCode,
                           String msg,
                           IOException e) {
                 callback.onFailed();
@@ -120,28 +118,22 @@ public class OcrConfigLoader {
      * @param config 其他机型的配置
      */
     private void applyConfig(OcrConfigBlock config) {
-        // Fields are strings, and a null or empty one leaves the current setting. Each value is
-        // parsed separately for both singletons, so they receive the same number.
+        // Fields are strings, and a null or empty one leaves the current setting.
         if (config != null) {
             if (!TextUtils.isEmpty(config.idCardBlur)) {
                 ocrConfig.setIdCardBlur(Float.parseFloat(config.idCardBlur));
-                OcrDetectConfig.getInstance().setIdCardBlur(Float.parseFloat(config.idCardBlur));
             }
             if (!TextUtils.isEmpty(config.bankCardBlur)) {
                 ocrConfig.setBankCardBlur(Float.parseFloat(config.bankCardBlur));
-                OcrDetectConfig.getInstance().setBankCardBlur(Float.parseFloat(config.bankCardBlur));
             }
             if (!TextUtils.isEmpty(config.sizePercent)) {
                 ocrConfig.setSizePercent(Float.parseFloat(config.sizePercent));
-                OcrDetectConfig.getInstance().setSizePercent(Float.parseFloat(config.sizePercent));
             }
             if (!TextUtils.isEmpty(config.frameCount)) {
                 ocrConfig.setFrameCount(Integer.parseInt(config.frameCount));
-                OcrDetectConfig.getInstance().setFrameCount(Integer.parseInt(config.frameCount));
             }
             if (!TextUtils.isEmpty(config.timeLimit)) {
                 ocrConfig.setTimeLimit(Integer.parseInt(config.timeLimit));
-                OcrDetectConfig.getInstance().setTimeLimit(Integer.parseInt(config.timeLimit));
             }
 
             // 如果这些机子在自动对焦名单里，说明这些机子支持自动聚焦才开启自动
@@ -167,23 +159,18 @@ public class OcrConfigLoader {
         if (config != null) {
             if (!TextUtils.isEmpty(config.idCardBlur)) {
                 ocrConfig.setIdCardBlur(Float.parseFloat(config.idCardBlur));
-                OcrDetectConfig.getInstance().setIdCardBlur(Float.parseFloat(config.idCardBlur));
             }
             if (!TextUtils.isEmpty(config.bankCardBlur)) {
                 ocrConfig.setBankCardBlur(Float.parseFloat(config.bankCardBlur));
-                OcrDetectConfig.getInstance().setBankCardBlur(Float.parseFloat(config.bankCardBlur));
             }
             if (!TextUtils.isEmpty(config.sizePercent)) {
                 ocrConfig.setSizePercent(Float.parseFloat(config.sizePercent));
-                OcrDetectConfig.getInstance().setSizePercent(Float.parseFloat(config.sizePercent));
             }
             if (!TextUtils.isEmpty(config.frameCount)) {
                 ocrConfig.setFrameCount(Integer.parseInt(config.frameCount));
-                OcrDetectConfig.getInstance().setFrameCount(Integer.parseInt(config.frameCount));
             }
             if (!TextUtils.isEmpty(config.timeLimit)) {
                 ocrConfig.setTimeLimit(Integer.parseInt(config.timeLimit));
-                OcrDetectConfig.getInstance().setTimeLimit(Integer.parseInt(config.timeLimit));
             }
         }
         callback.onSuccess();

@@ -52,7 +52,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
-import com.webank.mbank.ocr.a_2;
+import com.webank.mbank.ocr.OcrSettings;
 
 import d.ad;
 
@@ -124,7 +124,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
 
     private String orderNo;
     private String ocrTitle;
-    private a_2.e_2 ocrType;
+    private OcrSettings.SdkType ocrType;
 
     // 正反面
     private enum IdSide {
@@ -388,7 +388,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
 
             showProgress();
             side = IdSide.POSITIVE;
-            ocrType = a_2.e_2.WBOCRSDKTypeFrontSide;
+            ocrType = OcrSettings.SdkType.WBOCRSDKTypeFrontSide;
 
             // The overlay shown above is hidden by the SDK login callback or by the sign request's
             // error path.
@@ -397,7 +397,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
         } else if (resId == R.id.lib_verify_personal_activity_upload_id_negative_fl) {
             showProgress();
             side = IdSide.NEGATIVE;
-            ocrType = a_2.e_2.WBOCRSDKTypeBackSide;
+            ocrType = OcrSettings.SdkType.WBOCRSDKTypeBackSide;
             requestSign(true);
         } else if (resId == R.id.lib_verify_personal_activity_upload_id_confirm_btn) {
 
@@ -598,9 +598,9 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
 
         String appId = "YOUR_APP_ID";
         // nonce and userId are concatenated into the query without encoding.
-        String url = "https://ida.webank.com/ems-partner/cert/signature?appid=" + appId + "&nonce=" + nonce + "&userid=" + userId;
+        String url = com.webank.mbank.http.HttpClient.local("https://ida.webank.com/ems-partner/cert/signature?appid=" + appId + "&nonce=" + nonce + "&userid=" + userId);
 
-        com.webank.a.d.e_2.c(logTag, "get sign url=" + url);
+        com.webank.common.log.Logger.i(logTag, "get sign url=" + url);
 
         return url;
     }
@@ -674,7 +674,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
         Bundle inputData = new Bundle();
 
         inputData.putSerializable("inputData",
-                new a_2.b_2(orderNo, "YOUR_APP_ID", "1.0.0", nonce, userId, sign));
+                new OcrSettings.InputData(orderNo, "YOUR_APP_ID", "1.0.0", nonce, userId, sign));
         inputData.putString("title_bar_color", "#ffffff");
         inputData.putString("title_bar_content", ocrTitle);
         inputData.putString("water_mask_text", "仅供本次业务使用");
@@ -684,46 +684,46 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
 
         // The first callback, a(), fires when the SDK accepts this input. Only then does the
         // second call start recognition for the chosen ocrType.
-        a_2.l().a(UploadFaceIDActivity.this, inputData, new a_2.c_2() {
+        OcrSettings.getInstance().init(UploadFaceIDActivity.this, inputData, new OcrSettings.OcrLoginListener() {
             @Override
-            public void a() {
+            public void onLoginSuccess() {
                 // The overlay is hidden as soon as login succeeds, before recognition returns.
                 hideProgress();
                 Log.d("注册返回", "成功");
-                a_2.l().a(UploadFaceIDActivity.this,
-                        new a_2.a_3() {
+                OcrSettings.getInstance().startScan(UploadFaceIDActivity.this,
+                        new OcrSettings.IDCardScanResultListener() {
                             @Override
-                            public void a(String resultCode, final String resultMsg) {
-                                Log.d("返回1", "识别成功" + a_2.l().C().b);
-                                Log.d("返回2", "识别成功" + a_2.l().C().k);
-                                Log.d("返回", resultCode + "::" + resultMsg + "::" + a_2.l().C());
+                            public void onFinish(String resultCode, final String resultMsg) {
+                                Log.d("返回1", "识别成功" + OcrSettings.getInstance().getIdCardResult().idcard);
+                                Log.d("返回2", "识别成功" + OcrSettings.getInstance().getIdCardResult().backImageSrc);
+                                Log.d("返回", resultCode + "::" + resultMsg + "::" + OcrSettings.getInstance().getIdCardResult());
 
                                 // Each field is copied only when the SDK returned a non-empty
                                 // value. Scanning one side therefore keeps what the other side
                                 // already filled in.
-                                if (!StringUtils2.isEmpty((CharSequence) a_2.l().C().h)) {
+                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().authority)) {
 
-                                    organEdit.setText(a_2.l().C().h);
+                                    organEdit.setText(OcrSettings.getInstance().getIdCardResult().authority);
                                     setEditEnabled(organEdit, true);
                                 }
-                                if (!StringUtils2.isEmpty((CharSequence) a_2.l().C().i)) {
+                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().validDate)) {
 
-                                    String date = a_2.l().C().i;
+                                    String date = OcrSettings.getInstance().getIdCardResult().validDate;
                                     timeEdit.setText(date);
                                     setEditEnabled(timeEdit, true);
                                 }
-                                if (!StringUtils2.isEmpty((CharSequence) a_2.l().C().c)) {
+                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().name)) {
 
-                                    nameEdit.setText(a_2.l().C().c);
+                                    nameEdit.setText(OcrSettings.getInstance().getIdCardResult().name);
                                     setEditEnabled(nameEdit, true);
                                 }
-                                if (!StringUtils2.isEmpty((CharSequence) a_2.l().C().b)) {
-                                    cardEdit.setText(a_2.l().C().b);
+                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().idcard)) {
+                                    cardEdit.setText(OcrSettings.getInstance().getIdCardResult().idcard);
                                     setEditEnabled(cardEdit, true);
                                 }
 
                                 // 设置数据
-                                if (!StringUtils2.isEmpty((CharSequence) a_2.l().C().j) || !StringUtils2.isEmpty((CharSequence) a_2.l().C().k)) {
+                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().frontImageSrc) || !StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().backImageSrc)) {
                                     //OCR识别成功上传图片
 
                                     switch (side) {
@@ -733,14 +733,14 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                                         case POSITIVE:
                                             showProgress();
                                             UploadFaceIDActivity.this.findViewById(R.id.lib_verify_personal_activity_upload_id_positive_change_tv).setVisibility(View.VISIBLE);
-                                            positiveUrl = a_2.l().C().j;
+                                            positiveUrl = OcrSettings.getInstance().getIdCardResult().frontImageSrc;
                                             loadPositiveImage(positiveUrl);
                                             uploadIdCardPhoto(positiveUrl);
                                             break;
                                         case NEGATIVE:
                                             showProgress();
                                             UploadFaceIDActivity.this.findViewById(R.id.lib_verify_personal_activity_upload_id_negative_change_tv).setVisibility(View.VISIBLE);
-                                            negativeUrl = a_2.l().C().k;
+                                            negativeUrl = OcrSettings.getInstance().getIdCardResult().backImageSrc;
                                             loadNegativeImage(negativeUrl);
                                             uploadIdCardPhoto(negativeUrl);
                                             break;
@@ -787,7 +787,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
             // This is the SDK login failure path. The error code is logged as the failure reason
             // and the overlay is cleared.
             @Override
-            public void a(String errCode, final String errMsg) {
+            public void onLoginFailed(String errCode, final String errMsg) {
                 Log.d("失败返回", errCode + "::" + errMsg);
 
                 HashMap<String, String> map = new HashMap<>();

@@ -1,0 +1,10 @@
+package com.webank.mbank.http;
+
+/**
+ * 旧接口名: 与 HttpCall.HttpCallback 同一回调.
+ */
+public class HttpCallbacks {
+
+    public interface Callback<T> extends HttpCall.HttpCallback<T> {
+    }
+}
