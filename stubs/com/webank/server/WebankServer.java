@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
  * per order: the login (with its decrypted name and ID number), the Turing packages and the
  * uploads. The sign is SHA-1 over the sorted app id, user id, nonce and this service's ticket.
  * OCR reads the card's fields from the uploaded picture (CardCode); the face upload's live rate
- * comes from the reflection data the SDK sent (three mask states, each needs frames) and its
+ * comes from the reflection data the SDK sent (frames seen in each flash state) and its
  * similarity from comparing the uploaded photo with the source photo sent along, or with the
  * photo registered for the order's ID number or faceId (registerPhoto).
  */
@@ -291,15 +291,16 @@ public class WebankServer {
     }
 
     /**
-     * 100 when each of the three mask states saw at least two frames, less a third for each that did not.
+     * 100 when the mask's start and delay states (0, 1; the end state only closes the run) each saw at
+     * least two frames, 50 when one did, else 0.
      */
     private static int liveRate(String reflection) {
         JSONArray frames = reflection == null ? null : JSON.parseObject(reflection).getJSONArray("frames");
         int states = 0;
-        for (int i = 0; frames != null && i < frames.size(); i++) {
+        for (int i = 0; frames != null && i < Math.min(2, frames.size()); i++) {
             states += frames.getIntValue(i) >= 2 ? 1 : 0;
         }
-        return Math.min(3, states) * 100 / 3;
+        return states * 50;
     }
 
     /**

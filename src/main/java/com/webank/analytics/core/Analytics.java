@@ -16,6 +16,7 @@ public class Analytics {
         DeviceInfo.setServerUrl(initConfig.getToken());
         DeviceInfo.setAppId(initConfig.getChannel());
         DeviceInfo.setOpenId(initConfig.getOpenId());
+        EventSender.setUserId(initConfig.getUserId());
         AnalyticsConfig.setBaseUrl(initConfig.getBaseUrl());
         // Flags and base URL are set before EventSender.initialize runs below.
         AnalyticsConfig.setEnabled(initConfig.isEnabled());

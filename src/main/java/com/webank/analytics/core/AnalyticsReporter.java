@@ -37,7 +37,7 @@ public class AnalyticsReporter {
         // debug.
         client.config()
                 .timeout(14L, 14L, 14L)
-                .log(AnalyticsConfig.isDebugEnabled() ? LoggingInterceptor.LogLevel.BODY : LoggingInterceptor.LogLevel.NONE, new LoggingInterceptor.HttpLogger() {
+                .log(AnalyticsConfig.isDebugEnabled() ? LoggingInterceptor.Level.BODY : LoggingInterceptor.Level.NONE, new LoggingInterceptor.Logger() {
                     @Override
                     public final void log(String s) {
                         Logger.debug("ReportWBAEvents", s);

@@ -14,6 +14,7 @@ public class InitConfig {
     private String channel; //渠道信息
     private String appName;  //app名称
     private String token;  //token
+    private String userId; //用户ID
     private boolean enabled; //是否可用
 
 
@@ -22,6 +23,7 @@ public class InitConfig {
         this.enabled = builder.enabled;
         this.debug = builder.debug;
         this.token = builder.token;
+        this.userId = builder.userId;
         this.channel = builder.channel;
         this.baseUrl = builder.baseUrl;
         this.appId = builder.appId;
@@ -44,6 +46,10 @@ public class InitConfig {
 
     public String getToken() {
         return token;
+    }
+
+    public String getUserId() {
+        return userId;
     }
 
     public String getOpenId() {
@@ -72,6 +78,7 @@ public class InitConfig {
         private String channel; //渠道信息
         private String appName;  //app名称
         private String token;  //token
+        private String userId; //用户ID
         /**
          * Defaults to false, so analytics stay disabled unless setEnabled(true) is called.
          */
@@ -118,6 +125,11 @@ public class InitConfig {
 
         public InitConfigBuilder setAppName(String appName) {
             this.appName = appName;
+            return this;
+        }
+
+        public InitConfigBuilder setUserId(String userId) {
+            this.userId = userId;
             return this;
         }
 

@@ -16,10 +16,10 @@ import com.webank.analytics.core.Analytics;
 import com.webank.analytics.core.AnalyticsConfig;
 import com.webank.analytics.core.InitConfig;
 import com.webank.common.log.Logger;
-import com.webank.facelight.config.VerifyConfig;
+import com.webank.facelight.config.FaceConfig;
 import com.webank.facelight.listeners.FaceResultListener;
 import com.webank.facelight.listeners.FaceSdkStartListener;
-import com.webank.facelight.model.FaceError;
+import com.webank.facelight.result.FaceError;
 import com.webank.facelight.request.BaseRequest;
 import com.webank.facelight.request.CompareRequests;
 import com.webank.facelight.request.LightScoreRequest;
@@ -147,6 +147,11 @@ public class FaceVerifySdk {
 
     private FaceResultListener listener;
     private boolean cancelled;
+    private String bestPicPath;
+    private String videoPath;
+    private boolean hasLightSensor;
+    private boolean verifyFinished;
+    private boolean skipFaceLive;
 
     /**
      * 返回SDK核心类
@@ -535,7 +540,7 @@ public class FaceVerifySdk {
                                     Logger.info(TAG,"this devise dont use 720p");
                                 }else {
                                     Logger.info(TAG,"this devise use 720p");
-                                    VerifyConfig.getInstance().useHighPixel();
+                                    FaceConfig.getInstance().useHighPixel();
                                 }
                             }else {
                                 Logger.info(TAG,"不需要使用720P");
@@ -603,12 +608,12 @@ public class FaceVerifySdk {
                     // "42" give "A142". Both setters above must therefore run before
                     // Analytics.init.
                     String unitId = BaseRequest.getAppId() + BaseRequest.getOrderNo();
-                    Analytics.init(context,
-                            new InitConfig.Builder("YOUR_ANALYTICS_APP_KEY", unitId, reportUrl)
+                    Analytics.initialize(context,
+                            new InitConfig.InitConfigBuilder("YOUR_ANALYTICS_APP_KEY", unitId, reportUrl)
                                     .setChannel("standard")
                                     .setUserId(inputData.openApiUserId)
-                                    .setAutoTrack(true)
-                                    .setLogEnabled(logEnabled)
+                                    .setEnabled(true)
+                                    .setDebug(logEnabled)
                                     .build());
                     Analytics.report(context, "faceservice_sdk_init", null, null);
                     if (inputData.verifyMode == null) {
@@ -727,15 +732,16 @@ public class FaceVerifySdk {
                     if (!videoUpload) {
                         videoCheck = false;
                     }
-                    // VerifyConfig receives the final upload flag, after the model list and record
+                    // FaceConfig receives the final upload flag, after the model list and record
                     // list overrides.
-                    VerifyConfig.getInstance().setVideoUpload(videoUpload);
+                    FaceConfig.getInstance().setVideoUpload(videoUpload);
                     Logger.info(TAG,"finish read setting");
                     // compareType defaults to "idCard", and "none" skips all identity checks. In
                     // desensitization mode any other value requires only faceId. Otherwise
                     // "idCard" needs name, idType and a valid idNo, and "sourceImage" needs a
                     // photo.
                     compareType = params.getString("compareType", "idCard");
+                    BaseRequest.setCompareType(compareType);
                     if (compareType.equals("none")) {
                         Logger.info(TAG,"NONE");
                     }else{
@@ -959,10 +965,10 @@ public class FaceVerifySdk {
         httpClient = new HttpClient();
         httpClient.config()
                 .timeout(14L, 14L, 14L)
-                .log(logEnabled ? LoggingInterceptor.Level.BODY : LoggingInterceptor.Level.NONE, true,
-                        false, null, new LoggingInterceptor.LogPrinter() {
+                .log(logEnabled ? LoggingInterceptor.Level.BODY : LoggingInterceptor.Level.NONE,
+                        new LoggingInterceptor.Logger() {
                             @Override
-                            public void print(String message) {
+                            public void log(String message) {
                                 Logger.info("WeHttp", message);
                             }
                         })
@@ -1322,7 +1328,7 @@ public class FaceVerifySdk {
                                     Logger.info(TAG,"this devise dont use 720p");
                                 }else {
                                     Logger.info(TAG,"this devise use 720p");
-                                    VerifyConfig.getInstance().useHighPixel();
+                                    FaceConfig.getInstance().useHighPixel();
                                 }
                             }else {
                                 Logger.info(TAG,"不需要使用720P");
@@ -1745,7 +1751,7 @@ public class FaceVerifySdk {
     /**
      * Valid only after an init call has stored inputData.
      */
-    public String getAgreementNo() {
+    public String getOrderNo() {
         return inputData.agreementNo;
     }
 
@@ -1842,8 +1848,9 @@ public class FaceVerifySdk {
 
         Analytics.report(context, "faceservice_startwb", BaseRequest.getCompareType(), null);
         // The listener is stored before launching, so the started activity can read it through
-        // getListener.
+        // getResultListener.
         listener = responseCallback;
+        verifyFinished = false;
 
         Intent intent = null;
         if (needAuth.equals("1")){
@@ -1876,7 +1883,7 @@ public class FaceVerifySdk {
         return colorMode;
     }
 
-    public FaceResultListener getListener(){
+    public FaceResultListener getResultListener(){
         return listener;
     }
 
@@ -1982,5 +1989,44 @@ public class FaceVerifySdk {
 
     public String getYtModelLoc() {
         return ytModelLoc;
+    }
+
+    public String getBestPicPath() {
+        return bestPicPath;
+    }
+
+    public void setBestPicPath(String path) {
+        bestPicPath = path;
+    }
+
+    public String getVideoPath() {
+        return videoPath;
+    }
+
+    public void setVideoPath(String path) {
+        videoPath = path;
+    }
+
+    public boolean hasLightSensor() {
+        return hasLightSensor;
+    }
+
+    public void setHasLightSensor(boolean has) {
+        hasLightSensor = has;
+    }
+
+    public boolean isVerifyFinished() {
+        return verifyFinished;
+    }
+
+    public void setVerifyFinished(boolean finished) {
+        verifyFinished = finished;
+    }
+
+    /**
+     * 跳过光线活体(只做预检测与上传).
+     */
+    public boolean isSkipFaceLive() {
+        return skipFaceLive;
     }
 }

@@ -1,6 +1,6 @@
 package com.webank.facelight.request;
 
-import com.webank.base.log.Logger;
+import com.webank.common.log.Logger;
 import com.webank.base.net.BaseRequestBody;
 
 /**
@@ -32,6 +32,16 @@ public abstract class BaseRequest extends BaseRequestBody {
 
     private static String faceId;
     private static String compareType;
+    /** 活体方式: lightDiff(光线) 或 middle(动作) */
+    private static String liveMode;
+
+    public static void setLiveMode(String liveMode) {
+        BaseRequest.liveMode = liveMode;
+    }
+
+    public static String getLiveMode() {
+        return liveMode;
+    }
 
     public static void setUserId(String userId) {
         BaseRequest.userId = userId;
@@ -49,11 +59,11 @@ public abstract class BaseRequest extends BaseRequestBody {
         return csrfToken;
     }
 
-    public static void setWebankAppId(String webankAppId) {
+    public static void setAppId(String webankAppId) {
         BaseRequest.webankAppId = webankAppId;
     }
 
-    public static String getWebankAppId() {
+    public static String getAppId() {
         return webankAppId;
     }
 

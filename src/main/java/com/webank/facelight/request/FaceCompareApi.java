@@ -1,7 +1,7 @@
 package com.webank.facelight.request;
 
 import com.webank.common.log.Logger;
-import com.webank.common.net.BaseResponse;
+import com.webank.base.net.BaseResponse;
 import com.webank.facelight.core.FaceVerifySdk;
 import com.webank.facelight.core.FaceVideoEncoder;
 import com.webank.mbank.http.HttpCallbacks;
@@ -50,7 +50,7 @@ public class FaceCompareApi {
                 // If encoding throws, the exception is only printed and messageId stays null.
                 // org.json then drops messageId from the JSON, and the request is still sent.
                 try {
-                    videoParams.messageId = FaceVideoEncoder.encode(videoParams.imageFile,
+                    videoParams.messageId = FaceVideoEncoder.createMessageId(videoParams.imageFile,
                             videoParams.videoFile,FaceVerifySdk.getInstance().getTrackingPayload());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -74,7 +74,7 @@ public class FaceCompareApi {
                 }
                 videoParams.imageFile = new File(imagePath);
                 try {
-                    videoParams.messageId = FaceVideoEncoder.encode(videoParams.imageFile,
+                    videoParams.messageId = FaceVideoEncoder.createMessageId(videoParams.imageFile,
                             videoParams.videoFile,FaceVerifySdk.getInstance().getTrackingPayload());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -94,7 +94,7 @@ public class FaceCompareApi {
             }
             noneUploadParams.imageFile = new File(imagePath);
             try {
-                noneUploadParams.messageId = FaceVideoEncoder.encode(noneUploadParams.imageFile,
+                noneUploadParams.messageId = FaceVideoEncoder.createMessageId(noneUploadParams.imageFile,
                         noneUploadParams.videoFile,FaceVerifySdk.getInstance().getTrackingPayload());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -127,7 +127,7 @@ public class FaceCompareApi {
             }
             videoParams.imageFile = new File(imagePath);
             try {
-                videoParams.messageId = FaceVideoEncoder.encode(videoParams.imageFile,
+                videoParams.messageId = FaceVideoEncoder.createMessageId(videoParams.imageFile,
                         videoParams.videoFile,FaceVerifySdk.getInstance().getTrackingPayload());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -148,7 +148,7 @@ public class FaceCompareApi {
             }
             videoParams.imageFile = new File(imagePath);
             try {
-                videoParams.messageId = FaceVideoEncoder.encode(videoParams.imageFile,
+                videoParams.messageId = FaceVideoEncoder.createMessageId(videoParams.imageFile,
                         videoParams.videoFile,FaceVerifySdk.getInstance().getTrackingPayload());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -170,7 +170,7 @@ public class FaceCompareApi {
             }
             videoParams.imageFile = new File(imagePath);
             try {
-                videoParams.messageId = FaceVideoEncoder.encode(videoParams.imageFile,
+                videoParams.messageId = FaceVideoEncoder.createMessageId(videoParams.imageFile,
                         videoParams.videoFile,FaceVerifySdk.getInstance().getTrackingPayload());
             } catch (Exception e) {
                 e.printStackTrace();

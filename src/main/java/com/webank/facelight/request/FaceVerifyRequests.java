@@ -1,6 +1,6 @@
 package com.webank.facelight.request;
 
-import com.webank.base.log.Logger;
+import com.webank.common.log.Logger;
 import com.webank.base.net.BaseResponse;
 import com.webank.facelight.core.FaceVerifySdk;
 import com.webank.facelight.core.FaceVideoEncoder;
@@ -255,14 +255,14 @@ public class FaceVerifyRequests {
     /**
      * Every result field arrives as a string, so any numeric use has to parse it.
      */
-    public static class VerifyResult implements Serializable {
+    public static class CompareResult implements Serializable {
         public String similarity;
         public String liveRate;
         public String retry;
         public String sign;
     }
 
-    public static class VerifyResultCallback extends BaseResponse<VerifyResult> {
+    public static class VerifyResultCallback extends BaseResponse<CompareResult> {
     }
 
     /**

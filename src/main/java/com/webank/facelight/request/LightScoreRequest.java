@@ -1,6 +1,6 @@
 package com.webank.facelight.request;
 
-import com.webank.base.log.Logger;
+import com.webank.common.log.Logger;
 import com.webank.facelight.core.FaceVerifySdk;
 import com.webank.mbank.http.HttpCall;
 import com.webank.mbank.http.HttpClient;
@@ -91,9 +91,9 @@ public class LightScoreRequest {
     public static void fetchLightScore(String uri, final HttpCall.HttpCallback<FaceDetectConfig> callback) {
         HttpClient httpClient = new HttpClient();
 
-        httpClient.config().setLogger(FaceVerifySdk.getInstance().isLogEnabled() ?
+        httpClient.config().log(FaceVerifySdk.getInstance().isLogEnabled() ?
                 LoggingInterceptor.Level.BODY : LoggingInterceptor.Level.NONE,
-                true, false, null, new LoggingInterceptor.LogSink() {
+                new LoggingInterceptor.Logger() {
             @Override
             public void log(String message) {
                 Logger.debug("GetReflcetLightScore", message);

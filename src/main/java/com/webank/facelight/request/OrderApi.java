@@ -1,6 +1,6 @@
 package com.webank.facelight.request;
 
-import com.webank.common.net.BaseResponse;
+import com.webank.base.net.BaseResponse;
 import com.webank.mbank.http.HttpCallbacks;
 import com.webank.mbank.http.HttpClient;
 

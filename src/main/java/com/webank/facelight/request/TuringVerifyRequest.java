@@ -18,7 +18,7 @@ public class TuringVerifyRequest {
      */
     public static class TuringRequestBody extends BaseRequest {
 
-        public String webankAppId = getWebankAppId();
+        public String webankAppId = getAppId();
         public String orderNo = getOrderNo();
         public String userId = getUserId();
         public String h5FaceId = getFaceId();

@@ -78,6 +78,7 @@ import com.webank.facelight.ui.component.HomeWatcher;
 import com.webank.facelight.ui.component.PreviewFrameLayout;
 import com.webank.facelight.ui.component.PreviewMask;
 import com.webank.mbank.http.HttpCall;
+import com.webank.mbank.http.HttpClient;
 import com.webank.mbank.wecamera.CameraListener;
 import com.webank.mbank.wecamera.WeCamera;
 import com.webank.mbank.wecamera.WeCameraBuilder;
@@ -305,7 +306,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
 
                 //文本变化
                 tipText.setText(R.string.wbcf_verify);
-                customerTipText.setText(config.getCustomerTipInVerify());
+                customerTipText.setText(config.getCustomerTipsInUpload());
 
                 headBorder.setBorderColor(getColorSafe(R.color.wbcf_initial_border));
                 if (config.getColorMode().equals("white")) {
@@ -362,7 +363,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                 // Integer division to KB, used only for the log. 54,000 bytes logs as 52.
                 int bestFileSize = Long.valueOf(file.length() / 1024).intValue(); // in KB
                 Logger.d(TAG, "BestPicSize=" + bestFileSize);
-                if (config.isCheckRecordFile()) {
+                if (config.isVideoUpload()) {
                     String path = getRecordFilePath();
                     if (path != null) {
                         config.setVideoPath(path);
@@ -372,7 +373,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                         // Compared in bytes, not the KB value above.
                         if (outFile.length() < 55000) {
                             Logger.e(TAG, "REFLECTION MODE:The Record File Size is too small! outFile length=" + outFile.length());
-                            if (config.isMidMode()) {
+                            if (config.isVideoCheck()) {
                                 reportError(-10, "MID MODE:The Record File Size is too small! outFile length=" + outFile.length());
                             } else {
                                 uploadRecord(true);
@@ -380,7 +381,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                             return;
                         } else if (outFile.length() > 3000000) { // 文件大于3m
                             Logger.e(TAG, "REFLECTION MODE:The Record File Size is too big! outFile length=" + outFile.length());
-                            if (config.isMidMode()) {
+                            if (config.isVideoCheck()) {
                                 reportError(-10, "MID MODE:The Record File Size is too big! outFile length=" + outFile.length());
                             } else {
                                 uploadRecord(true);
@@ -391,7 +392,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                         return;
                     } else {
                         Logger.e(TAG, "mCamera.getMediaFile is null!");
-                        if (config.isMidMode()) {
+                        if (config.isVideoCheck()) {
                             reportError(-10, "The Record File Path is null!");
                                 return;
                         } else {
@@ -649,24 +650,24 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
         }
         Logger.d(TAG, "startFaceUplaod!");
         Analytics.report(getActivity().getApplicationContext(), "uploadpage_enter", null, null);
-        final String useId = config.getUserId();
+        final HttpClient useId = config.getHttpClient();
         String uploadVideoPath = config.getVideoPath();
         String picPath = config.getBestPicPath();
         Logger.d("bestpic", "startFaceUplaod! upload pic path:" + picPath);
-        String reflectionData = config.getReflectionData();
+        String reflectionData = config.getLightDiffScore();
         // The server receives a lux of "300" when the sensor gave nothing or a reading of 0.
         if (TextUtils.isEmpty(lightLux) || lightLux.equals("0")) {
             Logger.w(TAG, "lightDiffLux is null/zero! set default value!");
             lightLux = "300";
         }
          String type = config.getCompareType();
-        boolean needUploadVideo = config.needUploadVideo();
+        boolean needUploadVideo = config.isDesensitization();
         // "sourceImage" compares against stored source ids. "none" posts to the live-only upload
         // path. Every other compare type posts to face compare.
         if (type.equals("sourceImage")) {
-            String sourceAppId = config.getSourceAppId();
-            String sourceId = config.getSourceId();
-            boolean isMultiSource = config.isMultiSource();
+            String sourceAppId = config.getSourcePhotoType();
+            String sourceId = config.getSourcePhotoStr();
+            boolean isMultiSource = config.hasSensitiveInfo();
             FaceVerifyRequests.uploadFaceVideoWithIds(useId, "api/lightdiff/facecompare", needUploadVideo, sourceAppId, sourceId, isFake, isMultiSource, picPath, uploadVideoPath,
                     liveData, lightLux, reflectionData, new HttpCall.HttpCallback<FaceVerifyRequests.VerifyResultCallback>() {
                         @Override
@@ -991,7 +992,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
 
     private void sendTuringPackage(String encData) {
         Logger.d(TAG, "sendTuringPackage");
-        TuringVerifyRequest.startTuringVerify(config.getUserId(),
+        TuringVerifyRequest.startTuringVerify(config.getHttpClient(),
                 "/api/server/turingpackage?app_id=" + BaseRequest.getAppId(),
                 encData,
                 new HttpCall.HttpCallback<TuringVerifyRequest.TuringResultCallback>() {
@@ -1369,7 +1370,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
         Analytics.report(getActivity().getApplicationContext(), "facepage_enter", null, null);
         homeWatcher = new HomeWatcher(getActivity().getApplicationContext());
         homeWatcher.setHomeKeyCallback(new HomeKeyListener(config, getActivity(), stepController));
-        String modelPath = config.getYtModelLocation();
+        String modelPath = config.getYtModelLoc();
         FaceConfig.getInstance().setFaceLiveEnabled(true);
         // Screen brightness is forced to its maximum of 255 during verification.
         YTUtils.setAppBrightness(getActivity(), 255);
@@ -1649,10 +1650,10 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
         }
         // Tip mode 1 swaps the two text views, so the status text appears in the customer tip slot
         // and the customer tip in the status slot.
-        if (config.getTipMode() == 1) {
+        if (config.getUiType() == 1) {
             customerTipText = (TextView) findView(R.id.wbcf_live_tip_tv);
             tipText = (TextView) findView(R.id.wbcf_customer_tip);
-        } else if (config.getTipMode() == 0) {
+        } else if (config.getUiType() == 0) {
             tipText = (TextView) findView(R.id.wbcf_live_tip_tv);
             customerTipText = (TextView) findView(R.id.wbcf_customer_tip);
         }
@@ -1872,7 +1873,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                     public void onFinish(long retCode, byte[] bytes) {
                         if (retCode != 0) {
                             int stage = (int) (retCode / -100000);
-                            int errCode = (int) (retCode % (stage - 100000));
+                            int errCode = (int) (retCode % 100000);
                             Logger.e(TAG, "retCode=" + retCode + ",Stage=" + stage + ",errCode=" + errCode);
                             Analytics.report(getActivity(), "turing_sdk_failed",
                                     "retCode=" + retCode + ",Stage=" + stage + ",errCode=" + errCode, null);
@@ -1911,7 +1912,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                         // other countdowns here. A value that is not a plain number throws
                         // NumberFormatException. With "1000" the task ticks at 500 ms and finishes
                         // at 1000 ms.
-                        long turingTime = Long.parseLong(config.getTuringTimeout());
+                        long turingTime = Long.parseLong(config.getTuringTime());
                         Logger.d(TAG, "start count down get turingSdk Result time:" + turingTime);
                         new CountDownTask(turingTime, turingTime / 2) {
                             @Override
@@ -2404,7 +2405,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
         } else {
             tipText.setTextColor(getColorSafe(R.color.wbcf_white));
         }
-        customerTipText.setText(config.getCustomerTipInPreview());
+        customerTipText.setText(config.getCustomerTipsInLive());
         playVoice(R.raw.wbcf_keep_face_in);
         // On a retry the mask is hidden, the state reset to -1 and the engine reinitialised. A new
         // preview thread starts only if the previous handler was released.
