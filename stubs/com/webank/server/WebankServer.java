@@ -84,12 +84,18 @@ public class WebankServer {
     }
 
     /**
-     * Starts the service once per class loader and returns it.
+     * Starts the service and returns it; a second call in the same class loader returns the running
+     * one. A service that another class loader started (another Robolectric sandbox) is stopped first.
      */
     public static synchronized WebankServer start() throws IOException {
         if (instance == null) {
+            Object other = System.getProperties().get(WebankServer.class.getName());
+            if (other instanceof HttpServer) {
+                ((HttpServer) other).stop(0);
+            }
             String host = System.getProperty("app.host", "127.0.0.1:3784");
             instance = new WebankServer(Integer.parseInt(host.substring(host.indexOf(':') + 1)) + 1);
+            System.getProperties().put(WebankServer.class.getName(), instance.http);
         }
         return instance;
     }
