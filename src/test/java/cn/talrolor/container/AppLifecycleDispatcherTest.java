@@ -56,7 +56,7 @@ public class AppLifecycleDispatcherTest {
         // Robolectric created the manifest's BSApplication, attached and created it, before this test.
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BSApplication);
-        for (int i = 0; i < 100 && RecordingNodes.CALLS.size() < 9; i++) {
+        for (int i = 0; i < 100 && !RecordingNodes.CALLS.containsAll(ASYNC); i++) {
             Thread.sleep(20);
         }
         List<String> calls = new ArrayList<>(RecordingNodes.CALLS);
