@@ -48,6 +48,7 @@ public class AppStart {
         CaServer ca = new CaServer(0);
         SdkConfig.port = ca.getPort();
         SdkConfig.postUrl = new PostInfoServer(ca).getUrl();
+        com.webank.server.WebankServer.start();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
