@@ -47,7 +47,7 @@ import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.JsonUtils;
 import cn.talrolor.lib.util.utils.UserSession;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
-import cn.talrolor.lib.webview.component.interceptor.impl.SimpleUriInterceptor;
+import cn.talrolor.lib.webview.component.bridge.interceptor.UriInterceptor;
 import cn.talrolor.lib.webview.component.service.WebViewService;
 import cn.talrolor.lib.webview.core.WebViewTbs;
 import cn.talrolor.lib.webview.tbs.BaseWebView;
@@ -490,7 +490,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
      * Shows the loading overlay when a page starts; on finish, hides it and sends the nickname
      * with the page's cookie.
      */
-    private class LivePageListener extends SimpleUriInterceptor {
+    private class LivePageListener extends UriInterceptor {
         private String url;
 
         public String getUrl() {

@@ -709,7 +709,7 @@ public class MineFrament extends BaseFragment implements View.OnClickListener {
             HomeActivity.currentTabType = TabType.ME;
             WebViewRegistry.getLauncher().openUrl(getActivity(), DomainManager.getH5LoginUrl());
         } else {
-            WebViewRegistry.getLauncher().openUrlWithTag(getActivity(), url, "mineInfo","mineInfo");
+            WebViewRegistry.getLauncher().shareContent(getActivity(), url, "mineInfo","mineInfo");
         }
     }
 

@@ -6,7 +6,7 @@ import android.support.annotation.Keep;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.webview.component.WebViewHost;
-import cn.talrolor.lib.webview.component.jsmethod.BaseJSMethod;
+import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 
 import com.gardevik.appproduct.model.TabClickEvent;
 
@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Relays native tab clicks into the page as calls under lib.appTab.
  */
 @Keep
-public class AppTabJSMethod extends BaseJSMethod {
+public class AppTabJSMethod extends PluginComponent {
 
     @Override
     public void onControllerCreate(WebViewHost viewHost, Uri uri, long eventId) {

@@ -292,7 +292,7 @@ public class LoginManager {
                 mainIntent.putExtra("type", "home");
                 currentActivity.startActivity(mainIntent);
                 currentActivity.overridePendingTransition(0, 0);
-                WebViewRegistry.getLauncher().launch(activity, DomainManager.getH5LoginUrl());
+                WebViewRegistry.getLauncher().openUrl(activity, DomainManager.getH5LoginUrl());
                 activity.overridePendingTransition(cn.talrolor.lib.util.R.anim.anim_bottom_in, cn.talrolor.lib.util.R.anim.anim_bottom_out);
             }
         });

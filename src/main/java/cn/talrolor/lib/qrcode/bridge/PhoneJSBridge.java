@@ -1,8 +1,8 @@
 package cn.talrolor.lib.qrcode.bridge;
 
-import cn.talrolor.lib.webview.component.bridge.BaseJSBridge;
+import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 
-public class PhoneJSBridge extends BaseJSBridge {
+public class PhoneJSBridge extends PluginComponent {
 
     public void notifyAvatarChanged(boolean isSuccess, String commander) {
         executeScript("lib.phone.onChangeAvatarCallback(%s, '%s');", isSuccess,commander);

@@ -4,12 +4,12 @@ import android.net.Uri;
 
 import cn.talrolor.lib.qrcode.model.QRCodeEvent;
 import cn.talrolor.lib.webview.component.WebViewHost;
-import cn.talrolor.lib.webview.component.bridge.BaseJSBridge;
+import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class QRCodeJSBridge extends BaseJSBridge {
+public class QRCodeJSBridge extends PluginComponent {
 
     @Subscribe
     public void onQRCodeEventArrived(QRCodeEvent event) {

@@ -17,13 +17,20 @@ public interface WebViewLauncher {
     void openUrl(Context context, String url);
 
     /**
-     * 分享网页
-     * @param context 上下文
-     * @param title 待分享的标题
-     * @param description 待分享的描述
-     * @param url 待分享的链接
+     * 同openUrl
      */
-    void shareContent(Context context, String title, String description, String url);
+    default void open(Context context, String url) {
+        openUrl(context, url);
+    }
+
+    /**
+     * 打开网页, 并标记页面的类型和标识(page.popByType/popById按它们关闭页面)
+     * @param context 上下文
+     * @param url 网页地址
+     * @param type 页面类型
+     * @param id 页面标识
+     */
+    void shareContent(Context context, String url, String type, String id);
 
     /**
      * 添加COOKIE

@@ -3,7 +3,7 @@ package cn.talrolor.lib.webview.component;
 import android.app.Activity;
 
 import cn.talrolor.lib.webview.component.bridge.interceptor.Interceptor;
-import cn.talrolor.lib.webview.component.bridge.component.BridgeComponent;
+import cn.talrolor.lib.webview.component.bridge.interceptor.BridgeComponent;
 import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 import cn.talrolor.lib.webview.component.jsinterface.JSInterface;
 import cn.talrolor.lib.webview.component.model.WebViewConfig;
@@ -44,6 +44,13 @@ public class WebViewRegistry {
      * @return WebView启动器
      */
     public static WebViewLauncher getLauncher() {
+        return launcher;
+    }
+
+    /**
+     * 同getLauncher
+     */
+    public static WebViewLauncher getInstance() {
         return launcher;
     }
 

@@ -49,6 +49,7 @@ import cn.talrolor.lib.webview.core.jsmethod.CommonJSMethod;
 import cn.talrolor.lib.webview.core.jsmethod.DefaultJSMethod;
 import cn.talrolor.lib.webview.core.jsmethod.ExtendedJSMethod;
 import cn.talrolor.lib.webview.core.jsmethod.NavbarJSMethod;
+import cn.talrolor.lib.webview.core.jsmethod.PageJSMethod;
 
 import com.sankuai.waimai.router.annotation.RouterService;
 
@@ -117,6 +118,7 @@ public class WebViewNode extends EmptyLifecycleNode {
         WebViewRegistry.registerPlugin(CommonJSMethod.class);
         WebViewRegistry.registerPlugin(ExtendedJSMethod.class);
         WebViewRegistry.registerPlugin(DefaultJSMethod.class);
+        WebViewRegistry.registerPlugin(PageJSMethod.class);
     }
 
     private void setCookies(WebViewConfig.Builder builder) {
@@ -156,9 +158,9 @@ public class WebViewNode extends EmptyLifecycleNode {
                 Activity activity=ActivityStack.getInstance().currentActivity();
                 Intent intent;
                 if(url.contains("horizontal")){
-                    intent = new Intent(activity, LandScapeActivity.class);
+                    intent = new Intent(context, LandScapeActivity.class);
                 }else{
-                    intent = new Intent(activity, DefaultWebViewActivity.class);
+                    intent = new Intent(context, DefaultWebViewActivity.class);
                 }
 
                 Map map= StringUtils.getUrlParams(url);
@@ -169,7 +171,7 @@ public class WebViewNode extends EmptyLifecycleNode {
                 intent.putExtra("url", url);
 
 
-                goLoginPage(url,activity,intent);
+                goLoginPage(url,activity != null ? activity : context,intent);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -183,16 +185,16 @@ public class WebViewNode extends EmptyLifecycleNode {
 
             Intent intent;
             if(url.contains("horizontal")){
-                intent = new Intent(activity, LandScapeActivity.class);
+                intent = new Intent(context, LandScapeActivity.class);
             }else{
-                intent = new Intent(activity, DefaultWebViewActivity.class);
+                intent = new Intent(context, DefaultWebViewActivity.class);
             }
 
             intent.putExtra("url", url);
             intent.putExtra("type", type);
             intent.putExtra("id", id);
 
-            goLoginPage(url,activity,intent);
+            goLoginPage(url,activity != null ? activity : context,intent);
 
         }
 
@@ -263,7 +265,7 @@ public class WebViewNode extends EmptyLifecycleNode {
         }
     }
 
-    private static void goLoginPage(String url,Activity activity,Intent intent) {
+    private static void goLoginPage(String url,Context activity,Intent intent) {
 
         if(!(activity instanceof Activity)){
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -280,7 +282,8 @@ public class WebViewNode extends EmptyLifecycleNode {
             UserSession.setUserId("");
             activity.startActivity(intent);
 
-            activity.overridePendingTransition(R.anim.anim_bottom_in, R.anim.anim_bottom_out);
+            if (activity instanceof Activity)
+                ((Activity) activity).overridePendingTransition(R.anim.anim_bottom_in, R.anim.anim_bottom_out);
         } else {
 
             activity.startActivity(intent);

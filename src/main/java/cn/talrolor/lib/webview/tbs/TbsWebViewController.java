@@ -36,7 +36,7 @@ import cn.talrolor.lib.util.text.StringUtils;
 import cn.talrolor.lib.webview.component.download.DownloadCallback;
 import cn.talrolor.lib.webview.component.bridge.interceptor.BridgeComponent;
 import cn.talrolor.lib.webview.component.controller.WebViewController;
-import cn.talrolor.lib.webview.component.controller.WebViewService;
+import cn.talrolor.lib.webview.component.service.WebViewService;
 import cn.talrolor.lib.webview.component.filechooser.FileChooserCallback;
 import cn.talrolor.lib.webview.component.jsinterface.JSCallback;
 import cn.talrolor.lib.webview.component.jsinterface.JSInterface;
@@ -628,7 +628,7 @@ public class TbsWebViewController extends WebViewController {
 
     @Override
     public void setCookie(String domain, String key, String value) {
-        StringUtils.join(key, "=", value, "; ");
+        setCookie(domain, StringUtils.join(key, "=", value, "; "));
     }
 
     @Override
@@ -638,14 +638,17 @@ public class TbsWebViewController extends WebViewController {
 
     @Override
     public void removeAllCookie() {
+        CookieManager.getInstance().removeAllCookie();
     }
 
     @Override
     public void removeSessionCookie() {
+        CookieManager.getInstance().removeSessionCookie();
     }
 
     @Override
     public void setCookie(String url, String cookie) {
+        CookieManager.getInstance().setCookie(url, cookie);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package cn.valvofen.biz.transaction.webview;
 
 import cn.talrolor.lib.util.utils.JsonUtils;
-import cn.talrolor.lib.webview.component.js.JsComponent;
+import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 import cn.valvofen.biz.transaction.model.ProjectResult;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  * Passes native results to the page's lib.appTransaction callbacks. Strings are escaped into
  * single-quoted JS literals, while booleans and ints go in unquoted.
  */
-public class TransactionJsBridge extends JsComponent{
+public class TransactionJsBridge extends PluginComponent{
     public void callSignatureResult(boolean success, String errMsg) {
         errMsg = errMsg == null ? "" : errMsg;
         executeScript("lib.appTransaction.onSignatureCallback(%s, '%s');", success, escapeJs(errMsg));

@@ -1,7 +1,7 @@
 package cn.valvofen.lib.contacts.bridge;
 
 import cn.talrolor.lib.util.utils.JsonUtils;
-import cn.talrolor.lib.webview.component.c.ScriptBridge;
+import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 import cn.valvofen.lib.contacts.model.ContactsData;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  * 联系人JsBridge
  */
 
-public class ContactsScriptBridge extends ScriptBridge {
+public class ContactsScriptBridge extends PluginComponent {
 
     /**
      * 查询所有联系人的回调

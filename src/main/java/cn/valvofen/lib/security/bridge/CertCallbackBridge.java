@@ -1,7 +1,7 @@
 package cn.valvofen.lib.security.bridge;
 
 import cn.talrolor.lib.util.utils.JsonUtils;
-import cn.talrolor.lib.webview.component.js.BaseJsInterface;
+import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 import cn.valvofen.lib.security.model.js.GetCertStatusResult;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  * Pushes native results into the page by running calls on lib.security. Every String argument goes
  * through jsString before it is placed inside single quotes in the script.
  */
-public class CertCallbackBridge extends BaseJsInterface {
+public class CertCallbackBridge extends PluginComponent {
 
     public void applyCertCallback(boolean success, String error) {
         // The boolean is inserted without quotes, so the page receives a real true or false rather

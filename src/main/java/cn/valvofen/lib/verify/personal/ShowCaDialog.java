@@ -46,13 +46,13 @@ public class ShowCaDialog {
                         // "&isUnit=true" is appended without a "?", so unitUrl must already have a
                         // query string. For example, "/unit?id=1" becomes
                         // "/unit?id=1&isUnit=true".
-                        WebViewRegistry.getLauncher().launchUrl(activity, DomainManager.getH5Url(unitUrl + "&isUnit=true"));
+                        WebViewRegistry.getLauncher().openUrl(activity, DomainManager.getH5Url(unitUrl + "&isUnit=true"));
                     } else {
-                        WebViewRegistry.getLauncher().launchUrl(activity, DomainManager.getH5Url("/authentication?wv_immersive=true&origin=CA"));
+                        WebViewRegistry.getLauncher().openUrl(activity, DomainManager.getH5Url("/authentication?wv_immersive=true&origin=CA"));
                     }
                 } else {
                     if (caType != null && !StringUtils2.isEmpty(caType)) {
-                        WebViewRegistry.getLauncher().launchUrl(activity, DomainManager.getH5Url("/certificateDeal/select?type=caDealSelect&isUnit=false"));//更换ca
+                        WebViewRegistry.getLauncher().openUrl(activity, DomainManager.getH5Url("/certificateDeal/select?type=caDealSelect&isUnit=false"));//更换ca
                     } else {
                         Intent intent = new Intent(activity, UploadFaceIDActivity.class);
                         intent.putExtra("type", "6");//重新注册ca

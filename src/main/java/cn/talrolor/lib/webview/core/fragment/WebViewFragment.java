@@ -100,6 +100,7 @@ public class WebViewFragment extends Fragment implements WebViewHost {
      */
     private void initComponents() {
         initWebView();
+        initHeader();
         initErrorView();
         initLoadingView();
         configWebView();
@@ -188,6 +189,7 @@ public class WebViewFragment extends Fragment implements WebViewHost {
 
     private void loadInitialUrl() {
         webView.onControllerCreate(this, model.getUri(), createTime);
+        applyNavigationStyle();
         webView.loadUrl(model.getUri().toString());
     }
 
@@ -199,8 +201,8 @@ public class WebViewFragment extends Fragment implements WebViewHost {
         webView.setFileChooser(fileChooser);
         webView.setVideoContainerFactory(new VideoContainerFactory() {
             @Override
-            public ViewGroup getVideoContainer() {
-                return null;
+            public ViewGroup createContainer() {
+                return (ViewGroup) getActivity().getWindow().getDecorView();
             }
         });
         webView.addUriInterceptor(urlInterceptor);

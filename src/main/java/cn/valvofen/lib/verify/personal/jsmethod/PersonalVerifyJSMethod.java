@@ -1,9 +1,9 @@
 package cn.valvofen.lib.verify.personal.jsmethod;
 
-import cn.talrolor.lib.webview.component.jsmethod.BaseJSMethod;
+import cn.talrolor.lib.webview.component.plugin.PluginComponent;
 import cn.valvofen.lib.verify.personal.model.VerifyType;
 
-public class PersonalVerifyJSMethod extends BaseJSMethod {
+public class PersonalVerifyJSMethod extends PluginComponent {
 
 	public void notifyPersonalVerify(boolean fromFaceVerify, boolean success, String message) {
 		// The message is escaped because it is placed inside a single-quoted JavaScript string

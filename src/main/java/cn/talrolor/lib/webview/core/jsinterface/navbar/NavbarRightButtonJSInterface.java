@@ -237,7 +237,7 @@ public class NavbarRightButtonJSInterface extends SimpleJSInterface {
 		});
 	}
 
-	private NavigationButton getRightButton() {
+	protected NavigationButton getRightButton() {
 		NavigationBar navigationBar = findView(NavigationBar.class);
 		if (navigationBar != null) return navigationBar.getRightButton();
 		return null;

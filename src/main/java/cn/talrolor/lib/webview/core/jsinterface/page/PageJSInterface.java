@@ -33,14 +33,13 @@ public class PageJSInterface extends SimpleJSInterface {
 	private LayerDialogFragment dialogFragment;
 
 	@JavascriptInterface
-	public void setPageOrientation(boolean isLandscape) {
+	public void setPageOrientation(final boolean isLandscape) {
 		Logger.info(LogModule.WEBVIEW, "setPageOrientation[%s]", isLandscape);
 		execute(new Runnable() {
 			@Override
 			public void run() {
-				if (getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-					getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				else getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				getActivity().setRequestedOrientation(isLandscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+						: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		});
 	}
@@ -133,7 +132,7 @@ public class PageJSInterface extends SimpleJSInterface {
 				if (method != null) method.onNewPage(parameter);
 				ContextWrapper context = ActivityStack.getInstance().bottomActivity();
 				if (context == null) context = AppContextHolder.getContext();
-				WebViewRegistry.getLauncher().open(context, parameter.getUrl(), parameter.getType(), parameter.getId());
+				WebViewRegistry.getLauncher().shareContent(context, parameter.getUrl(), parameter.getType(), parameter.getId());
 			}
 		});
 		else Logger.warn(LogModule.WEBVIEW, "Parse json error");
