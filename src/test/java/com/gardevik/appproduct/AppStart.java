@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import cn.talrolor.lib.util.utils.DomainManager;
+import cn.talrolor.lib.webview.component.WebViewRegistry;
 import quatetix.saas.mobileshield.sdk.SdkConfig;
 import shield.server.CaServer;
 import shield.server.PostInfoServer;
@@ -32,6 +35,7 @@ import shield.server.PostInfoServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStart {
 
     @Test
@@ -43,6 +47,12 @@ public class AppStart {
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String url = System.getProperty("app.url");
+        if (intent == null && url != null) {
+            // no launcher activity yet: -Dapp.url (an H5 path or URL) opens an H5 page screen through the launcher
+            WebViewRegistry.getLauncher().open(RuntimeEnvironment.getApplication(), url.startsWith("/") ? DomainManager.getH5Url(url) : url);
+            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         for (int screen = 1; intent != null && screen <= 10; screen++) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();

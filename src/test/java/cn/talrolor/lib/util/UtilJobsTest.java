@@ -65,11 +65,19 @@ public class UtilJobsTest {
         File file = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getPackageName()
                 + "/logs/" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
         List<String> lines = Files.readAllLines(file.toPath());
-        assertEquals(1, lines.size());
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] key = "YOUR_16_BYTE_KEY".getBytes(StandardCharsets.UTF_8);
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
-        String entry = new String(cipher.doFinal(Base64.decode(lines.get(0), Base64.DEFAULT)), StandardCharsets.UTF_8);
+        // the X5 start (webview nodes, also written to the file) may log beside this test from a background thread
+        String entry = null;
+        for (String line : lines) {
+            String decrypted = new String(cipher.doFinal(Base64.decode(line, Base64.DEFAULT)), StandardCharsets.UTF_8);
+            assertFalse(decrypted, decrypted.contains("not for the file"));
+            if (!decrypted.contains("[WEBVIEW")) {
+                assertNull(entry);
+                entry = decrypted;
+            }
+        }
         assertTrue(entry, entry.contains("\t24\t"));
         assertTrue(entry, entry.contains("\t[SECURITY] ("));
         assertTrue(entry, entry.endsWith(" - cert of user-1 imported"));

@@ -277,7 +277,7 @@ public class WebViewJobsTest {
                 new WebResourceError() {
                     @Override
                     public int getErrorCode() {
-                        return ERROR_HOST_LOOKUP;
+                        return android.webkit.WebViewClient.ERROR_HOST_LOOKUP;
                     }
 
                     @Override
@@ -290,8 +290,10 @@ public class WebViewJobsTest {
         assertEquals(View.INVISIBLE, loading.getVisibility());
 
         error.performClick();
-        web.performSuccessfulPageLoadClientCallbacks();
+        assertEquals(1, web.getReloadInvocations());
+        web.getWebViewClient().onPageStarted(webView(activity), DomainManager.getH5Url("/notice/list"), null);
         assertEquals(View.GONE, error.getVisibility());
+        web.getWebViewClient().onPageFinished(webView(activity), DomainManager.getH5Url("/notice/list"));
         assertEquals(View.INVISIBLE, loading.getVisibility());
     }
 
