@@ -33,6 +33,7 @@ import cn.talrolor.lib.webview.core.fragment.WebViewFragment;
 import cn.talrolor.lib.webview.core.jsinterface.auth.AuthJSInterface;
 import cn.talrolor.lib.webview.core.jsinterface.event.EventJSInterface;
 import cn.talrolor.lib.webview.core.jsinterface.loading.LoadingJSInterface;
+import cn.talrolor.lib.webview.core.jsinterface.navbar.NavbarBackButtonJSInterface;
 import cn.talrolor.lib.webview.core.jsinterface.navbar.NavbarJSInterface;
 import cn.talrolor.lib.webview.core.jsinterface.navbar.NavbarRightButtonJSInterface;
 import cn.talrolor.lib.webview.core.jsinterface.navbar.NavbarTitleJSInterface;
@@ -149,6 +150,7 @@ public class WebViewJobsTest {
         title.setFontColor("#FF0000");
         navbar.setBackgroundColor("#1E73FF");
         right.setText("筛选");
+        ((NavbarBackButtonJSInterface) bridge(activity, "navbar_back_button")).setText("返回");
         ShadowLooper.idleMainLooper();
 
         NavigationBar bar = navigationBar(activity);
@@ -157,6 +159,7 @@ public class WebViewJobsTest {
         assertEquals(Color.RED, titleView.getCurrentTextColor());
         assertEquals(Color.parseColor("#1E73FF"), ((ColorDrawable) bar.getView().getBackground()).getColor());
         assertEquals("筛选", bar.getRightButton().getTextString());
+        assertEquals("返回", bar.getBackButton().getTextString());
 
         // the right button tells the page of a tap; the back button closes the page
         bar.getRightButton().getView().performClick();
