@@ -84,12 +84,12 @@ public class WebankServer {
     }
 
     /**
-     * Starts the service and returns it; a second call in the same class loader returns the running
-     * one. A service that another class loader started (another Robolectric sandbox) is stopped first.
+     * Starts the service and returns it; a second call returns the running one while it is this class
+     * loader's. A service that another class loader started (another Robolectric sandbox) is stopped first.
      */
     public static synchronized WebankServer start() throws IOException {
-        if (instance == null) {
-            Object other = System.getProperties().get(WebankServer.class.getName());
+        Object other = System.getProperties().get(WebankServer.class.getName());
+        if (instance == null || other != instance.http) {
             if (other instanceof HttpServer) {
                 ((HttpServer) other).stop(0);
             }
