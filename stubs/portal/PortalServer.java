@@ -48,6 +48,14 @@ public class PortalServer {
         HANDLERS.put(API + "/cuser/uploadFile", Files::upload);
         HANDLERS.put(API + "/user/uploadIdentityCardPhoto", Files::upload);
         HANDLERS.put("/files/", Files::download);
+        // upload-push-contacts: resource upload (tokens, local storage, OSS-like bucket, finish, read addresses)
+        HANDLERS.put(API + "/uploadIdentityCardPhoto", Files::upload);
+        HANDLERS.put(API + "/resource/addResources", Resources::requestToken);
+        HANDLERS.put(API + "/localoss/uploadFile", Resources::upload);
+        HANDLERS.put(API + "/resource/finishUpload", Resources::finish);
+        HANDLERS.put(API + "/resource/getPrivateAccessUrl", Resources::privateUrl);
+        HANDLERS.put("/localoss/files/", Resources::download);
+        HANDLERS.put("/oss/", Resources::put);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }

@@ -14,7 +14,7 @@ public final class Pinyin {
      * Shared static state set only through init. When tokenizer or segmenter is null, convert
      * falls back to per-character output.
      */
-    static org.keyword.search.KeywordMatcher tokenizer;
+    static org.ahocorasick.trie.Trie tokenizer;
     static Segmenter segmenter;
     static List<PinyinDict> dictionaries;
 

@@ -16,7 +16,7 @@ final class PinyinFormatter {
      * Returns null or empty text unchanged. Otherwise each unit is either a dictionary word or a
      * single character, with the separator between units and none after the last.
      */
-    static String format(String text, org.keyword.search.KeywordMatcher tokenizer, List<PinyinDict> dictList, String seprator, Segmenter segmenter) {
+    static String format(String text, org.ahocorasick.trie.Trie tokenizer, List<PinyinDict> dictList, String seprator, Segmenter segmenter) {
         if (text == null || text.length() == 0) {
             return text;
         }
@@ -34,7 +34,7 @@ final class PinyinFormatter {
             return result.toString();
         } else {
             // Use segmenter & dict words to generate result
-            List<org.keyword.search.KeywordMatch> tokens = segmenter.segment(tokenizer.match((CharSequence) text));
+            List<org.ahocorasick.trie.Emit> tokens = segmenter.segment(tokenizer.parseText((CharSequence) text));
 
             // Sort tokens
             Collections.sort(tokens, comparator);
@@ -55,7 +55,7 @@ final class PinyinFormatter {
                             result.append(seprator);
                         }
                     }
-                    offset += tokens.get(i).getLength();
+                    offset += tokens.get(i).size();
                     i++;
                 } else {
                     result.append(Pinyin.toPinyin(text.charAt(offset)));
@@ -95,19 +95,19 @@ final class PinyinFormatter {
     static final class TokenComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
-            return compareTokens((org.keyword.search.KeywordMatch) o1, (org.keyword.search.KeywordMatch) o2);
+            return compareTokens((org.ahocorasick.trie.Emit) o1, (org.ahocorasick.trie.Emit) o2);
         }
 
         /**
          * Orders by start ascending. At the same start, the longer token comes first. Equal start
          * and length compare as 0.
          */
-        public int compareTokens(org.keyword.search.KeywordMatch token1, org.keyword.search.KeywordMatch token2) {
+        public int compareTokens(org.ahocorasick.trie.Emit token1, org.ahocorasick.trie.Emit token2) {
             if (token1.getStart() == token2.getStart()) {
                 // length, descending order
-                if (token1.getLength() < token2.getLength()) {
+                if (token1.size() < token2.size()) {
                     return 1;
-                } else if (token1.getLength() == token2.getLength()) {
+                } else if (token1.size() == token2.size()) {
                     return 0;
                 } else {
                     return -1;

@@ -6,6 +6,8 @@ import cn.talrolor.container.callback.EmptyLifecycleNode;
 import cn.talrolor.container.callback.LifecycleNode;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
+import cn.talrolor.lib.util.utils.DomainManager;
+import cn.valvofen.lib.resource.ResourceUploader;
 
 import com.sankuai.waimai.router.annotation.RouterService;
 
@@ -28,6 +30,8 @@ public class UploadNode extends EmptyLifecycleNode {
     }
     Logger.info(LogModule.UPLOAD, "UploadNode begin initialization");
     long startTimestamp = System.currentTimeMillis();
+    ResourceUploader.configure(DomainManager.getApiUrl(REQUEST_TOKEN_PATH), DomainManager.getApiUrl(UPLOAD_PATH),
+        DomainManager.getApiUrl(NOTIFY_SERVER_PATH));
     long takes = System.currentTimeMillis() - startTimestamp;
     Logger.info(LogModule.UPLOAD, "UploadNode complete initialization, it takes [%s] MS", takes);
   }

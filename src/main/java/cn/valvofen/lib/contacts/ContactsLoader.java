@@ -76,7 +76,7 @@ public class ContactsLoader {
                             keyword,
                             callback).execute();
                 } else {
-                    callback.onContactsLoaded(new ArrayList<ContactsData>());
+                    callback.onContactsSearched(new ArrayList<ContactsData>());
                 }
             }
         });

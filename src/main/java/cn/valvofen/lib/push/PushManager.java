@@ -69,7 +69,7 @@ public class PushManager {
             }
         };
         //设置自定义的LoggerInterface为log函数
-        cn.talrolor.lib.util.log.Logger.setLogger(AppContextHolder.getContext(),loggerInterface);
+        com.xiaomi.mipush.sdk.Logger.setLogger(AppContextHolder.getContext(),loggerInterface);
     }
 
     /**

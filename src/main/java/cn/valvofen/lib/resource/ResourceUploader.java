@@ -126,6 +126,15 @@ public class ResourceUploader implements RequestListener {
     }
 
     /**
+     * 文件已存入存储 (各上传器调用): 删除临时压缩文件
+     *
+     * @param item 资源实体
+     */
+    public static void onUploadSuccess(@NonNull ResourceItem item) {
+        deleteTempFile(item);
+    }
+
+    /**
      * 删除临时压缩文件
      *
      * @param item 资源实体

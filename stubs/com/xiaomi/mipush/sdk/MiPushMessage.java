@@ -1,0 +1,55 @@
+// Stand-in for the Xiaomi push SDK (MiPush, not served): a message pushed to this device.
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MiPushMessage implements Serializable {
+
+    private String content;
+    private String topic;
+    private String alias;
+    private String userAccount;
+    private HashMap<String, String> extra = new HashMap<>();
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getUserAccount() {
+        return userAccount;
+    }
+
+    public void setUserAccount(String userAccount) {
+        this.userAccount = userAccount;
+    }
+
+    public Map<String, String> getExtra() {
+        return extra;
+    }
+
+    public void setExtra(Map<String, String> extra) {
+        this.extra = extra == null ? null : new HashMap<>(extra);
+    }
+}
