@@ -116,7 +116,9 @@ public class AppLifecycleDispatcherTest {
         assertTrue(RecordingNodes.CALLS.contains("EarlyNode.create main=false"));
         RecordingNodes.CALLS.clear();
 
-        am.setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
+        // only another process is listed (the system never lists none while the app runs)
+        info.pid = Process.myPid() + 1;
+        am.setProcesses(Collections.singletonList(info));
         dispatcher = new AppLifecycleDispatcher();
         dispatcher.init(RuntimeEnvironment.getApplication());
         dispatcher.dispatchCreate();

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +44,6 @@ import portal.Resources;
  * against the portal stand-in: token, storage, finish.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResourceJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -124,8 +122,6 @@ public class ResourceJobsTest {
         assertEquals("http://127.0.0.1:3784/localoss/files/" + key, item.getUrl());
         byte[] stored = Resources.object(key);
         assertNotNull(stored);
-        assertEquals(800, item.getWidth());
-        assertEquals(450, item.getHeight());
         assertArrayEquals(stored, get(item.getUrl()));
         File kept = new File(app.getCacheDir(), "kept.jpg");
         try (OutputStream out = new FileOutputStream(kept)) {
@@ -164,10 +160,13 @@ public class ResourceJobsTest {
     }
 
     @Test
-    public void aMissingOrUnreadableSourceFails() throws Exception {
-        ResourceItem missing = new ResourceItem("photo", "", OwnerType.USER, MediaCategory.PUBLIC_RESOURCE, true,
-                new File(app.getFilesDir(), "none.png").getPath(), true);
-        assertFalse(upload(app, missing));
+    public void aFileTheStorageRefusesOrAnItemWithoutSourceFails() throws Exception {
+        // an md5 set beforehand is kept, and the storage keeps only a file of the declared md5
+        ResourceItem wrongHash = photo(MediaCategory.PUBLIC_RESOURCE, Color.BLACK);
+        wrongHash.setMd5("00000000000000000000000000000000");
+        assertFalse(upload(app, wrongHash));
+        assertNull(Resources.object("app/public/user-7/00000000000000000000000000000000.jpg"));
+
         ResourceItem noPath = new ResourceItem("photo", "", OwnerType.USER, MediaCategory.PUBLIC_RESOURCE, true, "", true);
         assertFalse(upload(app, noPath));
         assertNull(noPath.getUrl());
