@@ -89,7 +89,7 @@ final class PinyinFormatter {
     }
 
     /**
-     * Raw comparator: compare casts both arguments, so any element that is not a KeywordMatch
+     * Raw comparator: compare casts both arguments, so any element that is not an Emit
      * throws ClassCastException.
      */
     static final class TokenComparator implements Comparator {
