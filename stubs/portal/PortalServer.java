@@ -48,6 +48,17 @@ public class PortalServer {
         HANDLERS.put(API + "/cuser/uploadFile", Files::upload);
         HANDLERS.put(API + "/user/uploadIdentityCardPhoto", Files::upload);
         HANDLERS.put("/files/", Files::download);
+        // share-pay: QR-code scan service, orders and their payment (Alipay's notification too)
+        HANDLERS.put(API + "/user-scan-join/scanService", Scans::scanService);
+        HANDLERS.put(API + "/caorder/payOrder", Orders::payCa);
+        HANDLERS.put(API + "/caorder/queryOrderDetail", Orders::queryCa);
+        HANDLERS.put(API + "/order/payOrder", Orders::payStamp);
+        HANDLERS.put(API + "/stamp/payResult", Orders::queryStamp);
+        HANDLERS.put("/elgs/payOrder", Orders::payBackLetter);
+        HANDLERS.put("/elgs/queryOrderDetail", Orders::queryBackLetter);
+        HANDLERS.put(API + "/alipay/alipayTradeAppPay", Orders::alipayTradeAppPay);
+        HANDLERS.put(API + "/alipay/alipayTradeQuery", Orders::alipayTradeQuery);
+        HANDLERS.put(API + "/alipay/notify", Orders::alipayNotify);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }

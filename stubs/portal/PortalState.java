@@ -93,4 +93,12 @@ public class PortalState {
         }
         return keys;
     }
+
+    /**
+     * The user of a token this portal issued that is still valid, else null (share-pay: the scan service).
+     */
+    public synchronized String userOf(String token) {
+        Token t = tokens.get(token);
+        return t == null || t.replaced || t.expiresAt <= System.currentTimeMillis() ? null : t.userId;
+    }
 }

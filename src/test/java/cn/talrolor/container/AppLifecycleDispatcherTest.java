@@ -92,7 +92,8 @@ public class AppLifecycleDispatcherTest {
         assertEquals("EarlyNode", names.get(0));
         assertEquals(new HashSet<>(Arrays.asList("DexNode", "DevToolsNode")), new HashSet<>(names.subList(1, 3)));
         assertEquals(Arrays.asList("LateNode", "InitNode", "NetworkNode"), names.subList(3, 6));
-        assertEquals(new HashSet<>(Arrays.asList("UnorderedNode", "LeakCanaryNode", "SafeControlNode", "UploadNode")),
+        assertEquals(new HashSet<>(Arrays.asList("UnorderedNode", "LeakCanaryNode", "SafeControlNode", "UploadNode",
+                "WebViewInitService", "WebViewNode", "QRCodeNode", "UMengNode", "PayModule")),
                 new HashSet<>(names.subList(6, names.size())));
         List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
                 DexNode.class, RecordingNodes.EarlyNode.class));

@@ -8,7 +8,6 @@ import cn.talrolor.lib.qrcode.bridge.NewsJSBridge;
 import cn.talrolor.lib.qrcode.bridge.PhoneJSBridge;
 import cn.talrolor.lib.qrcode.bridge.QRCodeJSBridge;
 import cn.talrolor.lib.qrcode.jsinterface.NewJSInterface;
-import cn.talrolor.lib.qrcode.jsinterface.PhotoJSInterface;
 import cn.talrolor.lib.qrcode.jsinterface.QRCodeJSInterface;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
@@ -28,7 +27,8 @@ public class QRCodeNode extends EmptyLifecycleNode {
         Logger.info(LogModule.QRCODE_SCAN, "QRCodeNode begin initialization");
         long start;
         start = System.currentTimeMillis();
-        WebViewRegistry.registerJsInterface("photo", PhotoJSInterface.class);
+        // "photo" names cn.valvofen.lib.photo.jsinterface.PhotoJSInterface; it is registered here once the photo
+        // folder is in the build (photo area)
         WebViewRegistry.registerJsInterface("appQRCode", QRCodeJSInterface.class);
         WebViewRegistry.registerJsInterface("news",NewJSInterface.class);
         WebViewRegistry.registerPlugin(QRCodeJSBridge.class);

@@ -193,7 +193,7 @@ public class PayManager implements RequestListener, PayCallback {
     public void onPayResult(PayParameter parameter, final PayQueryResult result, String content) {
         // Set before branching, so a resume during the lookup does not start a second query.
         this.resultReceived = true;
-        if (result.isPaid()) {
+        if (result.isSuccess()) {
             queryPayResult(parameter, result, content, false);
         } else {
             queryTradeStatus(parameter, result);
@@ -291,7 +291,7 @@ public class PayManager implements RequestListener, PayCallback {
             }
             PayQueryResult payQueryResult;
             // 查询支付结果
-            payQueryResult = PaySessionHolder.getPayDelegate().createAdapter().queryOrder(this.orderParam);
+            payQueryResult = PaySessionHolder.getPayDelegate().createAdapter().createPayResult(this.orderParam);
             queryPayResult(this.payParameter, payQueryResult, "", false);
         }
     }
@@ -466,7 +466,7 @@ public class PayManager implements RequestListener, PayCallback {
         this.payPlatform = payPlatform;
         this.orderParam = param;
         this.resultReceived = false;
-        String orderUrl = PaySessionHolder.getPayDelegate().createAdapter().getOrderUrl(param);
+        String orderUrl = PaySessionHolder.getPayDelegate().createAdapter().getPayUrl(param);
 
         Map<String, Object> params = new HashMap<>();
         params.put("orderId", param.getOrderId());

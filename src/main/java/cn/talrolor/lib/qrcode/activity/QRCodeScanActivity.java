@@ -22,6 +22,7 @@ import cn.talrolor.lib.network.net.request.HttpCallback;
 import cn.talrolor.lib.network.net.request.HttpRequest;
 import cn.talrolor.lib.qrcode.R;
 import cn.talrolor.lib.qrcode.media.BeepPlayer;
+import cn.talrolor.lib.qrcode.model.QRCodeEvent;
 import cn.talrolor.lib.umeng.UMengManager;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.log.Logger;
@@ -46,6 +47,8 @@ import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -122,15 +125,15 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        scanView.l();
+        scanView.onDestroy();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         scanning = true;
-        scanView.d();
-        scanView.i();
+        scanView.startCamera();
+        scanView.startSpotAndShowRect();
         if (beepPlayer != null) {
             beepPlayer.initialize();
         }
@@ -140,7 +143,7 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
     protected void onStop() {
         super.onStop();
         if (scanning) {
-            scanView.e();
+            scanView.stopCamera();
         }
         if (beepPlayer != null) {
             beepPlayer.close();
@@ -151,6 +154,10 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
     public void onScanQRCodeSuccess(String result) {
         Logger.info(LogModule.QRCODE_SCAN, "识别二维码返回result: [%s]", result);
         playBeep();
+        // 由页面打开的扫码, 把结果交回该页面(QRCodeJSBridge)
+        if (targetEventId != 0L) {
+            EventBus.getDefault().post(new QRCodeEvent(targetEventId, result));
+        }
 
         //解析二维码失败
         if(result.length()<5){

@@ -9,7 +9,7 @@ import cn.valvofen.lib.pay.api.PayCallback;
 import cn.valvofen.lib.pay.api.PayProcessor;
 import cn.valvofen.lib.pay.model.PayParameter;
 
-import com.alipay.sdk.app.d_2;
+import com.alipay.sdk.app.PayTask;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -58,8 +58,8 @@ public class AliPayPayer implements PayProcessor {
                 Logger.warn(LogModule.PAY, "AliPay pay failed, activity is null, parameter: [%s]", payParameter);
                 return new HashMap<>();
             }
-            d_2 alipay = new d_2(activity);
-            Map<String, String> result = alipay.b(((AliPayParameter) payParameter).getOrderInfo(), true);
+            PayTask alipay = new PayTask(activity);
+            Map<String, String> result = alipay.payV2(((AliPayParameter) payParameter).getOrderInfo(), true);
             return result == null ? new HashMap<String, String>() : result;
         }
 
