@@ -120,9 +120,9 @@ public class ChannelManager {
             // default.
             Integer signType = parameter.getSignType();
             if (signType!=null){
-                requestChannelUuid(parameter.getCompanyId(),parameter.getQrCode(),parameter.getChannelType(),EnumSignType.fromValue(signType.intValue()));
+                requestChannelUuid(parameter.getUserId(),parameter.getQrCode(),parameter.getChannelType(),EnumSignType.fromValue(signType.intValue()));
             }else{
-                requestChannelUuid(parameter.getCompanyId(),parameter.getQrCode(),Integer.valueOf(parameter.getChannelType()));
+                requestChannelUuid(parameter.getUserId(),parameter.getQrCode(),Integer.valueOf(parameter.getChannelType()));
             }
 
         }
@@ -140,7 +140,7 @@ public class ChannelManager {
             if(uuidResponse != null && StringUtils.isNotEmpty(uuidResponse.getUuid())){
 
                 Logger.info(TRANSACTION, "Get uuid success, companyId: [%s]," +
-                        " qrCode: [%s], uuidResponse: [%s]", parameter.getCompanyId(), parameter.getQrCode(), response.getRawString());
+                        " qrCode: [%s], uuidResponse: [%s]", parameter.getUserId(), parameter.getQrCode(), response.getRawString());
 
                 if(listener != null){
                     listener.onGetChannelUuidCompleted(uuidResponse.getUuid(),uuidResponse.needSignature(),"");
@@ -151,7 +151,7 @@ public class ChannelManager {
                 float intervalSeconds = DefaultValues.getDefaultRatio();
                 Logger.warn(TRANSACTION, "Get uuid fail, continue to poll after %s seconds," +
                                 " companyId: [%s], qrCode: [%s],  response.getRawString(): [%s]",
-                        intervalSeconds, parameter.getCompanyId(),
+                        intervalSeconds, parameter.getUserId(),
                         parameter.getQrCode(), response.getRawString());
 
                 Message message = new Message();
@@ -169,7 +169,7 @@ public class ChannelManager {
 
             Logger.warn(TRANSACTION, "Get uuid fail, companyId: [%s]," +
                             " qrCode: [%s], channelType: [%s], errorMsg: [%s]",
-                    parameter.getCompanyId(), parameter.getQrCode(),
+                    parameter.getUserId(), parameter.getQrCode(),
                     parameter.getChannelType(), errorMsg);
 
             if(listener != null){

@@ -354,8 +354,8 @@ public class TransactionJSInterface extends SimpleJSInterface
             }
             // 参数非法
             else {
-              Logger.warn(LogModule.TRANSACTION, "解密失败 [参数不合sssssssssssssssssssssssssssssssssssssssssssssssssssss法]");
-              onDecryptDataCompleted(false, "解密失败 [参数不合sssssssssssssssssssssssssssssssssssssssssssssssssssss法]", 0, 0);
+              Logger.warn(LogModule.TRANSACTION, "解密失败 [参数不合法]");
+              onDecryptDataCompleted(false, "解密失败 [参数不合法]", 0, 0);
             }
           }
         });

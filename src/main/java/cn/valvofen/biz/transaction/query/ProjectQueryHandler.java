@@ -327,7 +327,7 @@ public class ProjectQueryHandler {
             case AES_ECB:
                 model = EnumAESModel.ECB;
                 break;
-            case AES_CCB:
+            case AES_CBC:
                 model = EnumAESModel.CBC;
                 break;
         }
