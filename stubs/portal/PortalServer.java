@@ -48,6 +48,12 @@ public class PortalServer {
         HANDLERS.put(API + "/cuser/uploadFile", Files::upload);
         HANDLERS.put(API + "/user/uploadIdentityCardPhoto", Files::upload);
         HANDLERS.put("/files/", Files::download);
+        // security: the mobile certificate PIN and the CA orders (SanWeiConfiguration's URLs)
+        HANDLERS.put(API + "/caorder/setUserCAPin", CaOrders::setUserCAPin);
+        HANDLERS.put(API + "/caorder/getCAToken", CaOrders::getCAToken);
+        HANDLERS.put(API + "/caorder/notifyCreateOrder", CaOrders::notifyCreateOrder);
+        HANDLERS.put(API + "/caorder/notifyCreateCA", CaOrders::notifyCreateCA);
+        HANDLERS.put(API + "/caorder/notifyUpdateCAExpireDate", CaOrders::notifyCreateCA);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }

@@ -71,6 +71,14 @@ public class PortalState {
         return issueToken(userId, TOKEN_TTL);
     }
 
+    /**
+     * The user of a token this portal issued that is still good, else null (security: the CA order endpoints).
+     */
+    public synchronized String userOf(String token) {
+        Token t = token == null ? null : tokens.get(token);
+        return t == null || isStale(token) ? null : t.userId;
+    }
+
     public synchronized String storeFile(byte[] data) {
         String id = "f" + (files.size() + 1);
         files.put(id, data);

@@ -2,17 +2,28 @@ package shield.server;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
@@ -30,7 +41,8 @@ import vendor.gm.core.engine.Sm2Crypto;
  * (tradeNo, orderNo, caOrderId); certType "mf" is free, any other order stays unpaid until
  * UPDATE_BUS_STATUS with Ext1 "Y" names it (Ext3: any of its numbers), which also binds envSn to it.
  * UPLOAD_KEY takes the user's key for the order of envSn; OBTAIN_CERT issues the signing certificate
- * and, for SM2, an encryption certificate whose private key comes enveloped (SM2) to the signing key.
+ * and, for SM2, an encryption certificate whose private key comes as an SM2EnvelopedKey (GM/T 0009:
+ * an SM4 key enveloped (SM2) to the signing key, the private key under it in SM4-ECB).
  * GenerateCertThird issues a certificate (subject dn, certValidityPeriod in days); DelayCertThird
  * re-issues the signing or encryption certificate to a new end date (deadline, epoch ms).
  * Order answers carry success and code: EC327 envSn is bound to no paid order, EC328 this device has
@@ -197,13 +209,37 @@ class CertOperations {
             ECPoint point = Sm2Context.getInstance().g.multiply(key).normalize();
             account.encCertificate = ca.certificate(CaServer.sm2Key(point), subject, notAfter);
             try {
-                account.encPrivate = Sm2Crypto.encrypt(CaServer.raw(account.point), BigIntegers.asUnsignedByteArray(32, key));
+                account.encPrivate = envelope(account.point, key, point);
             } catch (Exception e) {
                 throw new CryptoException("envelope", e);
             }
             result.addProperty("encCert", CaServer.b64(account.encCertificate));
             result.addProperty("encPrivate", CaServer.b64(account.encPrivate));
         }
+    }
+
+    /** SEQUENCE {sm4 AlgorithmIdentifier, SM2Cipher {x, y, hash, cipher}, BIT STRING public key, BIT STRING private key}. */
+    private static byte[] envelope(ECPoint signKey, BigInteger key, ECPoint encKey) throws Exception {
+        byte[] sm4 = new byte[16];
+        new SecureRandom().nextBytes(sm4);
+        byte[] c = Sm2Crypto.encrypt(CaServer.raw(signKey), sm4);
+        SM4Engine engine = new SM4Engine();
+        engine.init(true, new KeyParameter(sm4));
+        byte[] d = BigIntegers.asUnsignedByteArray(32, key);
+        byte[] wrapped = new byte[32];
+        engine.processBlock(d, 0, wrapped, 0);
+        engine.processBlock(d, 16, wrapped, 16);
+        ASN1EncodableVector cipher = new ASN1EncodableVector();
+        cipher.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 0, 32))));
+        cipher.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(c, 32, 64))));
+        cipher.add(new DEROctetString(Arrays.copyOfRange(c, 64, 96)));
+        cipher.add(new DEROctetString(Arrays.copyOfRange(c, 96, c.length)));
+        ASN1EncodableVector envelope = new ASN1EncodableVector();
+        envelope.add(new AlgorithmIdentifier(GMObjectIdentifiers.sms4_ecb));
+        envelope.add(new DERSequence(cipher));
+        envelope.add(new DERBitString(encKey.getEncoded(false)));
+        envelope.add(new DERBitString(wrapped));
+        return new DERSequence(envelope).getEncoded();
     }
 
     /** The fields of CertDetailInfo. */

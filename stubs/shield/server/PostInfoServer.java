@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the mobile-shield post-info server (not to be had): HTTP JSON {command, data} on
  * loopback (SdkConfig.postUrl or the post_url resource points at it); errCode "" is success.
  * register / regSecretKey open an account (loginid, passwd, comname, phone, email) with an app secret
- * key (secretKey1), which login, verifyUser, changePass (oldPwd, passwd) and getSecretKey check and
+ * key (secretKey1); register again with the same passwd is accepted, which login, verifyUser, changePass (oldPwd, passwd) and getSecretKey check and
  * give out. For a registered user and key type: getCert gives the escrowed certificate (the one
  * updateCert stored, else the one the CA stand-in issued for the user's key), certinfo its fields,
  * delKey deletes it and the key at the CA, signinfo lists the co-signatures made at the CA. getInfo
@@ -95,7 +95,8 @@ public class PostInfoServer implements Closeable {
         User user = users.get(loginid);
         if ("register".equals(command) || "regSecretKey".equals(command)) {
             if (user != null) {
-                return USER_EXISTS;
+                // the same account registered again (the app registers before each order and apply)
+                return "register".equals(command) && user.passwd.equals(passwd) ? "" : USER_EXISTS;
             }
             if (passwd == null || passwd.isEmpty()) {
                 return BAD_DATA;

@@ -16,7 +16,7 @@ import cn.talrolor.lib.network.net.http.ResponseStatus;
 import cn.talrolor.lib.network.net.http.RetryCondition;
 import cn.talrolor.lib.util.annotation.Required;
 import cn.talrolor.lib.util.date.DateUtils;
-import app.crypto.oid.ByteUtils;
+import cn.talrolor.lib.util.codec.CodecUtils;
 import cn.talrolor.lib.util.file.FileUtils;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.CreatePayEvent;
@@ -759,7 +759,7 @@ public class CaCertManager {
                     // encryptedContent. An empty or null result counts as failure.
                     byte[] bytes = decryptDataWithAES(aesModel, plainData, encryptedContent);
                     if (bytes != null && bytes.length > 0) {
-                        encryptedAccount = ByteUtils.bytesToHex(bytes);
+                        encryptedAccount = CodecUtils.encode(bytes);
                     }
                     if (StringUtils.isNotEmpty(encryptedAccount)) {
                         callback.onDecryptDigitalEnvelopeAndDataComplete(true, message, plainData, encryptedAccount);

@@ -180,7 +180,7 @@ public class DecryptManager implements ChannelListener {
         } else {
             // Without a uuid a channel is requested first; its result arrives in
             // onGetChannelUuidCompleted, which resumes the fetch.
-            channelManager.getChannelUuid(companyId, qrCode, Integer.valueOf(4));
+            channelManager.requestChannelUuid(companyId, qrCode, Integer.valueOf(4));
         }
     }
 

@@ -90,7 +90,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
     Logger.info(LogModule.SECURITY, "Receive CreatePinEvent, event: [%s]", event);
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onCreatePinComplete(event.getErrorCode(), event.getErrorMsg(), event.getPin());
+      method.pinCreateCompleteCallback(event.getErrorCode(), event.getErrorMsg(), event.getPin());
     }
   }
 
@@ -157,7 +157,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onPinInputComplete(String errorCode, String errorMsg, String pin) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onPinInputComplete(errorCode, errorMsg, pin);
+      method.pinInputCompleteCallback(errorCode, errorMsg, pin);
     }
   }
 
@@ -185,7 +185,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onApplyCertComplete(boolean success, String errorMsg, List<Cert> certs) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onApplyCertComplete(success, errorMsg);
+      method.applyCertCallback(success, errorMsg);
     }
   }
 
@@ -213,7 +213,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onUpdateCertDateComplete(boolean success, String errorMsg, List<Cert> certs) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onUpdateCertDateComplete(success, errorMsg);
+      method.updateCertDateCallback(success, errorMsg);
     }
   }
 
@@ -260,7 +260,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onQueryCertStatusComplete(List<GetCertStatusResult> results) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onQueryCertStatusComplete(results);
+      method.queryCertStatusCallback(results);
     }
   }
 
@@ -291,7 +291,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onSignatureComplete(boolean success, String errorMsg, String signature) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onSignatureComplete(success, errorMsg, signature);
+      method.signatureCallback(success, errorMsg, signature);
     }
   }
 
@@ -385,7 +385,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onDecryptDataComplete(boolean success, String errorMsg, String plaintext) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onDecryptDataComplete(success, errorMsg, plaintext);
+      method.privateKeyDecryptDataCallback(success, errorMsg, plaintext);
     }
   }
 
@@ -413,7 +413,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
         SecurityUser user = new SecurityUser(parameter.getCaId());
         user.setCaUserId(parameter.getCaUserId());
         user.setPin(parameter.getPin());
-        CaCertManager.getInstance().batchDecryptDatas(parameter.getCaId(), parameter.getCertAlgorithm(), user, parameter.getCiphertexts(), SecurityJSInterface.this);
+        CaCertManager.getInstance().batchDecryptData(parameter.getCaId(), parameter.getCertAlgorithm(), user, parameter.getCiphertexts(), SecurityJSInterface.this);
       }
     });
   }
@@ -464,7 +464,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
                                                       String symmetricKey, String plaintext) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onDecryptDigitalEnvelopeAndDataComplete(success, errorMsg, symmetricKey, plaintext);
+      method.decryptDigitalEnvelopeAndDataCallback(success, errorMsg, symmetricKey, plaintext);
     }
   }
 
@@ -498,7 +498,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onCreateApplyCertOrderComplete(String errCode, String errMsg, CertOrderResult certOrderInfo) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onCreateApplyCertOrderComplete(errCode, errMsg);
+      method.createApplyCertOrderCallback(errCode, errMsg);
     }
   }
 
@@ -533,7 +533,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onCreateModifyCertOrderComplete(String errCode, String errMsg, CertOrderResult certOrderInfo) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onCreateModifyCertOrderComplete(errCode, errMsg);
+      method.createModifyCertOrderCallback(errCode, errMsg);
     }
   }
 
@@ -541,7 +541,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
   public void onModifyCertComplete(boolean success, String errorMsg, List<Cert> certs) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onModifyCertComplete(success, errorMsg);
+      method.modifyCertCallback(success, errorMsg);
     }
   }
 
@@ -576,7 +576,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
                                                   String errMsg, CertOrderResult certOrderInfo) {
     CertCallbackBridge method = findSecurityJSMethod();
     if (method != null) {
-      method.onCreateUpdateCertDateOrderComplete(errCode, errMsg);
+      method.createUpdateCertDateOrderCallback(errCode, errMsg);
     }
   }
 

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.EventBus;
  * eventId from the launching intent.
  */
 public class CreatePinActivity extends FragmentActivity
-        implements VerificationCodeView.a_2 {
+        implements VerificationCodeView.InputCompleteListener {
     TitleView titleView;
     private TextView promptView;
     private TextView topPromptView;
@@ -154,7 +154,7 @@ public class CreatePinActivity extends FragmentActivity
             eventSent = true;
             // create a fail event
             CreatePinEvent evt = new CreatePinEvent(eventId, "-1", "设置移动证书密码失败 [用户取消]", "");
-            EventBus.getDefault().d(evt);
+            EventBus.getDefault().post(evt);
         }
 
         // right slide out
@@ -206,7 +206,7 @@ public class CreatePinActivity extends FragmentActivity
         titleView.setText("确认密码");
         promptView.setVisibility(View.INVISIBLE);
         topPromptView.setText(Html.fromHtml("请<span style=\"color:#6180FD;\">再次输入</span>移动证书密码"));
-        pinView.clearInput();
+        pinView.clearInputContent();
     }
 
     private void resetToFirstStep() {
@@ -215,7 +215,7 @@ public class CreatePinActivity extends FragmentActivity
         stepPins.clear();
         topPromptView.setText(Html.fromHtml("请<span style=\"color:#6180FD;\">设置</span>移动证书密码"));
         promptView.setText(R.string.lib_security_activity_create_pin_prompt_setting);
-        pinView.clearInput();
+        pinView.clearInputContent();
     }
 
     /**
@@ -223,7 +223,7 @@ public class CreatePinActivity extends FragmentActivity
      */
     private void submitPin(final String pin) {
         // The URL always comes from the SANWEI platform configuration.
-        String url = ((AbstractConfiguration) SecurityFactory.create
+        String url = ((AbstractConfiguration) SecurityFactory.getSecurity
                 (EnumSecurityPlatform.SANWEI).getConfiguration()).getSetUserCAPinUrl();
         String userId = UserSession.getUserId();
         String token = UserSession.getAuthToken();
@@ -271,7 +271,7 @@ public class CreatePinActivity extends FragmentActivity
                                         eventSent = true;
                                         ToastUtils.show(AppContextHolder.getContext(), "设置证书密码成功", false);
                                         CreatePinEvent evt = new CreatePinEvent(eventId, "0", "", pin);
-                                        EventBus.getDefault().d(evt);
+                                        EventBus.getDefault().post(evt);
                                         CreatePinActivity.this.finish();
                                     }
                                 } else {

@@ -3,7 +3,7 @@ package cn.valvofen.lib.security.sanwei;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
-import app.crypto.oid.ByteUtils;
+import cn.talrolor.lib.util.codec.CodecUtils;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.date.DateUtils;
 import cn.talrolor.lib.util.log.Logger;
@@ -37,8 +37,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import quatetix.saas.mobileshield.sdk.business.callback.MessageCallback;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelSM2impl;
+import quatetix.saas.mobileshield.sdk.business.define.CryptoSegment;
 import quatetix.saas.mobileshield.sdk.postinfo.define.PostModel;
 import quatetix.saas.mobileshield.sdk.postinfo.define.PostModelimpl;
 import quatetix.saas.mobileshield.sdk.postinfo.listener.AppInfoListener;
@@ -59,10 +61,10 @@ public class SanWeiSecurity implements ISecurity {
 
     static {
         errorCodes = new ArrayList();
-        errorCodes.add("");
-        errorCodes.add("");
-        errorCodes.add("");
-        errorCodes.add("");
+        // the SDK's answers for a query that could not be made (network, no data), as it names them
+        errorCodes.add("网络通讯异常");
+        errorCodes.add("网络数据异常");
+        errorCodes.add("0X00520000");
     }
 
     private final static Executor decryptExecutor;
@@ -70,7 +72,7 @@ public class SanWeiSecurity implements ISecurity {
     static {
         int decryptThreadCount = (int) (DevicesUtils.getCpuCount() * 0.75);//计算cpu线程数
         Logger.info(LogModule.SECURITY, "decryptThreadCount: [%s]", decryptThreadCount);
-        decryptExecutor = new ThreadPoolExecutor(3, decryptThreadCount, 600L, TimeUnit.SECONDS, new LinkedBlockingQueue(Integer.MAX_VALUE));
+        decryptExecutor = new ThreadPoolExecutor(3, Math.max(3, decryptThreadCount), 600L, TimeUnit.SECONDS, new LinkedBlockingQueue(Integer.MAX_VALUE));
     }
 
     private final int encryptMode = 0;
@@ -98,8 +100,8 @@ public class SanWeiSecurity implements ISecurity {
     }
 
 
-    private quatetix.saas.mobileshield.sdk.business.define.a_2 createBusinessModel(EnumAlgorithm algorithm) {
-        quatetix.saas.mobileshield.sdk.business.define.a_2 model = null;
+    private CryptoSegment createBusinessModel(EnumAlgorithm algorithm) {
+        CryptoSegment model = null;
         SanWeiConfiguration sanWeiConfiguration = getSanWeiConfiguration();
         switch (algorithm) {
             case SM2:
@@ -512,11 +514,11 @@ public class SanWeiSecurity implements ISecurity {
                                     "Start signature, algorithm: [%s], user: [%s], plaintext: [%s]", algorithm, user, plaintext);
 
                                 try {
-                                    quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
+                                    CryptoSegment model = createBusinessModel(algorithm);
 
-                                    model.a(algorithm.getLength(), user.getCaUserId(), user.getPin(), outcomeBytes, new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+                                    model.sendRequest(algorithm.getLength(), user.getCaUserId(), user.getPin(), outcomeBytes, new MessageCallback() {
                                         @Override
-                                        public void a(String signData) {
+                                        public void onNotice(String signData) {
                                             Logger.info(LogModule.SECURITY,
                                                 "Signature success, algorithm: [%s], user: [%s], plaintext: [%s], signData: [%s]",
                                                 algorithm, user, plaintext, signData);
@@ -524,7 +526,7 @@ public class SanWeiSecurity implements ISecurity {
                                         }
 
                                         @Override
-                                        public void b(String errorMsg) {
+                                        public void onError(String errorMsg) {
                                             errorMsg = String.format(blankTextOne, StringUtils.isEmpty((CharSequence) errorMsg) ? blankTextOne : errorMsg);
                                             Logger.warn(LogModule.SECURITY,
                                                 "Signature failed, algorithm: [%s], user: [%s], plaintext: [%s], errorMsg: [%s]",
@@ -586,12 +588,12 @@ public class SanWeiSecurity implements ISecurity {
             "Start local verify signature, algorithm: [%s], user: [%s], signature: [%s]", algorithm, user, signature);
 
         try {
-            quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
+            CryptoSegment model = createBusinessModel(algorithm);
 
-            model.a(algorithm.getLength(), user.getCaUserId(), plaintextBytes, signature,
-                new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+            model.sendRequest(algorithm.getLength(), user.getCaUserId(), plaintextBytes, signature,
+                new MessageCallback() {
                     @Override
-                    public void a(String s) {
+                    public void onNotice(String s) {
                         Logger.info(LogModule.SECURITY,
                             "Local verify signature success, algorithm: [%s], user: [%s], signature: [%s]", algorithm, user, signature);
 
@@ -601,7 +603,7 @@ public class SanWeiSecurity implements ISecurity {
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void onError(String s) {
                         s = String.format(blankTextOne, StringUtils.isEmpty((CharSequence) s) ? blankTextOne : s);
                         Logger.warn(LogModule.SECURITY,
                             "Local verify signature failed, algorithm: [%s], user: [%s], signature: [%s], errorMsg: [%s]",
@@ -639,12 +641,12 @@ public class SanWeiSecurity implements ISecurity {
 
         try {
 
-            quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
+            CryptoSegment model = createBusinessModel(algorithm);
 
-            model.b(algorithm.getLength(), user.getCaUserId(), plaintextBytes, signature,
-                new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+            model.sendRequest2(algorithm.getLength(), user.getCaUserId(), plaintextBytes, signature,
+                new MessageCallback() {
                     @Override
-                    public void a(String s) {
+                    public void onNotice(String s) {
                         Logger.info(LogModule.SECURITY,
                             "Server verify signature success, algorithm: [%s], user: [%s], signature: [%s]", algorithm, user, signature);
 
@@ -654,7 +656,7 @@ public class SanWeiSecurity implements ISecurity {
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void onError(String s) {
                         s = String.format(blankTextOne, StringUtils.isEmpty((CharSequence) s) ? blankTextOne : s);
                         Logger.warn(LogModule.SECURITY,
                             "Server verify signature failed, algorithm: [%s], user: [%s], signature: [%s], errorMsg: [%s]",
@@ -691,12 +693,12 @@ public class SanWeiSecurity implements ISecurity {
             "Start update pin, algorithm: [%s], user: [%s]", algorithm, user);
 
         try {
-            quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
+            CryptoSegment model = createBusinessModel(algorithm);
 
-            model.f(algorithm.getLength(), user.getCaUserId(), user.getPin(), newPin,
-                new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+            model.sendRequest6(algorithm.getLength(), user.getCaUserId(), user.getPin(), newPin,
+                new MessageCallback() {
                     @Override
-                    public void a(String s) {
+                    public void onNotice(String s) {
                         Logger.info(LogModule.SECURITY,
                             "Update pin success, algorithm: [%s], user: [%s]", algorithm, user);
 
@@ -706,7 +708,7 @@ public class SanWeiSecurity implements ISecurity {
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void onError(String s) {
                         s = String.format(blankTextOne, StringUtils.isEmpty((CharSequence) s) ? blankTextOne : s);
                         Logger.warn(LogModule.SECURITY,
                             "Update pin failed, algorithm: [%s], user: [%s], errorMsg: [%s]", algorithm, user, s);
@@ -735,15 +737,15 @@ public class SanWeiSecurity implements ISecurity {
                 super.onQueryCertComplete(status, errorMsg, cert);
 
                 if (status == EnumExistStatus.EXIST && StringUtils.isNotEmpty((CharSequence) cert.getEncCert())) {
-                    byte[] encData = ByteUtils.hexToBytes(plaintext);
-                    byte[] encCert = ByteUtils.hexToBytes(cert.getEncCert());
+                    byte[] encData = CodecUtils.decode(plaintext);
+                    byte[] encCert = CodecUtils.decode(cert.getEncCert());
 
-                    quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
+                    CryptoSegment model = createBusinessModel(algorithm);
 
-                    byte[] result = model.c(encData, encCert);
+                    byte[] result = model.digestWithSalt(encData, encCert);
 
                     if (result != null && result.length > 0) {
-                        String ciphertext = ByteUtils.bytesToHex(result);
+                        String ciphertext = CodecUtils.encode(result);
                         Logger.info(LogModule.SECURITY, "ciphertext: [%s]", ciphertext);
 
                         handler.onEncDataComplete(true, blankTextOne, ciphertext);
@@ -778,13 +780,13 @@ public class SanWeiSecurity implements ISecurity {
                     String result = null;
                     try {
 
-                        byte[] encryptDataByte = ByteUtils.hexToBytes(data);
-                        byte[] privateKeyByte = ByteUtils.hexToBytes(keyHex);
+                        byte[] encryptDataByte = CodecUtils.decode(data);
+                        byte[] privateKeyByte = CodecUtils.decode(keyHex);
 
-                        quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
-                        byte[] resultBytes = model.a(1, encryptDataByte, privateKeyByte);
+                        CryptoSegment model = createBusinessModel(algorithm);
+                        byte[] resultBytes = model.sm2Crypt(CryptoSegment.MODE_DECRYPT, encryptDataByte, privateKeyByte);
                         if (resultBytes != null && resultBytes.length > 0) {
-                            result = ByteUtils.bytesToHex(resultBytes);
+                            result = CodecUtils.encode(resultBytes);
                         }
                     } catch (Exception e) {
                         Logger.error(LogModule.SECURITY, e,
@@ -907,13 +909,13 @@ public class SanWeiSecurity implements ISecurity {
         String code = null;
         switch (algorithm) {
             case SM2:
-                code = "";
+                code = algorithm.getKeyType();
                 break;
             case RSA_1024:
-                code = "";
+                code = algorithm.getKeyType();
                 break;
             case RSA_2048:
-                code = "";
+                code = algorithm.getKeyType();
                 break;
         }
 
@@ -960,7 +962,7 @@ public class SanWeiSecurity implements ISecurity {
     @Override
     public byte[] encDataWithAES(EnumAESModel aesModel, String plaintext, String secretKey) {
         try {
-            byte[] encData = ByteUtils.hexToBytes(plaintext);
+            byte[] encData = CodecUtils.decode(plaintext);
             return aesCrypt(0, aesModel, encData, secretKey);
         } catch (Exception e) {
             e.printStackTrace();
@@ -971,7 +973,7 @@ public class SanWeiSecurity implements ISecurity {
     @Override
     public byte[] decryptDataWithAES(EnumAESModel aesModel, String ciphertext, String secretKey) {
 
-        byte[] decrptData = ByteUtils.hexToBytes(ciphertext);
+        byte[] decrptData = CodecUtils.decode(ciphertext);
         if (decrptData == null || decrptData.length == 0) {
             return new byte[0];
         }
@@ -987,7 +989,7 @@ public class SanWeiSecurity implements ISecurity {
     @Override
     public byte[] decryptByteDataWithAES(EnumAESModel model, String ciphertext, byte[] secretKeyByte) {
 
-        byte[] decrptData = ByteUtils.hexToBytes(ciphertext);
+        byte[] decrptData = CodecUtils.decode(ciphertext);
         if (decrptData == null || decrptData.length == 0) {
             return new byte[0];
         }
@@ -1002,7 +1004,7 @@ public class SanWeiSecurity implements ISecurity {
     }
 
     private byte[] aesCrypt(int isEnc, EnumAESModel aesModel, byte[] data, String outerKey) throws Exception {
-        byte[] key = ByteUtils.hexToBytes(outerKey);
+        byte[] key = CodecUtils.decode(outerKey);
 
         if (key == null || key.length == 0) {
             return new byte[0];
@@ -1017,9 +1019,9 @@ public class SanWeiSecurity implements ISecurity {
         if (aesModel == EnumAESModel.CBC) {
             iv = blankTextTwo.getBytes();
         }
-        quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(EnumAlgorithm.SM2);
+        CryptoSegment model = createBusinessModel(EnumAlgorithm.SM2);
 
-        return model.a(isEnc, aesModel.getValue(), key, data, 33, iv);
+        return model.symmetricCrypt(isEnc, aesModel.getValue(), key, data, CryptoSegment.TYPE_HASH_CHAIN, iv);
     }
 
 
@@ -1104,10 +1106,10 @@ public class SanWeiSecurity implements ISecurity {
                     case NOT_EXIST:
                         try {
                             Logger.info(LogModule.SECURITY, "Start generate key, algorithm: [%s], user: [%s]", algorithm, user);
-                            quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
-                            model.a(algorithm.getLength(), user.getCaUserId(), user.getPin(), user.getDn(), new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+                            CryptoSegment model = createBusinessModel(algorithm);
+                            model.sendRequest(algorithm.getLength(), user.getCaUserId(), user.getPin(), user.getDn(), new MessageCallback() {
                                 @Override
-                                public void a(String publicKey) {
+                                public void onNotice(String publicKey) {
                                     if (StringUtils.isNotEmpty((CharSequence) publicKey)) {
                                         Logger.info(LogModule.SECURITY, "Generate key success, algorithm: [%s], user: [%s], publicKey: [%s]", algorithm, user, publicKey);
 
@@ -1120,7 +1122,7 @@ public class SanWeiSecurity implements ISecurity {
                                 }
 
                                 @Override
-                                public void b(String errorMsg) {
+                                public void onError(String errorMsg) {
                                     Logger.warn(LogModule.SECURITY, "Generate key failed, algorithm: [%s], user: [%s], errorCode: [%s]", algorithm, user, errorMsg);
 
                                     listener.notifyError(false, String.format("生成密钥失败 [%s]", errorMsg));
@@ -1168,11 +1170,11 @@ public class SanWeiSecurity implements ISecurity {
                     case NOT_EXIST:// 证书不存在无法判断密钥是否存在,所以需要单独查询
                         Logger.info(LogModule.SECURITY, "Start query key exist, algorithm: [%s], user: [%s]", algorithm, user);
                         try {
-                            quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
+                            CryptoSegment model = createBusinessModel(algorithm);
 
-                            model.a(algorithm.getLength(), user.getCaUserId(), new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+                            model.sendRequest(algorithm.getLength(), user.getCaUserId(), new MessageCallback() {
                                 @Override
-                                public void a(String publicKey) {
+                                public void onNotice(String publicKey) {
                                     if (StringUtils.isNotEmpty((CharSequence) publicKey)) {
                                         Logger.info(LogModule.SECURITY,
                                             "Query key exist success, key exist, algorithm: [%s], user: [%s], info: [%s]",
@@ -1189,7 +1191,7 @@ public class SanWeiSecurity implements ISecurity {
                                 }
 
                                 @Override
-                                public void b(String errorCode) {
+                                public void onError(String errorCode) {
                                     if (errorCode != null && errorCodes.contains(StringUtils.trim(errorCode))) {
                                         Logger.warn(LogModule.SECURITY,
                                             "Query key exist failed, algorithm: [%s], user: [%s], errorCode: [%s]",
@@ -1285,10 +1287,10 @@ public class SanWeiSecurity implements ISecurity {
                     }
                 });
             } else {
-                byte[] hashDataBytes = ByteUtils.hexToBytes(plaintext);
+                byte[] hashDataBytes = CodecUtils.decode(plaintext);
 
-                quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
-                byte[] encodeData = model.d(hashDataBytes, "SHA1");
+                CryptoSegment model = createBusinessModel(algorithm);
+                byte[] encodeData = model.digestWithKey(hashDataBytes, "SHA1");
 
                 if (encodeData != null && encodeData.length > 0) {
                     Logger.info(LogModule.SECURITY,
@@ -1304,7 +1306,7 @@ public class SanWeiSecurity implements ISecurity {
             }
 
         } else {
-            listener.notifyOutcomeWithBytes(true, blankTextOne, ByteUtils.hexToBytes(plaintext));
+            listener.notifyOutcomeWithBytes(true, blankTextOne, CodecUtils.decode(plaintext));
         }
     }
 
@@ -1317,15 +1319,15 @@ public class SanWeiSecurity implements ISecurity {
                 long startTime = System.currentTimeMillis();
 
                 if (StringUtils.isNotEmpty((CharSequence) publicKeyString)) {
-                    byte[] publicKeyBytes = ByteUtils.hexToBytes(publicKeyString);
-                    byte[] plaintextBytes = ByteUtils.hexToBytes(plaintext);
+                    byte[] publicKeyBytes = CodecUtils.decode(publicKeyString);
+                    byte[] plaintextBytes = CodecUtils.decode(plaintext);
                     try {
-                        quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
-                        byte[] signData = model.d(publicKeyBytes, plaintextBytes);
+                        CryptoSegment model = createBusinessModel(algorithm);
+                        byte[] signData = model.mac(publicKeyBytes, plaintextBytes);
                         if (signData != null && signData.length > 0) {
                             long costTime = System.currentTimeMillis() - startTime;
 
-                            String signString = ByteUtils.bytesToHex(signData);
+                            String signString = CodecUtils.encode(signData);
                             Logger.info(LogModule.SECURITY, "SM3DataWithPublicKey success, algorithm: [%s], user: [%s], plaintext: [%s], hashDataString: [%s], costTime: [%s]", algorithm, user, plaintext, signString, costTime);
 
                             listener.notifyResultWithBytes(true, blankTextOne, signData);
@@ -1362,22 +1364,22 @@ public class SanWeiSecurity implements ISecurity {
         Logger.info(LogModule.SECURITY, "Start get public key, algorithm: [%s], user: [%s]", algorithm, user);
 
         try {
-            quatetix.saas.mobileshield.sdk.business.define.a_2 model = createBusinessModel(algorithm);
+            CryptoSegment model = createBusinessModel(algorithm);
 
-            model.c(algorithm.getLength(), user.getCaUserId(), new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+            model.sendRequest4(algorithm.getLength(), user.getCaUserId(), new MessageCallback() {
                 @Override
-                public void a(String publicKey) {
+                public void onNotice(String publicKey) {
                     if (StringUtils.isNotEmpty((CharSequence) publicKey)) {
                         Logger.info(LogModule.SECURITY, "Get public key success, algorithm: [%s], user: [%s], publicKey: [%s]", algorithm, user, publicKey);
 
                         listener.notifyOutcomeWithValue(true, blankTextOne, publicKey);
                     } else {
-                        b("");
+                        onError("");
                     }
                 }
 
                 @Override
-                public void b(String errorMsg) {
+                public void onError(String errorMsg) {
                     errorMsg = String.format("查询公钥失败 [%s]", "".equals(errorMsg) ? "本地密钥不存在或CA证书密码错误" : errorMsg);
 
                     Logger.warn(LogModule.SECURITY, "Get public key fail, algorithm: [%s], user: [%s], errorMsg: [%s]",

@@ -2,7 +2,7 @@ package cn.valvofen.lib.security.sanwei;
 
 import android.util.Log;
 
-import app.crypto.oid.ByteUtils;
+import cn.talrolor.lib.util.codec.CodecUtils;
 import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.date.DateUtils;
 import cn.talrolor.lib.util.log.Logger;
@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import quatetix.saas.mobileshield.sdk.business.callback.MessageCallback;
 import quatetix.saas.mobileshield.sdk.cert.listener.CertResultListener;
 import quatetix.saas.mobileshield.sdk.cert.operation.CertOperator;
 import quatetix.saas.mobileshield.sdk.model.ChannelConfig;
@@ -568,26 +569,26 @@ public class SanweiCertService implements SecurityService {
 
         try {
             byte[] cert1;
-            cert1 = ByteUtils.hexToBytes(cert);
+            cert1 = CodecUtils.decode(cert);
             // The business model is built from the same appId and appKey as buildSdkParam.
             // deviceType and keyLength are passed through unchanged.
             BusinessModelFactory.createBusinessModel(algorithm, appId, appKey)
-                    .b(user.getCaUserId(), user.getPin(), cert1, deviceType, keyLength, null,
-                    new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+                    .sendRequest2(user.getCaUserId(), user.getPin(), cert1, deviceType, keyLength, null,
+                    new MessageCallback() {
                 @Override
-                public void a(String message) {
+                public void onNotice(String message) {
                     // An empty decrypted message is sent through the failure path with "私钥为空", so
                     // the listener never receives success with an empty value.
                     if (StringUtils.isNotEmpty(message)) {
                         Logger.info(LogModule.SECURITY, "Parse Digital envelope private key success, algorithm: [%s], user: [%s]", algorithm, user);
                         listener.notifyResultWithValue(true, null, message);
                     } else {
-                        b("私钥为空");
+                        onError("私钥为空");
                     }
                 }
 
                 @Override
-                public void b(String error) {
+                public void onError(String error) {
                     String errorMsg = String.format("解析数字信封失败: [%s]", error);
                     Logger.warn(LogModule.SECURITY, "Parse Digital envelope private key fail, algorithm: [%s], user: [%s], errorMsg: [%s]",
                             algorithm, user, errorMsg);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import quatetix.saas.mobileshield.sdk.business.callback.MessageCallback;
 import quatetix.saas.mobileshield.sdk.callback.TaskCallback;
 import quatetix.saas.mobileshield.sdk.cert.apply.CertCreateRequest;
 import quatetix.saas.mobileshield.sdk.cert.apply.CertRenewRequest;
@@ -187,22 +188,22 @@ public class SanweiCertService2 implements SecurityService {
         Logger.info(LogModule.SECURITY, "Start parse Digital envelope private key, algorithm: [%s], user: [%s]", algorithm, user);
         try {
             byte[] response = CodecUtils.decode(envelopeJsonString);
-            BusinessModelFactory.createBusinessModel(algorithm, appKey, appSecret).a(user.getCaUserId(), user.getPin(), response,
-                envelopeAlg, signAlg, null, new quatetix.saas.mobileshield.sdk.business.b.c_2() {
+            BusinessModelFactory.createBusinessModel(algorithm, appKey, appSecret).sendRequest(user.getCaUserId(), user.getPin(), response,
+                envelopeAlg, signAlg, null, new MessageCallback() {
                     @Override
-                    public void a(String notice) {
+                    public void onNotice(String notice) {
                         // An empty result is routed into the failure callback, so the listener
                         // sees a single failure instead of an empty success.
                         if (StringUtils.isNotEmpty((CharSequence) notice)) {
                             Logger.info(LogModule.SECURITY, "Parse Digital envelope private key success, algorithm: [%s], user: [%s]", algorithm, user);
                             listener.notifyResultWithValue(true, null, notice);
                         } else {
-                            b("私钥为空");
+                            onError("私钥为空");
                         }
                     }
 
                     @Override
-                    public void b(String errorMsg) {
+                    public void onError(String errorMsg) {
                         // Every failure message is wrapped. For example, 私钥为空 becomes 解析数字信封失败:
                         // [私钥为空].
                         errorMsg = String.format("解析数字信封失败: [%s]", errorMsg);

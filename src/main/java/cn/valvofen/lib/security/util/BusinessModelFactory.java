@@ -9,6 +9,7 @@ import cn.valvofen.lib.security.model.SecurityUser;
 
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelSM2impl;
+import quatetix.saas.mobileshield.sdk.business.define.CryptoSegment;
 
 /**
  * 算法工厂
@@ -23,8 +24,8 @@ public class BusinessModelFactory {
      * @param secret    应用密钥
      * @return 业务模型，不支持的算法返回 null
      */
-    public static quatetix.saas.mobileshield.sdk.business.define.a_2 createBusinessModel(EnumAlgorithm algorithm, String appId, String secret) {
-        quatetix.saas.mobileshield.sdk.business.define.a_2 businessModel = null;
+    public static CryptoSegment createBusinessModel(EnumAlgorithm algorithm, String appId, String secret) {
+        CryptoSegment businessModel = null;
         // A null algorithm throws NullPointerException at this switch. An enum constant with no
         // case leaves the result null.
         switch (algorithm) {
@@ -116,7 +117,7 @@ public class BusinessModelFactory {
             // goes through X.509 parsing in CertKeyUtils.
             if (algorithm == EnumAlgorithm.SM2) {
                 // SM2 证书通过 SDK 解析公钥
-                byte[] sm2PublicKey = quatetix.saas.mobileshield.sdk.business.define.a_2.b(CodecUtils.decode(cert));
+                byte[] sm2PublicKey = CryptoSegment.encryptDefault(CodecUtils.decode(cert));
                 return CodecUtils.encode(sm2PublicKey);
             } else {
                 // RSA 证书通过 X.509 解析公钥

@@ -145,9 +145,10 @@ public class CertOperatorTest extends ShieldTestSupport {
         byte[] signKey = sign.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
         assertArrayEquals(joint, Arrays.copyOfRange(signKey, 1, 65));
 
-        // the encryption key comes enveloped to the signing key: the user's co-decryption opens it
+        // the encryption key comes enveloped (SM4 key to the signing key): the user's co-decryption opens it
         Answer opened = new Answer();
-        model.sendRequest2(256, USER, PIN, Base64.getDecoder().decode(cert.getEncPrivate()), opened);
+        model.sendRequest2(USER, PIN, Base64.getDecoder().decode(cert.getEncPrivate()),
+                CryptoSegment.TYPE_CERT_CHAIN, CryptoSegment.MODE_NO_IV, null, opened);
         BigInteger encKey = new BigInteger(1, Base64.getDecoder().decode(opened.ok()));
         X509CertificateHolder enc = new X509CertificateHolder(Base64.getDecoder().decode(cert.getEncCert()));
         assertArrayEquals(GMNamedCurves.getByName("sm2p256v1").getG().multiply(encKey).normalize().getEncoded(false),

@@ -104,9 +104,12 @@ public class PostModelTest extends ShieldTestSupport {
         Reply registered = new Reply();
         model.register(USER, "123456", "Bidder Ltd", "phone", "email", registered);
         registered.ok();
-        Reply twice = new Reply();
-        model.register(USER, "123456", "Bidder Ltd", "phone", "email", twice);
-        assertEquals("0X00510004", twice.failed());
+        Reply again = new Reply();
+        model.register(USER, "123456", "Bidder Ltd", "phone", "email", again);
+        again.ok();
+        Reply taken = new Reply();
+        model.register(USER, "654321", "Bidder Ltd", "phone", "email", taken);
+        assertEquals("0X00510004", taken.failed());
         Reply none = new Reply();
         model.getCert(USER, 256, "SM2", none);
         assertEquals("0X00510007", none.failed());
