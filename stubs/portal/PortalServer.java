@@ -48,6 +48,11 @@ public class PortalServer {
         HANDLERS.put(API + "/cuser/uploadFile", Files::upload);
         HANDLERS.put(API + "/user/uploadIdentityCardPhoto", Files::upload);
         HANDLERS.put("/files/", Files::download);
+        // config-version: the latest release and its APK, the common config, the config directory
+        HANDLERS.put(API + "/user-version/getAppUserVersion", ConfigHandlers::appUserVersion);
+        HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
+        HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
+        HANDLERS.put("/apk/", ConfigHandlers::apk);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }

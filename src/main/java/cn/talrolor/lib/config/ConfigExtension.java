@@ -39,7 +39,7 @@ public class ConfigExtension extends EmptyLifecycleNode {
         if (!mainProcess) {
             return;
         }
-        Logger.info(LogModule.CONTACTS, "ConfigNodeExtension begin initialization");
+        Logger.info(LogModule.CONFIG, "ConfigNodeExtension begin initialization");
         long start = System.currentTimeMillis();
 
         WebViewRegistry.registerJsInterface("config", ConfigJSInterface.class);
@@ -53,11 +53,12 @@ public class ConfigExtension extends EmptyLifecycleNode {
         // a non-empty directory would make the copy skip the bundled assets.
         ConfigManager.getInstance().copyAssetsIfMissing();
         ConfigManager.getInstance().requestVersionAndCommonConfig();
+        ConfigManager.getInstance().requestRootMd5Config();
 
-        // Measures only the synchronous part of the setup. The two requests are still running
+        // Measures only the synchronous part of the setup. The requests are still running
         // asynchronously when this is taken.
         long duration = System.currentTimeMillis() - start;
-        Logger.info(LogModule.CONTACTS, "ConfigNodeExtension complete initialization, it takes [%s] MS",
+        Logger.info(LogModule.CONFIG, "ConfigNodeExtension complete initialization, it takes [%s] MS",
                 String.valueOf(duration));
     }
 

@@ -12,8 +12,12 @@ public class SharedPrefs {
 
     private final SharedPreferences prefs;
 
+    /**
+     * attachBaseContext 中应用上下文尚为 null, 这时用传入的上下文.
+     */
     private SharedPrefs(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        Context app = context.getApplicationContext();
+        prefs = (app != null ? app : context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -244,7 +244,7 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener 
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                File apkFile = new File(task.p());
+                                File apkFile = new File(task.getTargetFilePath());
                                 if (apkFile.exists()) {
                                     if (versionInfo.getIsForceUpdating() == 0) {
                                         dismiss();

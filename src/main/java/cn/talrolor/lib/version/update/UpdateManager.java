@@ -24,7 +24,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.liulishuo.filedownloader.FileDownloadListener;
-import com.liulishuo.filedownloader.w;
+import com.liulishuo.filedownloader.FileDownloader;
 
 public class UpdateManager {
     private static UpdateManager instance;
@@ -55,7 +55,7 @@ public class UpdateManager {
         this.iconResId = iconResId;
         this.channel = channel;
         this.callback = callback;
-        w.a(context);
+        FileDownloader.setup(context);
     }
 
     /**

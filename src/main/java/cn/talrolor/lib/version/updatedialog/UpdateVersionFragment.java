@@ -28,7 +28,8 @@ import cn.talrolor.lib.version.model.VersionBean;
 import cn.talrolor.lib.version.update.UpdateManager;
 import cn.talrolor.lib.widget.callback.ResultCallback;
 
-import com.liulishuo.filedownloader.l;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -329,7 +330,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
     /**
      * 下载文件监听
      */
-    private static class DownloadListener2 extends l {
+    private static class DownloadListener2 extends FileDownloadListener {
 
         //弱引用
         private WeakReference<UpdateVersionFragment> fragmentRef;
@@ -353,7 +354,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
 
         //任务任务完成时
         @Override
-        protected void a(final com.liulishuo.filedownloader.a_2 task) {
+        protected void completed(final BaseDownloadTask task) {
             //获得当前fragment
             UpdateVersionFragment fragment = fragmentRef.get();
 
@@ -372,7 +373,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void run() {
                     //版本文件
-                    File f = new File(task.p());
+                    File f = new File(task.getTargetFilePath());
                     //当前文件存在
                     if (f.exists()) {
                         //记录日志
@@ -392,14 +393,14 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
 
         //等待下载时
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
         }
 
         //开始下载时
         @Override
-        protected void b(com.liulishuo.filedownloader.a_2 task) {
+        protected void started(BaseDownloadTask task) {
             //父类方法
-            super.b(task);
+            super.started(task);
 
             //记录下载日志
             Logger.info(LogModule.VERSION, "开始下载文件");
@@ -420,7 +421,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
 
         //暂停下载时
         @Override
-        protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             //记录暂停下载日志
             Logger.warn(LogModule.VERSION, "暂停下载文件");
 
@@ -437,7 +438,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
 
         //进度更新时
         @Override
-        protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             //获取fragment
             UpdateVersionFragment fragment = fragmentRef.get();
 
@@ -457,7 +458,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
 
         //错误下载时
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable throwable) {
+        protected void error(BaseDownloadTask task, Throwable throwable) {
             //记录错误日志
             Logger.warn(LogModule.VERSION, "下载文件出错");
 
@@ -474,7 +475,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
 
         //下载时发生问题
         @Override
-        protected void c(com.liulishuo.filedownloader.a_2 task) {
+        protected void warn(BaseDownloadTask task) {
             //警告日志
             Logger.warn(LogModule.VERSION, "下载文件警告");
         }
