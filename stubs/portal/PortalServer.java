@@ -73,6 +73,11 @@ public class PortalServer {
         HANDLERS.put(API + "/caorder/notifyCreateOrder", CaOrders::notifyCreateOrder);
         HANDLERS.put(API + "/caorder/notifyCreateCA", CaOrders::notifyCreateCA);
         HANDLERS.put(API + "/caorder/notifyUpdateCAExpireDate", CaOrders::notifyCreateCA);
+        // config-version: the latest release and its APK, the common config, the config directory
+        HANDLERS.put(API + "/user-version/getAppUserVersion", ConfigHandlers::appUserVersion);
+        HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
+        HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
+        HANDLERS.put("/apk/", ConfigHandlers::apk);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }
