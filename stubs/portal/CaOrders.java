@@ -28,6 +28,8 @@ class CaOrders {
     private static final Map<String, JSONObject> orders = new HashMap<>();
     /** Per user: the end (ms) of each certificate issued to them, by signing certificate. */
     private static final Map<String, JSONObject> userCAs = new HashMap<>();
+    /** Per user: the last SM2 certificates issued to them (transaction: the trade center signs and seals with them). */
+    private static final Map<String, String[]> issued = new HashMap<>();
 
     /** POST {userPin, userId}: answered {success, message}; a PIN is set once. */
     static synchronized void setUserCAPin(HttpExchange exchange, PortalState state) throws IOException {
@@ -111,6 +113,10 @@ class CaOrders {
         JSONObject cas = userCAs.computeIfAbsent(order.getString("userId"), user -> new JSONObject());
         for (int i = 0; i < certs.size(); i++) {
             String signCert = certs.getJSONObject(i).getString("signCert");
+            if (certs.getJSONObject(i).getIntValue("algorithmType") == 2) { // SM2_256
+                issued.put(order.getString("userId"), new String[]{"10002", order.getString("caUserId"), signCert,
+                        certs.getJSONObject(i).getString("encCert")});
+            }
             try {
                 cas.put(signCert, new X509CertificateHolder(Base64.getDecoder().decode(signCert)).getNotAfter().getTime());
             } catch (IOException | RuntimeException e) {
@@ -119,6 +125,11 @@ class CaOrders {
             }
         }
         PortalServer.reply(exchange, 0, "成功", null);
+    }
+
+    /** The user's last SM2 certificates: caId, caUserId, signing and encryption certificate (Base64), or null. */
+    static synchronized String[] certificate(String userId) {
+        return issued.get(userId);
     }
 
     private static void send(HttpExchange exchange, JSONObject answer) throws IOException {

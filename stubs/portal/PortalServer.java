@@ -78,6 +78,16 @@ public class PortalServer {
         HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
         HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
         HANDLERS.put("/apk/", ConfigHandlers::apk);
+        // transaction: the trade center's signing and decrypting channels, and the chain's bid records
+        HANDLERS.put(API + "/trade/getChannelUuid", Trades::channelUuid);
+        HANDLERS.put(API + "/trade/uploadCert", Trades::uploadCert);
+        HANDLERS.put(API + "/trade/getSignInfo", Trades::signInfo);
+        HANDLERS.put(API + "/trade/uploadSignResult", Trades::uploadSignResult);
+        HANDLERS.put(API + "/trade/getEncryptInfo", Trades::encryptInfo);
+        HANDLERS.put(API + "/trade/uploadDecryptInfo", Trades::uploadDecryptInfo);
+        HANDLERS.put(API + "/trade/closeTradeChannel", Trades::closeChannel);
+        HANDLERS.put(API + "/trade/appGetSignatureInfo", Trades::signatureInfo);
+        HANDLERS.put(API + "/appchain/getBidInfoByHash", Trades::bidInfoByHash);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }
