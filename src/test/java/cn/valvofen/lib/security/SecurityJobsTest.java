@@ -310,6 +310,8 @@ public class SecurityJobsTest extends ShieldTestSupport {
         assertTrue(caToken("M-" + user).getString("envsn") != null);
         // a change needs an issued certificate
         call(() -> security.modifyCert(String.format(modify, "ENV-none").replace("M-", "N-")), "lib.security.onModifyCertCallback('1'");
+        assertEquals("lib.security.onModifyCertCallback('2', '创建变更证书订单失败 [参数不合法]');",
+                call(() -> security.modifyCert("{\"caId\":\"10002\",\"orderId\":\"Y\"}"), "lib.security.onModifyCertCallback"));
         assertEquals("lib.security.onCreateApplyCertOrderCallback('2', '创建申请证书订单失败 [参数不合法]');",
                 call(() -> security.createApplyCertOrder("{\"caId\":\"10002\",\"orderId\":\"X\"}"), "lib.security.onCreateApplyCertOrderCallback"));
         assertEquals("lib.security.onCreateUpdateCertDateOrderCallback('2', '创建延期证书订单失败 [参数不合法]');",

@@ -512,13 +512,13 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
       @Override
       public void run() {
         if (!canPerformClickAction("SecurityJSInterface.modifyCert")) {
-          onCreateApplyCertOrderComplete("3", "创建变更证书订单失败 [重复点击]", null);
+          onCreateModifyCertOrderComplete("3", "创建变更证书订单失败 [重复点击]", null);
           return;
         }
         CreateApplyCertOrderJSParameter parameter = JsonUtils.parseObject(json,
                 CreateApplyCertOrderJSParameter.class);
         if (parameter == null || !parameter.isValid() || StringUtils2.isEmpty((CharSequence) parameter.getEnvsn())) {
-          onCreateApplyCertOrderComplete("2", "创建变更证书订单失败 [参数不合法]", null);
+          onCreateModifyCertOrderComplete("2", "创建变更证书订单失败 [参数不合法]", null);
           return;
         }
 

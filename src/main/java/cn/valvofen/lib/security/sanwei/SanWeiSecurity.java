@@ -403,7 +403,7 @@ public class SanWeiSecurity implements ISecurity {
             List types = new ArrayList();
             if (algorithm == EnumAlgorithm.SM2) {
                 types.add("SIGN_CERT");
-                types.add(blankTextOne);
+                types.add("ENC_CERT");
             } else {
                 types.add("SIGN_CERT");
             }
