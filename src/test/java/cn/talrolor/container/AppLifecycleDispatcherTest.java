@@ -93,7 +93,7 @@ public class AppLifecycleDispatcherTest {
         assertEquals(new HashSet<>(Arrays.asList("DexNode", "DevToolsNode")), new HashSet<>(names.subList(1, 3)));
         assertEquals(Arrays.asList("LateNode", "InitNode", "NetworkNode"), names.subList(3, 6));
         assertEquals(new HashSet<>(Arrays.asList("UnorderedNode", "LeakCanaryNode", "SafeControlNode", "UploadNode",
-                "WebViewNode", "WebViewInitService", "SecurityNode")),
+                "WebViewNode", "WebViewInitService", "SecurityNode", "ConfigExtension")),
                 new HashSet<>(names.subList(6, names.size())));
         List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
                 DexNode.class, RecordingNodes.EarlyNode.class));

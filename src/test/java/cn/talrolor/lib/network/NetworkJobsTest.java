@@ -21,6 +21,7 @@ import cn.talrolor.lib.network.net.utils.OkHttp3Util;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.UserSession;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -95,8 +97,18 @@ public class NetworkJobsTest {
         return answer(builder).response;
     }
 
+    /** The version check the app's start sends (ConfigExtension) is answered before a test sets its session. */
+    @Before
+    public void startsVersionCheckAnswered() throws Exception {
+        File version = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config/huijiaoyi/version.config");
+        await(version::exists);
+    }
+
+    /** The calls since mark, less the version and config sync the app's start runs beside them (ConfigExtension). */
     private static List<String> callsSince(int mark) {
-        return PORTAL.calls.subList(mark, PORTAL.calls.size());
+        List<String> calls = new ArrayList<>(PORTAL.calls.subList(mark, PORTAL.calls.size()));
+        calls.removeIf(call -> call.contains("/user-version/") || call.contains(".config"));
+        return calls;
     }
 
     @Test
