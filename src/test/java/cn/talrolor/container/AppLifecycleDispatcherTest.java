@@ -102,7 +102,7 @@ public class AppLifecycleDispatcherTest {
         assertTrue(names.indexOf("DexNode") < names.indexOf("LateNode"));
         assertTrue(names.indexOf("NetworkNode") < names.indexOf("UnorderedNode"));
         assertTrue(names.containsAll(Arrays.asList("DevToolsNode", "InitNode", "LeakCanaryNode", "SafeControlNode",
-                "UploadNode", "WebViewNode", "WebViewInitService", "SecurityNode")));
+                "UploadNode", "WebViewNode", "WebViewInitService", "SecurityNode", "ConfigExtension")));
         List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
                 DexNode.class, RecordingNodes.EarlyNode.class));
         Collections.sort(classes, new ClassOrderComparator());
