@@ -70,13 +70,20 @@ public class PortalServer {
     }
 
     /**
-     * Starts the server once per class loader; while another process holds the port it waits
-     * (up to two minutes) for it.
+     * Starts the server, or takes the port over from the copy of another class loader in this JVM; while
+     * another process holds the port it waits (up to two minutes) for it.
      */
     public static synchronized void start() throws IOException, InterruptedException {
-        if (server != null) {
+        // Each Robolectric sandbox (test configuration) loads its own copy of this class; the portal this JVM
+        // runs belongs to the sandbox that started it last, whose tests are done when another one starts.
+        Object running = System.getProperties().get("portal.server");
+        if (server != null && server == running) {
             return;
         }
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
+        }
+        server = null;
         String[] host = System.getProperty("app.host", "127.0.0.1:3784").split(":");
         InetSocketAddress address = new InetSocketAddress(host[0], Integer.parseInt(host[1]));
         for (int wait = 0; server == null; wait++) {
@@ -93,6 +100,7 @@ public class PortalServer {
             server.createContext(entry.getKey(), exchange -> dispatch(exchange, entry.getValue()));
         }
         server.start();
+        System.getProperties().put("portal.server", server);
         System.out.println("Portal stand-in on http://" + address.getHostString() + ":" + address.getPort());
     }
 
