@@ -7,20 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.talrolor.lib.config.jsinterface.ConfigJSInterface;
 import cn.talrolor.lib.config.plugin.ConfigPlugin;
+import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.version.R;
 import cn.talrolor.lib.version.update.UpdateManager;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
+import cn.talrolor.lib.webview.core.activity.AbstractWebViewActivity;
+import cn.talrolor.lib.webview.core.activity.DefaultWebViewActivity;
+import cn.talrolor.lib.webview.core.fragment.WebViewFragment;
+import cn.talrolor.lib.webview.tbs.BaseWebView;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -44,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +68,8 @@ import portal.PortalServer;
 public class ConfigVersionJobsTest {
     private static final String VERSION = "huijiaoyi/version.config";
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The download service's process outlives the app's starts in the host, as it would on a device. */
+    private static IBinder downloadService;
 
     @BeforeClass
     public static void portal() throws Exception {
@@ -70,7 +81,8 @@ public class ConfigVersionJobsTest {
 
     /**
      * The host keeps statics from one app start to the next, where a new process has them fresh: a sync of an
-     * earlier app whose answers were dropped with its main queue is forgotten, and UpdateManager starts anew.
+     * earlier app whose answers were dropped with its main queue is forgotten, UpdateManager starts anew, and
+     * FileProvider finds this app's directories.
      */
     @Before
     public void freshProcess() throws Exception {
@@ -90,6 +102,13 @@ public class ConfigVersionJobsTest {
             requesting.setBoolean(ConfigManager.getInstance(), false);
             ConfigManager.getInstance().requestRootMd5Config();
         }
+        newUpdateManager();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private static void newUpdateManager() throws Exception {
         Field instance = UpdateManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -178,9 +197,23 @@ public class ConfigVersionJobsTest {
     private void serveDownloads() {
         ShadowStatFs.registerStats(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 1024, 1024, 1024);
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get()
-                .onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        if (downloadService == null) {
+            downloadService = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create()
+                    .get().onBind(intent);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), downloadService);
+    }
+
+    /**
+     * Taps the dialog's download button and waits for the installer; then lets FileDownloader hand over its last
+     * messages, which the host would otherwise drop with this app's main queue.
+     */
+    private Intent download(Dialog dialog) throws Exception {
+        serveDownloads();
+        dialog.findViewById(R.id.lib_version_banner_right_btn).performClick();
+        await("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -200,15 +233,82 @@ public class ConfigVersionJobsTest {
         assertEquals("暂不升级", text(dialog, R.id.lib_version_banner_left_btn));
         assertEquals("马上升级", text(dialog, R.id.lib_version_banner_right_btn));
 
-        serveDownloads();
-        dialog.findViewById(R.id.lib_version_banner_right_btn).performClick();
+        Intent install = download(dialog);
         File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "1.0.3.apk");
-        await("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertArrayEquals(fetch("/apk/1.0.3.apk"), Files.readAllBytes(apk.toPath()));
-        Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertFalse(dialog.isShowing());
         assertTrue(UpdateManager.getInstance().isVersionIgnored("1.0.3"));
+    }
+
+    @Test
+    public void aForcedUpdateCannotBeDismissedNotEvenAfterItsDownload() throws Exception {
+        release(5, "1.1.0", true);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UpdateManager.getInstance().checkUpdate(activity, VERSION, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("发现v1.1.0新版本", text(dialog, R.id.lib_version_title_iv));
+        assertEquals("立即更新", text(dialog, R.id.lib_version_banner_right_btn));
+        assertNull(text(dialog, R.id.lib_version_banner_left_btn));
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+
+        download(dialog);
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "1.1.0.apk").exists());
+        assertTrue(dialog.isShowing());
+        assertEquals("立即安装", text(dialog, R.id.lib_version_banner_right_btn));
+    }
+
+    @Test
+    public void anIgnoredVersionIsNotShownOnAnAutomaticCheckButIsOnAManualOne() throws Exception {
+        release(4, "1.0.3", false);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UpdateManager.getInstance().checkUpdate(activity, VERSION, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.lib_version_banner_left_btn).performClick();
+        assertFalse(dialog.isShowing());
+
+        // the next start
+        newUpdateManager();
+        UpdateManager.getInstance().init(app, android.R.drawable.stat_sys_download, "Security", null);
+        UpdateManager.getInstance().checkUpdate(activity, VERSION, 0);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        UpdateManager.getInstance().checkUpdate(activity, VERSION, 1);
+        Dialog manual = ShadowDialog.getLatestDialog();
+        assertTrue(manual.isShowing());
+        assertEquals("v1.0.3新版本发布", text(manual, R.id.lib_version_title_iv));
+        assertEquals("取消", text(manual, R.id.lib_version_banner_left_btn));
+        assertEquals("更新", text(manual, R.id.lib_version_banner_right_btn));
+    }
+
+    @Test
+    public void theBadgeMarksANewerVersionUntilItIsReadAndNoDialogComesForTheInstalledOne() throws Exception {
+        release(4, "1.0.3", false);
+        assertTrue(UpdateManager.getInstance().hasNewVersion());
+        UpdateManager.getInstance().markRead("1.0.3");
+        assertFalse(UpdateManager.getInstance().hasNewVersion());
+
+        release(3, "1.0.2", false);
+        assertFalse(UpdateManager.getInstance().hasNewVersion());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UpdateManager.getInstance().checkUpdate(activity, VERSION, 1);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aPageReadsAConfigFileThroughTheConfigBridge() throws Exception {
+        await("common.config", () -> config("huiqian/common.config").exists());
+        WebViewRegistry.getLauncher().open(app, DomainManager.getH5Url("/home"));
+        Activity page = Robolectric.buildActivity(DefaultWebViewActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        WebViewFragment fragment = (WebViewFragment) ((AbstractWebViewActivity) page).getSupportFragmentManager()
+                .findFragmentById(cn.talrolor.lib.webview.core.R.id.lib_webview_component_activity_fragment_container);
+        WebView webView = (WebView) ((BaseWebView) fragment.getContainer().getChildAt(0)).getView();
+        ((ConfigJSInterface) shadowOf(webView).getJavascriptInterface("config")).readConfigFile("huiqian/common.config");
+        ShadowLooper.idleMainLooper();
+        assertEquals("lib.config.onReadConfigFileCallback(\"huiqian/common.config\", \"{}\");",
+                shadowOf(webView).getLastEvaluatedJavascript());
     }
 }
