@@ -106,7 +106,9 @@ public class QRCodeJobsTest {
         MobclickAgent.Event event = MobclickAgent.getEvents().get(MobclickAgent.getEvents().size() - 1);
         assertEquals("page_scan_QR_code_failure", event.id);
         assertEquals("非招投标业务二维码", event.attributes.get("Reason"));
-        assertEquals(calls, PortalServer.STATE.calls.size());
+        // no call but the version and config sync the app's start runs beside it (ConfigExtension)
+        assertTrue(PortalServer.STATE.calls.subList(calls, PortalServer.STATE.calls.size()).stream()
+                .allMatch(call -> call.contains("/user-version/") || call.contains(".config")));
     }
 
     @Test
