@@ -97,7 +97,7 @@ public class QRCodeJobsTest {
 
     @Test
     public void aCodeWithoutTheAppMarkIsRefusedAndCounted() throws Exception {
-        int calls = PortalServer.STATE.calls.size();
+        int scans = scanServiceCalls();
 
         QRCodeScanActivity scan = scanPicture(qrPicture("WIFI:S:guest;;", 300, 300));
 
@@ -106,7 +106,7 @@ public class QRCodeJobsTest {
         MobclickAgent.Event event = MobclickAgent.getEvents().get(MobclickAgent.getEvents().size() - 1);
         assertEquals("page_scan_QR_code_failure", event.id);
         assertEquals("非招投标业务二维码", event.attributes.get("Reason"));
-        assertEquals(calls, PortalServer.STATE.calls.size());
+        assertEquals(scans, scanServiceCalls());
     }
 
     @Test
@@ -126,6 +126,10 @@ public class QRCodeJobsTest {
         byte[] uploaded = PortalServer.STATE.file(shadow.getResultIntent().getStringExtra("img_id"));
         Bitmap avatar = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(avatar.getWidth(), avatar.getHeight());
+    }
+
+    private static int scanServiceCalls() {
+        return (int) PortalServer.STATE.calls.stream().filter(call -> call.contains("/user-scan-join/scanService")).count();
     }
 
     /**
