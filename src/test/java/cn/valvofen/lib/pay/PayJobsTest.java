@@ -95,6 +95,27 @@ public class PayJobsTest {
     }
 
     @Test
+    public void stampAndBackLetterOrdersArePaidByTheirOwnRules() throws Exception {
+        EventBus.getDefault().register(this);
+        PayTask.paid = true;
+        PayJSInterface pay = openPayPage();
+
+        pay.startPay("{\"orderId\":\"stamp-2\",\"platform\":2,\"goodsType\":1}");
+        String last = waitForCallback(null);
+        assertEquals("lib.pay.onPayCallback(true, '支付成功');", last);
+
+        // a back letter is paid at the trading center the page names, and needs its third party
+        pay.startPay("{\"orderId\":\"bl-1\",\"platform\":2,\"goodsType\":2,\"thirdpartType\":1,"
+                + "\"tradingCenterHost\":\"http://" + System.getProperty("app.host") + "\"}");
+        assertEquals("lib.pay.onPayCallback(false, '参数不合法');", last = waitForCallback(last));
+        pay.startPay("{\"orderId\":\"bl-1\",\"platform\":2,\"goodsType\":2,\"thirdpartType\":1,\"thirdpartId\":\"g-9\","
+                + "\"tradingCenterHost\":\"http://" + System.getProperty("app.host") + "\"}");
+        assertEquals("lib.pay.onPayCallback(true, '支付成功');", waitForCallback(last));
+        assertTrue(PortalServer.STATE.calls.toString().contains("POST /elgs/queryOrderDetail"));
+        assertEquals(0, events.size());
+    }
+
+    @Test
     public void theOrderQueryIsRetriedUntilThePortalHearsOfThePayment() throws Exception {
         PayJSInterface pay = openPayPage();
         pay.startPay("{\"orderId\":\"ca-3\",\"platform\":3,\"goodsType\":0}");
