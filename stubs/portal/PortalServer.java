@@ -59,6 +59,12 @@ public class PortalServer {
         HANDLERS.put(API + "/alipay/alipayTradeAppPay", Orders::alipayTradeAppPay);
         HANDLERS.put(API + "/alipay/alipayTradeQuery", Orders::alipayTradeQuery);
         HANDLERS.put(API + "/alipay/notify", Orders::alipayNotify);
+        // verify-ocr: personal verification (business ids, results, the ID-number check) and the XinYan service
+        HANDLERS.put(API + "/user/getBusinessId", PersonalVerify::getBusinessId);
+        HANDLERS.put(API + "/user/queryFaceVerifyResult", PersonalVerify::queryFaceVerifyResult);
+        HANDLERS.put(API + "/user/checkUserAuthenticationStatus", PersonalVerify::checkUserAuthenticationStatus);
+        HANDLERS.put(API + "/user/checkIdNumberExist", PersonalVerify::checkIdNumberExist);
+        HANDLERS.put("/xinyan/faceVerify", PersonalVerify::xinYanFaceVerify);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }

@@ -8,6 +8,8 @@ import cn.valvofen.lib.verify.personal.api.IdVerifyCallback;
 import cn.valvofen.lib.verify.personal.api.PersonalVerifier;
 import cn.valvofen.lib.verify.personal.model.Configuration;
 
+import xinyan.XinYanSdk;
+
 public class PersonalVerifierImpl implements PersonalVerifier {
 
     private Configuration configuration;
@@ -37,6 +39,14 @@ public class PersonalVerifierImpl implements PersonalVerifier {
         // Only the latest callback is kept; each call replaces the previous one.
         this.callback = callback;
         Logger.info(LogModule.VERIFY_PERSONAL, "Start idVerify, transId: [%s]", transactionNo);
+        XinYanSdk.startIdVerify(activity, transactionNo, new XinYanSdk.IdCallback() {
+            @Override
+            public void onResult(boolean needInput, boolean success, String message) {
+                Logger.info(LogModule.VERIFY_PERSONAL, "IdVerify result, transId: [%s], success: [%s], message: [%s]",
+                        transactionNo, success, message);
+                callback.onIdVerifyResult(needInput, success, message);
+            }
+        });
     }
 
     @Override
@@ -45,9 +55,18 @@ public class PersonalVerifierImpl implements PersonalVerifier {
         // Only the transaction number and name are logged, not the ID card number.
         Logger.info(LogModule.VERIFY_PERSONAL, "Start face verify, transId: [%s], idName: [%s]", transactionNo,
                 name);
+        XinYanSdk.startFaceVerify(activity, transactionNo, name, idCardNum, new XinYanSdk.FaceCallback() {
+            @Override
+            public void onResult(boolean success, String token, String message) {
+                Logger.info(LogModule.VERIFY_PERSONAL, "FaceVerify result, transId: [%s], success: [%s], message: [%s]",
+                        transactionNo, success, message);
+                callback.onIdVerifyResult(token, success, message);
+            }
+        });
     }
 
     private void initSdk() {
+        XinYanSdk.init(configuration.getMemberId(), configuration.getTerminalId());
     }
 
     private void initLicense() {

@@ -30,7 +30,7 @@ public class PersonalVerifyJSMethod extends PluginComponent {
 	}
 
 	public void notifyFaceVerify(VerifyType verifyType, boolean success, String message) {
-
+		executeScript("lib.verify_personal.onFaceVerifyCallback('%s', %s, '%s');", verifyType, success, escapeJsString(message));
 	}
 
 }
