@@ -76,8 +76,10 @@ public class PortalServer {
     }
 
     /**
-     * Starts the server once per class loader; one that another class loader started (another Robolectric
-     * sandbox) is stopped first. While another process holds the port it waits (up to two minutes) for it.
+     * Starts the server; a second call returns while this class loader's server is the one running. A
+     * server that another class loader started (another Robolectric sandbox) is stopped first, so the
+     * handlers and state of the caller's class loader answer. While another process holds the port it
+     * waits (up to two minutes) for it.
      */
     public static synchronized void start() throws IOException, InterruptedException {
         Object running = System.getProperties().get(PortalServer.class.getName());
