@@ -337,7 +337,7 @@ public class WebViewJobsTest {
         CookieManager cookies = new CookieManager();
         HttpCookie session = new HttpCookie("SESSION", "s-1");
         session.setPath("/");
-        cookies.getCookieStore().add(new URI("http://127.0.0.1:3784/api"), session);
+        cookies.getCookieStore().add(new URI("http://" + System.getProperty("app.host") + "/api"), session);
         CookieHandler.setDefault(cookies);
         try {
             new WebViewNode().onCreate(app, app.getPackageName(), true);
