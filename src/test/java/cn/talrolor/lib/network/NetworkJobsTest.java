@@ -21,6 +21,7 @@ import cn.talrolor.lib.network.net.utils.OkHttp3Util;
 import cn.talrolor.lib.util.utils.DomainManager;
 import cn.talrolor.lib.util.utils.UserSession;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,17 @@ public class NetworkJobsTest {
     @BeforeClass
     public static void portal() throws Exception {
         PortalServer.start();
+    }
+
+    /** The app's start fetches the version and the config (ConfigExtension): those calls end before a test counts. */
+    @Before
+    public void startSettled() throws Exception {
+        int seen;
+        do {
+            seen = PORTAL.calls.size();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(300);
+        } while (seen != PORTAL.calls.size());
     }
 
     /** Keeps the last answer and whether it came on the main thread. */
