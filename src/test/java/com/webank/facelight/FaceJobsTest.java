@@ -111,7 +111,7 @@ public class FaceJobsTest {
         assertEquals(1, order.uploads.size());
         assertEquals("face-id-3", order.uploads.get(0).getString("faceId"));
         waitFor(() -> order.turingPackages.size() == 1);
-        assertTrue(categories().contains("facepage_upload_response"));
+        waitFor(() -> categories().contains("facepage_upload_response"));
     }
 
     @Test
