@@ -20,9 +20,10 @@ import cn.valvofen.lib.pdf.R;
 import cn.valvofen.lib.pdf.model.DownPdfBean;
 import cn.valvofen.lib.pdf.view.DownBidFileActivity;
 
-import com.liulishuo.filedownloader.i.g;
-import com.liulishuo.filedownloader.l;
-import com.liulishuo.filedownloader.w;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.io.File;
 import java.util.List;
@@ -55,12 +56,12 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
         // Every item gets its id and is queued with queueTarget before any row is bound.
         for (int i = 0; i < list.size(); i++) {
             DownPdfBean.DataBean dataBean = list.get(i);
-            // Stored as downId; queueTarget callbacks find an item by comparing task.k() with this
+            // Stored as downId; queueTarget callbacks find an item by comparing task.getId() with this
             // value.
-            int listener = g.a(dataBean.getPdfUrl(), DownBidFileActivity.getFileSavePath(context, saveName(dataBean)), false);
+            int listener = FileDownloadUtils.generateId(dataBean.getPdfUrl(), DownBidFileActivity.getFileSavePath(context, saveName(dataBean)), false);
             Log.d("生成的id", "" + listener);
             dataBean.setDownId(listener);
-            w.a().a(dataBean.getPdfUrl()).a(DownBidFileActivity.getFileSavePath(context, saveName(dataBean))).a(queueTarget).c().a();
+            FileDownloader.getImpl().create(dataBean.getPdfUrl()).setPath(DownBidFileActivity.getFileSavePath(context, saveName(dataBean))).setListener(queueTarget).asInQueueTask().enqueue();
 
         }
     }
@@ -116,21 +117,21 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
             for (int i = 0; i < list.size(); i++) {
                 DownPdfBean.DataBean dataBean = list.get(i);
                 // Same inputs as in the constructor, so downId is refreshed the same way.
-                int listener = g.a(dataBean.getPdfUrl(), DownBidFileActivity.getFileSavePath(context, saveName(dataBean)), false);
+                int listener = FileDownloadUtils.generateId(dataBean.getPdfUrl(), DownBidFileActivity.getFileSavePath(context, saveName(dataBean)), false);
                 Log.d("生成的id", "" + listener);
                 dataBean.setDownId(listener);
 
                 // This path, built from saveName plus .pdf, must match the one in
                 // onBindViewHolder, or finished files get queued again.
                 if (!FileUtils.exists("data/user/0/" + AppContextHolder.getApplication().getApplicationInfo().packageName + "/files/file_download/" + saveName(list.get(i)) + ".pdf")) {
-                    w.a().a(dataBean.getPdfUrl()).a(DownBidFileActivity.getFileSavePath(context, saveName(dataBean))).a(queueTarget).c().a();
+                    FileDownloader.getImpl().create(dataBean.getPdfUrl()).setPath(DownBidFileActivity.getFileSavePath(context, saveName(dataBean))).setListener(queueTarget).asInQueueTask().enqueue();
                 }
 
             }
 
-            w.a().a(queueTarget, true);
+            FileDownloader.getImpl().start(queueTarget, true);
         } else {
-            w.a().e();
+            FileDownloader.getImpl().pauseAll();
 
 
         }
@@ -181,7 +182,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                 // Taps toggle around the isDwon flag, which marks the single running item.
                 if (isNet) {
                     if (list.get(position).isDwon()) {
-                        w.a().c(list.get(position).getDownId());
+                        FileDownloader.getImpl().pause(list.get(position).getDownId());
                         // The row is shown paused, and the first item marked waiting (downType 3)
                         // is switched to 1 and started.
                         holder.lib_pdf_down_pb.setStatus(CircleProgressBar.Status.Pause);
@@ -193,7 +194,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                                 // start only the first waiting item
                                 if (coutnRun < 2) {
                                     list.get(i).setDownType(1);
-                                    w.a().a(list.get(i).getPdfUrl()).a(DownBidFileActivity.getFileSavePath(context, saveName(list.get(i)))).a(queueTarget).h();
+                                    FileDownloader.getImpl().create(list.get(i).getPdfUrl()).setPath(DownBidFileActivity.getFileSavePath(context, saveName(list.get(i)))).setListener(queueTarget).start();
 
 
                                 }
@@ -219,7 +220,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                         } else {
                             list.get(position).setDwon(true);
                             holder.lib_pdf_down_pb.setStatus(CircleProgressBar.Status.Loading);
-                            w.a().a(list.get(position).getPdfUrl()).a(DownBidFileActivity.getFileSavePath(context, saveName(list.get(position)))).a(queueTarget).h();
+                            FileDownloader.getImpl().create(list.get(position).getPdfUrl()).setPath(DownBidFileActivity.getFileSavePath(context, saveName(list.get(position)))).setListener(queueTarget).start();
 
                         }
                     }
@@ -255,30 +256,30 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
     }
 
     /**
-     * One listener for every task; each callback finds its item by comparing task.k() with downId.
+     * One listener for every task; each callback finds its item by comparing task.getId() with downId.
      */
-    final l queueTarget = new l() {
+    final FileDownloadListener queueTarget = new FileDownloadListener() {
         @Override
 
-        protected void c(com.liulishuo.filedownloader.a_2 task) {
+        protected void warn(BaseDownloadTask task) {
             Log.d("下载文件地址", "队列");
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean downloadAlready, int soFarBytes, int totalBytes) {
+        protected void connected(BaseDownloadTask task, String etag, boolean downloadAlready, int soFarBytes, int totalBytes) {
 
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
-            int id = task.k();
-            Log.d("下载文件地址", "获取id" + id + "::" + w.a().f(id));
+            int id = task.getId();
+            Log.d("下载文件地址", "获取id" + id + "::" + FileDownloader.getImpl().getStatusIgnoreCompleted(id));
 
             // Makes isDwon exclusive: the matching item is set running and every other item is
             // cleared.
             for (int i = 0; i < list.size(); i++) {
-                if (task.k() == list.get(i).getDownId()) {
+                if (task.getId() == list.get(i).getDownId()) {
                     list.get(i).setDwon(true);
                 } else {
                     list.get(i).setDwon(false);
@@ -288,7 +289,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
         }
 
         @Override
-        protected void b(com.liulishuo.filedownloader.a_2 task, final int soFarBytes, final int totalBytes) {
+        protected void progress(BaseDownloadTask task, final int soFarBytes, final int totalBytes) {
 
             Log.d("下载文件地址", "进度" + FileUtils.formatSize("" + soFarBytes) + "::" + totalBytes);
 
@@ -297,7 +298,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                 CircleProgressBar lib_pdf_down_pb = holder.itemView.findViewById(R.id.lib_pdf_down_pb);
                 TextView lib_pdf_down_type = holder.itemView.findViewById(R.id.lib_pdf_down_type);
                 TextView lib_pdf_down_size = holder.itemView.findViewById(R.id.lib_pdf_down_size);
-                if (task.k() == list.get(i).getDownId()) {
+                if (task.getId() == list.get(i).getDownId()) {
                     list.get(i).setDwon(true);
                     lib_pdf_down_pb.setStatus(CircleProgressBar.Status.Loading);
 
@@ -324,11 +325,11 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
         }
 
         @Override
-        protected void d(com.liulishuo.filedownloader.a_2 task) {
+        protected void blockComplete(BaseDownloadTask task) {
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task) {
+        protected void completed(BaseDownloadTask task) {
 
             // isAll ends true if any item still has an empty path, meaning not every file is
             // finished.
@@ -340,7 +341,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
             for (int i = 0; i < list.size(); i++) {
 
 
-                if (task.k() == list.get(i).getDownId()) {
+                if (task.getId() == list.get(i).getDownId()) {
                     list.get(i).setDwon(false);
 
                     RecyclerView.ViewHolder holder = lib_bid_down_rv.getChildViewHolder(lib_bid_down_rv.getChildAt(i));
@@ -356,7 +357,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                     lib_pdf_down_size.setText(list.get(i).getSize());
                     // The stored path is what later counts this item as done in the isAll check
                     // below.
-                    String path = new File(task.p()).getAbsolutePath();
+                    String path = new File(task.getTargetFilePath()).getAbsolutePath();
                     list.get(i).setPath(path);
                 }
                 if (StringUtils2.isEmpty(list.get(i).getPath())) {
@@ -369,7 +370,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                     // start only the first waiting item
                     if (coutnRun < 2) {
                         list.get(i).setDownType(1);
-                        w.a().a(list.get(i).getPdfUrl()).a(DownBidFileActivity.getFileSavePath(context, saveName(list.get(i)))).a(queueTarget).h();
+                        FileDownloader.getImpl().create(list.get(i).getPdfUrl()).setPath(DownBidFileActivity.getFileSavePath(context, saveName(list.get(i)))).setListener(queueTarget).start();
 
 
                     }
@@ -383,21 +384,21 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+        protected void error(BaseDownloadTask task, Throwable e) {
             Log.d("下载文件地址", "出错");
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e, int retryingTimes, int soFarBytes) {
+        protected void retry(BaseDownloadTask task, Throwable e, int retryingTimes, int soFarBytes) {
         }
 
         // Logged as 暂停. Clears the running flag so the next tap on this row starts it again.
         @Override
-        protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
             Log.d("下载文件地址", "暂停");
             for (int i = 0; i < list.size(); i++) {
-                if (task.k() == list.get(i).getDownId()) {
+                if (task.getId() == list.get(i).getDownId()) {
                     list.get(i).setDwon(false);
 
                     RecyclerView.ViewHolder holder = lib_bid_down_rv.getChildViewHolder(lib_bid_down_rv.getChildAt(i));

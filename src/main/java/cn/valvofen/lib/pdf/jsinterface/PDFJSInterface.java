@@ -32,11 +32,11 @@ import java.util.List;
 public class PDFJSInterface extends SimpleJSInterface {
 
     /**
-     * Base folder for downloaded PDFs, built from the package name. The methods below build paths
-     * with the same prefix, and isInDownloadDir compares against this one.
+     * Base folder for downloaded PDFs, the app's files/file_download where the download screens
+     * save. The methods below build paths with this prefix, and isInDownloadDir compares against it.
      */
     private static String downloadDir() {
-        return "data/user/0/" + AppContextHolder.get().getApplicationInfo().packageName + "/files/file_download/";
+        return FileUtils.getDir(AppContextHolder.get(), "file_download").getAbsolutePath() + File.separator;
     }
 
     /**
@@ -67,11 +67,11 @@ public class PDFJSInterface extends SimpleJSInterface {
                 // The path is "<base><pdfName>_<projectCode>.pdf", e.g. name "a" and code "7" give
                 // ".../file_download/a_7.pdf".
                 String pdfPath = parameter == null ? null
-                        : "data/user/0/"+ AppContextHolder.get().getApplicationInfo().packageName+"/files/file_download/"+parameter.getPdfName()+"_"+parameter.getProjectCode()+".pdf";
+                        : downloadDir()+parameter.getPdfName()+"_"+parameter.getProjectCode()+".pdf";
                 // The file is opened only when the parameters are valid and the composed path
                 // stays inside the download folder.
                 if (parameter != null && parameter.isValid() && isInDownloadDir(pdfPath)) {
-                    PdfRegistry.getInstance().getProvider().openPdf(parameter.getTitle(),pdfPath,parameter.getSize(),parameter.getUrl());
+                    PdfRegistry.getProvider().getDetailCallback().showDetail(parameter.getTitle(),pdfPath,parameter.getSize(),parameter.getUrl());
                 } else {
                     Logger.warn(LogModule.PDF, "参数不合法");
                 }
@@ -138,8 +138,7 @@ public class PDFJSInterface extends SimpleJSInterface {
             Logger.info(LogModule.PDF, "getPdfExistsJson: [%s]", json);
             GotoPDFReaderJSParameter parameter = JsonUtils.parseObject(json, GotoPDFReaderJSParameter.class);
             if (parameter != null) {
-                String pdfPath = "data/user/0/" +
-                        AppContextHolder.get().getApplicationInfo().packageName + "/files/file_download/"
+                String pdfPath = downloadDir()
                         + parameter.getPdfName() + "_" + parameter.getProjectCode() + ".pdf";
                 boolean isExists = isInDownloadDir(pdfPath) && FileUtils.exists(pdfPath);
                 Logger.info(LogModule.PDF, "pdf是否存在: [%s]", "" + isExists);
@@ -170,7 +169,7 @@ public class PDFJSInterface extends SimpleJSInterface {
                     for (int i = 0; i < list.size(); i++) {
                         // Entries here use pdfId as the suffix, where getPdfExists uses
                         // projectCode.
-                        String pdfPath = "data/user/0/" + AppContextHolder.get().getApplicationInfo().packageName + "/files/file_download/"
+                        String pdfPath = downloadDir()
                                        + list.get(i).getPdfName() + "_" + list.get(i).getPdfId() + ".pdf";
                         boolean isExists = isInDownloadDir(pdfPath) && FileUtils.exists(pdfPath);
                         list.get(i).setIsExists(isExists);

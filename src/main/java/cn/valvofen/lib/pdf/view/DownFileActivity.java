@@ -144,7 +144,7 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
         } else if (id == R.id.down_file_delete) {
             // The progress view is showing at this point, so toggling returns the screen to its
             // idle layout.
-            FileDownloader.a().e();
+            FileDownloader.getImpl().pauseAll();
             toggleProgressView();
         }
     }
@@ -152,7 +152,7 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        FileDownloader.a().e();
+        FileDownloader.getImpl().pauseAll();
     }
 
     /**
@@ -179,50 +179,50 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
     private void startDownload() {
        // The file is saved as "<pdfName>_<projectCode>.pdf" under file_download. For example,
        // "Notice" and "P01" give Notice_P01.pdf, and a null part appears as "null".
-       BaseDownloadTask task =  FileDownloader.a().a(url)
-                .a(buildSavePath(this, pdfName + "_" + projectCode))
-                .a(new FileDownloadListener() {
+       BaseDownloadTask task =  FileDownloader.getImpl().create(url)
+                .setPath(buildSavePath(this, pdfName + "_" + projectCode))
+                .setListener(new FileDownloadListener() {
                     // Progress is soFar/total as a percentage. For example, 512 of 2048 bytes
                     // gives 0.25 * 100 = 25. A total of 0 makes the float division NaN or
                     // infinite, which casts to 0 or Integer.MAX_VALUE.
                     @Override
-                    protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         // 更新进度
                         progressBar.setProgress((int) (soFarBytes * 1.0f / totalBytes * 100));
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     }
 
                     @Override
-                    protected void c(BaseDownloadTask task) {
+                    protected void warn(BaseDownloadTask task) {
                     }
 
                     @Override
-                    protected void d(BaseDownloadTask task) {
+                    protected void blockComplete(BaseDownloadTask task) {
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task, Throwable e) {
+                    protected void error(BaseDownloadTask task, Throwable e) {
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
+                    protected void retry(BaseDownloadTask task, Throwable e, int soFarBytes, int totalBytes) {
                     }
 
                     @Override
-                    protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                     }
 
                     // With no end time, the file opens at once. Otherwise the download status is
                     // reported first, and the file opens only after the server's reply.
                     @Override
-                    protected void a(BaseDownloadTask task) {
+                    protected void completed(BaseDownloadTask task) {
                         if (endTime==null||StringUtils2.isEmpty((CharSequence) endTime)){
                             onDownloadFinished(task);
                         }else {
@@ -230,7 +230,7 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 });
-        task.h();
+        task.start();
     }
 
     /**
@@ -276,7 +276,7 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
      * 下载完成
      */
     private void onDownloadFinished(BaseDownloadTask task) {
-        localPath = new File(task.p()).getAbsolutePath();
+        localPath = new File(task.getTargetFilePath()).getAbsolutePath();
         Log.d("下载文件地址",localPath);
         // The flip keeps progressShown in step with the layouts set just below, so a later toggle
         // shows the progress view again.
