@@ -59,6 +59,9 @@ public class PortalServer {
         HANDLERS.put(API + "/alipay/alipayTradeAppPay", Orders::alipayTradeAppPay);
         HANDLERS.put(API + "/alipay/alipayTradeQuery", Orders::alipayTradeQuery);
         HANDLERS.put(API + "/alipay/notify", Orders::alipayNotify);
+        // pdf: a bid's file lists (five, by name), the download status of a project's file
+        HANDLERS.put(API + "/bidFile/", BidFiles::list);
+        HANDLERS.put(API + "/tender/upFileDownStatus", BidFiles::upFileDownStatus);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }

@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,9 +17,10 @@ import java.io.IOException;
 /**
  * Stand-in for the DianJu PDF SDK's reader view (the vendor's AAR is served by no registry): shows the
  * document's pages one under another, split by a gap of the page-split colour. The framework's
- * PdfRenderer draws each page at the screen's width; where it cannot draw (a host without its native
- * part), a page stays a blank sheet of the page's proportions. Annotations are not supported, so
- * there is nothing to save.
+ * PdfRenderer draws each page at the screen's width. Where the framework cannot open the file (a file
+ * that is no PDF, or a host without PdfRenderer's native part, such as Robolectric) the view says so
+ * with the file's name; where it opens but cannot draw, a page stays a blank sheet of its
+ * proportions. Annotations are not supported, so there is nothing to save.
  */
 public class DJContentView extends ScrollView {
     private final LinearLayout pages;
@@ -45,8 +48,13 @@ public class DJContentView extends ScrollView {
         try {
             descriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(descriptor);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
             disposeResource();
+            TextView notice = new TextView(getContext());
+            notice.setGravity(Gravity.CENTER);
+            notice.setPadding(0, 48, 0, 48);
+            notice.setText(new File(path).getName() + " 无法显示");
+            pages.addView(notice);
             return -1;
         }
         freshPDF();
@@ -100,7 +108,7 @@ public class DJContentView extends ScrollView {
         if (descriptor != null) {
             try {
                 descriptor.close();
-            } catch (IOException ignored) {
+            } catch (IOException | RuntimeException ignored) {
             }
             descriptor = null;
         }

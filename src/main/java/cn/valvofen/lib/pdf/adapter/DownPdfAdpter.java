@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.talrolor.lib.util.context.AppContextHolder;
 import cn.talrolor.lib.util.file.FileUtils;
 import cn.talrolor.lib.util.text.StringUtils2;
 import cn.talrolor.lib.util.toast.ToastUtils;
@@ -29,8 +28,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Each row is one PDF. Download callbacks update rows by taking the RecyclerView child at the same
- * list index, so row order must match list order.
+ * Each row is one PDF. Download callbacks update the row shown for an item's list index; an item
+ * off the screen has no row, and its row shows the file's state when it is bound again.
  */
 @Keep
 public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder> {
@@ -77,7 +76,10 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
         }
         Log.d("网络状态", "状态" + b);
         for (int i = 0; i < list.size(); i++) {
-            RecyclerView.ViewHolder holder = lib_bid_down_rv.getChildViewHolder(lib_bid_down_rv.getChildAt(i));
+            RecyclerView.ViewHolder holder = lib_bid_down_rv.findViewHolderForAdapterPosition(i);
+            if (holder == null) {
+                continue;
+            }
             CircleProgressBar lib_pdf_down_pb = holder.itemView.findViewById(R.id.lib_pdf_down_pb);
             TextView lib_pdf_down_type = holder.itemView.findViewById(R.id.lib_pdf_down_type);
             TextView lib_pdf_down_type_no_net = holder.itemView.findViewById(R.id.lib_pdf_down_type_no_net);
@@ -123,7 +125,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
 
                 // This path, built from saveName plus .pdf, must match the one in
                 // onBindViewHolder, or finished files get queued again.
-                if (!FileUtils.exists("data/user/0/" + AppContextHolder.getApplication().getApplicationInfo().packageName + "/files/file_download/" + saveName(list.get(i)) + ".pdf")) {
+                if (!FileUtils.exists(DownBidFileActivity.getFileSavePath(context, saveName(list.get(i))))) {
                     FileDownloader.getImpl().create(dataBean.getPdfUrl()).setPath(DownBidFileActivity.getFileSavePath(context, saveName(dataBean))).setListener(queueTarget).asInQueueTask().enqueue();
                 }
 
@@ -156,7 +158,7 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
 
         // A file at this path counts as downloaded. Otherwise the row starts as 未下载 with a paused
         // ring.
-        if (FileUtils.exists("data/user/0/" + AppContextHolder.getApplication().getApplicationInfo().packageName + "/files/file_download/" + saveName(list.get(position)) + ".pdf")) {
+        if (FileUtils.exists(DownBidFileActivity.getFileSavePath(context, saveName(list.get(position))))) {
             holder.lib_pdf_down_type.setText("已下载");
             holder.lib_pdf_down_pb.setVisibility(View.GONE);
             holder.lib_pdf_down_look.setVisibility(View.VISIBLE);
@@ -294,12 +296,15 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
             Log.d("下载文件地址", "进度" + FileUtils.formatSize("" + soFarBytes) + "::" + totalBytes);
 
             for (int i = 0; i < list.size(); i++) {
-                RecyclerView.ViewHolder holder = lib_bid_down_rv.getChildViewHolder(lib_bid_down_rv.getChildAt(i));
-                CircleProgressBar lib_pdf_down_pb = holder.itemView.findViewById(R.id.lib_pdf_down_pb);
-                TextView lib_pdf_down_type = holder.itemView.findViewById(R.id.lib_pdf_down_type);
-                TextView lib_pdf_down_size = holder.itemView.findViewById(R.id.lib_pdf_down_size);
+                RecyclerView.ViewHolder holder = lib_bid_down_rv.findViewHolderForAdapterPosition(i);
                 if (task.getId() == list.get(i).getDownId()) {
                     list.get(i).setDwon(true);
+                    if (holder == null) {
+                        continue;
+                    }
+                    CircleProgressBar lib_pdf_down_pb = holder.itemView.findViewById(R.id.lib_pdf_down_pb);
+                    TextView lib_pdf_down_type = holder.itemView.findViewById(R.id.lib_pdf_down_type);
+                    TextView lib_pdf_down_size = holder.itemView.findViewById(R.id.lib_pdf_down_size);
                     lib_pdf_down_pb.setStatus(CircleProgressBar.Status.Loading);
 
                     // Float math keeps the ratio from truncating to 0; 512 of 2048 bytes gives 25.
@@ -314,7 +319,9 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                         // In bulk mode, every other row is shown as waiting and tagged 3, so a
                         // later completion can start it.
                         list.get(i).setDownType(3);
-                        lib_pdf_down_type.setText("等待中...");
+                        if (holder != null) {
+                            ((TextView) holder.itemView.findViewById(R.id.lib_pdf_down_type)).setText("等待中...");
+                        }
                     }
 
                 }
@@ -344,17 +351,19 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                 if (task.getId() == list.get(i).getDownId()) {
                     list.get(i).setDwon(false);
 
-                    RecyclerView.ViewHolder holder = lib_bid_down_rv.getChildViewHolder(lib_bid_down_rv.getChildAt(i));
-                    CircleProgressBar lib_pdf_down_pb = holder.itemView.findViewById(R.id.lib_pdf_down_pb);
-                    TextView lib_pdf_down_type = holder.itemView.findViewById(R.id.lib_pdf_down_type);
-                    TextView lib_pdf_down_look = holder.itemView.findViewById(R.id.lib_pdf_down_look);
-                    TextView lib_pdf_down_size = holder.itemView.findViewById(R.id.lib_pdf_down_size);
+                    RecyclerView.ViewHolder holder = lib_bid_down_rv.findViewHolderForAdapterPosition(i);
+                    if (holder != null) {
+                        CircleProgressBar lib_pdf_down_pb = holder.itemView.findViewById(R.id.lib_pdf_down_pb);
+                        TextView lib_pdf_down_type = holder.itemView.findViewById(R.id.lib_pdf_down_type);
+                        TextView lib_pdf_down_look = holder.itemView.findViewById(R.id.lib_pdf_down_look);
+                        TextView lib_pdf_down_size = holder.itemView.findViewById(R.id.lib_pdf_down_size);
 
-                    lib_pdf_down_look.setVisibility(View.VISIBLE);
-                    lib_pdf_down_size.setVisibility(View.VISIBLE);
-                    lib_pdf_down_pb.setVisibility(View.GONE);
-                    lib_pdf_down_type.setText("已下载");
-                    lib_pdf_down_size.setText(list.get(i).getSize());
+                        lib_pdf_down_look.setVisibility(View.VISIBLE);
+                        lib_pdf_down_size.setVisibility(View.VISIBLE);
+                        lib_pdf_down_pb.setVisibility(View.GONE);
+                        lib_pdf_down_type.setText("已下载");
+                        lib_pdf_down_size.setText(list.get(i).getSize());
+                    }
                     // The stored path is what later counts this item as done in the isAll check
                     // below.
                     String path = new File(task.getTargetFilePath()).getAbsolutePath();
@@ -401,12 +410,11 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                 if (task.getId() == list.get(i).getDownId()) {
                     list.get(i).setDwon(false);
 
-                    RecyclerView.ViewHolder holder = lib_bid_down_rv.getChildViewHolder(lib_bid_down_rv.getChildAt(i));
-                    CircleProgressBar lib_pdf_down_pb = holder.itemView.findViewById(R.id.lib_pdf_down_pb);
-                    TextView lib_pdf_down_type = holder.itemView.findViewById(R.id.lib_pdf_down_type);
-                    TextView lib_pdf_down_size = holder.itemView.findViewById(R.id.lib_pdf_down_size);
-                    lib_pdf_down_pb.setStatus(CircleProgressBar.Status.Pause);
-                    lib_pdf_down_type.setText("暂停");
+                    RecyclerView.ViewHolder holder = lib_bid_down_rv.findViewHolderForAdapterPosition(i);
+                    if (holder != null) {
+                        ((CircleProgressBar) holder.itemView.findViewById(R.id.lib_pdf_down_pb)).setStatus(CircleProgressBar.Status.Pause);
+                        ((TextView) holder.itemView.findViewById(R.id.lib_pdf_down_type)).setText("暂停");
+                    }
 
                 }
             }

@@ -94,14 +94,14 @@ public class DownBidFileActivity extends AppCompatActivity implements View.OnCli
 
     private void loadFileList() {
         String str="";
-        // "0" to "3" pick specific lists. Every other value falls through to the questions list.
-        if(fileType.equals("0")){
+        // "0" to "3" pick specific lists. Every other value, or none, falls through to the questions list.
+        if("0".equals(fileType)){
              str= "/bidFile/getBidFileList?bidCode=" + bidCode;
-        }else if (fileType.equals("1")){
+        }else if ("1".equals(fileType)){
              str= "/bidFile/getBidResultFileList?bidCode=" + bidCode;
-        }else if (fileType.equals("2")){
+        }else if ("2".equals(fileType)){
             str="/bidFile/getBidObjectionFileList?bidCode=" + bidCode;
-        }else if ( fileType.equals("3")){
+        }else if ( "3".equals(fileType)){
             str="/bidFile/getBidInquiryFileList?bidCode=" + bidCode;
         }else {
             str="/bidFile/getBidQuestionsFileList?bidCode=" + bidCode;

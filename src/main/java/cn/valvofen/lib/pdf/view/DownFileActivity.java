@@ -133,9 +133,9 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
         if (id == R.id.layout_toolbar_iv_back) {
             finish();
         } else if (id == R.id.down_file_bt) {
-            // The label decides: "查看招标文件" opens the reader with localPath directly, and any other
-            // text starts a download.
-            if (actionButton.getText().toString().equals("查看招标文件")){
+            // The label decides: "查看文件", set once the download finished, opens the reader with
+            // localPath directly, and any other text starts a download.
+            if (actionButton.getText().toString().equals("查看文件")){
                 PdfRegistry.getProvider().getDetailCallback().showDetail(title, localPath, size, url);
             }else {
                 toggleProgressView();
