@@ -62,6 +62,11 @@ public class PortalServer {
         // pdf: a bid's file lists (five, by name), the download status of a project's file
         HANDLERS.put(API + "/bidFile/", BidFiles::list);
         HANDLERS.put(API + "/tender/upFileDownStatus", BidFiles::upFileDownStatus);
+        // config-version: the latest release and its APK, the common config, the config directory
+        HANDLERS.put(API + "/user-version/getAppUserVersion", ConfigHandlers::appUserVersion);
+        HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
+        HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
+        HANDLERS.put("/apk/", ConfigHandlers::apk);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }
