@@ -219,6 +219,15 @@ public class PdfJobsTest {
         String path = reader.getIntent().getStringExtra("url");
         assertEquals(new File(app.getFilesDir(), "file_download/中标公告_P-1.pdf").getAbsolutePath(), path);
         assertEquals("中标公告_P-1.pdf 无法显示", shown(reader));
+        // share: the file goes to the chooser through the app's FileProvider
+        Thread.sleep(2100);
+        reader.findViewById(R.id.layout_toolbar_iv_share).performClick();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.gardevik.xzhyz.fileProvider", stream.getAuthority());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(PortalServer.STATE.file(file.getString("pdfId")), cn.talrolor.lib.util.file.FileUtils.readBytes(in));
+        }
 
         assertEquals("true", bridge.getPdfExists(name));
         JSONArray exists = JSON.parseArray(bridge.getPdfListExists(
