@@ -48,6 +48,14 @@ public class PortalServer {
         HANDLERS.put(API + "/cuser/uploadFile", Files::upload);
         HANDLERS.put(API + "/user/uploadIdentityCardPhoto", Files::upload);
         HANDLERS.put("/files/", Files::download);
+        // upload-push-contacts: resource upload (tokens, local storage, OSS-like bucket, finish, read addresses)
+        HANDLERS.put(API + "/uploadIdentityCardPhoto", Files::upload);
+        HANDLERS.put(API + "/resource/addResources", Resources::requestToken);
+        HANDLERS.put(API + "/localoss/uploadFile", Resources::upload);
+        HANDLERS.put(API + "/resource/finishUpload", Resources::finish);
+        HANDLERS.put(API + "/resource/getPrivateAccessUrl", Resources::privateUrl);
+        HANDLERS.put("/localoss/files/", Resources::download);
+        HANDLERS.put("/oss/", Resources::put);
         // share-pay: QR-code scan service, orders and their payment (Alipay's notification too)
         HANDLERS.put(API + "/user-scan-join/scanService", Scans::scanService);
         HANDLERS.put(API + "/caorder/payOrder", Orders::payCa);
@@ -67,6 +75,12 @@ public class PortalServer {
         HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
         HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
         HANDLERS.put("/apk/", ConfigHandlers::apk);
+        // verify-ocr: personal verification (business ids, results, the ID-number check) and the XinYan service
+        HANDLERS.put(API + "/user/getBusinessId", PersonalVerify::getBusinessId);
+        HANDLERS.put(API + "/user/queryFaceVerifyResult", PersonalVerify::queryFaceVerifyResult);
+        HANDLERS.put(API + "/user/checkUserAuthenticationStatus", PersonalVerify::checkUserAuthenticationStatus);
+        HANDLERS.put(API + "/user/checkIdNumberExist", PersonalVerify::checkIdNumberExist);
+        HANDLERS.put("/xinyan/faceVerify", PersonalVerify::xinYanFaceVerify);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }
@@ -78,14 +92,14 @@ public class PortalServer {
     }
 
     /**
-     * Starts the server, or takes the port over from the copy of another class loader in this JVM; while
-     * another process holds the port it waits (up to two minutes) for it.
+     * Starts the server; a second call returns while this class loader's server is the one running. A
+     * server that another class loader started (another Robolectric sandbox) is stopped first, so the
+     * handlers and state of the caller's class loader answer. While another process holds the port it
+     * waits (up to two minutes) for it.
      */
     public static synchronized void start() throws IOException, InterruptedException {
-        // Each Robolectric sandbox (test configuration) loads its own copy of this class; the portal this JVM
-        // runs belongs to the sandbox that started it last, whose tests are done when another one starts.
-        Object running = System.getProperties().get("portal.server");
-        if (server != null && server == running) {
+        Object running = System.getProperties().get(PortalServer.class.getName());
+        if (server != null && running == server) {
             return;
         }
         if (running instanceof HttpServer) {
@@ -108,7 +122,7 @@ public class PortalServer {
             server.createContext(entry.getKey(), exchange -> dispatch(exchange, entry.getValue()));
         }
         server.start();
-        System.getProperties().put("portal.server", server);
+        System.getProperties().put(PortalServer.class.getName(), server);
         System.out.println("Portal stand-in on http://" + address.getHostString() + ":" + address.getPort());
     }
 
