@@ -67,6 +67,20 @@ public class PortalServer {
         HANDLERS.put(API + "/alipay/alipayTradeAppPay", Orders::alipayTradeAppPay);
         HANDLERS.put(API + "/alipay/alipayTradeQuery", Orders::alipayTradeQuery);
         HANDLERS.put(API + "/alipay/notify", Orders::alipayNotify);
+        // pdf: a bid's file lists (five, by name), the download status of a project's file
+        HANDLERS.put(API + "/bidFile/", BidFiles::list);
+        HANDLERS.put(API + "/tender/upFileDownStatus", BidFiles::upFileDownStatus);
+        // config-version: the latest release and its APK, the common config, the config directory
+        HANDLERS.put(API + "/user-version/getAppUserVersion", ConfigHandlers::appUserVersion);
+        HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
+        HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
+        HANDLERS.put("/apk/", ConfigHandlers::apk);
+        // verify-ocr: personal verification (business ids, results, the ID-number check) and the XinYan service
+        HANDLERS.put(API + "/user/getBusinessId", PersonalVerify::getBusinessId);
+        HANDLERS.put(API + "/user/queryFaceVerifyResult", PersonalVerify::queryFaceVerifyResult);
+        HANDLERS.put(API + "/user/checkUserAuthenticationStatus", PersonalVerify::checkUserAuthenticationStatus);
+        HANDLERS.put(API + "/user/checkIdNumberExist", PersonalVerify::checkIdNumberExist);
+        HANDLERS.put("/xinyan/faceVerify", PersonalVerify::xinYanFaceVerify);
         // security: the mobile certificate PIN and the CA orders (SanWeiConfiguration's URLs)
         HANDLERS.put(API + "/caorder/setUserCAPin", CaOrders::setUserCAPin);
         HANDLERS.put(API + "/caorder/getCAToken", CaOrders::getCAToken);
@@ -88,12 +102,6 @@ public class PortalServer {
         HANDLERS.put(API + "/trade/closeTradeChannel", Trades::closeChannel);
         HANDLERS.put(API + "/trade/appGetSignatureInfo", Trades::signatureInfo);
         HANDLERS.put(API + "/appchain/getBidInfoByHash", Trades::bidInfoByHash);
-        // verify-ocr: personal verification (business ids, results, the ID-number check) and the XinYan service
-        HANDLERS.put(API + "/user/getBusinessId", PersonalVerify::getBusinessId);
-        HANDLERS.put(API + "/user/queryFaceVerifyResult", PersonalVerify::queryFaceVerifyResult);
-        HANDLERS.put(API + "/user/checkUserAuthenticationStatus", PersonalVerify::checkUserAuthenticationStatus);
-        HANDLERS.put(API + "/user/checkIdNumberExist", PersonalVerify::checkIdNumberExist);
-        HANDLERS.put("/xinyan/faceVerify", PersonalVerify::xinYanFaceVerify);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }

@@ -59,6 +59,17 @@ public class NetworkJobsTest {
         PortalServer.start();
     }
 
+    /** The app's start fetches the version and the config (ConfigExtension): those calls end before a test counts. */
+    @Before
+    public void startSettled() throws Exception {
+        int seen;
+        do {
+            seen = PORTAL.calls.size();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(300);
+        } while (seen != PORTAL.calls.size());
+    }
+
     /** Keeps the last answer and whether it came on the main thread. */
     static class Answer extends HttpCallback {
         volatile HttpResponse response;
