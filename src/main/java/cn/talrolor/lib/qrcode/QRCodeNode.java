@@ -12,6 +12,8 @@ import cn.talrolor.lib.qrcode.jsinterface.QRCodeJSInterface;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
+import cn.valvofen.lib.photo.jsinterface.PhotoJSInterface;
+import cn.valvofen.lib.photo.method.PhotoJSMethod;
 
 import com.sankuai.waimai.router.annotation.RouterService;
 
@@ -27,13 +29,13 @@ public class QRCodeNode extends EmptyLifecycleNode {
         Logger.info(LogModule.QRCODE_SCAN, "QRCodeNode begin initialization");
         long start;
         start = System.currentTimeMillis();
-        // "photo" names cn.valvofen.lib.photo.jsinterface.PhotoJSInterface; it is registered here once the photo
-        // folder is in the build (photo area)
+        WebViewRegistry.registerJsInterface("photo", PhotoJSInterface.class);
         WebViewRegistry.registerJsInterface("appQRCode", QRCodeJSInterface.class);
         WebViewRegistry.registerJsInterface("news",NewJSInterface.class);
         WebViewRegistry.registerPlugin(QRCodeJSBridge.class);
         WebViewRegistry.registerPlugin(PhoneJSBridge.class);
         WebViewRegistry.registerPlugin(NewsJSBridge.class);
+        WebViewRegistry.registerPlugin(PhotoJSMethod.class);
         long takes = System.currentTimeMillis() - start;
         Logger.info(LogModule.QRCODE_SCAN, "QRCodeNode complete initialization, it takes [%s] MS", String.valueOf(takes));
     }

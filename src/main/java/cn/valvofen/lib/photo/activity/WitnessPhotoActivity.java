@@ -414,7 +414,7 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
 
     private void loadPhotoGrid() {
 
-        ThreadUtils.execute(new Runnable() {
+        ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 displayPhotos.clear();
@@ -481,7 +481,7 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
                             loadPhotoGrid();
                         } else {
                             //预览照片或者视频
-                            if (result.get(position).a.equals("添加")) {
+                            if (result.get(position).name.equals("添加")) {
                                 showMediaPicker();
                             } else {
                                 if (previewDialog != null) {
@@ -491,9 +491,9 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
                                 // The preview gets photos rather than displayPhotos, so it never
                                 // sees the add tile. Any open preview is cancelled first so only
                                 // one exists.
-                                previewDialog = new PhotoPreviewDialog(position, WitnessPhotoActivity.this, photos, new PhotoPreviewDialog.a_2() {
+                                previewDialog = new PhotoPreviewDialog(position, WitnessPhotoActivity.this, photos, new PhotoPreviewDialog.PageChangeListener() {
                                     @Override
-                                    public void a(int position) {
+                                    public void onPageChanged(int position) {
                                         photos.remove(position);
                                         loadPhotoGrid();
                                     }
@@ -531,12 +531,12 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
                             int videoLimit = 1;
                             if (photos != null && photos.size() > 0) {
                                 for (int i = 0; i < photos.size(); i++) {
-                                    // Counted by what the c field contains, so one entry could
+                                    // Counted by what the type field contains, so one entry could
                                     // count for both video and image if its text held both words.
-                                    if (photos.get(i).c.contains("video")) {
+                                    if (photos.get(i).type.contains("video")) {
                                         videoLimit = 0;
                                     }
-                                    if (photos.get(i).c.contains("image")) {
+                                    if (photos.get(i).type.contains("image")) {
                                         maxSelectable--;
                                     }
                                 }
@@ -606,7 +606,7 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
                         // The name is the path with ".png" removed. Example: "/a/b.png" becomes
                         // "/a/b".
                         Photo photo = new Photo(resultType.replace(".png", ""), resultType);
-                        photo.c = "image/jpeg";
+                        photo.type = "image/jpeg";
                         photos.add(photo);
                         loadPhotoGrid();
                     }
@@ -633,7 +633,7 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
                         Logger.info(LogModule.PHOTO, "视频返回地址: [%s]", resultType);
                         // Same as the camera case, with ".mp4" removed from the name.
                         Photo photo = new Photo(resultType.replace(".mp4", ""), resultType);
-                        photo.c = "video/mp4";
+                        photo.type = "video/mp4";
                         photos.add(photo);
                         loadPhotoGrid();
                     }

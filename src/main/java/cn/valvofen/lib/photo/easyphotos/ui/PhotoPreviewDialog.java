@@ -111,9 +111,9 @@ public class PhotoPreviewDialog extends Dialog implements View.OnClickListener {
                 Log.d("当前张数",""+lastPosition);
                 // Index is 0-based, so page 2 of 5 reads "3/5".
                 layout_toolbar_tv_title.setText((lastPosition+1) + "/" + selectedPhotoList.size());
-                // The right toolbar action is hidden for photos whose source equals "本地" and shown
-                // for any other source.
-                if (selectedPhotoList.get(position).source.equals("本地")){
+                // The right toolbar action is hidden for photos whose name equals "本地" and shown
+                // for any other name.
+                if (selectedPhotoList.get(position).name.equals("本地")){
                     layout_toolbar_tv_right.setVisibility(View.GONE);
                 }else {
                     layout_toolbar_tv_right.setVisibility(View.VISIBLE);

@@ -80,7 +80,9 @@ public class CameraHelper {
             // onPictureTaken.
             camera.setDisplayOrientation(cameraOrientation);//设置预览角度
         } catch (Exception e) {
-            camera.release();
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
     }
@@ -358,20 +360,20 @@ public class CameraHelper {
                             fos.flush();
                             fos.close();
                             // The callback receives the full file path.
-                            photoCallback.onTakeComplete(true, "成功", url);
+                            photoCallback.onTakeComplete(true, url, "成功");
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             Uri contentUri = Uri.parse("file://" + file);
                             mediaScanIntent.setData(contentUri);
                             AppContextHolder.getContext().sendBroadcast(mediaScanIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            photoCallback.onTakeComplete(false, "失败", "");
+                            photoCallback.onTakeComplete(false, "", "失败");
                         }
                     }
                 });
             } catch (Exception e) {
                 // Reached when takePicture itself throws; reports failure with an empty path.
-                photoCallback.onTakeComplete(false, "失败", "");
+                photoCallback.onTakeComplete(false, "", "失败");
             }
         }
     }
@@ -483,8 +485,8 @@ public class CameraHelper {
             }
 
             public int compareSizes(Camera.Size size1, Camera.Size size2) {
-                int size1Ratio = size1.width / size1.height;
-                int size2Ratio = size2.width / size1.height;
+                float size1Ratio = (float) size1.width / size1.height;
+                float size2Ratio = (float) size2.width / size2.height;
                 if (Math.abs(size1Ratio - 1) <= Math.abs(size2Ratio - 1)) {
                     return -1;//返回 <0
                 } else {

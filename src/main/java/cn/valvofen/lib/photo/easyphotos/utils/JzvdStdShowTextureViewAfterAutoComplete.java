@@ -18,11 +18,12 @@ public class JzvdStdShowTextureViewAfterAutoComplete extends JzvdStd {
     }
 
     /**
-     * Hides az after super.a() has run, so it ends up GONE whatever the base call set.
+     * Hides the thumbnail after super.onAutoCompletion() has run, so it ends up GONE whatever the
+     * base call set.
      */
     @Override
-    public void a() {
-        super.a();
-        az.setVisibility(View.GONE);
+    public void onAutoCompletion() {
+        super.onAutoCompletion();
+        thumbImageView.setVisibility(View.GONE);
     }
 }

@@ -291,8 +291,8 @@ public class VideoRecorder {
 
             Log.d("录制视频地址", videoPath);
 
-            //删除目录
-            File f = new File(dirPath);
+            //删除同名的旧文件
+            File f = new File(videoPath);
             if (f.exists()) {
                 f.delete();
             }

@@ -77,7 +77,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             }
 
             AlbumFolder albumFolder = (AlbumFolder) items.get(position);
-            PhotoConfig.imageEngine.loadPhoto(albumViewHolder.cover.getContext(), albumFolder.coverImagePath, albumViewHolder.cover);
+            PhotoConfig.imageEngine.loadImage(albumViewHolder.cover.getContext(), albumFolder.coverImagePath, albumViewHolder.cover);
             albumViewHolder.name.setText(albumFolder.name);
             albumViewHolder.photosCount.setText(String.valueOf(albumFolder.photos.size()));
             if (selectedPosition == position) {

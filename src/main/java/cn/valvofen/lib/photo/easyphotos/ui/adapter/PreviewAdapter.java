@@ -78,8 +78,8 @@ public class PreviewAdapter extends RecyclerView.Adapter {
         try {
             Photo photo = photos.get(position);
             // The delete button is shared, so its visibility follows whichever page was bound
-            // last. It is hidden when that page's source is "本地".
-            if (photos.get(position).source.equals("本地")) {
+            // last. It is hidden when that page's name is "本地".
+            if (photos.get(position).name.equals("本地")) {
                 deleteButton.setVisibility(View.GONE);
             } else {
                 deleteButton.setVisibility(View.VISIBLE);
@@ -93,10 +93,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(ActivityStack.getInstance().currentActivity(), Uri.parse(photos.get(position).path));
                 Bitmap bitmap = media.getFrameAtTime();
-                // For "本地" and "已保存" sources the extracted frame is the preview. Other sources
+                // For "本地" and "已保存" names the extracted frame is the preview. Other names
                 // load the preview from the path, and the extra height added to the frame size
-                // differs by source.
-                if (photos.get(position).source.equals("本地") || photos.get(position).source.equals("已保存")) {
+                // differs by name.
+                if (photos.get(position).name.equals("本地") || photos.get(position).name.equals("已保存")) {
                     requestManager.load(bitmap).into(holder.photo);
                     holder.videoView.setMeasure(bitmap.getWidth(), bitmap.getHeight() + 210);
                     holder.videoView.requestLayout();
