@@ -8,11 +8,12 @@ import cn.talrolor.lib.qrcode.bridge.NewsJSBridge;
 import cn.talrolor.lib.qrcode.bridge.PhoneJSBridge;
 import cn.talrolor.lib.qrcode.bridge.QRCodeJSBridge;
 import cn.talrolor.lib.qrcode.jsinterface.NewJSInterface;
-import cn.talrolor.lib.qrcode.jsinterface.PhotoJSInterface;
 import cn.talrolor.lib.qrcode.jsinterface.QRCodeJSInterface;
 import cn.talrolor.lib.util.log.Logger;
 import cn.talrolor.lib.util.model.LogModule;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
+import cn.valvofen.lib.photo.jsinterface.PhotoJSInterface;
+import cn.valvofen.lib.photo.method.PhotoJSMethod;
 
 import com.sankuai.waimai.router.annotation.RouterService;
 
@@ -34,6 +35,7 @@ public class QRCodeNode extends EmptyLifecycleNode {
         WebViewRegistry.registerPlugin(QRCodeJSBridge.class);
         WebViewRegistry.registerPlugin(PhoneJSBridge.class);
         WebViewRegistry.registerPlugin(NewsJSBridge.class);
+        WebViewRegistry.registerPlugin(PhotoJSMethod.class);
         long takes = System.currentTimeMillis() - start;
         Logger.info(LogModule.QRCODE_SCAN, "QRCodeNode complete initialization, it takes [%s] MS", String.valueOf(takes));
     }
