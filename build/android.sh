@@ -37,6 +37,8 @@ packages+=(cn.talrolor.lib.util cn.talrolor.lib.widget cn.talrolor.lib.network c
   cn.talrolor.lib.version cn.talrolor.lib.webview.core cn.valvofen.lib.contacts cn.valvofen.lib.pdf
   cn.valvofen.lib.photo cn.valvofen.lib.security cn.valvofen.lib.verify.personal com.webank.facelight
   quatetix.saas com.gardevik.appproduct.frament)
+# app: R names the app's screens use fully qualified
+packages+=(cn.talrolor.container cn.valvofen.lib.pay cn.valvofen.lib.wechat com.zhpan.bannerview)
 extra=$(IFS=:; echo "${packages[*]}")
 
 app_res=()

@@ -14,9 +14,9 @@ import com.bumptech.glide.request.RequestOptions;
 import com.gardevik.appproduct.model.bean.MineBean;
 
 /**
- * Binds MineBean items into banner pages, using the layout that a() returns.
+ * Binds MineBean items into banner pages, using the layout that getLayoutId() returns.
  */
-public class MineBannerHolder implements com.zhpan.bannerview.d.b_2<MineBean> {
+public class MineBannerHolder implements com.zhpan.bannerview.holder.ViewHolder<MineBean> {
        Activity activity;
 
        public MineBannerHolder(Activity activity) {
@@ -24,12 +24,12 @@ public class MineBannerHolder implements com.zhpan.bannerview.d.b_2<MineBean> {
        }
 
        @Override
-       public int a() {
-              return com.gardevik.xzhyz.R.layout.item_home_today_bid;
+       public int getLayoutId() {
+              return com.gardevik.xzhyz.R.layout.item_home_sbh_banner;
        }
 
        @Override
-       public void a(View itemView, MineBean data, int position, int size) {
+       public void onBind(View itemView, MineBean data, int position, int size) {
               // Any failure is swallowed silently, and the page keeps whatever it showed before.
               try {
                      // These views are looked up by ids from other modules' R classes.

@@ -114,7 +114,7 @@ public class HomeFrament extends BaseFragment implements View.OnClickListener {
     private List<ImageView> mBidIndicators = new ArrayList<>();
     //每个界面的数据
     List<BannerBean.DataBean> bannerList = new ArrayList<>();
-    private List<MarqueeBean.DataBean> marqueeBeanList = new ArrayList<>();
+    private List<MarqueeBean.DataBeanX.DataBean> marqueeBeanList = new ArrayList<>();
     List<AppDataBean> nounList = new ArrayList<>();
     List<UmengBean> umengList = new ArrayList<>();
     /**
@@ -410,14 +410,14 @@ public class HomeFrament extends BaseFragment implements View.OnClickListener {
     }
 
     private void initMarquee() {
-        com.gongwen.marqueen.c_2 marqueeFactory = new com.gongwen.marqueen.c_2<String>(getActivity());
+        com.gongwen.marqueen.SimpleMF marqueeFactory = new com.gongwen.marqueen.SimpleMF<String>(getActivity());
         List<String> infos = new ArrayList<>();
         // infos is built in the same order as marqueeBeanList, so the click index i picks the
         // matching notice.
         for (int i = 0; i < marqueeBeanList.size(); i++) {
             infos.add(marqueeBeanList.get(i).getDataTitle());
         }
-        marqueeFactory.a(infos);
+        marqueeFactory.setData(infos);
         simpleMarqueeView.setMarqueeFactory(marqueeFactory);
         // A single notice is shown without flipping. Several notices only start flipping while the
         // home tab is current, so a late response does not animate a hidden tab.
@@ -428,9 +428,9 @@ public class HomeFrament extends BaseFragment implements View.OnClickListener {
                 simpleMarqueeView.startFlipping();
             }
         }
-        simpleMarqueeView.setOnItemClickListener(new com.gongwen.marqueen.a.b_2() {
+        simpleMarqueeView.setOnItemClickListener(new com.gongwen.marqueen.util.OnItemClickListener() {
             @Override
-            public void a(View view, Object textView, int i) {
+            public void onItemClickListener(View view, Object textView, int i) {
                 if (isFastDoubleClick()) {
                     return;
                 }
@@ -579,9 +579,9 @@ public class HomeFrament extends BaseFragment implements View.OnClickListener {
 
                                 if (marqueeBean != null) {
                                     // An empty or unparseable notice list hides the notice row.
-                                    if (marqueeBean.getData() != null && marqueeBean.getData().size() > 0) {
+                                    if (marqueeBean.getData() != null && marqueeBean.getData().getData() != null && marqueeBean.getData().getData().size() > 0) {
                                         marqueeBeanList.clear();
-                                        marqueeBeanList.addAll(marqueeBean.getData());
+                                        marqueeBeanList.addAll(marqueeBean.getData().getData());
                                         home_notice_ll.setVisibility(View.VISIBLE);
                                         initMarquee();
                                         return;

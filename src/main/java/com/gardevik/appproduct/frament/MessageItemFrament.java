@@ -56,7 +56,7 @@ public class MessageItemFrament extends BaseFragment implements View.OnClickList
 
     @Override
     protected int getContentView() {
-        return com.gardevik.xzhyz.R.layout.app_islogin_dialog;
+        return com.gardevik.xzhyz.R.layout.app_fragment_msg_list;
     }
 
 
@@ -72,8 +72,8 @@ public class MessageItemFrament extends BaseFragment implements View.OnClickList
         //刷新
         refreshLayout.setEnableAutoLoadMore(true);
         MaterialHeader materialHeader = new MaterialHeader(getActivity());
-        materialHeader.a(new int[]{Color.parseColor("#1E73FF")});
-        materialHeader.b(Color.parseColor("#ffffff"));
+        materialHeader.setColorSchemeColors(new int[]{Color.parseColor("#1E73FF")});
+        materialHeader.setProgressBackgroundColorSchemeColor(Color.parseColor("#ffffff"));
         refreshLayout.setRefreshHeader(materialHeader);
         refreshLayout.setRefreshFooter(new ClassicsFooter(getActivity()));
         refreshLayout.setEnableRefresh(true);

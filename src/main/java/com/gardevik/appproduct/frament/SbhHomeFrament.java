@@ -226,7 +226,7 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
         teamText.setOnClickListener(this);
 
         bidTodayLayout=view.findViewById(com.gardevik.xzhyz.R.id.layout_toolbar_tv_operate2);
-        todayBidRecycler=view.findViewById(cn.valvofen.lib.pay.R.id.tv_brightness);
+        todayBidRecycler=view.findViewById(com.gardevik.xzhyz.R.id.today_bid_rv);
         // Snaps the today-bid list to whole pages.
         PageSnapHelper pageSnapHelper = new PageSnapHelper();
         pageSnapHelper.attachToRecyclerView(todayBidRecycler);
@@ -295,7 +295,6 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
         tabAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), fragments, titles);
         viewPager.setAdapter(tabAdapter);
         viewPager.setCurrentPosition(0);
-        viewPager.setCurrentPosition(1);
         // With only two pages, a limit of 2 keeps both list fragments attached.
         viewPager.setOffscreenPageLimit(2);
         // Both tab layouts drive the same pager: one sits in the section and one in the sticky
@@ -879,16 +878,16 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
         // Type "1" opens the certificate flow, and any other type the seal flow.
         items.add(new MineBean("办理证书", com.gardevik.xzhyz.R.drawable.app_sbh_qrcode_icon,"1"));
         items.add(new MineBean("办理印章", com.gardevik.xzhyz.R.drawable.app_sbh_qrcode_icon,"2"));
-        bannerPager.c(false).c(3000).b(false).a(true).a(getResources().getDimensionPixelOffset(cn.talrolor.lib.util.R.dimen.notification_media_narrow_margin))
-                .e(1200).k(0).j(0).a(Color.parseColor("#50FFFFFF"), Color.parseColor("#FFFFFF")).m(4).l(0).i(getResources().getDimensionPixelOffset(com.zhpan.bannerview.R.dimen.dp_4))
-                .h(getResources().getDimensionPixelOffset(com.zhpan.bannerview.R.dimen.dp_3))
-                .a(0, 0, 0, getResources().getDimensionPixelOffset(com.zhpan.bannerview.R.dimen.dp_7))
-                .c(getResources().getDimensionPixelOffset(com.zhpan.bannerview.R.dimen.dp_5),getResources().getDimensionPixelOffset(com.gardevik.xzhyz.R.dimen.mtrl_btn_stroke_size)).n(4).d(8).a(new com.zhpan.bannerview.d.a_2() {
+        bannerPager.setCanLoop(false).setInterval(3000).setAutoPlay(false).showIndicator(true).setRoundCorner(getResources().getDimensionPixelOffset(cn.talrolor.lib.util.R.dimen.notification_media_narrow_margin))
+                .setScrollDuration(1200).setIndicatorStyle(0).setIndicatorSlideMode(0).setIndicatorColor(Color.parseColor("#50FFFFFF"), Color.parseColor("#FFFFFF")).setIndicatorGravity(4).setIndicatorVisibility(0).setIndicatorGap(getResources().getDimensionPixelOffset(com.zhpan.bannerview.R.dimen.dp_4))
+                .setIndicatorHeight(getResources().getDimensionPixelOffset(com.zhpan.bannerview.R.dimen.dp_3))
+                .setIndicatorMargin(0, 0, 0, getResources().getDimensionPixelOffset(com.zhpan.bannerview.R.dimen.dp_7))
+                .setIndicatorWidth(getResources().getDimensionPixelOffset(com.zhpan.bannerview.R.dimen.dp_5),getResources().getDimensionPixelOffset(com.gardevik.xzhyz.R.dimen.mtrl_btn_stroke_size)).setPageStyle(4).setPageMargin(8).setHolderCreator(new com.zhpan.bannerview.holder.HolderCreator() {
                     @Override
-                    public com.zhpan.bannerview.d.b_2 a() {
+                    public com.zhpan.bannerview.holder.ViewHolder createViewHolder() {
                         return new MineBannerHolder(getActivity());
                     }
-                }).a(new ViewPager.OnPageChangeListener() {
+                }).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -903,9 +902,9 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
             public void onPageScrollStateChanged(int state) {
 
             }
-        }).a(new BannerViewPager.a_2() {
+        }).setOnPageClickListener(new BannerViewPager.OnPageClickListener() {
             @Override
-            public void a(int position) {
+            public void onPageClick(int position) {
 
                 // Ignores a second tap that comes too soon after the first.
                 if (isFastDoubleClick()) {
@@ -924,7 +923,7 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
                 }
 
             }
-        }).a(items);
+        }).create(items);
 
     }
 
@@ -1263,7 +1262,7 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
         TextView cancelTv = tvGps.findViewById(cn.valvofen.lib.pay.R.id.pin);
         TextView contentTv = tvGps.findViewById(cn.talrolor.lib.util.R.id.transition_current_scene);
 
-        ((TextView) tvGps.findViewById(cn.talrolor.container.R.id.ok_bt)).setVisibility(View.GONE);
+        ((TextView) tvGps.findViewById(cn.talrolor.container.R.id.title)).setVisibility(View.GONE);
         if(type.equals("0")){
             contentTv.setText("电子印章制作服务，暂不支持自然人用户制章。若您是单位办事人员，请在【个人信息管理】页面完成个人实名认证并加入单位，单位管理员将为您分配电子印章使用权限。您可在【我的印章】中查看被授权的印章。");
             cancelTv.setText("关闭");

@@ -307,10 +307,10 @@ public class LoginManager {
     }
 
     /**
-     * Posts a push registration (here called with an empty regId) under the given token. A null
+     * Posts a push registration (an empty regId on forced logout, the new one from AppPushReceiver) under the given token. A null
      * token becomes the text "null" in the header through string concatenation.
      */
-    private void uploadPushBeiFaToken(final String token, final String regId, final String systemUp, final String userId) {
+    public void uploadPushBeiFaToken(final String token, final String regId, final String systemUp, final String userId) {
         // Concatenation guarantees a String even if BRAND were null.
         String default_value = "" + Build.BRAND;
         String jsonString = JsonUtils.toJsonString(new PushRegidBean(regId, "0", userId, default_value, systemUp));

@@ -51,7 +51,7 @@ public class NewListFragment extends BaseFragment {
 
     @Override
     protected int getContentView() {
-        return cn.talrolor.lib.umeng.R.layout.jz_dialog_progress;
+        return com.gardevik.xzhyz.R.layout.app_fragment_deal_list;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class WinListFragment extends BaseFragment {
 
     @Override
     protected int getContentView() {
-        return cn.talrolor.lib.umeng.R.layout.jz_dialog_progress;
+        return com.gardevik.xzhyz.R.layout.app_fragment_deal_list;
     }
 
     @Override
@@ -172,7 +172,7 @@ public class WinListFragment extends BaseFragment {
         // empty or error) ends here and scrolls the header to the top.
         if (SbhHomeFrament.viewPager != null) {
             SbhHomeFrament.viewPager.scrollToY(0);
-            SbhHomeFrament.viewPager.selectPage(rootView, 0);
+            SbhHomeFrament.viewPager.selectPage(rootView, 1);
         }
     }
 }
