@@ -72,6 +72,24 @@ public class PortalServer {
         HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
         HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
         HANDLERS.put("/apk/", ConfigHandlers::apk);
+        // app: the app's own screens (login check, apps, notices, tenders, openings, user, messages, push, live room)
+        HANDLERS.put(API + "/single/singlePortVerify", AppHandlers::singlePortVerify);
+        HANDLERS.put(API + "/mi-push/saveMiRegId", AppHandlers::saveRegId);
+        HANDLERS.put(API + "/usermoreapp/getAppList", AppHandlers::getAppList);
+        HANDLERS.put(API + "/usermoreapp/saveOrUpApp", AppHandlers::saveApps);
+        HANDLERS.put(API + "/complex/getNoticeCarousels", AppHandlers::notices);
+        HANDLERS.put(API + "/complex/getNewsCarousels", AppHandlers::news);
+        HANDLERS.put(API + "/tender/getTenderMessage", AppHandlers::tenders);
+        HANDLERS.put(API + "/openbid/getNowOpenBids", AppHandlers::openBidsNow);
+        HANDLERS.put(API + "/bidopening/getHomeMyBid", AppHandlers::myOpenBids);
+        HANDLERS.put(API + "/bidopening/getFileStatus", AppHandlers::fileStatus);
+        HANDLERS.put(API + "/cuser/getMyUserById", AppHandlers::userInfo);
+        HANDLERS.put(API + "/compauth/verifyCompanyName", AppHandlers::verifyCompanyName);
+        HANDLERS.put(API + "/notification/getNotificationSummary", AppHandlers::messageSummary);
+        HANDLERS.put(API + "/message/updateMessageStatus", AppHandlers::updateMessageStatus);
+        HANDLERS.put(API + "/mbocache/getBidNowStatus", AppHandlers::bidNowStatus);
+        HANDLERS.put("/live/", AppHandlers::live);
+        HANDLERS.put("/appicon/", AppHandlers::appIcon);
         // any other path
         HANDLERS.put("/", (exchange, state) -> exchange.sendResponseHeaders(404, -1));
     }

@@ -90,10 +90,11 @@ public class AppLifecycleDispatcherTest {
     public void nodesOfTheBuildAreFoundAndSortedWithUnannotatedLast() {
         List<LifecycleNode> nodes = NodeLoader.loadNodes();
         List<String> names = names(nodes);
-        // order -5, the two order-1 nodes (tied: router order), 2, 3, 4, then the rest in order (PushNode 101, the unannotated ones)
-        assertEquals("EarlyNode", names.get(0));
-        assertEquals(new HashSet<>(Arrays.asList("DexNode", "DevToolsNode")), new HashSet<>(names.subList(1, 3)));
-        assertEquals(Arrays.asList("LateNode", "InitNode", "NetworkNode"), names.subList(3, 6));
+        // order -5, EnvNode 0, the two order-1 nodes (tied: router order), 2, 3, 4, then the rest in order
+        // (AppNode 100, PushNode 101, CrashNode 200, the unannotated ones)
+        assertEquals(Arrays.asList("EarlyNode", "EnvNode"), names.subList(0, 2));
+        assertEquals(new HashSet<>(Arrays.asList("DexNode", "DevToolsNode")), new HashSet<>(names.subList(2, 4)));
+        assertEquals(Arrays.asList("LateNode", "InitNode", "NetworkNode", "AppNode", "PushNode", "CrashNode"), names.subList(4, 10));
         // then every node of the build without @Priority (DEFAULT_ORDER), in router order
         int order = Integer.MIN_VALUE;
         for (LifecycleNode node : nodes) {
@@ -102,9 +103,9 @@ public class AppLifecycleDispatcherTest {
             assertTrue(node.getClass().getName(), next >= order);
             order = next;
         }
-        assertTrue(names.subList(6, names.size()).containsAll(Arrays.asList("UnorderedNode", "LeakCanaryNode",
-                "SafeControlNode", "UploadNode", "WebViewNode", "WebViewInitService", "PushNode", "QRCodeNode", "UMengNode",
-                "PayModule", "ContactsNode")));
+        assertTrue(names.subList(10, names.size()).containsAll(Arrays.asList("UnorderedNode", "LeakCanaryNode",
+                "SafeControlNode", "UploadNode", "WebViewNode", "WebViewInitService", "QRCodeNode", "UMengNode",
+                "PayModule", "ContactsNode", "VersionNode")));
         List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
                 DexNode.class, RecordingNodes.EarlyNode.class));
         Collections.sort(classes, new ClassOrderComparator());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,12 +23,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.concurrent.TimeUnit;
 
 import cn.talrolor.lib.util.utils.DomainManager;
+import cn.talrolor.lib.util.utils.UserSession;
 import cn.talrolor.lib.webview.component.WebViewRegistry;
 import quatetix.saas.mobileshield.sdk.SdkConfig;
 import shield.server.CaServer;
 import shield.server.PostInfoServer;
+import portal.AppHandlers;
 import portal.PortalServer;
 
 /**
@@ -54,6 +58,14 @@ public class AppStart {
         SdkConfig.postUrl = new PostInfoServer(ca).getUrl();
         com.webank.server.WebankServer.start();
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        // -Dapp.user (default u1001, "" for a guest): the portal stand-in's user, logged in on this device as the
+        // H5 login page leaves it
+        String user = System.getProperty("app.user", "u1001");
+        if (!user.isEmpty()) {
+            UserSession.setAuthToken(AppHandlers.login(user, UserSession.getDeviceId(), Build.MODEL));
+            UserSession.setUserId(user);
+            UserSession.setLogin("login");
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         String url = System.getProperty("app.url");
@@ -65,9 +77,27 @@ public class AppStart {
         for (int screen = 1; intent != null && screen <= 10; screen++) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            save(activity, new File("target/screens/" + screen + "-" + activity.getClass().getSimpleName()));
+            settle();
+            String name = "target/screens/" + screen + "-" + activity.getClass().getSimpleName();
+            save(activity, new File(name));
+            // -Dapp.tap (default home_tab_me): a view the screen has with this id is tapped, and the result saved
+            int tap = activity.getResources().getIdentifier(System.getProperty("app.tap", "home_tab_me"), "id", activity.getPackageName());
+            if (tap != 0 && activity.findViewById(tap) != null) {
+                activity.findViewById(tap).performClick();
+                settle();
+                save(activity, new File(name + "-" + System.getProperty("app.tap", "home_tab_me")));
+            }
             intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+    }
+
+    /**
+     * Runs the app for 4 s of its time, while the stand-ins answer.
+     */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
 

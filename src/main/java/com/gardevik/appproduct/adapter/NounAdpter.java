@@ -18,7 +18,7 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 import java.util.List;
 
 /**
- * Home grid adapter that shows at most six entries. It reads the list directly, so any change to
+ * Home grid adapter that shows at most eight entries (seven apps and "全部"). It reads the list directly, so any change to
  * the list needs a notify call before it appears.
  */
 @Keep
@@ -72,9 +72,9 @@ public class NounAdpter extends RecyclerView.Adapter<NounAdpter.NounHolder> {
 
     @Override
     public int getItemCount() {
-        // Caps the count at six: 10 entries show 6 and 4 entries show 4. Entries past index 5 are
+        // Caps the count at eight: 10 entries show 8 and 4 entries show 4. Entries past index 7 are
         // never bound.
-        return list.size()>6?6:list.size();
+        return list.size()>8?8:list.size();
     }
 
     @Keep

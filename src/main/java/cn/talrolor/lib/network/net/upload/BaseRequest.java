@@ -56,7 +56,8 @@ public class BaseRequest
             builder.header(header.getKey(), String.valueOf(header.getValue()));
         }
         RequestBody body = null;
-        if (request.getBody() != null) {
+        // a GET sends no body (callers give GETs an empty JSON one; OkHttp refuses it)
+        if (request.getBody() != null && !"GET".equals(request.getMethod().method)) {
             body = RequestBody.create(MediaType.parse(request.getBody().getContentType().mimeType), request.getBody().getContent());
         } else if ("POST".equals(request.getMethod().method)) {
             body = RequestBody.create(null, new byte[0]);
