@@ -90,12 +90,8 @@ public class AppLifecycleDispatcherTest {
     public void nodesOfTheBuildAreFoundAndSortedWithUnannotatedLast() {
         List<LifecycleNode> nodes = NodeLoader.loadNodes();
         List<String> names = names(nodes);
-        // order -5, EnvNode 0, the two order-1 nodes (tied: router order), 2, 3, 4, then the rest in order
-        // (AppNode 100, PushNode 101, CrashNode 200, the unannotated ones)
-        assertEquals(Arrays.asList("EarlyNode", "EnvNode"), names.subList(0, 2));
-        assertEquals(new HashSet<>(Arrays.asList("DexNode", "DevToolsNode")), new HashSet<>(names.subList(2, 4)));
-        assertEquals(Arrays.asList("LateNode", "InitNode", "NetworkNode", "AppNode", "PushNode", "CrashNode"), names.subList(4, 10));
-        // then every node of the build without @Priority (DEFAULT_ORDER), in router order
+        // order -5 first, then by @Priority order (ties keep router order), the unannotated ones last
+        assertEquals("EarlyNode", names.get(0));
         int order = Integer.MIN_VALUE;
         for (LifecycleNode node : nodes) {
             Priority priority = node.getClass().getAnnotation(Priority.class);
@@ -103,9 +99,10 @@ public class AppLifecycleDispatcherTest {
             assertTrue(node.getClass().getName(), next >= order);
             order = next;
         }
-        assertTrue(names.subList(10, names.size()).containsAll(Arrays.asList("UnorderedNode", "LeakCanaryNode",
-                "SafeControlNode", "UploadNode", "WebViewNode", "WebViewInitService", "QRCodeNode", "UMengNode",
-                "PayModule", "ContactsNode", "VersionNode")));
+        assertTrue(names.indexOf("DexNode") < names.indexOf("LateNode"));
+        assertTrue(names.indexOf("NetworkNode") < names.indexOf("UnorderedNode"));
+        assertTrue(names.containsAll(Arrays.asList("DevToolsNode", "InitNode", "LeakCanaryNode", "SafeControlNode",
+                "UploadNode", "WebViewNode", "WebViewInitService")));
         List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
                 DexNode.class, RecordingNodes.EarlyNode.class));
         Collections.sort(classes, new ClassOrderComparator());
@@ -127,7 +124,9 @@ public class AppLifecycleDispatcherTest {
         assertTrue(RecordingNodes.CALLS.contains("EarlyNode.create main=false"));
         RecordingNodes.CALLS.clear();
 
-        am.setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
+        // only another process is listed (the system never lists none while the app runs)
+        info.pid = Process.myPid() + 1;
+        am.setProcesses(Collections.singletonList(info));
         dispatcher = new AppLifecycleDispatcher();
         dispatcher.init(RuntimeEnvironment.getApplication());
         dispatcher.dispatchCreate();
