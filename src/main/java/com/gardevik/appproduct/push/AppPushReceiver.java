@@ -17,7 +17,7 @@ import com.gardevik.appproduct.model.TabType;
 import com.gardevik.appproduct.msg.MessageManager;
 
 /**
- * 推送回调: 上传注册id, 收到通知时刷新未读数, 点击通知打开消息标签
+ * 推送回调: 上传登录用户的注册id, 收到通知时刷新未读数, 点击通知打开消息标签
  */
 public class AppPushReceiver implements PushCallback {
 
@@ -25,7 +25,10 @@ public class AppPushReceiver implements PushCallback {
     public void onRegisterSuccess(String regId) {
         Logger.info(LogModule.PUSH, "推送注册成功: [%s]", regId);
         UserSession.setRegId(regId);
-        LoginManager.getInstance().uploadPushBeiFaToken(UserSession.getAuthToken(), regId, "", UserSession.getUserId());
+        // 注册id绑定到登录用户
+        if (!StringUtils2.isEmpty(UserSession.getAuthToken())) {
+            LoginManager.getInstance().uploadPushBeiFaToken(UserSession.getAuthToken(), regId, "", UserSession.getUserId());
+        }
     }
 
     @Override
