@@ -52,6 +52,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import portal.PortalServer;
 
@@ -80,17 +81,23 @@ public class PhotoJobsTest {
         page = Robolectric.buildActivity(DefaultWebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         photo = (PhotoJSInterface) shadowOf(webView()).getJavascriptInterface("photo");
+        while (shadowOf(page).getNextStartedActivityForResult() != null) {
+            // the page's own start
+        }
         // the device's album and camera apps
         ComponentName apps = new ComponentName("com.android.gallery", "com.android.gallery.Apps");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(apps);
         IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
         try {
             pick.addDataType("image/*");
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new AssertionError(e);
         }
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(apps, pick);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(apps, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(apps, capture);
     }
 
     private android.webkit.WebView webView() {
@@ -171,9 +178,9 @@ public class PhotoJobsTest {
         ShadowLooper.idleMainLooper();
         DialogFragment sheet = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("actionSheet");
         ViewGroup items = sheet.getDialog().findViewById(cn.talrolor.lib.widget.R.id.lib_widget_action_sheet_items);
-        assertEquals("拍照", ((TextView) items.getChildAt(0)).getText().toString());
-        assertEquals("从手机相册选择", ((TextView) items.getChildAt(1)).getText().toString());
-        items.getChildAt(0).performClick();
+        assertEquals("拍照", ((TextView) items.getChildAt(2)).getText().toString());
+        assertEquals("从手机相册选择", ((TextView) items.getChildAt(3)).getText().toString());
+        items.getChildAt(2).performClick();
 
         await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
@@ -198,7 +205,8 @@ public class PhotoJobsTest {
         photo.selectPicture("{\"actionType\":2,\"ownerType\":1,\"businessType\":\"avatar\",\"resourceType\":1}");
         assertEquals(CALLBACK + "false, '参数不合法', '');", lastScript());
 
-        // the album closed without a choice
+        // the album closed without a choice (the bridge answers one tap in half a second)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         photo.selectPicture("{\"actionType\":2,\"ownerType\":2,\"userId\":\"u7\",\"businessType\":\"b\",\"resourceType\":2}");
         ShadowActivity.IntentForResult album = shadowOf(page).getNextStartedActivityForResult();
         shadowOf(page).receiveResult(album.intent, Activity.RESULT_CANCELED, null);
