@@ -8,13 +8,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import cn.talrolor.lib.util.activity.ActivityStack;
@@ -29,6 +35,7 @@ import cn.valvofen.lib.photo.activity.CustomCameraActivity;
 import cn.valvofen.lib.photo.activity.VideoActivity;
 import cn.valvofen.lib.photo.activity.WitnessPhotoActivity;
 import cn.valvofen.lib.photo.adapter.PhotoAdpter;
+import cn.valvofen.lib.photo.easyphotos.ui.EasyPhotosActivity;
 import cn.valvofen.lib.photo.easyphotos.utils.CameraHelper;
 import cn.valvofen.lib.photo.jsinterface.PhotoJSInterface;
 
@@ -45,10 +52,10 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -201,5 +208,93 @@ public class WitnessJobsTest {
 
         assertEquals("2/2", ((TextView) preview.findViewById(R.id.layout_toolbar_tv_title)).getText().toString());
         assertEquals(3, grid(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theSizesAreOrderedByTheirRealAspectRatio() throws Exception {
+        Camera device = Camera.open(0);
+        Camera.Parameters parameters = device.getParameters();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(1440, 1080);
+        shadowOf(parameters).addSupportedPreviewSize(1920, 1080);
+        shadowOf(parameters).addSupportedPreviewSize(1080, 1080);
+        // sorted from square to widest, the last is the 16:9 size
+        Camera.Size size = CameraHelper.getInstance().getOptimalSize(parameters, 0, 0);
+        assertEquals(1920, size.width);
+        assertEquals(1080, size.height);
+        device.release();
+    }
+
+    @Test
+    public void theRecorderWritesIntoTheFolderItMadeAndHandsBackTheVideo() {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(0, 2, 30, 720, 480, 3000000, 2, 1, 2, 96000, 44100, 1));
+        // a device with a back camera that lists its video sizes apart from the preview sizes
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera device = Camera.open(0);
+        device.getParameters().set("video-size-values", "720x960,1080x1920");
+        device.release();
+        VideoActivity recorder = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        surfaceReady(recorder.findViewById(R.id.video_surface));
+        recorder.findViewById(R.id.video_record).performClick();
+        assertEquals("停止", text(recorder, R.id.video_record));
+
+        recorder.findViewById(R.id.video_record).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        File video = new File(shadowOf(recorder).getResultIntent().getStringExtra("path"));
+        assertTrue(video.getName().endsWith(".mp4"));
+        // the folder the recorder made is still there for the file
+        assertTrue(video.getParentFile().isDirectory());
+    }
+
+    @Test
+    public void theAlbumHandsBackOnlyWhatTheRecordHasRoomFor() throws Exception {
+        EnvConfigLoader.setDebugStatus(true);
+        WitnessPhotoActivity activity = witness("{\"witnessTitle\":\"市政道路\",\"witnessCode\":\"W12\"}");
+        tapTile(activity, 0);
+        ShadowDialog.getLatestDialog().findViewById(cn.talrolor.lib.util.R.id.btn_photo).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+
+        // the device's document picker
+        ComponentName documents = new ComponentName("com.android.documentsui", "com.android.documentsui.Picker");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(documents);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, filter);
+        EasyPhotosActivity album = Robolectric.buildActivity(EasyPhotosActivity.class, request.intent).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(album).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        // two videos, an animated picture and a picture are chosen; the record takes one video and no animation
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("gif", "image/gif");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        ClipData chosen = null;
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.gif", "d.jpg"}) {
+            File file = new File(app.getCacheDir(), name);
+            Files.write(file.toPath(), name.getBytes());
+            Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileProvider", file);
+            if (chosen == null) {
+                chosen = ClipData.newRawUri(name, uri);
+            } else {
+                chosen.addItem(new ClipData.Item(uri));
+            }
+        }
+        Intent data = new Intent();
+        data.setClipData(chosen);
+        shadowOf(album).receiveResult(pick.intent, Activity.RESULT_OK, data);
+        assertTrue(album.isFinishing());
+
+        shadowOf(activity).receiveResult(request.intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        RecyclerView grid = grid(activity);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, ((PhotoAdpter.NounHolder) grid.findViewHolderForAdapterPosition(0)).play_iv.getVisibility());
+        assertEquals(View.GONE, ((PhotoAdpter.NounHolder) grid.findViewHolderForAdapterPosition(1)).play_iv.getVisibility());
     }
 }
