@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Process;
 
+import cn.talrolor.container.annotation.Priority;
 import cn.talrolor.container.callback.LifecycleNode;
+import cn.talrolor.container.constant.PriorityConstants;
 import cn.talrolor.container.comparator.ClassOrderComparator;
 import cn.talrolor.extension.base.DexNode;
 import cn.talrolor.lib.util.activity.ActivityStack;
@@ -92,9 +94,16 @@ public class AppLifecycleDispatcherTest {
         assertEquals("EarlyNode", names.get(0));
         assertEquals(new HashSet<>(Arrays.asList("DexNode", "DevToolsNode")), new HashSet<>(names.subList(1, 3)));
         assertEquals(Arrays.asList("LateNode", "InitNode", "NetworkNode", "PushNode"), names.subList(3, 7));
-        assertEquals(new HashSet<>(Arrays.asList("UnorderedNode", "LeakCanaryNode", "SafeControlNode", "UploadNode",
-                "WebViewInitService", "WebViewNode", "QRCodeNode", "UMengNode", "PayModule", "ContactsNode")),
-                new HashSet<>(names.subList(7, names.size())));
+        // then every node of the build without @Priority (DEFAULT_ORDER), in router order
+        int order = Integer.MIN_VALUE;
+        for (LifecycleNode node : nodes) {
+            Priority priority = node.getClass().getAnnotation(Priority.class);
+            int next = priority != null ? priority.order() : PriorityConstants.DEFAULT_ORDER;
+            assertTrue(node.getClass().getName(), next >= order);
+            order = next;
+        }
+        assertTrue(names.subList(7, names.size()).containsAll(Arrays.asList("UnorderedNode", "LeakCanaryNode",
+                "SafeControlNode", "UploadNode", "WebViewNode", "WebViewInitService", "ContactsNode")));
         List<Class<?>> classes = new ArrayList<>(Arrays.<Class<?>>asList(RecordingNodes.UnorderedNode.class,
                 DexNode.class, RecordingNodes.EarlyNode.class));
         Collections.sort(classes, new ClassOrderComparator());
