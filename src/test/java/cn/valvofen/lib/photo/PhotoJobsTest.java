@@ -1,5 +1,6 @@
 package cn.valvofen.lib.photo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,20 +49,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import portal.PortalServer;
+import portal.Resources;
 
 /**
  * The "photo" bridge of a page (registered by QRCodeNode at the app's start): a picture chosen in the
  * album or taken by the camera app is uploaded to the portal stand-in, and the page is told its address.
- * The album and camera apps are the device's: the test answers their requests as they would.
+ * The album and camera apps are the device's: the test answers their requests as they would. (Legacy graphics, as
+ * the other tests of the portal stand-in: one portal per test JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoJobsTest {
     private static final String CALLBACK = "lib.photo.onSelectPictureCallback(";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,8 +77,18 @@ public class PhotoJobsTest {
         PortalServer.start();
     }
 
+    /**
+     * FileProvider keeps the roots it resolved in a static cache; each test's app has data folders of its own.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Before
-    public void openPage() {
+    public void openPage() throws Exception {
+        forgetFileProviderRoots();
         ActivityStack.getInstance().finishAll();
         WebViewRegistry.getLauncher().open(app, DomainManager.getH5Url("/user/info"));
         page = Robolectric.buildActivity(DefaultWebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -163,12 +176,11 @@ public class PhotoJobsTest {
         String[] callback = awaitCallback();
         assertEquals("true", callback[0]);
         JSONObject resource = JSON.parseObject(callback[2]);
-        // the page's address serves the stored file: the compressed picture, a JPEG of the same scene
-        assertTrue(resource.getString("url").endsWith(resource.getString("md5") + ".jpg"));
-        byte[] stored = get(resource.getString("url"));
-        Bitmap decoded = BitmapFactory.decodeByteArray(stored, 0, stored.length);
-        int pixel = decoded.getPixel(decoded.getWidth() / 2, decoded.getHeight() / 2);
-        assertTrue(Color.red(pixel) > 150 && Color.green(pixel) < 100 && Color.blue(pixel) < 100);
+        // the page's address serves the file the portal keeps: the compressed picture, named by its md5
+        String url = resource.getString("url");
+        assertTrue(url, url.startsWith("http://127.0.0.1:3784/localoss/files/app/public/u7/"));
+        assertTrue(url.endsWith(resource.getString("md5") + ".jpg"));
+        assertArrayEquals(Resources.object(url.substring(url.indexOf("app/public/"))), get(url));
     }
 
     @Test

@@ -69,7 +69,8 @@ public class WitnessJobsTest {
     private PhotoJSInterface photo;
 
     @Before
-    public void openPage() {
+    public void openPage() throws Exception {
+        PhotoJobsTest.forgetFileProviderRoots();
         ActivityStack.getInstance().finishAll();
         WebViewRegistry.getLauncher().open(app, DomainManager.getH5Url("/witness/list"));
         DefaultWebViewActivity page = Robolectric.buildActivity(DefaultWebViewActivity.class,
