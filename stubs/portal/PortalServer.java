@@ -79,12 +79,18 @@ public class PortalServer {
 
     /**
      * Starts the server once per class loader; while another process holds the port it waits
-     * (up to two minutes) for it.
+     * (up to two minutes) for it. A server that another class loader started (another Robolectric
+     * sandbox, with its own state) is stopped first.
      */
     public static synchronized void start() throws IOException, InterruptedException {
-        if (server != null) {
+        Object running = System.getProperties().get(PortalServer.class.getName());
+        if (server != null && running == server) {
             return;
         }
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
+        }
+        server = null;
         String[] host = System.getProperty("app.host", "127.0.0.1:3784").split(":");
         InetSocketAddress address = new InetSocketAddress(host[0], Integer.parseInt(host[1]));
         for (int wait = 0; server == null; wait++) {
@@ -101,6 +107,7 @@ public class PortalServer {
             server.createContext(entry.getKey(), exchange -> dispatch(exchange, entry.getValue()));
         }
         server.start();
+        System.getProperties().put(PortalServer.class.getName(), server);
         System.out.println("Portal stand-in on http://" + address.getHostString() + ":" + address.getPort());
     }
 
