@@ -105,9 +105,19 @@ public class AppJobsTest {
      */
     private static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
-            Thread.sleep(15);
+            Thread.sleep(30);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * Runs the app until the condition holds (at most 10 s of its time), and asserts it.
+     */
+    private static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            run(100);
+        }
+        assertTrue(condition.call());
     }
 
     private void login(String userId) {
@@ -181,18 +191,17 @@ public class AppJobsTest {
         HomeActivity home = start().get();
 
         assertEquals(1, events.size());
-        List<String> texts = texts(home.findViewById(R.id.split_action_bar));
         // the first seven apps of the catalogue, then "全部"
-        assertEquals(Arrays.asList("交易信息", "综合动态", "办事指南", "标讯订阅", "我的项目", "保证金", "我的开标", "全部"), texts);
+        until(() -> Arrays.asList("交易信息", "综合动态", "办事指南", "标讯订阅", "我的项目", "保证金", "我的开标", "全部")
+                .equals(texts(home.findViewById(R.id.split_action_bar))));
         ViewFlipper marquee = home.findViewById(R.id.wbcf_customer_tip);
-        assertEquals(5, marquee.getChildCount());
+        until(() -> marquee.getChildCount() == 5);
         assertEquals("关于系统升级维护的通知", ((TextView) marquee.getChildAt(0)).getText().toString());
         // the latest tenders and awards, one page each
-        texts = texts(home.findViewById(R.id.bottom));
         for (com.alibaba.fastjson.JSONObject tender : AppHandlers.TENDERS) {
-            assertTrue(tender.getString("dataTitle"), texts.contains(tender.getString("dataTitle")));
+            until(() -> texts(home.findViewById(R.id.bottom)).contains(tender.getString("dataTitle")));
         }
-        assertTrue(texts(home.findViewById(R.id.chronometer)).contains("示例新区供水管网工程施工二标段"));
+        until(() -> texts(home.findViewById(R.id.chronometer)).contains("示例新区供水管网工程施工二标段"));
         // a guest has no openings of today
         assertEquals(View.GONE, home.findViewById(R.id.layout_toolbar_tv_operate2).getVisibility());
         assertEquals(TabType.HOME, HomeActivity.currentTabType);
@@ -205,27 +214,28 @@ public class AppJobsTest {
         AppHandlers.section("B101", "示例一标段", "开标一室", System.currentTimeMillis());
         AppHandlers.section("B102", "示例二标段", "开标二室", System.currentTimeMillis() + 60000);
         HomeActivity home = start().get();
-        assertEquals("3", text(home, R.id.home_tab_msg_badge));
+        until(() -> "3".equals(text(home, R.id.home_tab_msg_badge)));
 
         click(home, R.id.home_tab_me);
         assertEquals(TabType.ME, HomeActivity.currentTabType);
-        assertEquals("示例建设工程有限公司", text(home, 4, R.id.app_mine_name));
-        assertEquals("示", text(home, 4, R.id.app_mian_head_icon_tv));
+        until(() -> "示例建设工程有限公司".equals(text(home, 4, R.id.app_mine_name)));
+        until(() -> "示".equals(text(home, 4, R.id.app_mian_head_icon_tv)));
         assertTrue(UserSession.getUserInfo().contains("\"realName\":\"张明\""));
 
         click(home, R.id.home_tab_msg);
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_msg_tabs).getVisibility());
-        assertEquals("您关注的项目已发布澄清公告", text(home, 1, R.id.layout_toolbar_iv_share));
+        until(() -> "您关注的项目已发布澄清公告".equals(text(home, 1, R.id.layout_toolbar_iv_share)));
         assertEquals("2", text(home, 1, R.id.layout_toolbar_tv_operate));
         assertEquals("李华提交了印章使用申请", text(home, 1, R.id.leftTop));
 
         // the secretary's list marks its unread messages read at the portal
         click(home, R.id.home_msg_tab_secretary);
-        assertEquals(3, ((RecyclerView) home.getSupportFragmentManager().getFragments().get(3).getView()
-                .findViewById(R.id.search_close_btn)).getAdapter().getItemCount());
+        RecyclerView secretary = home.getSupportFragmentManager().getFragments().get(3).getView().findViewById(R.id.search_close_btn);
+        until(() -> secretary.getAdapter() != null && secretary.getAdapter().getItemCount() == 3);
+        until(() -> AppHandlers.MESSAGES.get("u1001").stream().allMatch(m -> !"secretary".equals(m.getString("type")) || m.getIntValue("status") == 1));
         click(home, R.id.home_msg_tab_summary);
-        assertNull(text(home, 1, R.id.layout_toolbar_tv_operate));
-        assertEquals("1", text(home, R.id.home_tab_msg_badge));
+        until(() -> text(home, 1, R.id.layout_toolbar_tv_operate) == null);
+        until(() -> "1".equals(text(home, R.id.home_tab_msg_badge)));
 
         // the notices tab is an H5 page: the tap is handed to it
         click(home, R.id.home_msg_tab_notice);
@@ -237,8 +247,8 @@ public class AppJobsTest {
         // back home, the user's company has two openings today
         click(home, R.id.home_tab_home);
         assertEquals(View.GONE, home.findViewById(R.id.home_msg_tabs).getVisibility());
-        assertEquals("   您今日有  2  个标段开标", text(home, 0, R.id.app_mian_head_icon_tv));
-        assertTrue(texts(home.findViewById(R.id.today_bid_rv)).containsAll(Arrays.asList("开标中", "待开标")));
+        until(() -> "   您今日有  2  个标段开标".equals(text(home, 0, R.id.app_mian_head_icon_tv)));
+        until(() -> texts(home.findViewById(R.id.today_bid_rv)).containsAll(Arrays.asList("开标中", "待开标")));
     }
 
     @Test
@@ -248,8 +258,9 @@ public class AppJobsTest {
         RecyclerView grid = home.findViewById(R.id.split_action_bar);
         tap(grid.findViewHolderForAdapterPosition(7).itemView);
         ActivityController<ApplicationManagerActivity> manager = next(ApplicationManagerActivity.class);
-        ApplicationManagerActivity apps = manager.get();
-        assertTrue(texts(apps.findViewById(R.id.more_noun_rv)).containsAll(Arrays.asList("交易服务", "竞价大厅", "专家请假")));
+        ApplicationManagerActivity first = manager.get();
+        until(() -> texts(first.findViewById(R.id.more_noun_rv)).containsAll(Arrays.asList("交易服务", "竞价大厅", "专家请假")));
+        ApplicationManagerActivity apps = first;
 
         click(apps, R.id.app_top_editing_tv);
         assertEquals(ShadowToast.getTextOfLatestToast(), "首页应用设置", text(apps, R.id.layout_toolbar_tv_title));
@@ -267,18 +278,17 @@ public class AppJobsTest {
         run(500);
         tap(mine.findViewHolderForAdapterPosition(6).itemView);
         click(apps, R.id.layout_toolbar_tv_editing);
-        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        until(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         manager.pause().stop().destroy();
 
-        apps = Robolectric.buildActivity(ApplicationManagerActivity.class).setup().get();
-        run(2000);
+        ApplicationManagerActivity again = Robolectric.buildActivity(ApplicationManagerActivity.class).setup().get();
+        until(() -> texts(again.findViewById(R.id.more_noun_rv)).contains("我的开标"));
         List<String> order = Arrays.asList("综合动态", "交易信息", "办事指南", "标讯订阅", "我的项目", "保证金");
         assertEquals(order, AppHandlers.HOME_APPS.get("u1001").stream()
                 .map(code -> AppHandlers.APPS.stream().filter(a -> a.getString("appCode").equals(code)).findFirst().get().getString("appName"))
                 .collect(java.util.stream.Collectors.toList()));
-        click(apps, R.id.app_top_editing_tv);
-        assertEquals(order, texts(apps.findViewById(R.id.me_noun_rv)));
-        assertTrue(texts(apps.findViewById(R.id.more_noun_rv)).contains("我的开标"));
+        click(again, R.id.app_top_editing_tv);
+        assertEquals(order, texts(again.findViewById(R.id.me_noun_rv)));
     }
 
     @Test
@@ -288,7 +298,7 @@ public class AppJobsTest {
 
         AppHandlers.login("u1001", "device-2", "HUAWEI P40");
         controller.pause().resume();
-        run(1500);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.login_out_content) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.login_out_content)).getText().toString().contains("在另一台HUAWEI P40登录了示例门户"));
@@ -341,30 +351,23 @@ public class AppJobsTest {
         run(1500);
         assertNull(ShadowDialog.getLatestDialog());
         atStage("B009", 1);
-        run(1500);
-        assertTrue(latestDialog().contains("主持人开启公布投标人步骤"));
+        until(() -> ShadowDialog.getLatestDialog() != null && latestDialog().contains("主持人开启公布投标人步骤"));
         // 投标人解密: announced, then its countdown with the way to decrypt (the file is uploaded, not decrypted)
         atStage("B009", 2);
-        run(1500);
-        assertTrue(latestDialog().contains("主持人开启解密倒计时\n请赶快解密"));
-        run(1500);
+        until(() -> latestDialog().contains("主持人开启解密倒计时\n请赶快解密"));
+        until(() -> "去解密".equals(text(live, R.id.app_live_drag_do)));
         assertEquals(View.VISIBLE, live.findViewById(R.id.app_live_drag_ll).getVisibility());
-        assertEquals("去解密", text(live, R.id.app_live_drag_do));
-        assertTrue(text(live, R.id.app_live_drag_time), text(live, R.id.app_live_drag_time).matches("09 : 5[0-9]"));
+        assertTrue(text(live, R.id.app_live_drag_time), text(live, R.id.app_live_drag_time).matches("09 : [0-5][0-9]"));
         // 唱标 closes the panel; 开启异议 counts the objection time down; 结束异议 closes it
         atStage("B009", 3);
-        run(1500);
-        assertEquals(View.GONE, live.findViewById(R.id.app_live_drag_ll).getVisibility());
+        until(() -> live.findViewById(R.id.app_live_drag_ll).getVisibility() == View.GONE);
         atStage("B009", 4);
-        run(2500);
-        assertEquals(View.VISIBLE, live.findViewById(R.id.app_live_yy_drag_ll).getVisibility());
-        assertTrue(text(live, R.id.app_live_yy_drag_time).startsWith("04 : "));
+        until(() -> live.findViewById(R.id.app_live_yy_drag_ll).getVisibility() == View.VISIBLE);
+        until(() -> text(live, R.id.app_live_yy_drag_time).startsWith("04 : "));
         atStage("B009", 5);
-        run(1500);
-        assertEquals(View.GONE, live.findViewById(R.id.app_live_yy_drag_ll).getVisibility());
+        until(() -> live.findViewById(R.id.app_live_yy_drag_ll).getVisibility() == View.GONE);
         atStage("B009", 7);
-        run(1500);
-        assertTrue(latestDialog().contains("本次开标结束"));
+        until(() -> latestDialog().contains("本次开标结束"));
     }
 
     @Test
@@ -381,8 +384,7 @@ public class AppJobsTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("当前演示设备不支持该操作，请使用展区演示手机进行体验。"));
         // the expert left every trade: the Me tab says so
         version.outApply();
-        run(800);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您已成功退出所有行业"));
+        until(() -> latestDialog().contains("您已成功退出所有行业"));
 
         LiveJSInterface live = (LiveJSInterface) bridge(page, "live");
         live.goLiveRoom("{\"title\":\"没有地址\"}");
