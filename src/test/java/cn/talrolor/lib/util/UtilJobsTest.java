@@ -122,13 +122,13 @@ public class UtilJobsTest {
 
     @Test
     public void everyDomainPointsAtThisMachineThroughTheOneSetting() {
-        assertEquals("http://127.0.0.1:3784/api/app/user/info", DomainManager.getApiUrl("/user/info"));
-        assertEquals("http://127.0.0.1:3784/uiview/#/login?wv_immersive=true", DomainManager.getH5LoginUrl());
-        assertEquals("http://127.0.0.1:3784/api/common.config", DomainManager.settingFile);
+        assertEquals("http://" + System.getProperty("app.host") + "/api/app/user/info", DomainManager.getApiUrl("/user/info"));
+        assertEquals("http://" + System.getProperty("app.host") + "/uiview/#/login?wv_immersive=true", DomainManager.getH5LoginUrl());
+        assertEquals("http://" + System.getProperty("app.host") + "/api/common.config", DomainManager.settingFile);
         // as the app's EnvNode sets it
         DomainManager.setConfigDomain("test-config.service.example");
-        assertEquals("http://127.0.0.1:3784/a/b.config", DomainManager.getConfigUrl("/a/b.config"));
-        assertEquals("http://127.0.0.1:3784/x.png", DomainManager.getImageUrl("/x.png"));
+        assertEquals("http://" + System.getProperty("app.host") + "/a/b.config", DomainManager.getConfigUrl("/a/b.config"));
+        assertEquals("http://" + System.getProperty("app.host") + "/x.png", DomainManager.getImageUrl("/x.png"));
         assertTrue(DomainManager.getApiUrl("/x").contains(DomainManager.defaultApiDomain));
 
         assertTrue(DomainManager.isLoginUrl(DomainManager.getH5Url("/login/code?from=app")));
