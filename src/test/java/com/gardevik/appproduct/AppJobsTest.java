@@ -261,6 +261,8 @@ public class AppJobsTest {
         ApplicationManagerActivity first = manager.get();
         until(() -> texts(first.findViewById(R.id.more_noun_rv)).containsAll(Arrays.asList("交易服务", "竞价大厅", "专家请假")));
         ApplicationManagerActivity apps = first;
+        RecyclerView home7 = apps.findViewById(R.id.me_noun_rv);
+        until(() -> home7.getAdapter() != null && home7.getAdapter().getItemCount() == 7);
 
         click(apps, R.id.app_top_editing_tv);
         assertEquals(ShadowToast.getTextOfLatestToast(), "首页应用设置", text(apps, R.id.layout_toolbar_tv_title));
@@ -283,6 +285,8 @@ public class AppJobsTest {
 
         ApplicationManagerActivity again = Robolectric.buildActivity(ApplicationManagerActivity.class).setup().get();
         until(() -> texts(again.findViewById(R.id.more_noun_rv)).contains("我的开标"));
+        RecyclerView saved = again.findViewById(R.id.me_noun_rv);
+        until(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() == 6);
         List<String> order = Arrays.asList("综合动态", "交易信息", "办事指南", "标讯订阅", "我的项目", "保证金");
         assertEquals(order, AppHandlers.HOME_APPS.get("u1001").stream()
                 .map(code -> AppHandlers.APPS.stream().filter(a -> a.getString("appCode").equals(code)).findFirst().get().getString("appName"))
