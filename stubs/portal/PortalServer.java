@@ -67,6 +67,9 @@ public class PortalServer {
         HANDLERS.put(API + "/alipay/alipayTradeAppPay", Orders::alipayTradeAppPay);
         HANDLERS.put(API + "/alipay/alipayTradeQuery", Orders::alipayTradeQuery);
         HANDLERS.put(API + "/alipay/notify", Orders::alipayNotify);
+        // pdf: a bid's file lists (five, by name), the download status of a project's file
+        HANDLERS.put(API + "/bidFile/", BidFiles::list);
+        HANDLERS.put(API + "/tender/upFileDownStatus", BidFiles::upFileDownStatus);
         // config-version: the latest release and its APK, the common config, the config directory
         HANDLERS.put(API + "/user-version/getAppUserVersion", ConfigHandlers::appUserVersion);
         HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
