@@ -75,6 +75,24 @@ public class PortalServer {
         HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
         HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
         HANDLERS.put("/apk/", ConfigHandlers::apk);
+        // app: the app's own screens (login check, apps, notices, tenders, openings, user, messages, push, live room)
+        HANDLERS.put(API + "/single/singlePortVerify", AppHandlers::singlePortVerify);
+        HANDLERS.put(API + "/mi-push/saveMiRegId", AppHandlers::saveRegId);
+        HANDLERS.put(API + "/usermoreapp/getAppList", AppHandlers::getAppList);
+        HANDLERS.put(API + "/usermoreapp/saveOrUpApp", AppHandlers::saveApps);
+        HANDLERS.put(API + "/complex/getNoticeCarousels", AppHandlers::notices);
+        HANDLERS.put(API + "/complex/getNewsCarousels", AppHandlers::news);
+        HANDLERS.put(API + "/tender/getTenderMessage", AppHandlers::tenders);
+        HANDLERS.put(API + "/openbid/getNowOpenBids", AppHandlers::openBidsNow);
+        HANDLERS.put(API + "/bidopening/getHomeMyBid", AppHandlers::myOpenBids);
+        HANDLERS.put(API + "/bidopening/getFileStatus", AppHandlers::fileStatus);
+        HANDLERS.put(API + "/cuser/getMyUserById", AppHandlers::userInfo);
+        HANDLERS.put(API + "/compauth/verifyCompanyName", AppHandlers::verifyCompanyName);
+        HANDLERS.put(API + "/notification/getNotificationSummary", AppHandlers::messageSummary);
+        HANDLERS.put(API + "/message/updateMessageStatus", AppHandlers::updateMessageStatus);
+        HANDLERS.put(API + "/mbocache/getBidNowStatus", AppHandlers::bidNowStatus);
+        HANDLERS.put("/live/", AppHandlers::live);
+        HANDLERS.put("/appicon/", AppHandlers::appIcon);
         // verify-ocr: personal verification (business ids, results, the ID-number check) and the XinYan service
         HANDLERS.put(API + "/user/getBusinessId", PersonalVerify::getBusinessId);
         HANDLERS.put(API + "/user/queryFaceVerifyResult", PersonalVerify::queryFaceVerifyResult);
@@ -87,11 +105,6 @@ public class PortalServer {
         HANDLERS.put(API + "/caorder/notifyCreateOrder", CaOrders::notifyCreateOrder);
         HANDLERS.put(API + "/caorder/notifyCreateCA", CaOrders::notifyCreateCA);
         HANDLERS.put(API + "/caorder/notifyUpdateCAExpireDate", CaOrders::notifyCreateCA);
-        // config-version: the latest release and its APK, the common config, the config directory
-        HANDLERS.put(API + "/user-version/getAppUserVersion", ConfigHandlers::appUserVersion);
-        HANDLERS.put("/api/common.config", ConfigHandlers::commonConfig);
-        HANDLERS.put(ConfigHandlers.CONFIG_PATH, ConfigHandlers::configDirectory);
-        HANDLERS.put("/apk/", ConfigHandlers::apk);
         // transaction: the trade center's signing and decrypting channels, and the chain's bid records
         HANDLERS.put(API + "/trade/getChannelUuid", Trades::channelUuid);
         HANDLERS.put(API + "/trade/uploadCert", Trades::uploadCert);

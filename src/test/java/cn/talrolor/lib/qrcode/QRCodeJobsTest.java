@@ -28,6 +28,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.umeng.analytics.MobclickAgent;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,17 @@ public class QRCodeJobsTest {
     @BeforeClass
     public static void portal() throws Exception {
         PortalServer.start();
+    }
+
+    /** The app's start fetches the version and the config (ConfigExtension): those calls end before a test counts. */
+    @Before
+    public void startSettled() throws Exception {
+        int seen;
+        do {
+            seen = PortalServer.STATE.calls.size();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(300);
+        } while (seen != PortalServer.STATE.calls.size());
     }
 
     @Test
