@@ -1,6 +1,7 @@
 package com.gardevik.appproduct;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import quatetix.saas.mobileshield.sdk.SdkConfig;
 import shield.server.CaServer;
 import shield.server.PostInfoServer;
 import portal.AppHandlers;
+import portal.ConfigHandlers;
 import portal.PortalServer;
 
 /**
@@ -48,6 +51,11 @@ public class AppStart {
     @BeforeClass
     public static void servers() throws Exception {
         PortalServer.start();
+        // -Dapp.version (a version name, as 1.0.3): a newer release (version code 4; the app is 3) on the portal
+        // stand-in, which the start fetches and VersionNode offers in the update dialog
+        if (System.getProperty("app.version") != null) {
+            ConfigHandlers.publish(4, System.getProperty("app.version"), "新版本", "<p>1. 修复已知问题</p>", false);
+        }
     }
 
     @Test
@@ -80,6 +88,10 @@ public class AppStart {
             settle();
             String name = "target/screens/" + screen + "-" + activity.getClass().getSimpleName();
             save(activity, new File(name));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+                save(dialog.getWindow().getDecorView(), new File(name + "-" + dialog.getClass().getSimpleName()));
+            }
             // -Dapp.tap (default home_tab_me): a view the screen has with this id is tapped, and the result saved
             int tap = activity.getResources().getIdentifier(System.getProperty("app.tap", "home_tab_me"), "id", activity.getPackageName());
             if (tap != 0 && activity.findViewById(tap) != null) {
@@ -102,8 +114,11 @@ public class AppStart {
     }
 
     private static void save(Activity activity, File name) throws Exception {
+        save(activity.getWindow().getDecorView(), name);
+    }
+
+    private static void save(View root, File name) throws Exception {
         name.getParentFile().mkdirs();
-        View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -115,7 +130,7 @@ public class AppStart {
         try (PrintWriter out = new PrintWriter(name + ".txt", "UTF-8")) {
             dump(root, "", out);
         }
-        System.out.println("Screen: " + activity.getClass().getName() + " -> " + name + ".png");
+        System.out.println("Screen: " + name + ".png");
     }
 
     private static void dump(View view, String indent, PrintWriter out) {

@@ -30,8 +30,10 @@ import cn.talrolor.lib.webview.core.activity.DefaultWebViewActivity;
 import cn.talrolor.lib.webview.core.fragment.WebViewFragment;
 import cn.talrolor.lib.webview.tbs.BaseWebView;
 
+import com.gardevik.appproduct.model.GotoMainPageEvent;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,8 +63,8 @@ import portal.PortalServer;
 
 /**
  * Config download and the version update after the app's start (ConfigExtension fetched the version and common
- * config and synced the config directory), against the portal stand-in. VersionNode is not in the build yet: the
- * tests set up UpdateManager and call the check as it does.
+ * config and synced the config directory), against the portal stand-in. The first version test goes through
+ * VersionNode's check after the splash; the others call the check as it does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigVersionJobsTest {
@@ -224,8 +226,10 @@ public class ConfigVersionJobsTest {
     @Test
     public void aNewerVersionShowsTheDialogAndItsButtonDownloadsTheApkForTheInstaller() throws Exception {
         release(4, "1.0.3", false);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        UpdateManager.getInstance().checkUpdate(activity, VERSION, 0);
+        Robolectric.buildActivity(FragmentActivity.class).setup();
+        // the splash's event: VersionNode checks a second later on the activity on top
+        EventBus.getDefault().post(new GotoMainPageEvent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("发现v1.0.3新版本", text(dialog, R.id.lib_version_title_iv));
