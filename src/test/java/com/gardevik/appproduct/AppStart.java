@@ -82,6 +82,7 @@ public class AppStart {
             WebViewRegistry.getLauncher().open(RuntimeEnvironment.getApplication(), url.startsWith("/") ? DomainManager.getH5Url(url) : url);
             intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        Dialog drawn = null;
         for (int screen = 1; intent != null && screen <= 10; screen++) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -89,7 +90,8 @@ public class AppStart {
             String name = "target/screens/" + screen + "-" + activity.getClass().getSimpleName();
             save(activity, new File(name));
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            if (dialog != null && dialog.isShowing() && dialog != drawn) {
+                drawn = dialog;
                 save(dialog.getWindow().getDecorView(), new File(name + "-" + dialog.getClass().getSimpleName()));
             }
             // -Dapp.tap (default home_tab_me): a view the screen has with this id is tapped, and the result saved
