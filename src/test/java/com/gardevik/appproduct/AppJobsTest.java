@@ -390,6 +390,19 @@ public class AppJobsTest {
         version.outApply();
         until(() -> latestDialog().contains("您已成功退出所有行业"));
 
+        // the CA center: a unit's user is sent to the unit CA choice, a declining user with a real name to the personal one
+        UserSession.setUserInfo("{\"realName\":\"张明\",\"changeJoinUnit\":0}");
+        version.selectCaDialog();
+        run(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lib_company_ca_ll).performClick();
+        assertEquals(DomainManager.getH5Url("/certificateDeal/select?type=caDealSelect&isUnit=true&from=calist"),
+                shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+        version.selectCaDialog();
+        run(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lib_personal_ca_ll).performClick();
+        assertEquals(DomainManager.getH5Url("/certificateDeal/select?type=caDealSelect&isUnit=false&from=calist"),
+                shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+
         LiveJSInterface live = (LiveJSInterface) bridge(page, "live");
         live.goLiveRoom("{\"title\":\"没有地址\"}");
         run(200);
