@@ -119,11 +119,6 @@ public class CaServer implements Closeable {
         return accounts.remove(user + "|" + keyType) != null;
     }
 
-    /** The CA's public key, 04 || x || y. */
-    public byte[] caPublicKey() {
-        return SM2.g.multiply(caKey).normalize().getEncoded(false);
-    }
-
     @Override
     public void close() throws IOException {
         server.close();

@@ -1,17 +1,11 @@
 package me.jessyan.autosize.unit;
 
 /**
- * Stand-in for AndroidAutoSize's UnitsManager (see AutoSizeConfig): keeps whether sp is scaled too.
+ * Stand-in for AndroidAutoSize's UnitsManager (see AutoSizeConfig): takes the app's sp setting.
  */
 public class UnitsManager {
-    private boolean supportSP = true;
 
     public UnitsManager setSupportSP(boolean supportSP) {
-        this.supportSP = supportSP;
         return this;
-    }
-
-    public boolean isSupportSP() {
-        return supportSP;
     }
 }

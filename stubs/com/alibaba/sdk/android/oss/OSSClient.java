@@ -103,7 +103,7 @@ public class OSSClient implements OSS {
                     element(xml, "HostId"), xml);
         }
         readAll(connection.getInputStream());
-        return new PutObjectResult(connection.getHeaderField("ETag"));
+        return new PutObjectResult();
     }
 
     private static String sign(String secret, String text) {
