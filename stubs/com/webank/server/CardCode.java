@@ -43,7 +43,8 @@ public class CardCode {
     }
 
     /**
-     * The text on the card in a grey picture (row by row), or null when there is no readable card.
+     * The text on the card in a grey picture (row by row), or null when there is no readable card
+     * (a card without text is none).
      */
     public static String decode(int[] grey, int width, int height) {
         int threshold = otsu(grey);
@@ -92,7 +93,7 @@ public class CardCode {
             }
         }
         int length = bytes[0] & 0xff;
-        if (length > bytes.length - 2) {
+        if (length == 0 || length > bytes.length - 2) {
             return null;
         }
         byte check = 0;

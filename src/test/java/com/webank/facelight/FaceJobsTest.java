@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -78,6 +79,8 @@ public class FaceJobsTest {
 
     @Test
     public void initSdkEndsInTheLicenceErrorAndItsEventsReachTheCollector() throws Exception {
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
         init("order-1", "user-1", "licence-key");
         assertEquals("WBFaceErrorDomainParams", loginError.getDomain());
         assertEquals("11001", loginError.getCode());
@@ -89,6 +92,11 @@ public class FaceJobsTest {
         init("order-2", "user-1", "");
         assertEquals("11000", loginError.getCode());
         assertEquals("传入keyLicence为空", loginError.getReason());
+
+        // a crash after initSdk is reported with the SDK's version entry of the manifest
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        Thread.setDefaultUncaughtExceptionHandler(host);
+        assertTrue(ShadowLog.getLogsForTag("CrashReport").get(0).msg.contains("extra={wb_version_com.webank.facelight=v3.4.9}"));
     }
 
     @Test

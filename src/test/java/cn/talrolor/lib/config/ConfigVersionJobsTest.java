@@ -162,8 +162,10 @@ public class ConfigVersionJobsTest {
     public void theStartFetchesTheConfigFilesAndASyncFetchesOnlyWhatChanged() throws Exception {
         assertEquals(ConfigJSInterface.class, WebViewRegistry.getJsInterfaces().get("config"));
         assertTrue(WebViewRegistry.getPlugins().contains(ConfigPlugin.class));
-        await("common.config", () -> config("huiqian/common.config").exists());
-        assertEquals(new String(fetch("/api/common.config"), StandardCharsets.UTF_8), read(config("huiqian/common.config")));
+        // the bundled config is there before any answer, with the md5 lists of its directories
+        assertTrue(read(config("huijiaoyi/dir.config")).contains("\"version\""));
+        String common = new String(fetch("/api/common.config"), StandardCharsets.UTF_8);
+        await("common.config", () -> common.equals(read(config("huiqian/common.config"))));
         await("version.config", () -> config(VERSION).exists());
         String root = remote("dir.config");
         await("the synced root list", () -> root.equals(read(config("dir.config"))));
@@ -303,7 +305,7 @@ public class ConfigVersionJobsTest {
 
     @Test
     public void aPageReadsAConfigFileThroughTheConfigBridge() throws Exception {
-        await("common.config", () -> config("huiqian/common.config").exists());
+        await("common.config", () -> "{}".equals(read(config("huiqian/common.config"))));
         WebViewRegistry.getLauncher().open(app, DomainManager.getH5Url("/home"));
         Activity page = Robolectric.buildActivity(DefaultWebViewActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();

@@ -98,13 +98,15 @@ public class OcrJobsTest {
     }
 
     @Test
-    public void blurredFramesAndTheWrongSideKeepScanningWithATip() throws Exception {
+    public void blurredFramesTheWrongSideAndABlankCardKeepScanningWithATip() throws Exception {
         init(sign("user-3", "nonce-3"), "user-3", "nonce-3");
         CaptureActivity screen = open(OcrSettings.SdkType.WBOCRSDKTypeFrontSide);
         feed(screen, card(FRONT, true), 1500);
         assertEquals("请重新对准，避免模糊及反光", screen.getMaskView().getTipInfo());
         feed(screen, card(BACK, false), 3000);
         assertEquals("请使用人像面", screen.getMaskView().getTipInfo());
+        feed(screen, card("", false), 3000);
+        assertEquals("未识别到证件", screen.getMaskView().getTipInfo());
         assertEquals(null, result[0]);
         screen.onBackPressed();
         assertEquals("-30002", result[0]);
