@@ -18,7 +18,8 @@ import java.util.UUID;
 /**
  * The portal's /caorder endpoints behind SanWeiConfiguration's URLs (security): a signed-in user's
  * mobile-certificate PIN, and per CA order the CA token the app applies with. An order the portal has
- * not seen is opened for the caller at CA 10002, with the CA user "10002_" + user id. Its envsn,
+ * not seen is opened for the caller at CA 10002, with the CA user "10002_" + user id and, for a user of
+ * AppHandlers, their company's name and licence number (a unit certificate's). Its envsn,
  * envSnCode and CA order number are the ones the app reports from the CA (notifyCreateOrder); the
  * certificates the app reports as issued (notifyCreateCA, notifyUpdateCAExpireDate) give the user's
  * CA list and its end dates. Orders stay unpaid (payment is not the portal stand-in's to give).
@@ -67,6 +68,11 @@ class CaOrders {
             order.put("userName", user);
             order.put("dn", "CN=" + user + ",C=CN");
             order.put("payStatus", false);
+            JSONObject known = AppHandlers.USERS.get(user);
+            if (known != null) {
+                order.put("companyName", known.getString("companyName"));
+                order.put("licenseNumber", known.getString("licenseNumber"));
+            }
             orders.put(orderId, order);
         }
         JSONObject token = (JSONObject) order.clone();

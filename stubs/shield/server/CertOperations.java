@@ -1,7 +1,13 @@
 package shield.server;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -27,7 +33,9 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import vendor.gm.core.engine.Sm2Context;
 import vendor.gm.core.engine.Sm2Crypto;
@@ -38,8 +46,10 @@ import vendor.gm.core.engine.Sm2Crypto;
  * user's key at the CA by host (the CA user) and algorithm, and proves the PIN with credential =
  * Base64(SM3(pin + user)), the hash the key was registered with.
  * NEW_CERT and INFO_CHANGE (a change of the certificate of an issued order's envSn) open an order
- * (tradeNo, orderNo, caOrderId); certType "mf" is free, any other order stays unpaid until
- * UPDATE_BUS_STATUS with Ext1 "Y" names it (Ext3: any of its numbers), which also binds envSn to it.
+ * (tradeNo, orderNo, caOrderId) for the portal's order tradeid; certType "mf" is free, any other order
+ * stays unpaid until UPDATE_BUS_STATUS with Ext1 "Y" names it (Ext3: any of its numbers) while the
+ * portal holds its order paid (/caorder/queryOrderDetail at app.host: status 4), else that answers EC327.
+ * UPDATE_BUS_STATUS also binds envSn to the order.
  * UPLOAD_KEY takes the user's key for the order of envSn; OBTAIN_CERT issues the signing certificate
  * and, for SM2, an encryption certificate whose private key comes as an SM2EnvelopedKey (GM/T 0009:
  * an SM4 key enveloped (SM2) to the signing key, the private key under it in SM4-ECB).
@@ -56,6 +66,7 @@ class CertOperations {
     private static final long DAY = 24L * 3600 * 1000;
 
     static class Order {
+        String tradeId;
         String tradeNo;
         String orderNo;
         String caOrderId;
@@ -86,10 +97,13 @@ class CertOperations {
             if (order == null) {
                 return NO_ORDER;
             }
-            order.paid |= "Y".equals(CaServer.text(p, "ext1"));
             if (!empty(CaServer.text(p, "envSn"))) {
                 orders.put(CaServer.text(p, "envSn"), order);
             }
+            if ("Y".equals(CaServer.text(p, "ext1")) && !order.paid && !portalPaid(order.tradeId)) {
+                return "EC327";
+            }
+            order.paid |= "Y".equals(CaServer.text(p, "ext1"));
             return done(order, result);
         }
         if ("UPLOAD_KEY".equals(action) || "OBTAIN_CERT".equals(action)) {
@@ -150,6 +164,7 @@ class CertOperations {
         order.tradeNo = "T" + n;
         order.orderNo = "O" + n;
         order.caOrderId = "CA" + n;
+        order.tradeId = CaServer.text(p, "tradeid");
         X500NameBuilder subject = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, "CN");
         if (!empty(CaServer.text(p, "unitName"))) {
             subject.addRDN(BCStyle.O, CaServer.text(p, "unitName"));
@@ -190,6 +205,21 @@ class CertOperations {
         issue(order.account, order.subject, new Date(System.currentTimeMillis() + 365 * DAY), result);
         order.issued = true;
         return done(order, result);
+    }
+
+    /** Whether the portal at app.host holds its CA order paid (only Alipay's notice pays one there). */
+    private static boolean portalPaid(String orderId) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://" + System.getProperty("app.host", "127.0.0.1:3784")
+                    + "/api/app/caorder/queryOrderDetail?orderId=" + URLEncoder.encode(orderId, "UTF-8")).openConnection();
+            http.setRequestMethod("POST");
+            try (Reader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
+                JsonElement data = JsonParser.parseReader(in).getAsJsonObject().get("data");
+                return data != null && data.isJsonObject() && data.getAsJsonObject().get("status").getAsInt() == 4;
+            }
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     /** NO_KEY or WRONG_PIN, or null when the request's credential is the key's PIN hash. */

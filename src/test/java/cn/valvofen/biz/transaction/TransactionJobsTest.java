@@ -66,7 +66,7 @@ public class TransactionJobsTest extends ShieldTestSupport {
         PortalServer.start();
     }
 
-    /** A signed-in bidder on an H5 page, whose PIN is set and whose certificate the CA issued for a CA order. */
+    /** A signed-in bidder on an H5 page, whose PIN is set and whose certificate the CA issued for a paid CA order. */
     private void bidderWithCertificate() throws Exception {
         ActivityStack.getInstance().finishAll();
         user = "tx-" + (++users) + "-" + System.nanoTime();
@@ -88,6 +88,7 @@ public class TransactionJobsTest extends ShieldTestSupport {
         trade = (TransactionJSInterface) shadowOf(webView()).getJavascriptInterface("appTransaction");
         call(() -> security.createApplyCertOrder("{\"unit\":false,\"caId\":\"10002\",\"orderId\":\"P-" + user
                 + "\",\"invoiceTitle\":{\"email\":\"zs@mail.example\"}}"), "lib.security.onCreateApplyCertOrderCallback('0'");
+        pay("P-" + user);
         call(() -> security.applyCert("{\"caId\":\"10002\",\"orderId\":\"P-" + user + "\"}"), "lib.security.onApplyCertCallback(true");
     }
 

@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
@@ -86,8 +87,12 @@ public class SecurityJobsTest extends ShieldTestSupport {
 
     /** A signed-in user on an H5 page of the app. */
     private void openPage() {
+        openPage("sec-" + (++users) + "-" + System.nanoTime());
+    }
+
+    private void openPage(String userId) {
         ActivityStack.getInstance().finishAll();
-        user = "sec-" + (++users) + "-" + System.nanoTime();
+        user = userId;
         caUser = "10002_" + user;
         UserSession.setAuthToken(PortalServer.STATE.issueToken(user, PortalState.TOKEN_TTL));
         UserSession.setUserId(user);
@@ -149,12 +154,13 @@ public class SecurityJobsTest extends ShieldTestSupport {
         assertTrue(screen.isFinishing());
     }
 
-    /** The CA order, then the certificate for it. */
-    private void applyCert() throws InterruptedException {
+    /** The CA order, paid, then the certificate for it. */
+    private void applyCert() throws Exception {
         createPin();
         String order = "{\"unit\":false,\"caId\":\"10002\",\"orderId\":\"P-" + user + "\",\"invoiceTitle\":{\"email\":\"zs@mail.example\"}}";
         assertEquals("lib.security.onCreateApplyCertOrderCallback('0', '');",
                 call(() -> security.createApplyCertOrder(order), "lib.security.onCreateApplyCertOrderCallback"));
+        pay("P-" + user);
         assertEquals("lib.security.onApplyCertCallback(true, '');", call(() -> security.applyCert(
                 "{\"caId\":\"10002\",\"orderId\":\"P-" + user + "\"}"), "lib.security.onApplyCertCallback"));
     }
@@ -284,6 +290,25 @@ public class SecurityJobsTest extends ShieldTestSupport {
         call(() -> security.privateKeyDecryptData(String.format(decrypt, "000000")), "lib.security.onPrivateKeyDecryptDataCallback(false");
         assertEquals("lib.security.onDecryptDigitalEnvelopeAndDataCallback(false, '解密失败 [参数不合法]', '', '');",
                 call(() -> security.decryptDigitalEnvelopeAndData("{}"), "lib.security.onDecryptDigitalEnvelopeAndDataCallback"));
+    }
+
+    @Test
+    public void aCompanyUserGetsAUnitCertificateOnlyOnceTheOrderIsPaid() throws Exception {
+        openPage("u1001");
+        createPin();
+        String orderId = "U-" + System.nanoTime();
+        String order = "{\"unit\":true,\"caId\":\"10002\",\"orderId\":\"" + orderId + "\",\"invoiceTitle\":"
+                + "{\"companyName\":\"示例建设工程有限公司\",\"invoiceNum\":\"91110000MA00000001\",\"email\":\"zm@mail.example\"}}";
+        assertEquals("lib.security.onCreateApplyCertOrderCallback('0', '');",
+                call(() -> security.createApplyCertOrder(order), "lib.security.onCreateApplyCertOrderCallback"));
+        String apply = "{\"caId\":\"10002\",\"orderId\":\"" + orderId + "\"}";
+        // Alipay answers unpaid here: the CA refuses the pay status the app asks it to refresh
+        assertEquals("lib.security.onApplyCertCallback(false, '通知证书支付状态刷新失败');",
+                call(() -> security.applyCert(apply), "lib.security.onApplyCertCallback"));
+        pay(orderId);
+        assertEquals("lib.security.onApplyCertCallback(true, '');", call(() -> security.applyCert(apply), "lib.security.onApplyCertCallback"));
+        assertEquals(new X500Name("C=CN,O=示例建设工程有限公司,CN=u1001"),
+                new X509CertificateHolder(ca.account(caUser, "SM2").certificate).getSubject());
     }
 
     /** The CA token of an order, as the portal gives it to the page. */

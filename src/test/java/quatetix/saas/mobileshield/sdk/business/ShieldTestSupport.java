@@ -1,5 +1,6 @@
 package quatetix.saas.mobileshield.sdk.business;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -7,12 +8,23 @@ import android.content.Context;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alipay.sdk.app.PayTask;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import portal.PortalServer;
 import quatetix.saas.mobileshield.sdk.SdkConfig;
 import quatetix.saas.mobileshield.sdk.business.callback.MessageCallback;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
@@ -107,6 +119,30 @@ public abstract class ShieldTestSupport {
             await();
             assertNotNull("unexpected success: " + notice, error);
             return error;
+        }
+    }
+
+    /**
+     * The user pays the portal's CA order (test code only: Alipay's PayTask.paid): the portal's cashier
+     * order, then Alipay's notice to the portal. Only then does the CA count the order paid.
+     */
+    public static void pay(String orderId) throws Exception {
+        PortalServer.start();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://" + System.getProperty("app.host")
+                + PortalServer.API + "/caorder/payOrder").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("{\"orderId\":\"" + orderId + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject cashier;
+        try (Scanner in = new Scanner(http.getInputStream(), "UTF-8")) {
+            cashier = JSON.parseObject(in.useDelimiter("\\A").next()).getJSONObject("data");
+        }
+        PayTask.paid = true;
+        try {
+            assertEquals("9000", new PayTask(null).payV2(cashier.getString("alipayResult"), true).get("resultStatus"));
+        } finally {
+            PayTask.paid = false;
         }
     }
 

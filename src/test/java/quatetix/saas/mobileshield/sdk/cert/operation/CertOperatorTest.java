@@ -130,10 +130,11 @@ public class CertOperatorTest extends ShieldTestSupport {
         assertNotNull(order.getCaOrderId());
         assertNotNull(order.getOrderNo());
 
-        // unpaid: the upload is refused, the pay status is refreshed (Ext3 = trade no) and the upload retried
+        // unpaid: the upload is refused; paid at the portal, the pay status is refreshed (Ext3 = trade no) and the upload retried
         CertData unpaid = answer(operator::uploadKey, config, upload("ENV-1"));
         assertFalse(unpaid.isSuccess());
         assertEquals("EC327", unpaid.getCode());
+        pay("bid-2024-001");
         assertTrue(answer(operator::updateBusStatus, config, paid("ENV-1", order.getTradeNo())).isSuccess());
         assertTrue(answer(operator::uploadKey, config, upload("ENV-1")).isSuccess());
         assertEquals("EC328", answer(operator::uploadKey, config, upload("ENV-1")).getCode());
