@@ -45,14 +45,15 @@ public class Scans {
     }
 
     /**
-     * POST {qrCode, token, userId}: {success, message, data{systemInfo, entname, qrCodeType, uuid}}.
+     * POST {qrCode, token, userId}: {success, message, data{systemInfo, entname, qrCodeType, uuid}}. The user
+     * is the login's (Authorization), as for the other endpoints; a body of another user is refused.
      */
     static void scanService(HttpExchange exchange, PortalState state) throws IOException {
         JSONObject body = PortalServer.json(exchange);
-        String user = state.userOf(body.getString("token"));
+        String user = state.userOf(exchange.getRequestHeaders().getFirst("Authorization"));
         QrCode code = CODES.get(String.valueOf(body.getString("qrCode")));
         if (user == null || !user.equals(body.getString("userId"))) {
-            Orders.reply(exchange, 401, false, "请先登录", null);
+            Orders.reply(exchange, 1, false, "请先登录", null);
         } else if (code == null) {
             Orders.reply(exchange, 1, false, "二维码已失效", null);
         } else {

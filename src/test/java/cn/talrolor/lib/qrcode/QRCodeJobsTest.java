@@ -93,10 +93,12 @@ public class QRCodeJobsTest {
     }
 
     @Test
-    public void aQrPictureFromTheAlbumOpensThePageTheScanServiceNames() throws Exception {
-        UserSession.setAuthToken(PortalServer.STATE.issueToken("u7", 60000));
+    public void aQrPictureFromTheAlbumOpensThePageTheScanServiceNamesAfterOneTokenRefresh() throws Exception {
+        // the login has expired: the portal answers 401, the app refreshes the token once and asks again
+        UserSession.setAuthToken(PortalServer.STATE.issueToken("u7", 0));
         UserSession.setUserId("u7");
         String code = Scans.issue("bidding", "ACME", "3");
+        int refreshes = calls("/commonlogin/refreshLogin");
 
         QRCodeScanActivity scan = scanPicture(qrPicture(code, 300, 300));
 
@@ -105,11 +107,12 @@ public class QRCodeJobsTest {
         assertEquals(DomainManager.getH5Url("/qrCode/scanGraph?systemInfo=bidding&qrCodeType=3&uuid=" + uuid
                 + "&entname=ACME&qrCode=" + code), page.getStringExtra("url"));
         waitFor(scan::isFinishing);
+        assertEquals(refreshes + 1, calls("/commonlogin/refreshLogin"));
     }
 
     @Test
     public void aCodeWithoutTheAppMarkIsRefusedAndCounted() throws Exception {
-        int scans = scanServiceCalls();
+        int scans = calls("/user-scan-join/scanService");
 
         QRCodeScanActivity scan = scanPicture(qrPicture("WIFI:S:guest;;", 300, 300));
 
@@ -118,7 +121,7 @@ public class QRCodeJobsTest {
         MobclickAgent.Event event = MobclickAgent.getEvents().get(MobclickAgent.getEvents().size() - 1);
         assertEquals("page_scan_QR_code_failure", event.id);
         assertEquals("非招投标业务二维码", event.attributes.get("Reason"));
-        assertEquals(scans, scanServiceCalls());
+        assertEquals(scans, calls("/user-scan-join/scanService"));
     }
 
     @Test
@@ -140,8 +143,8 @@ public class QRCodeJobsTest {
         assertEquals(avatar.getWidth(), avatar.getHeight());
     }
 
-    private static int scanServiceCalls() {
-        return (int) PortalServer.STATE.calls.stream().filter(call -> call.contains("/user-scan-join/scanService")).count();
+    private static int calls(String path) {
+        return (int) PortalServer.STATE.calls.stream().filter(call -> call.contains(path)).count();
     }
 
     /**
