@@ -34,6 +34,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
@@ -43,17 +44,21 @@ import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import quatetix.saas.mobileshield.sdk.SdkException;
 import shield.partition.SM2Partition;
 import vendor.gm.core.engine.Sm2Context;
+import vendor.gm.core.engine.Sm2Crypto;
 import vendor.gm.core.engine.Sm2Result;
 
 /**
@@ -61,8 +66,10 @@ import vendor.gm.core.engine.Sm2Result;
  * TCP on loopback (SdkConfig.host/port or the business_ip/business_port resources point at it).
  * It keeps, per user and key type, the server share of the split SM2 or RSA key and the PIN hash
  * (Base64(SM3(pin + user))), issues X.509 certificates for the joint public key under its own SM2 CA key,
- * and completes co-signatures and co-decryptions whose device side is shield.partition. Requests of
- * serviceType CertOperate (certificate orders and their issue) go to CertOperations.
+ * and completes co-signatures and co-decryptions whose device side is shield.partition. BAT_DEC_Data_BX
+ * decrypts each item's token (SM2, to the encryption certificate the CA issued) with the encryption key
+ * the CA keeps. Requests that name a serviceType (CertOperate, RevokeCertHg, RandomSXCA,
+ * BusinesscodeSXCA) go to CertOperations.
  */
 public class CaServer implements Closeable {
 
@@ -84,6 +91,8 @@ public class CaServer implements Closeable {
         public byte[] certificate;
         public byte[] encCertificate;
         public byte[] encPrivate;
+        /** The encryption certificate's private key, kept as a CA's key centre keeps it. */
+        public BigInteger encKey;
         public boolean revoked;
         /** Co-signatures made with the key, as the post-info signinfo command lists them. */
         public final List<JsonObject> signs = new ArrayList<>();
@@ -145,11 +154,12 @@ public class CaServer implements Closeable {
         String code = OK;
         try {
             JsonObject request = JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("Data");
-            if ("CertOperate".equals(text(request, "serviceType"))) {
-                // the result as CertOperator (body), CertRequestDispatcher (certificate) and RequestManager2 (data) read it
+            if (text(request, "serviceType") != null) {
+                // the result as CertOperator (body), CertRequestDispatcher (certificate), CertServiceImpl (response),
+                // CertRequestHandler (applyResult) and RequestManager2 (data) read it
                 JsonObject result = new JsonObject();
                 code = operations.answer(request, result);
-                for (String holder : new String[]{"body", "certificate"}) {
+                for (String holder : new String[]{"body", "certificate", "response", "applyResult"}) {
                     JsonObject wrap = new JsonObject();
                     wrap.add("responseCert", result);
                     reply.add(holder, wrap);
@@ -159,7 +169,7 @@ public class CaServer implements Closeable {
             }
             String command = text(request, "command");
             data.addProperty("command", command);
-            code = answer(command, request, info);
+            code = answer(command, request, data, info);
         } catch (RuntimeException | IOException | CryptoException e) {
             code = BAD_DATA;
         }
@@ -180,7 +190,7 @@ public class CaServer implements Closeable {
         return reply.toString();
     }
 
-    private String answer(String command, JsonObject request, JsonObject info) throws IOException, CryptoException {
+    private String answer(String command, JsonObject request, JsonObject data, JsonObject info) throws IOException, CryptoException {
         String user = text(request, "userId") != null ? text(request, "userId") : text(request, "username");
         String keyType = text(request, "keyType");
         boolean rsa = keyType != null && keyType.startsWith("RSA");
@@ -253,6 +263,23 @@ public class CaServer implements Closeable {
             case "RevokeCertSWCA":
                 account.revoked = true;
                 return OK;
+            case "BAT_DEC_Data_BX":
+                if (account.encKey == null) {
+                    return CertOperations.NO_CERT;
+                }
+                JsonArray items = new JsonArray();
+                for (JsonElement item : request.getAsJsonArray("items")) {
+                    JsonObject clear = item.getAsJsonObject().deepCopy();
+                    try {
+                        clear.addProperty("token", b64(Sm2Crypto.decrypt(BigIntegers.asUnsignedByteArray(32, account.encKey),
+                                bytes(clear, "token"))));
+                    } catch (SdkException e) {
+                        return BAD_DATA;
+                    }
+                    items.add(clear);
+                }
+                data.add("bxCipherDecObjs", items);
+                return OK;
             default:
                 return NO_COMMAND;
         }
@@ -277,6 +304,7 @@ public class CaServer implements Closeable {
             case "ImportP10":
             case "UpdateCertSWCA":
             case "RevokeCertSWCA":
+            case "BAT_DEC_Data_BX":
                 return "inputB";
             default:
                 return null;
@@ -400,6 +428,15 @@ public class CaServer implements Closeable {
             info.addProperty(field, cert);
         }
         return OK;
+    }
+
+    /** Whether the certificate's signature is the CA key's. */
+    boolean issued(Certificate certificate) throws IOException {
+        SM2Signer verifier = new SM2Signer();
+        verifier.init(false, new ECPublicKeyParameters(SM2.g.multiply(caKey).normalize(), new ECDomainParameters(SM2.curve, SM2.g, SM2.n)));
+        byte[] tbs = certificate.getTBSCertificate().getEncoded(ASN1Encoding.DER);
+        verifier.update(tbs, 0, tbs.length);
+        return verifier.verifySignature(certificate.getSignature().getBytes());
     }
 
     /** An X.509 certificate for the key, signed SM3withSM2 by the CA key. */

@@ -15,6 +15,8 @@ import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -33,18 +35,28 @@ import vendor.gm.core.engine.Sm2Context;
 import vendor.gm.core.engine.Sm2Crypto;
 
 /**
- * Stands in for the CA server's CertOperate service (not to be had), part of CaServer: certificate
- * orders and their issue, as CertOperator and CertRequestDispatcher send them. A request names the
+ * Stands in for the CA server's services that a request names by serviceType (not to be had), part of
+ * CaServer: CertOperate (certificate orders and their issue), RevokeCertHg, RandomSXCA and
+ * BusinesscodeSXCA, as CertOperator, CertRequestDispatcher, CertServiceImpl, CertRequestHandler and
+ * RequestManager2 send them. A request names the
  * user's key at the CA by host (the CA user) and algorithm, and proves the PIN with credential =
  * Base64(SM3(pin + user)), the hash the key was registered with.
- * NEW_CERT and INFO_CHANGE (a change of the certificate of an issued order's envSn) open an order
- * (tradeNo, orderNo, caOrderId); certType "mf" is free, any other order stays unpaid until
+ * NEW_CERT, UPDATE_CERT, LOST_REPLACE, DAMAGE_REPLACE and INFO_CHANGE (a change of the certificate of an
+ * issued order's envSn) open an order (tradeNo, orderNo, caOrderId); certType "mf" is free, any other order stays unpaid until
  * UPDATE_BUS_STATUS with Ext1 "Y" names it (Ext3: any of its numbers), which also binds envSn to it.
  * UPLOAD_KEY takes the user's key for the order of envSn; OBTAIN_CERT issues the signing certificate
  * and, for SM2, an encryption certificate whose private key comes as an SM2EnvelopedKey (GM/T 0009:
  * an SM4 key enveloped (SM2) to the signing key, the private key under it in SM4-ECB).
- * GenerateCertThird issues a certificate (subject dn, certValidityPeriod in days); DelayCertThird
- * re-issues the signing or encryption certificate to a new end date (deadline, epoch ms).
+ * GenerateCertThird issues a certificate (subject dn, certValidityPeriod in days; or for the key and
+ * subject of a PKCS#10 csr, which must be the user's key); DelayCertThird re-issues the signing or
+ * encryption certificate to a new end date (deadline, epoch ms), UpdateCertThird the signing
+ * certificate for a year, UpdateCertUserInfoThird for a year under a new subject dn. CertLegal checks
+ * that a certificate (cert) is signed by the CA and holds the user's key. REVOKE_CERT, RevokeCertThird
+ * and RevokeCertHg (its credential is the PIN itself) revoke the user's key (no later use, signing
+ * included) and describe its certificate; SEARCH_INFO and RECOVER_KEY (with the enveloped encryption
+ * key) give the user's certificates and the order their key was uploaded for. RandomSXCA gives a
+ * fresh random (randomB). EXCEPTION_HANDLING, UNLOCK_CERT, STORE_BASE_INFO, STOP_BUS, UPLOAD_ATTACHMENT
+ * and BusinesscodeSXCA carry nothing to act on: they are acknowledged (success).
  * Order answers carry success and code: EC327 envSn is bound to no paid order, EC328 this device has
  * already uploaded its key, EC364 another device or key has; 0X00000057 the certificate exists.
  */
@@ -78,8 +90,20 @@ class CertOperations {
     String answer(JsonObject data, JsonObject result) throws IOException, CryptoException {
         JsonObject p = data.has("params") && data.get("params").isJsonObject() ? data.getAsJsonObject("params") : new JsonObject();
         String action = CaServer.text(data, "action");
-        if ("NEW_CERT".equals(action) || "INFO_CHANGE".equals(action)) {
+        String service = CaServer.text(data, "serviceType");
+        if (Arrays.asList("NEW_CERT", "INFO_CHANGE", "UPDATE_CERT", "LOST_REPLACE", "DAMAGE_REPLACE").contains(action)) {
             return open(action, p, result);
+        }
+        if ("RandomSXCA".equals(service)) {
+            byte[] random = new byte[16];
+            new SecureRandom().nextBytes(random);
+            result.addProperty("randomB", CaServer.b64(random));
+            return CaServer.OK;
+        }
+        if ("BusinesscodeSXCA".equals(service) || Arrays.asList("EXCEPTION_HANDLING", "UNLOCK_CERT", "STORE_BASE_INFO",
+                "STOP_BUS", "UPLOAD_ATTACHMENT").contains(action)) {
+            result.addProperty("success", true);
+            return CaServer.OK;
         }
         if ("UPDATE_BUS_STATUS".equals(action)) {
             Order order = orders.get(CaServer.text(p, "ext3"));
@@ -95,7 +119,11 @@ class CertOperations {
         if ("UPLOAD_KEY".equals(action) || "OBTAIN_CERT".equals(action)) {
             return forOrder(action, data, orders.get(CaServer.text(p, "envSn")), result);
         }
-        if (!"GenerateCertThird".equals(action) && !"DelayCertThird".equals(action)) {
+        if ("RevokeCertHg".equals(service)) {
+            action = service;
+            data.addProperty("credential", CaServer.pinHash(CaServer.text(data, "credential") + CaServer.text(data, "host")));
+        } else if (!Arrays.asList("GenerateCertThird", "DelayCertThird", "UpdateCertThird", "UpdateCertUserInfoThird", "CertLegal",
+                "RevokeCertThird", "REVOKE_CERT", "SEARCH_INFO", "RECOVER_KEY").contains(action)) {
             return CaServer.NO_COMMAND;
         }
         CaServer.Account account = ca.account(CaServer.text(data, "host"), CaServer.text(data, "algorithm"));
@@ -108,19 +136,64 @@ class CertOperations {
                 return CERT_EXISTS;
             }
             String dn = CaServer.text(p, "dn");
+            if (!empty(CaServer.text(p, "csr"))) {
+                CertificationRequestInfo csr = CertificationRequest.getInstance(Base64.getDecoder().decode(CaServer.text(p, "csr"))).getCertificationRequestInfo();
+                if (!Arrays.equals(csr.getSubjectPublicKeyInfo().getEncoded(), CaServer.spki(account))) {
+                    return CaServer.BAD_DATA;
+                }
+                dn = csr.getSubject().toString();
+            }
             int days = p.has("certValidityPeriod") && p.get("certValidityPeriod").getAsInt() > 0 ? p.get("certValidityPeriod").getAsInt() : 365;
             issue(account, new X500Name(empty(dn) ? "CN=" + CaServer.text(data, "host") : dn), new Date(System.currentTimeMillis() + days * DAY), result);
             describe(account.certificate, result);
             return CaServer.OK;
         }
-        boolean enc = "ENC_CERT".equals(CaServer.text(p, "delayCertType"));
+        if (account.certificate == null) {
+            return NO_CERT;
+        }
+        if ("CertLegal".equals(action)) {
+            Certificate legal = Certificate.getInstance(Base64.getDecoder().decode(CaServer.text(p, "cert")));
+            if (!ca.issued(legal) || !Arrays.equals(legal.getSubjectPublicKeyInfo().getEncoded(), CaServer.spki(account))) {
+                return CaServer.BAD_DATA;
+            }
+            describe(legal.getEncoded(), result);
+            return CaServer.OK;
+        }
+        if (Arrays.asList("REVOKE_CERT", "RevokeCertThird", "RevokeCertHg").contains(action)) {
+            account.revoked = true;
+            result.addProperty("success", true);
+            result.addProperty("signCert", CaServer.b64(account.certificate));
+            describe(account.certificate, result);
+            return CaServer.OK;
+        }
+        if ("SEARCH_INFO".equals(action) || "RECOVER_KEY".equals(action)) {
+            result.addProperty("success", true);
+            result.addProperty("signCert", CaServer.b64(account.certificate));
+            if (account.encCertificate != null) {
+                result.addProperty("encCert", CaServer.b64(account.encCertificate));
+            }
+            if ("RECOVER_KEY".equals(action) && account.encPrivate != null) {
+                result.addProperty("encPrivate", CaServer.b64(account.encPrivate));
+            }
+            for (Order order : orders.values()) {
+                if (order.account == account) {
+                    return done(order, result);
+                }
+            }
+            return CaServer.OK;
+        }
+        boolean enc = "DelayCertThird".equals(action) && "ENC_CERT".equals(CaServer.text(p, "delayCertType"));
         byte[] old = enc ? account.encCertificate : account.certificate;
         if (old == null) {
             return NO_CERT;
         }
         Certificate certificate = Certificate.getInstance(old);
-        byte[] renewed = ca.certificate(certificate.getSubjectPublicKeyInfo(), certificate.getSubject(),
-                new Date(Long.parseLong(CaServer.text(p, "deadline"))));
+        boolean newSubject = "UpdateCertUserInfoThird".equals(action);
+        if (newSubject && empty(CaServer.text(p, "dn"))) {
+            return CaServer.BAD_DATA;
+        }
+        byte[] renewed = ca.certificate(certificate.getSubjectPublicKeyInfo(), newSubject ? new X500Name(CaServer.text(p, "dn")) : certificate.getSubject(),
+                new Date("DelayCertThird".equals(action) ? Long.parseLong(CaServer.text(p, "deadline")) : System.currentTimeMillis() + 365 * DAY));
         if (enc) {
             account.encCertificate = renewed;
         } else {
@@ -208,6 +281,7 @@ class CertOperations {
             BigInteger key = ca.scalar();
             ECPoint point = Sm2Context.getInstance().g.multiply(key).normalize();
             account.encCertificate = ca.certificate(CaServer.sm2Key(point), subject, notAfter);
+            account.encKey = key;
             try {
                 account.encPrivate = envelope(account.point, key, point);
             } catch (Exception e) {

@@ -14,6 +14,9 @@ public class CertDetail {
     private String notBefore;
     private String notAfter;
     private String  publicKey;
+    private String signCert;
+    private String encCert;
+    private String encPrivate;
 
     public String getSubject() {
         return subject;
@@ -61,5 +64,17 @@ public class CertDetail {
 
     public void setPublicKey(String publicKey) {
         this.publicKey = publicKey;
+    }
+
+    public String getSignCert() {
+        return signCert;
+    }
+
+    public String getEncCert() {
+        return encCert;
+    }
+
+    public String getEncPrivate() {
+        return encPrivate;
     }
 }

@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 import quatetix.saas.mobileshield.sdk.business.callback.ObjectCallback;
 import quatetix.saas.mobileshield.sdk.business.entity.model.SignedEnvelope;
 import quatetix.saas.mobileshield.sdk.cert.request.CertRequester;
+import quatetix.saas.mobileshield.sdk.service.CertService;
 import quatetix.saas.mobileshield.sdk.service.callback.ServiceCallback;
-import quatetix.saas.mobileshield.sdk.listener.CommandListener;
 import quatetix.saas.mobileshield.sdk.model.BaseRequest;
 import quatetix.saas.mobileshield.sdk.model.ChannelConfig;
 import quatetix.saas.mobileshield.sdk.model.CommandMessage;
@@ -27,7 +27,7 @@ import quatetix.saas.mobileshield.sdk.response.model.CertResult;
  * Runs certificate requests through CertRequester and posts each outcome to a ServiceListener via
  * a Handler. Results go to whichever listener was attached most recently.
  */
-public class CertServiceImpl implements CommandListener {
+public class CertServiceImpl implements CertService {
     /**
      * Built on the thread that attaches the listener, so callbacks run on that thread's Looper;
      * that thread must have a Looper or construction throws.
@@ -166,8 +166,8 @@ public class CertServiceImpl implements CommandListener {
                 @Override
                 public void onRecord(SignedEnvelope.EnvelopeBody eBody) {
                     CommandMessage message = new CommandMessage();
-                    message.setResult(eBody.message);
-                    message.setMsg(eBody.code);
+                    message.setResult(eBody.code);
+                    message.setMsg(eBody.message);
                     dispatch(191, message);
                 }
             }, CertResult.class);
@@ -225,8 +225,8 @@ public class CertServiceImpl implements CommandListener {
                 @Override
                 public void onRecord(SignedEnvelope.EnvelopeBody eBody) {
                     CommandMessage message = new CommandMessage();
-                    message.setResult(eBody.message);
-                    message.setMsg(eBody.code);
+                    message.setResult(eBody.code);
+                    message.setMsg(eBody.message);
                     dispatch(191, message);
                 }
             }, CertResult.class);
@@ -291,8 +291,8 @@ public class CertServiceImpl implements CommandListener {
                 @Override
                 public void onRecord(SignedEnvelope.EnvelopeBody eBody) {
                     CommandMessage message = new CommandMessage();
-                    message.setResult(eBody.message);
-                    message.setMsg(eBody.code);
+                    message.setResult(eBody.code);
+                    message.setMsg(eBody.message);
                     dispatch(191, message);
                 }
             }, CertResult.class);

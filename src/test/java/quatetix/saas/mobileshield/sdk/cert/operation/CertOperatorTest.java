@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -25,11 +27,22 @@ import quatetix.saas.mobileshield.sdk.cert.listener.CertResultListener;
 import quatetix.saas.mobileshield.sdk.model.BaseRequest;
 import quatetix.saas.mobileshield.sdk.model.ChannelConfig;
 import quatetix.saas.mobileshield.sdk.model.CommandMessage;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.ExceptionHandlingRequest;
 import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.ObtainCertRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.RecoverKeyRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.RevokeCertRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.SearchInfoRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.StopBusRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.StoreBaseInfoRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.UnlockCertRequest;
 import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.UpdateBusStatusRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.UploadAttachmentRequest;
 import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.UploadKeyRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply.DamageReplaceRequest;
 import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply.InfoChangeRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply.LostReplaceRequest;
 import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply.NewCertRequest;
+import quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply.UpdateCertRequest;
 import quatetix.saas.mobileshield.sdk.service.cert.manage.model.response.CertData;
 
 /** The CA certificate orders (jobs 1-5) as SanweiCertService sends them through CertOperator. */
@@ -82,7 +95,10 @@ public class CertOperatorTest extends ShieldTestSupport {
     }
 
     static NewCertRequest newCert(String commonName, String certType) {
-        NewCertRequest order = new NewCertRequest();
+        return order(new NewCertRequest(), commonName, certType);
+    }
+
+    static <T extends NewCertRequest> T order(T order, String commonName, String certType) {
         order.setUserId("u-1");
         order.setTradeid("bid-2024-001");
         order.setPaperType("SF");
@@ -187,5 +203,44 @@ public class CertOperatorTest extends ShieldTestSupport {
         assertEquals("EC364", answer(operator::uploadKey, channelConfig("10002_4712", PIN), upload("ENV-2")).getCode());
         assertEquals("0x0A000003", refusal(operator::obtainCert, channelConfig("10002_4712", PIN), obtain("ENV-2")));
         assertEquals("0x0A000006", refusal(operator::updateBusStatus, config, paid("ENV-3", "T999")));
+    }
+
+    @Test
+    public void theOtherOperationsReachTheOrdersTheKeyAndItsCertificates() throws Exception {
+        CryptoSegment model = sm2();
+        registerSm2(model);
+        CertOperator operator = new CertOperator(context);
+        ChannelConfig config = channelConfig(USER, PIN);
+        CertData order = answer(operator::newCert, config, newCert("Zhang San", "mf"));
+        answer(operator::updateBusStatus, config, paid("ENV-4", order.getTradeNo()));
+        answer(operator::uploadKey, config, upload("ENV-4"));
+        CertData cert = answer(operator::obtainCert, config, obtain("ENV-4"));
+
+        // an update or a replacement opens an order of its own, as a new certificate does
+        Set<String> orders = new HashSet<>(Arrays.asList(order.getOrderNo(),
+                answer(operator::updateCert, config, order(new UpdateCertRequest(), "Zhang San", "mf")).getOrderNo(),
+                answer(operator::lostReplace, config, order(new LostReplaceRequest(), "Zhang San", "mf")).getOrderNo(),
+                answer(operator::damageReplace, config, order(new DamageReplaceRequest(), "Zhang San", "mf")).getOrderNo()));
+        assertEquals(4, orders.size());
+
+        CertData found = answer(operator::searchInfo, config, new SearchInfoRequest());
+        assertEquals(cert.getSignCert(), found.getSignCert());
+        assertEquals(cert.getEncCert(), found.getEncCert());
+        assertEquals(order.getCaOrderId(), found.getCaOrderId());
+        CertData recovered = answer(operator::recoverKey, config, new RecoverKeyRequest());
+        assertEquals(cert.getEncPrivate(), recovered.getEncPrivate());
+        assertEquals(order.getTradeNo(), recovered.getTradeNo());
+
+        assertTrue(answer(operator::unlockCert, config, new UnlockCertRequest()).isSuccess());
+        assertTrue(answer(operator::storeBaseInfo, config, new StoreBaseInfoRequest()).isSuccess());
+        assertTrue(answer(operator::stopBus, config, new StopBusRequest()).isSuccess());
+        assertTrue(answer(operator::uploadAttachment, config, new UploadAttachmentRequest()).isSuccess());
+        assertTrue(answer(operator::exceptionHandling, config, new ExceptionHandlingRequest()).isSuccess());
+
+        // a revoked key signs no more
+        assertEquals(cert.getSignCert(), answer(operator::revokeCert, config, new RevokeCertRequest()).getSignCert());
+        Answer signed = new Answer();
+        model.sendRequest(256, USER, PIN, new byte[32], signed);
+        assertTrue(signed.failed().contains("0x0A000005"));
     }
 }

@@ -2,6 +2,7 @@ package quatetix.saas.mobileshield.sdk.cert.request2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -19,7 +20,10 @@ import org.robolectric.shadows.ShadowLooper;
 import quatetix.saas.mobileshield.sdk.business.ShieldTestSupport;
 import quatetix.saas.mobileshield.sdk.callback.TaskCallback;
 import quatetix.saas.mobileshield.sdk.cert.apply.CertCreateRequest;
+import quatetix.saas.mobileshield.sdk.cert.apply.CertImportRequest;
 import quatetix.saas.mobileshield.sdk.cert.apply.CertRenewRequest;
+import quatetix.saas.mobileshield.sdk.cert.apply.CertSubjectRequest;
+import quatetix.saas.mobileshield.sdk.cert.apply.CertTypeRequest;
 import quatetix.saas.mobileshield.sdk.cert.data.CertDetailInfo;
 import quatetix.saas.mobileshield.sdk.listener.CommandListener;
 import quatetix.saas.mobileshield.sdk.model.CommandMessage;
@@ -92,6 +96,46 @@ public class CertRequestDispatcherTest extends ShieldTestSupport {
             fail("a delay type other than SIGN_CERT / ENC_CERT is sent");
         } catch (Exception e) {
             assertEquals("delay cert type error.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void certificateIsReissuedForTheSameKeyAndCheckedAgainstTheCa() throws Exception {
+        registerSm2(sm2());
+        CommandListener dispatcher = new CertRequestDispatcher(context);
+        CertCreateRequest create = new CertCreateRequest();
+        create.dn = DN;
+        Outcome issued = new Outcome();
+        dispatcher.createCert(channelConfig(USER, PIN), create, issued);
+        CertDetailInfo first = issued.await().cert;
+
+        CertSubjectRequest subject = new CertSubjectRequest();
+        subject.dn = "CN=Bidder Ltd,O=Bidder Ltd,C=CN";
+        Outcome changed = new Outcome();
+        dispatcher.changeCertSubject(channelConfig(USER, PIN), subject, changed);
+        X509CertificateHolder renamed = new X509CertificateHolder(Base64.getDecoder().decode(changed.await().cert.getSignCert()));
+        assertEquals(new X500Name(subject.dn), renamed.getSubject());
+        assertEquals(new X509CertificateHolder(Base64.getDecoder().decode(first.getSignCert())).getSubjectPublicKeyInfo(),
+                renamed.getSubjectPublicKeyInfo());
+        Outcome updated = new Outcome();
+        dispatcher.applyCertByType(channelConfig(USER, PIN), new CertTypeRequest(), updated);
+        CertDetailInfo update = updated.await().cert;
+        assertEquals(renamed.getSubject().toString(), update.getSubject());
+        assertNotEquals(renamed.getSerialNumber().toString(16), update.getSerialNumber());
+
+        // legal: signed by the CA for the user's key; not the encryption certificate (another key) nor a forged one
+        CertImportRequest check = new CertImportRequest();
+        check.cert = first.getSignCert();
+        Outcome legal = new Outcome();
+        dispatcher.importCert(channelConfig(USER, PIN), check, legal);
+        assertEquals(first.getSerialNumber(), legal.await().cert.getSerialNumber());
+        byte[] forged = Base64.getDecoder().decode(first.getSignCert());
+        forged[forged.length - 1] ^= 1;
+        for (String other : new String[]{first.getEncCert(), Base64.getEncoder().encodeToString(forged)}) {
+            check.cert = other;
+            Outcome refused = new Outcome();
+            dispatcher.importCert(channelConfig(USER, PIN), check, refused);
+            assertEquals("0x0A000004", refused.await().failure.getResult());
         }
     }
 }

@@ -1,6 +1,7 @@
 package quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply;
 
-import quatetix.saas.mobileshield.sdk.model.BaseRequest;
-
-public class DamageReplaceRequest extends BaseRequest {
+/**
+ * 损坏补办证书订单，字段同新办证书订单
+ */
+public class DamageReplaceRequest extends NewCertRequest {
 }

@@ -1,6 +1,7 @@
 package quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply;
 
-import quatetix.saas.mobileshield.sdk.model.BaseRequest;
-
-public class LostReplaceRequest extends BaseRequest {
+/**
+ * 遗失补办证书订单，字段同新办证书订单
+ */
+public class LostReplaceRequest extends NewCertRequest {
 }

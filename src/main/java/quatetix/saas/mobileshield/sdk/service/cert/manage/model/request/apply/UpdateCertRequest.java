@@ -1,6 +1,7 @@
 package quatetix.saas.mobileshield.sdk.service.cert.manage.model.request.apply;
 
-import quatetix.saas.mobileshield.sdk.model.BaseRequest;
-
-public class UpdateCertRequest extends BaseRequest {
+/**
+ * 更新证书订单，字段同新办证书订单
+ */
+public class UpdateCertRequest extends NewCertRequest {
 }
