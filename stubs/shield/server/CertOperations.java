@@ -41,12 +41,13 @@ import vendor.gm.core.engine.Sm2Crypto;
  * RequestManager2 send them. A request names the
  * user's key at the CA by host (the CA user) and algorithm, and proves the PIN with credential =
  * Base64(SM3(pin + user)), the hash the key was registered with.
- * NEW_CERT, UPDATE_CERT, LOST_REPLACE, DAMAGE_REPLACE and INFO_CHANGE (a change of the certificate of an
- * issued order's envSn) open an order (tradeNo, orderNo, caOrderId); certType "mf" is free, any other order stays unpaid until
+ * NEW_CERT and INFO_CHANGE (a change of the certificate of an issued order's envSn) open an order
+ * (tradeNo, orderNo, caOrderId); certType "mf" is free, any other order stays unpaid until
  * UPDATE_BUS_STATUS with Ext1 "Y" names it (Ext3: any of its numbers), which also binds envSn to it.
  * UPLOAD_KEY takes the user's key for the order of envSn; OBTAIN_CERT issues the signing certificate
  * and, for SM2, an encryption certificate whose private key comes as an SM2EnvelopedKey (GM/T 0009:
  * an SM4 key enveloped (SM2) to the signing key, the private key under it in SM4-ECB).
+ * UPDATE_CERT, LOST_REPLACE and DAMAGE_REPLACE open an order as NEW_CERT does.
  * GenerateCertThird issues a certificate (subject dn, certValidityPeriod in days; or for the key and
  * subject of a PKCS#10 csr, which must be the user's key); DelayCertThird re-issues the signing or
  * encryption certificate to a new end date (deadline, epoch ms), UpdateCertThird the signing

@@ -108,7 +108,8 @@ public class SdkCertCallsTest extends ShieldTestSupport {
 
     @Test
     public void revokeCertHgRevokesTheKeyAndDescribesItsCertificate() throws Exception {
-        registerSm2(sm2());
+        CryptoSegment model = sm2();
+        registerSm2(model);
         CertDetailInfo cert = issue();
         CertQueryRequest query = new CertQueryRequest();
         query.cardType = "1";
@@ -125,7 +126,9 @@ public class SdkCertCallsTest extends ShieldTestSupport {
         }));
         assertEquals(cert.getSerialNumber(), ((CertInfo) revoked).getSerialNumber());
         assertEquals(cert.getSubject(), ((CertInfo) revoked).getSubject());
-        assertTrue(ca.account(USER, "SM2").revoked);
+        Answer signed = new Answer();
+        model.sendRequest(256, USER, PIN, new byte[32], signed);
+        signed.failed();
     }
 
     @Test
