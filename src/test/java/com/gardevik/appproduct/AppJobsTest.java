@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +119,15 @@ public class AppJobsTest {
             run(100);
         }
         assertTrue(condition.call());
+    }
+
+    /**
+     * Runs the app manager until each of its list loads (onCreate's and onResume's both) is answered: an answer
+     * sets new adapters and shows the icon grid again, hiding the editing list.
+     */
+    private static void untilListsAnswered() throws Exception {
+        until(() -> ShadowLog.getLogsForTag("我的应用获取路径").size() == ShadowLog.getLogsForTag("我的功能返回数据").size()
+                && ShadowLog.getLogsForTag("更多应用获取路径").size() == ShadowLog.getLogsForTag("更多功能返回数据").size());
     }
 
     private void login(String userId) {
@@ -256,9 +266,11 @@ public class AppJobsTest {
         login("u1001");
         HomeActivity home = start().get();
         RecyclerView grid = home.findViewById(R.id.split_action_bar);
+        until(() -> grid.findViewHolderForAdapterPosition(7) != null);
         tap(grid.findViewHolderForAdapterPosition(7).itemView);
         ActivityController<ApplicationManagerActivity> manager = next(ApplicationManagerActivity.class);
         ApplicationManagerActivity first = manager.get();
+        untilListsAnswered();
         until(() -> texts(first.findViewById(R.id.more_noun_rv)).containsAll(Arrays.asList("交易服务", "竞价大厅", "专家请假")));
         ApplicationManagerActivity apps = first;
         RecyclerView home7 = apps.findViewById(R.id.me_noun_rv);
@@ -268,22 +280,27 @@ public class AppJobsTest {
         assertEquals(ShadowToast.getTextOfLatestToast(), "首页应用设置", text(apps, R.id.layout_toolbar_tv_title));
         // the home list is full: a more app is refused
         SwipeRecyclerView more = apps.findViewById(R.id.more_noun_rv);
+        until(() -> more.findViewHolderForAdapterPosition(0) != null);
         RecyclerView group = more.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_application_rv);
+        until(() -> group.findViewHolderForAdapterPosition(0) != null);
         tap(group.findViewHolderForAdapterPosition(0).itemView);
         assertEquals("首页最多可添加7个功能", ShadowToast.getTextOfLatestToast());
         // drag the first app behind the second (the library's touch helper calls the move listener), remove the last
         SwipeRecyclerView mine = apps.findViewById(R.id.me_noun_rv);
         Field helper = SwipeRecyclerView.class.getDeclaredField("mItemTouchHelper");
         helper.setAccessible(true);
+        until(() -> mine.findViewHolderForAdapterPosition(6) != null);
         ((DefaultItemTouchHelper) helper.get(mine)).getOnItemMoveListener()
                 .onItemMove(mine.findViewHolderForAdapterPosition(0), mine.findViewHolderForAdapterPosition(1));
-        run(500);
+        until(() -> texts(mine).indexOf("综合动态") == 0 && mine.findViewHolderForAdapterPosition(6) != null);
         tap(mine.findViewHolderForAdapterPosition(6).itemView);
         click(apps, R.id.layout_toolbar_tv_editing);
         until(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        untilListsAnswered();
         manager.pause().stop().destroy();
 
         ApplicationManagerActivity again = Robolectric.buildActivity(ApplicationManagerActivity.class).setup().get();
+        untilListsAnswered();
         until(() -> texts(again.findViewById(R.id.more_noun_rv)).contains("我的开标"));
         RecyclerView saved = again.findViewById(R.id.me_noun_rv);
         until(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() == 6);
@@ -292,7 +309,7 @@ public class AppJobsTest {
                 .map(code -> AppHandlers.APPS.stream().filter(a -> a.getString("appCode").equals(code)).findFirst().get().getString("appName"))
                 .collect(java.util.stream.Collectors.toList()));
         click(again, R.id.app_top_editing_tv);
-        assertEquals(order, texts(again.findViewById(R.id.me_noun_rv)));
+        until(() -> order.equals(texts(again.findViewById(R.id.me_noun_rv))));
     }
 
     @Test
