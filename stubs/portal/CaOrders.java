@@ -133,6 +133,19 @@ class CaOrders {
         PortalServer.reply(exchange, 0, "成功", null);
     }
 
+    /** The CA's numbers of the CA order orderId: envsn, caPin (its user's), caUserId, tradeNo (the CA order); none if unknown. */
+    static synchronized Map<String, Object> caNumbers(String orderId) {
+        Map<String, Object> numbers = new HashMap<>();
+        JSONObject order = orders.get(orderId);
+        if (order != null) {
+            numbers.put("envsn", order.getString("envsn"));
+            numbers.put("caPin", pins.get(order.getString("userId")));
+            numbers.put("caUserId", order.getString("caUserId"));
+            numbers.put("tradeNo", order.getString("tradeNo"));
+        }
+        return numbers;
+    }
+
     /** The user's last SM2 certificates: caId, caUserId, signing and encryption certificate (Base64), or null. */
     static synchronized String[] certificate(String userId) {
         return issued.get(userId);

@@ -24,7 +24,7 @@ import java.util.Map;
  * and the Alipay trade of an order (/alipay/*). An order the H5 pages created is known here from its first
  * pay call. Paying it gives the app Alipay's order info (also as a browser address) and WeChat's pay
  * request; it becomes paid only when Alipay notifies the portal (/alipay/notify, trade_status
- * TRADE_SUCCESS); a paid CA order then carries the certificate's envsn, PIN and CA user.
+ * TRADE_SUCCESS). A CA order's detail carries the CA's numbers of the portal's CA order (CaOrders).
  */
 class Orders {
 
@@ -41,9 +41,6 @@ class Orders {
         String outTradeNo;
         String tradeNo;
         boolean paid;
-        String envsn;
-        String caPin;
-        String caUserId;
 
         Order(String orderId, int goodsType) {
             this.orderId = orderId;
@@ -157,10 +154,7 @@ class Orders {
         synchronized (Orders.class) {
             if (goodsType == 0) {
                 data.put("status", order.paid ? 4 : 1);
-                data.put("envsn", order.envsn);
-                data.put("caPin", order.caPin);
-                data.put("caUserId", order.caUserId);
-                data.put("tradeNo", order.tradeNo);
+                data.putAll(CaOrders.caNumbers(order.orderId));
             } else if (goodsType == 1) {
                 data.put("orderStatus", order.paid ? 15 : 10);
             } else {
@@ -228,9 +222,6 @@ class Orders {
                 if (!order.paid) {
                     order.paid = true;
                     order.tradeNo = form.get("trade_no");
-                    order.envsn = new BigInteger(64, RANDOM).toString(16).toUpperCase();
-                    order.caPin = String.format("%06d", RANDOM.nextInt(1000000));
-                    order.caUserId = "ca" + order.orderId;
                 }
             }
             answer = "success";

@@ -1,7 +1,6 @@
 package cn.valvofen.lib.pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -86,7 +85,6 @@ public class PayJobsTest {
         assertEquals("lib.pay.onPayCallback(true, '支付成功');", waitForCallback(null));
         assertEquals(1, events.size());
         assertEquals("ca-2", events.get(0).getData().getOrderId());
-        assertNotNull(events.get(0).getData().getCaPin());
 
         // paying it again: the portal says it is paid already
         String last = webView.getLastEvaluatedJavascript();

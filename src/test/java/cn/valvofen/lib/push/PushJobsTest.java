@@ -84,6 +84,9 @@ public class PushJobsTest {
         assertFalse(PushDelivery.notify(app, message("关闭时")));
 
         push.setPushEnabled(true);
-        assertTrue(PushDelivery.notify(app, message("打开后")));
+        HomeActivity.currentTabType = TabType.HOME;
+        assertTrue(PushDelivery.tap(app, message("打开后")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(TabType.MSG, HomeActivity.currentTabType);
     }
 }

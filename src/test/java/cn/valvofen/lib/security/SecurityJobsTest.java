@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.sdk.app.PayTask;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,7 @@ import cn.talrolor.lib.webview.core.activity.AbstractWebViewActivity;
 import cn.talrolor.lib.webview.core.activity.DefaultWebViewActivity;
 import cn.talrolor.lib.webview.core.fragment.WebViewFragment;
 import cn.talrolor.lib.webview.tbs.BaseWebView;
+import cn.valvofen.lib.pay.jsinterface.PayJSInterface;
 import cn.valvofen.lib.security.jsinterface.SecurityJSInterface;
 import cn.valvofen.lib.security.pin.CreatePinActivity;
 import cn.valvofen.lib.security.pin.InputPinDialogFragment;
@@ -305,7 +308,19 @@ public class SecurityJobsTest extends ShieldTestSupport {
         // Alipay answers unpaid here: the CA refuses the pay status the app asks it to refresh
         assertEquals("lib.security.onApplyCertCallback(false, '通知证书支付状态刷新失败');",
                 call(() -> security.applyCert(apply), "lib.security.onApplyCertCallback"));
-        pay(orderId);
+        // paid through the page's pay bridge: the app tells the CA of the payment, and the CA takes it
+        PayJSInterface pay = (PayJSInterface) shadowOf(webView()).getJavascriptInterface("pay");
+        PayTask.paid = true;
+        try {
+            call(() -> pay.startPay("{\"orderId\":\"" + orderId + "\",\"platform\":2,\"goodsType\":0}"), "lib.pay.onPayCallback(true");
+        } finally {
+            PayTask.paid = false;
+        }
+        for (int i = 0; i < 300 && ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("北京CA通知成功结果返回")); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("北京CA通知成功结果返回")));
         assertEquals("lib.security.onApplyCertCallback(true, '');", call(() -> security.applyCert(apply), "lib.security.onApplyCertCallback"));
         assertEquals(new X500Name("C=CN,O=示例建设工程有限公司,CN=u1001"),
                 new X509CertificateHolder(ca.account(caUser, "SM2").certificate).getSubject());
