@@ -98,6 +98,7 @@ public class AppLifecycleDispatcher {
         }
       });
     }
+    executor.shutdown();
     // This covers only the synchronous stage. asyncOnCreate tasks may still be running.
     long takes = System.currentTimeMillis() - startTimestamp;
     Logger.info(LogModule.NODE_CONTAINER,
