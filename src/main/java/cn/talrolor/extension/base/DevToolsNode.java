@@ -1,6 +1,7 @@
 package cn.talrolor.extension.base;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 import cn.talrolor.container.annotation.Priority;
 import cn.talrolor.container.callback.EmptyLifecycleNode;
@@ -25,8 +26,8 @@ public class DevToolsNode extends EmptyLifecycleNode {
 	@Override
 	public void onCreate(Application application, String process, boolean isMainProcess) {
 		super.onCreate(application, process, isMainProcess);
-		// Stetho is set up only in the main process or when the process name is unknown.
-		if (!isMainProcess) {
+		// Stetho is set up only in debuggable builds, in the main process or when the process name is unknown.
+		if (!isMainProcess || (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
 			return;
 		}
 		Logger.info(LogModule.UPLOAD, "DevToolsNodeExtension begin initialization");
