@@ -172,6 +172,7 @@ public class ConfigManager {
                                 FileUtils.writeFile(file, response.content);
                             }
                         } catch (Exception e) {
+                            Logger.warn(LogModule.CONFIG, e, "Write version config file fail");
                         }
                     }
                 }).build().execute(executor);
@@ -198,6 +199,7 @@ public class ConfigManager {
                                 FileUtils.writeFile(file, response.content);
                             }
                         } catch (Exception e) {
+                            Logger.warn(LogModule.CONFIG, e, "Write common config file fail");
                         }
                     }
                 }).build().execute(executor);
