@@ -55,7 +55,7 @@ public class UploadHandler extends BaseRequest
             throw new NullPointerException("上传文件类型不能为空");
         }
 
-        MediaType contentType = MediaType.parse("multipart/form-data");
+        MediaType contentType = MediaType.parse(request.getUploadFileType());
         RequestBody fileBody = RequestBody.create(contentType, request.getUploadFile());
 
         //将key,value添加到RequestBody中
@@ -102,9 +102,12 @@ public class UploadHandler extends BaseRequest
             result.body = response.body().string();
             result.status = ResponseStatus.Success;
         } catch (Exception e) {
-            // A failed body read only prints the trace. Status keeps its previous value and the
-            // validators below still run against it.
+            // A failed body read prints the trace and ends as NoResponse without running the
+            // validators below.
             e.printStackTrace();
+            result.status = ResponseStatus.NoResponse;
+            result.message = request.getContext().getString(R.string.lib_network_net_msg6);
+            return;
         }
 
         //校验项目全局级校验
