@@ -11,6 +11,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -77,9 +78,9 @@ public class OkHttp3Util {
 
             Call call = okHttpClient.newCall(request);
             call.enqueue(callback);
-            call.execute();
         }catch (Exception e){
             e.printStackTrace();
+            callback.onFailure(null, e instanceof IOException ? (IOException) e : new IOException(e));
         }
     }
 }
