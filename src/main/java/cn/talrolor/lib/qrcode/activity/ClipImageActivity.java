@@ -118,6 +118,7 @@ public class ClipImageActivity extends Activity implements View.OnClickListener 
                     }
                 } catch (IOException ex) {
                     Log.e("android", "Cannot open file: " + mSaveUri, ex);
+                    throw ex;
                 }
                 if (clipType.equals("2")) {
                     uploadImage(mSaveUri.getPath());
