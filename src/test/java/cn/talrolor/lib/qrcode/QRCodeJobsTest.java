@@ -105,7 +105,7 @@ public class QRCodeJobsTest {
         Intent page = waitForPage();
         String uuid = code.substring(code.indexOf(':') + 1);
         assertEquals(DomainManager.getH5Url("/qrCode/scanGraph?systemInfo=bidding&qrCodeType=3&uuid=" + uuid
-                + "&entname=ACME&qrCode=" + code), page.getStringExtra("url"));
+                + "&entname=ACME&qrCode=" + Uri.encode(code)), page.getStringExtra("url"));
         waitFor(scan::isFinishing);
         assertEquals(refreshes + 1, calls("/commonlogin/refreshLogin"));
     }

@@ -217,15 +217,15 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
                                             String qrCodeType = dataObject.getString("qrCodeType");//二维码来源
                                             String uuid = dataObject.getString("uuid");//二维码uuid
                                             if(qrCodeType.equals("1")){
-                                                WebViewRegistry.getInstance().openUrl(QRCodeScanActivity.this, DomainManager.getH5Url("/qrCode/scanLogin?systemInfo="+systemInfo+"&qrCodeType="+qrCodeType+"&entname="+entName+"&qrCode="+qrCode));
+                                                WebViewRegistry.getInstance().openUrl(QRCodeScanActivity.this, DomainManager.getH5Url("/qrCode/scanLogin?systemInfo="+Uri.encode(systemInfo)+"&qrCodeType="+Uri.encode(qrCodeType)+"&entname="+Uri.encode(entName)+"&qrCode="+Uri.encode(qrCode)));
                                             }else if(qrCodeType.equals("2")||qrCodeType.equals("3")||qrCodeType.equals("4")||qrCodeType.equals("5")){
                                                 if(null!=uuid&&!StringUtils2.isEmpty(uuid)&&!uuid.equals("null")){
-                                                    WebViewRegistry.getInstance().openUrl(QRCodeScanActivity.this, DomainManager.getH5Url("/qrCode/scanGraph?systemInfo="+systemInfo+"&qrCodeType="+qrCodeType+"&uuid="+uuid+"&entname="+entName+"&qrCode="+qrCode));
+                                                    WebViewRegistry.getInstance().openUrl(QRCodeScanActivity.this, DomainManager.getH5Url("/qrCode/scanGraph?systemInfo="+Uri.encode(systemInfo)+"&qrCodeType="+Uri.encode(qrCodeType)+"&uuid="+Uri.encode(uuid)+"&entname="+Uri.encode(entName)+"&qrCode="+Uri.encode(qrCode)));
                                                 }else{
-                                                    WebViewRegistry.getInstance().openUrl(QRCodeScanActivity.this, DomainManager.getH5Url("/qrCode/scanGraph?systemInfo="+systemInfo+"&qrCodeType="+qrCodeType+"&entname="+entName+"&qrCode="+qrCode));
+                                                    WebViewRegistry.getInstance().openUrl(QRCodeScanActivity.this, DomainManager.getH5Url("/qrCode/scanGraph?systemInfo="+Uri.encode(systemInfo)+"&qrCodeType="+Uri.encode(qrCodeType)+"&entname="+Uri.encode(entName)+"&qrCode="+Uri.encode(qrCode)));
                                                 }
                                             }else if(qrCodeType.equals("6")){
-                                                WebViewRegistry.getInstance().openUrl(QRCodeScanActivity.this, DomainManager.getH5Url("/qrCode/scanBind?systemInfo="+systemInfo+"&qrCodeType="+qrCodeType+"&entname="+entName+"&qrCode="+qrCode));
+                                                WebViewRegistry.getInstance().openUrl(QRCodeScanActivity.this, DomainManager.getH5Url("/qrCode/scanBind?systemInfo="+Uri.encode(systemInfo)+"&qrCodeType="+Uri.encode(qrCodeType)+"&entname="+Uri.encode(entName)+"&qrCode="+Uri.encode(qrCode)));
                                             }
 
 
@@ -269,7 +269,9 @@ public class QRCodeScanActivity extends FragmentActivity implements QRCodeView.D
         final String strToken = UserSession.getAuthToken();
         //判断用户的登陆状态
         if(!StringUtils2.isEmpty(pendingQrCode)&&!StringUtils2.isEmpty(strToken)){
-            requestScanService(pendingQrCode);
+            String code = pendingQrCode;
+            pendingQrCode = "";
+            requestScanService(code);
         }else if(!StringUtils2.isEmpty(pendingQrCode)&&StringUtils2.isEmpty(strToken)){
             finish();
         }else{
