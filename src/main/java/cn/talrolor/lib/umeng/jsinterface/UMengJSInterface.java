@@ -274,9 +274,8 @@ public class UMengJSInterface extends SimpleJSInterface
 							}
 							else
 							{
-								// Dismisses through the field, which holds the most recently
-								// created sheet.
-								umengLoginBottomDialog.dismiss();
+								// Dismisses the sheet that reported the result.
+								dialog.dismiss();
 							}
 						}
 					});
