@@ -34,10 +34,11 @@ public class SimpleDialogFragment extends DialogFragment {
     }
 
     DialogListenerRegistry listenerBinder;
+    private DialogListenerRegistry cancelBinder;
     protected boolean keepResult = false;
 
     public SimpleDialogFragment() {
-        DialogListenerRegistry.register(new DialogInterface.OnCancelListener() {
+        cancelBinder = DialogListenerRegistry.register(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface $instance) {
                 Logger.warn("onCancel");
@@ -149,7 +150,7 @@ public class SimpleDialogFragment extends DialogFragment {
         super.onActivityCreated(savedInstanceState);
         // Must follow super.onActivityCreated, which installs the fragment itself as the dialog's
         // listeners. Setting them here replaces those.
-        getDialog().setOnCancelListener(listenerBinder);
+        getDialog().setOnCancelListener(cancelBinder);
         getDialog().setOnDismissListener(listenerBinder);
         // Back-key cancel and outside-touch cancel both follow shouldCancelOnTouchOutside. With
         // the default false, neither one cancels.
@@ -183,6 +184,9 @@ public class SimpleDialogFragment extends DialogFragment {
         }
         if (listenerBinder != null) {
             listenerBinder.unregister();
+        }
+        if (cancelBinder != null) {
+            cancelBinder.unregister();
         }
         super.onDestroyView();
     }
