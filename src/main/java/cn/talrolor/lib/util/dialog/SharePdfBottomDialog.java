@@ -55,6 +55,14 @@ public class SharePdfBottomDialog extends Dialog implements View.OnClickListener
         findViewById(R.id.lib_share_wx).setOnClickListener(this);
         findViewById(R.id.lib_share_qq).setOnClickListener(this);
         findViewById(R.id.lib_share_cancle).setOnClickListener(this);
+        findViewById(R.id.lib_share_cancle).setVisibility(isShowCancel ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (isCanBack) {
+            super.onBackPressed();
+        }
     }
 
     @Override
