@@ -50,8 +50,7 @@ public class BitmapLoader {
         }
         File dst = new File(context.getCacheDir(), "compress_" + src.getName() + ".jpg");
         try (OutputStream out = new FileOutputStream(dst)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            return dst;
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out) ? dst : null;
         } catch (Exception e) {
             return null;
         } finally {
