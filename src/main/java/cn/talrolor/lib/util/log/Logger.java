@@ -225,6 +225,7 @@ public final class Logger {
                     msg.append(String.format(message, args));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    msg.append(message);
                 }
             } else {
                 msg.append(message);
