@@ -41,7 +41,7 @@ public enum LogModule {
     TRANSACTION(28,"transaction"),
     VERSION(29,"version"),
     PERMISSION(30,"permission"),
-    RESOURCE(31,"permission"),
+    RESOURCE(31,"resource"),
     APP(32,"app"),
     SPLASH(33,"splash"),
     BUGLY(34,"bugly"),
