@@ -66,7 +66,7 @@ public class ApkInstaller {
      */
     public static boolean openAlbum(Activity activity, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         return start(activity, intent, requestCode);
     }
 
