@@ -155,7 +155,7 @@ public class UpdateManager {
                             versionDialog.setCancelable(false);
                             versionDialog.setCanceledOnTouchOutside(false);
                         } else {
-                            if (this.dialog == null) {
+                            if (this.dialog == null || !this.dialog.isShowing()) {
                                 this.dialog = new UpdateVersionDialog(fragmentActivity, versionBean);
                                 this.dialog.show();
                                 this.dialog.setCancelable(false);
