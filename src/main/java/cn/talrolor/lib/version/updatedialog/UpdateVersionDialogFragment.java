@@ -19,8 +19,8 @@ import cn.talrolor.lib.version.model.VersionBean;
 
 public class UpdateVersionDialogFragment extends SimpleDialogFragment{
 
-    private int width;
-    private int height;
+    private int width = computeWidth();
+    private int height = computeHeight();
 
     /**
      * 获得对话框实例
