@@ -322,7 +322,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
             rightButton.setText("更新");
 
             //设置版本号
-            String versionCode = DevicesUtils.getVersionName(activity);
+            String versionCode = versionBean.getVersionName();
             titleView.setText("V" + versionCode + versionBean.getVersionTitle());
         }
     }
@@ -460,7 +460,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
         @Override
         protected void error(BaseDownloadTask task, Throwable throwable) {
             //记录错误日志
-            Logger.warn(LogModule.VERSION, "下载文件出错");
+            Logger.warn(LogModule.VERSION, "下载文件出错: " + throwable);
 
             //获取fragment
             UpdateVersionFragment fragment = fragmentRef.get();
