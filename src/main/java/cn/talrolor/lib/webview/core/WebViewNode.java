@@ -133,6 +133,8 @@ public class WebViewNode extends EmptyLifecycleNode {
         Activity activity = ActivityStack.getInstance().currentActivity();
         if (activity != null) {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        } else {
+            metrics.setTo(AppContextHolder.get().getResources().getDisplayMetrics());
         }
 
         int densityDpi = metrics.densityDpi;
@@ -271,7 +273,7 @@ public class WebViewNode extends EmptyLifecycleNode {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        if (url.contains("login")) {
+        if (DomainManager.isLoginUrl(url)) {
 
             intent.putExtra("type", "login");
             intent.putExtra("id", "login");
