@@ -2,6 +2,7 @@ package cn.talrolor.lib.webview.tbs;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -80,7 +81,11 @@ public class TbsWebViewController extends WebViewController {
                 return false;
             } else if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.warn(LogModule.WEBVIEW, "no activity for url: [%s]", url);
+                }
                 return true;
             }
             WebView.HitTestResult hitTestResult = view.getHitTestResult();
@@ -427,9 +432,9 @@ public class TbsWebViewController extends WebViewController {
             }
         });
 
-        // 允许混合内容（0 即始终允许）
+        // 允许混合内容（兼容模式）
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // 隐藏滚动条
