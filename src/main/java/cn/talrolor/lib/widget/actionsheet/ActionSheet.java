@@ -40,6 +40,10 @@ public class ActionSheet extends SimpleDialogFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Theme_Light_Dialog);
+        if (builder == null) {
+            builder = new Builder(getFragmentManager());
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
