@@ -106,6 +106,15 @@ public class BannerWrapperView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playImageLoop) {
+            stopPlay();
+            postDelayed(playTask, PLAY_DELAY);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         stopPlay();
         super.onDetachedFromWindow();
