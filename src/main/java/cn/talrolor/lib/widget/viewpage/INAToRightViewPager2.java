@@ -46,7 +46,7 @@ public class INAToRightViewPager2 extends ViewPager {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height follows the page registered for the current position. Otherwise it is the tallest
         // child, and contentHeight keeps its old value, so in that branch it can only grow.
-        if(pageViews.size() > currentPosition){
+        if(pageViews.size() > currentPosition && pageViews.get(currentPosition) != null){
             View v = pageViews.get(currentPosition);
             // UNSPECIFIED lets the page report its full natural height instead of being limited by
             // the pager.
