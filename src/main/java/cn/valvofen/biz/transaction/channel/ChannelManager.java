@@ -64,9 +64,12 @@ public class ChannelManager {
      */
     public void requestChannelUuid(String companyId,String qrCode, int channelType, EnumSignType signType) {
         String userId = UserSession.getUserId();
-        // Sends nothing without a listener, a user id, or when canContinue() is false. Every poll
-        // re-enters here, so canContinue() returning false is what ends polling.
-        if(listener!=null && listener.canContinue() && !StringUtils2.isEmpty((CharSequence) userId)){
+        // Sends nothing without a listener, a user id, or when canContinue() is false; without a
+        // user id the listener gets a failure. Every poll re-enters here, so canContinue()
+        // returning false is what ends polling.
+        if(listener!=null && StringUtils2.isEmpty((CharSequence) userId) && listener.canContinue()){
+            listener.onGetChannelUuidCompleted(null, false, "获取UUID失败 [用户ID为空]");
+        }else if(listener!=null && !StringUtils2.isEmpty((CharSequence) userId) && listener.canContinue()){
             GetChannelUuidParameter parameter = new GetChannelUuidParameter(userId, qrCode,channelType,signType);
             String json = JsonUtils.toJsonString(parameter);
     

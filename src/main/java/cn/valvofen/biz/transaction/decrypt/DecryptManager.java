@@ -677,9 +677,15 @@ public class DecryptManager implements ChannelListener {
     private void uploadDecryptInfo(final String uuid, List<DecryptInfo> decryptInfos,
                                    final boolean isNotify, final boolean isLast) {
         final String userId = UserSession.getUserId();
-        // Returns without any completion when no user id is present; the cancel path reports
-        // through canContinue instead.
-        if (!canContinue() || StringUtils2.isEmpty(userId)) {
+        // Without a user id a final upload fails the operation; the cancel path reports through
+        // canContinue instead.
+        if (!canContinue()) {
+            return;
+        }
+        if (StringUtils2.isEmpty(userId)) {
+            if (!isNotify) {
+                onOperationCompleted(false, "上传解密信息失败 [用户ID为空]", 0, 0);
+            }
             return;
         }
 

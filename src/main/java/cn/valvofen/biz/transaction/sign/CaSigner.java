@@ -105,8 +105,15 @@ public class CaSigner implements SignStrategy {
     private void uploadResult(String uuid, String messageContent, String signature, String signMsg, boolean reportOnly) {
         String userId = UserSession.getUserId();
         // Nothing is sent if the flow was canceled, closed or already called back, or if there is
-        // no user id. canContinue may itself deliver the cancel result.
-        if (!context.canContinue() || StringUtils2.isEmpty((CharSequence) userId)) {
+        // no user id. canContinue may itself deliver the cancel result; a missing user id fails
+        // the flow unless the outcome was already reported.
+        if (!context.canContinue()) {
+            return;
+        }
+        if (StringUtils2.isEmpty((CharSequence) userId)) {
+            if (!reportOnly) {
+                context.onSignFinished(false, "上传签名结果失败 [用户ID为空]");
+            }
             return;
         }
         SignResultParameter parameter = new SignResultParameter(userId, uuid, messageContent, signature, signMsg);

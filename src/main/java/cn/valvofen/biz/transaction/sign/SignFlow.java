@@ -33,6 +33,7 @@ import cn.valvofen.lib.security.model.EnumExistStatus;
 import cn.valvofen.lib.security.model.SecurityUser;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.ref.WeakReference;
@@ -158,10 +159,10 @@ public class SignFlow implements ChannelListener, SignContext {
     }
 
     private void completeWithResult(boolean success, String errorMsg) {
-        // In content-only mode this always reports failure with no response. Successful content is
+        // In content-only mode this reports the given result with no response. Successful content is
         // delivered from startSigning through completeContent.
         if (returnContentOnly) {
-            this.completeContent(false, errorMsg, null);
+            this.completeContent(success, errorMsg, null);
         } else {
             this.onSignFinished(success, errorMsg);
         }
@@ -268,7 +269,11 @@ public class SignFlow implements ChannelListener, SignContext {
 
     private void uploadCert(final String uuid, final String caUserId, Cert cert) {
         String userId = UserSession.getUserId();
-        if (!canContinue() || StringUtils2.isEmpty((CharSequence) userId)) {
+        if (!canContinue()) {
+            return;
+        }
+        if (StringUtils2.isEmpty((CharSequence) userId)) {
+            completeWithResult(false, "上传证书失败 [用户ID为空]");
             return;
         }
         String sm2SignPubKey = cert.getSignPublicKey();
@@ -426,9 +431,14 @@ public class SignFlow implements ChannelListener, SignContext {
 
     private SignInfoResponse parseSignInfo(HttpResponse httpResponse) {
         SignInfoResponse signInfoResponse = null;
-        // Returns null when the request failed, the body is empty or "data" is missing.
+        // Returns null when the request failed, the body is empty or not JSON, or "data" is missing.
         if (httpResponse.isSuccess() && StringUtils.isNotEmpty(httpResponse.getBody())) {
-            JSONObject jsonObject = JSON.parseObject(httpResponse.getBody());
+            JSONObject jsonObject = null;
+            try {
+                jsonObject = JSON.parseObject(httpResponse.getBody());
+            } catch (JSONException e) {
+                Logger.warn(LogModule.TRANSACTION, "Parse signInfo failed, errorMsg: [%s]", e.getMessage());
+            }
             if (jsonObject != null) {
                 JSONObject dataObject = jsonObject.getJSONObject("data");
                 if (dataObject != null) {
