@@ -110,7 +110,10 @@ public class ContactsLoader {
                 Collections.sort(contactList, new Comparator<ContactsData>() {
                     @Override
                     public int compare(ContactsData o1, ContactsData o2) {
-                        if (o1.getInitial().equals("@")
+                        if (o1.getInitial().equals(o2.getInitial())
+                                && (o1.getInitial().equals("@") || o1.getInitial().equals("#"))) {
+                            return 0;
+                        } else if (o1.getInitial().equals("@")
                                 || o2.getInitial().equals("#")) {
                             return -1;
                         } else if (o1.getInitial().equals("#")
