@@ -18,7 +18,7 @@ public class ContactsScriptBridge extends PluginComponent {
      * @param data 查询到的数据
      */
     public void notifyAllContacts(List<ContactsData> data) {
-        executeScript("lib.contacts.onQueryAllCallback('%s');", JsonUtils.toJsonString(data));
+        executeScript("lib.contacts.onQueryAllCallback('%s');", escapeForSingleQuoted(JsonUtils.toJsonString(data)));
     }
 
     /**
@@ -27,6 +27,13 @@ public class ContactsScriptBridge extends PluginComponent {
      * @param data 搜索到的数据
      */
     public void notifySearchResults(List<ContactsData> data) {
-        executeScript("lib.contacts.onSearchCallback('%s');", JsonUtils.toJsonString(data));
+        executeScript("lib.contacts.onSearchCallback('%s');", escapeForSingleQuoted(JsonUtils.toJsonString(data)));
+    }
+
+    private static String escapeForSingleQuoted(String json) {
+        return json.replace("\\", "\\\\")
+                .replace("'", "\\'")
+                .replace("\u2028", "\\u2028")
+                .replace("\u2029", "\\u2029");
     }
 }
