@@ -110,6 +110,9 @@ public class ContactsReader {
                 while (cursor.moveToNext()) {
                     String phoneNumber = cursor.getString(phoneIndex);
                     String nameStr = cursor.getString(nameIndex);
+                    if (phoneNumber == null) {
+                        continue;
+                    }
                     contactList.add(new ContactsData(nameStr, phoneNumber.replace(" ", "")));
                 }
             }
