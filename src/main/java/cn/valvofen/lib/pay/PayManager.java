@@ -143,8 +143,8 @@ public class PayManager implements RequestListener, PayCallback {
 
     /**
      * Builds the AliPay parameters from data.body in the response and from the request JSON, then
-     * starts the payment. Any parse failure, missing field or null processor is caught and only
-     * printed, so the listener gets no call.
+     * starts the payment. Any parse failure, missing field or null processor is caught, printed
+     * and reported to the listener as a failure.
      */
     private void handleThirdPartyOrder(PayChannel payPlatform, String content, String parameter, String type) {
         PayProcessor payProcessor = PayHandlerFactory.createPayHandler(payPlatform);
@@ -175,6 +175,10 @@ public class PayManager implements RequestListener, PayCallback {
             payProcessor.pay(payParameter, this);
         } catch (Exception e) {
             e.printStackTrace();
+            PayCompleteListener payCallback = getPayCallback();
+            if (payCallback != null) {
+                payCallback.onPayComplete(false, "支付失败");
+            }
         }
     }
 
