@@ -209,7 +209,7 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener 
                     try {
                         Activity activity = activityRef.get();
                         if (activity != null && libVersionBannerActionPb != null) {
-                            float ratio = soFarBytes * 1.0F / totalBytes;
+                            float ratio = totalBytes > 0 ? soFarBytes * 1.0F / totalBytes : 0;
                             float percent = ratio * 100;
                             Logger.debug(LogModule.VERSION, "Download apk, total: [%s], current: [%s], percent: [%s]", totalBytes, soFarBytes, percent);
 

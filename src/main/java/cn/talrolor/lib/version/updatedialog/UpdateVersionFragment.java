@@ -445,7 +445,7 @@ public class UpdateVersionFragment extends Fragment implements View.OnClickListe
             //fragment非空,同时进度条非空
             if (fragment != null && fragment.progressBar != null) {
                 //计算百分比
-                float percent = (soFarBytes * 1.0f / totalBytes) * 100;
+                float percent = totalBytes > 0 ? (soFarBytes * 1.0f / totalBytes) * 100 : 0;
 
                 //记录进度日志
                 Logger.debug(LogModule.VERSION, "Download apk, total: [%s], current: [%s], percent: [%s]",

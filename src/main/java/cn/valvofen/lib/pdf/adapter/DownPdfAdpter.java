@@ -308,16 +308,16 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
                     lib_pdf_down_pb.setStatus(CircleProgressBar.Status.Loading);
 
                     // Float math keeps the ratio from truncating to 0; 512 of 2048 bytes gives 25.
-                    int p = (int) (soFarBytes * 1.0f / totalBytes * 100);
+                    int p = totalBytes > 0 ? (int) (soFarBytes * 1.0f / totalBytes * 100) : 0;
                     lib_pdf_down_pb.setProgress(p);
                     lib_pdf_down_type.setText("下载中");
                     lib_pdf_down_size.setVisibility(View.VISIBLE);
                     lib_pdf_down_size.setText(FileUtils.formatSize("" + soFarBytes) + "/" + list.get(i).getSize());
                 } else {
                     list.get(i).setDwon(false);
-                    if (isAllDown) {
-                        // In bulk mode, every other row is shown as waiting and tagged 3, so a
-                        // later completion can start it.
+                    if (isAllDown && !FileUtils.exists(DownBidFileActivity.getFileSavePath(context, saveName(list.get(i))))) {
+                        // In bulk mode, every other row not yet on disk is shown as waiting and
+                        // tagged 3, so a later completion can start it.
                         list.get(i).setDownType(3);
                         if (holder != null) {
                             ((TextView) holder.itemView.findViewById(R.id.lib_pdf_down_type)).setText("等待中...");
@@ -395,6 +395,16 @@ public class DownPdfAdpter extends RecyclerView.Adapter<DownPdfAdpter.BidHolder>
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
             Log.d("下载文件地址", "出错");
+            for (int i = 0; i < list.size(); i++) {
+                if (task.getId() == list.get(i).getDownId()) {
+                    list.get(i).setDwon(false);
+                    RecyclerView.ViewHolder holder = lib_bid_down_rv.findViewHolderForAdapterPosition(i);
+                    if (holder != null) {
+                        ((CircleProgressBar) holder.itemView.findViewById(R.id.lib_pdf_down_pb)).setStatus(CircleProgressBar.Status.Pause);
+                        ((TextView) holder.itemView.findViewById(R.id.lib_pdf_down_type)).setText("未下载");
+                    }
+                }
+            }
         }
 
         @Override

@@ -183,12 +183,11 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
                 .setPath(buildSavePath(this, pdfName + "_" + projectCode))
                 .setListener(new FileDownloadListener() {
                     // Progress is soFar/total as a percentage. For example, 512 of 2048 bytes
-                    // gives 0.25 * 100 = 25. A total of 0 makes the float division NaN or
-                    // infinite, which casts to 0 or Integer.MAX_VALUE.
+                    // gives 0.25 * 100 = 25. An unknown total (0 or less) shows 0.
                     @Override
                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         // 更新进度
-                        progressBar.setProgress((int) (soFarBytes * 1.0f / totalBytes * 100));
+                        progressBar.setProgress(totalBytes > 0 ? (int) (soFarBytes * 1.0f / totalBytes * 100) : 0);
                     }
 
                     @Override
