@@ -95,9 +95,9 @@ public class DianJuPDFReaderActivity extends FragmentActivity {
 				if (FastClick.isFastClick()) {
 					return;
 				}
-				// The argument is used as a file path, so sharing relies on url being a local
-				// path. Any failure is swallowed inside shareImage.
-				shareImage(url);
+				// The argument is used as a file path, so the local path of the PDF is passed.
+				// Any failure is logged inside shareImage.
+				shareImage(localPath);
 			}
 		});
 	}
@@ -123,6 +123,7 @@ public class DianJuPDFReaderActivity extends FragmentActivity {
 			intent.setType("*/*");//此处可发送多种文件
 			startActivity(Intent.createChooser(intent, "分享到"));
 		} catch (Exception e) {
+			Log.e("share", "share failed", e);
 		}
 	}
 
