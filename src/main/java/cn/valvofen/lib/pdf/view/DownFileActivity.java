@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.talrolor.lib.network.net.http.ContentType;
 import cn.talrolor.lib.network.net.http.HttpMethod;
@@ -208,6 +209,11 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
 
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
+                        e.printStackTrace();
+                        if (progressShown) {
+                            toggleProgressView();
+                        }
+                        Toast.makeText(DownFileActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -256,15 +262,19 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
                         try {
                             Log.d("文件上传返回数据", response.body()+"::");
                             JSONObject jsonObject = JSON.parseObject(response.body());
-                            // Any JSON object in reply opens the file, whatever it contains. A
-                            // reply that is not JSON, or an exception, leaves the screen on the
-                            // progress view.
+                            // Any JSON object in reply opens the file, whatever it contains. An
+                            // exception, such as a reply that is not JSON, returns the screen to
+                            // its idle layout.
                             if (jsonObject!=null){
                                 jsonObject.getJSONObject("data");
                                 onDownloadFinished(task);
                             }
 
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            if (progressShown) {
+                                toggleProgressView();
+                            }
                         }
 
                     }
