@@ -83,8 +83,13 @@ public class PhotoAdpter extends RecyclerView.Adapter<PhotoAdpter.NounHolder> {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     // Here path is parsed as a Uri for the retriever, while the image branches
                     // hand path straight to Glide.
-                    retriever.setDataSource(ActivityStack.getInstance().currentActivity(), Uri.parse(list.get(position).path));
-                    Bitmap bitmap = retriever.getFrameAtTime();
+                    Bitmap bitmap;
+                    try {
+                        retriever.setDataSource(ActivityStack.getInstance().currentActivity(), Uri.parse(list.get(position).path));
+                        bitmap = retriever.getFrameAtTime();
+                    } finally {
+                        retriever.release();
+                    }
                     Glide.with(context).
                             load(bitmap).apply(RequestOptions.bitmapTransform(roundedCorners)).
                             into(holder.item_img);
