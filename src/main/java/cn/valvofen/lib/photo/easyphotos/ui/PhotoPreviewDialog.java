@@ -62,6 +62,7 @@ public class PhotoPreviewDialog extends Dialog implements View.OnClickListener {
         this.title = title;
         this.isCanBack = isCanBack;
         this.isShowCancel = isShowCancel;
+        this.selectedPhotoList = new ArrayList<>();
     }
 
     @Override
