@@ -44,6 +44,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
     Context context;
     PhotoPreviewDialog dialog;
     RecyclerView recyclerView;
+    private RecyclerView.OnScrollListener scrollListener;
 
 
     @Override
@@ -91,19 +92,28 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                 // A frame is taken from the video on every bind. It also gives the size used to
                 // measure the video view.
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
-                media.setDataSource(ActivityStack.getInstance().currentActivity(), Uri.parse(photos.get(position).path));
-                Bitmap bitmap = media.getFrameAtTime();
+                Bitmap bitmap = null;
+                try {
+                    media.setDataSource(ActivityStack.getInstance().currentActivity(), Uri.parse(photos.get(position).path));
+                    bitmap = media.getFrameAtTime();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    media.release();
+                }
                 // For "本地" and "已保存" names the extracted frame is the preview. Other names
                 // load the preview from the path, and the extra height added to the frame size
                 // differs by name.
-                if (photos.get(position).name.equals("本地") || photos.get(position).name.equals("已保存")) {
+                if (bitmap != null && (photos.get(position).name.equals("本地") || photos.get(position).name.equals("已保存"))) {
                     requestManager.load(bitmap).into(holder.photo);
                     holder.videoView.setMeasure(bitmap.getWidth(), bitmap.getHeight() + 210);
                     holder.videoView.requestLayout();
                 } else {
                     requestManager.load(photo.path).into(holder.photo);
-                    holder.videoView.setMeasure(bitmap.getWidth(), bitmap.getHeight() + 100);
-                    holder.videoView.requestLayout();
+                    if (bitmap != null) {
+                        holder.videoView.setMeasure(bitmap.getWidth(), bitmap.getHeight() + 100);
+                        holder.videoView.requestLayout();
+                    }
                 }
             } else {
                 holder.playIcon.setVisibility(View.GONE);
@@ -125,7 +135,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                         }
                         // Before confirming, the current page's player is hidden and its play icon
                         // restored.
-                        if (photos.get(targetPosition).type.contains("video")) {
+                        if (photos.get(targetPosition).type != null && photos.get(targetPosition).type.contains("video")) {
                             message = "确定删除视频吗？";
                             PreviewViewHolder viewHolder = (PreviewViewHolder) recyclerView.findViewHolderForAdapterPosition(dialog.getLastPosition());
                             if (viewHolder != null) {
@@ -188,7 +198,10 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                     });
                 }
             });
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            if (scrollListener != null) {
+                recyclerView.removeOnScrollListener(scrollListener);
+            }
+            scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -197,7 +210,7 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                         // paused and hidden, and its play icon is shown. Detached pages return
                         // null and are skipped.
                         for (int i = 0; i < photos.size(); i++) {
-                            if (photos.get(i).type.contains("video")) {
+                            if (photos.get(i).type != null && photos.get(i).type.contains("video")) {
                                 PreviewViewHolder previewViewHolder = (PreviewViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                                 if (previewViewHolder != null) {
                                     if (previewViewHolder.videoView.isPlaying()) {
@@ -212,7 +225,8 @@ public class PreviewAdapter extends RecyclerView.Adapter {
                         e.printStackTrace();
                     }
                 }
-            });
+            };
+            recyclerView.addOnScrollListener(scrollListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
