@@ -99,7 +99,10 @@ public class CameraHelper {
             //设置最大的分辨率
             Camera.Size previewSize = getMaxPreviewSize(pm);
             pm.setPreviewSize(previewSize.width, previewSize.height);
-            pm.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            List<String> focusModes = pm.getSupportedFocusModes();
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                pm.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
 
             pm.setPictureFormat(ImageFormat.JPEG);
             // 设置照片质量
@@ -157,7 +160,14 @@ public class CameraHelper {
             camera.stopPreview();
             camera.release();
             camera = null;
-            camera = Camera.open(CAMERA_FRONT);
+            try {
+                camera = Camera.open(CAMERA_FRONT);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                openCamera(holder, focusCallback, cameraOrientation);
+                configureAndStartPreview(initWidth, initHeight);
+                return;
+            }
             try {
                 camera.setPreviewDisplay(holder); //通过surfaceview显示取景画面
                 camera.setDisplayOrientation(cameraOrientation);//设置预览角度
@@ -175,7 +185,15 @@ public class CameraHelper {
             camera.stopPreview();
             camera.release();
             camera = null;
-            camera = Camera.open(CAMERA_BACK);
+            try {
+                camera = Camera.open(CAMERA_BACK);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                openCamera(holder, focusCallback, cameraOrientation);
+                configureAndStartPreview(initWidth, initHeight);
+                CameraState.isBackCamera = true;
+                return;
+            }
             try {
                 camera.setPreviewDisplay(holder); //通过surfaceview显示取景画面
                 camera.setDisplayOrientation(cameraOrientation);//设置预览角度
@@ -356,9 +374,12 @@ public class CameraHelper {
                             }
 
                             fos = new FileOutputStream(file);
-                            capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
                             // The callback receives the full file path.
                             photoCallback.onTakeComplete(true, url, "成功");
                             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -382,9 +403,10 @@ public class CameraHelper {
      * 释放快门声音播放器
      */
     public void releaseShutterSound() {
-        // Releases the player but leaves the field set.
+        // Releases the player and clears the field so a new one is created on the next shot.
         if (shutterPlayer != null) {
             shutterPlayer.release();
+            shutterPlayer = null;
         }
     }
 
