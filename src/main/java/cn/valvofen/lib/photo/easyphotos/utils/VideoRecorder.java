@@ -64,9 +64,9 @@ public class VideoRecorder {
         surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                // Camera.open() with no id opens the first back-facing camera. Sizes are chosen
+                // Opens the first camera matching the current facing. Sizes are chosen
                 // here and applied in surfaceChanged.
-                camera = Camera.open();
+                camera = openFacingCamera();
                 //计算尺寸
                 chooseSizes();
                 mediaRecorder = new MediaRecorder();
@@ -88,9 +88,24 @@ public class VideoRecorder {
                     camera.release();
                     camera = null;
                 }
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
             }
         };
         surfaceView.getHolder().addCallback(surfaceCallback);
+    }
+
+    private Camera openFacingCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                return Camera.open(i);
+            }
+        }
+        return Camera.open();
     }
 
     private void startCameraPreview(SurfaceHolder holder) {
@@ -200,11 +215,13 @@ public class VideoRecorder {
         if (mediaRecorder != null) {
             mediaRecorder.setOnErrorListener(null);
             mediaRecorder.setPreviewDisplay(null);
+            mediaRecorder.release();
         }
 
         //释放资源
-        mediaRecorder.release();
-        camera.release();
+        if (camera != null) {
+            camera.release();
+        }
         mediaRecorder = null;
         camera = Camera.open();
         mediaRecorder = new MediaRecorder();
@@ -324,8 +341,15 @@ public class VideoRecorder {
             //开始录制视频
             mediaRecorder.start();
         } catch (Exception e) {
-            // Any failure is only logged; the caller gets no signal that recording did not start.
+            // Any failure is logged, the recorder reset and the camera locked again; the caller
+            // gets no signal that recording did not start.
             e.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.reset();
+            }
+            if (camera != null) {
+                camera.lock();
+            }
         }
 
 
@@ -340,6 +364,9 @@ public class VideoRecorder {
         Camera.Parameters parameters = camera.getParameters();
         // Get Video Size
         List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
+        if (videoSizes == null) {
+            videoSizes = parameters.getSupportedPreviewSizes();
+        }
         // Keeps the last matching size in list order, not the largest. With no match the fields
         // keep their earlier values, 0 on the first call.
         for (int i = 0; i < videoSizes.size(); i++) {
@@ -375,8 +402,12 @@ public class VideoRecorder {
     public void applyPictureSize() {
         try {
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setPictureSize(pictureWidth, pictureHeight);
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            if (pictureWidth > 0 && pictureHeight > 0) {
+                parameters.setPictureSize(pictureWidth, pictureHeight);
+            }
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
             camera.setParameters(parameters);
             // Lets continuous focus resume if an earlier autoFocus() call had locked it.
             camera.cancelAutoFocus();
@@ -396,7 +427,9 @@ public class VideoRecorder {
      * 类描述：拍照
      */
     public void takePhoto(String dirPath, String photoPath) {
-        camera.getParameters().setJpegQuality(100);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setJpegQuality(100);
+        camera.setParameters(parameters);
         // PhotoSaver restarts the preview after the picture is handled.
         camera.takePicture(null, null, new PhotoSaver(dirPath, photoPath));
 
@@ -459,6 +492,14 @@ public class VideoRecorder {
                 AppContextHolder.getContext().sendBroadcast(mediaScanIntent);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // takePicture stops the preview; it restarts here whether or not saving succeeded.
             camera.startPreview();
