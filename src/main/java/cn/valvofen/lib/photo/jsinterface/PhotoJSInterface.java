@@ -70,8 +70,14 @@ public class PhotoJSInterface extends SimpleJSInterface implements SelectPicture
     public void takePhoto() {
         // Uses fixed defaults: a private user resource with empty user, company and business ids,
         // and the chooser dialog is shown.
-        photoManager = new PhotoPicker(MediaCategory.PRIVATE_RESOURCE, OwnerType.USER, "", "", "", this);
-        photoManager.show(this.getActivity());
+        this.execute(new Runnable() {
+            @Override
+            public void run() {
+                photoManager = new PhotoPicker(MediaCategory.PRIVATE_RESOURCE, OwnerType.USER, "", "", "",
+                        PhotoJSInterface.this);
+                photoManager.show(PhotoJSInterface.this.getActivity());
+            }
+        });
     }
 
     /**
