@@ -154,7 +154,7 @@ public class ResourceJobsTest {
         ResourceItem item = photo(MediaCategory.PUBLIC_RESOURCE, Color.GREEN);
         assertTrue(upload(app, item));
         String key = "app/public/user-7/" + item.getMd5() + ".jpg";
-        assertEquals("https://" + Resources.BUCKET + "." + System.getProperty("app.host") + "/oss/app%2Fpublic%2Fuser-7%2F" + item.getMd5()
+        assertEquals("https://" + Resources.BUCKET + "." + System.getProperty("app.host") + "/oss/app/public/user-7/" + item.getMd5()
                 + ".jpg", item.getUrl());
         assertNotNull(Resources.object(key));
     }

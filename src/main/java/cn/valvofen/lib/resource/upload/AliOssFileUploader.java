@@ -114,7 +114,8 @@ public class AliOssFileUploader implements FileUploader, OSSCompletedCallback<Pu
 
 
     /**
-     * Fills in webUrl and resourceId from the first resource in the list, then reports the result.
+     * Fills in webUrl and resourceId from the resource whose hash matches the task hash (the first
+     * resource in the list when none matches), then reports the result.
      * A missing list leaves both null, and they still overwrite the task's values.
      */
     private void handleResult(boolean isSuccess)
@@ -129,6 +130,15 @@ public class AliOssFileUploader implements FileUploader, OSSCompletedCallback<Pu
                     task.getAccessToken().getResources().size()>0)
             {
                 AccessTokenResource resource = task.getAccessToken().getResources().get(0);
+                for (AccessTokenResource candidate : task.getAccessToken().getResources())
+                {
+                    if (candidate.getFileHash() != null
+                            && candidate.getFileHash().equals(task.getFileHash()))
+                    {
+                        resource = candidate;
+                        break;
+                    }
+                }
 
                 resourceId = resource.getResourceId();
 
@@ -142,7 +152,7 @@ public class AliOssFileUploader implements FileUploader, OSSCompletedCallback<Pu
                                 .getAccessToken()
                                 .getAliOSSResult()
                                 .getRootUrl(), "/", URLEncoder
-                                .encode(resource.getResourceUrl(),"utf-8"));
+                                .encode(resource.getResourceUrl(),"utf-8").replace("+", "%20").replace("%2F", "/"));
                     } catch (UnsupportedEncodingException e) {
                         // If encoding fails, webUrl stays null and success is still reported.
                         e.printStackTrace();
