@@ -136,11 +136,11 @@ public class TokenFileUploader implements RequestListener, FileUploader {
                 if (StringUtils.isNotEmpty(resource.getResourceUrl())
                         && task.getAccessToken().getLocalOSSResult() != null) {
                     try {
-                        // URLEncoder turns "a/b c.jpg" into "a%2Fb+c.jpg". Restoring "/" gives
-                        // "a/b+c.jpg", which is appended to the local root URL.
+                        // URLEncoder turns "a/b c.jpg" into "a%2Fb+c.jpg". Restoring "/" and "%20" gives
+                        // "a/b%20c.jpg", which is appended to the local root URL.
                         String re = URLEncoder.encode(resource.getResourceUrl(), "utf-8");
                         // 保留路径分隔符
-                        re = re.replace("%2F", "/");
+                        re = re.replace("%2F", "/").replace("+", "%20");
                         webUrl = StringUtils.concat(task.getAccessToken().getLocalOSSResult().getRootUrl(), "/", re);
                     } catch (UnsupportedEncodingException e) {
                         // If encoding fails, webUrl stays null and the upload still counts as a
