@@ -303,10 +303,10 @@ public class CaCertManager {
                                                                 securityUser.setCaOrderId(caToken.getTradeNo());
                                                                 security.pushCertOrderType(EnumAlgorithm.SM2, securityUser, orderNo);
                                                             }
-                                                            callback.onApplyCertComplete(true, "", certs);
+                                                            callback.onModifyCertComplete(true, "", certs);
                                                         } else {
                                                             // 申请失败
-                                                            callback.onApplyCertComplete(false, errorMsg, certs);
+                                                            callback.onModifyCertComplete(false, errorMsg, certs);
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
@@ -314,17 +314,17 @@ public class CaCertManager {
                                                 }
                                             });
                                         } else {// 申请失败
-                                            callback.onApplyCertComplete(false, message, certs);
+                                            callback.onModifyCertComplete(false, message, certs);
                                         }
                                     }
                                 });
                             } else {
-                                callback.onApplyCertComplete(false, errorMsg, new ArrayList<Cert>());
+                                callback.onModifyCertComplete(false, errorMsg, new ArrayList<Cert>());
                             }
                         }
                     });
                 } else {// 申请失败
-                    callback.onApplyCertComplete(false, errorMsg, new ArrayList<Cert>());
+                    callback.onModifyCertComplete(false, errorMsg, new ArrayList<Cert>());
                 }
             }
         });
