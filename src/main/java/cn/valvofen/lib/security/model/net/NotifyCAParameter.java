@@ -129,8 +129,8 @@ public class NotifyCAParameter {
         public String toString() {
             return "BSCertInfo{" +
                     "signCert='" + signCert + '\'' +
-                    ", encCert='" + encCert + '\'' +
-                    ", encPrivate='" + encPrivate + '\'' +
+                    ", encCert='" + (encCert == null ? null : "***") + '\'' +
+                    ", encPrivate='" + (encPrivate == null ? null : "***") + '\'' +
                     ", algorithmType=" + algorithmType +
                     ", algorithmLength=" + algorithmLength +
                     '}';
