@@ -278,7 +278,7 @@ public class CreatePinActivity extends FragmentActivity
                                     // On a server-reported failure the screen stays open with the
                                     // step still at CONFIRM. A substring match on the message
                                     // separates an already-set PIN from other failures.
-                                    if (message.contains("已经设置")) {
+                                    if (message != null && message.contains("已经设置")) {
                                         ToastUtils.show(AppContextHolder.getContext(),
                                                 "已经设置过证书密码", false);
                                     } else {
