@@ -1,5 +1,6 @@
 package cn.valvofen.lib.security.pin;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,6 +62,12 @@ public class InputPinDialogFragment extends SimpleDialogFragment implements Veri
 
     @Override
     public void deleteContent() {
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        answer("-1", "输入移动证书密码失败 [用户取消]", "");
     }
 
     private void answer(String code, String message, String pin) {
