@@ -9,7 +9,7 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@ToString
+@ToString(exclude = {"pin", "envSnCode"})
 public class SecurityUser {
     /**
      * CA TICKET id, 决定使用哪个证书服务

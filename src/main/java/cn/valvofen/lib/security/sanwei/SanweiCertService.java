@@ -101,7 +101,7 @@ public class SanweiCertService implements SecurityService {
 
     @Override
     public void signInvoice(CAToken token, EnumAlgorithm algorithm, SecurityUser user, final String orderId, InvoiceTitle title, final ISecurityResultHandler handler) {
-        Logger.info(LogModule.SECURITY, "北京CA变更参数" + "Start create apply cert order, orderId: [%s], algorithm: [%s], user: [%s]", orderId, algorithm, JsonUtils.toJsonString(user));
+        Logger.info(LogModule.SECURITY, "北京CA变更参数" + "Start create apply cert order, orderId: [%s], algorithm: [%s], user: [%s]", orderId, algorithm, user.getCaUserId());
         // The userId check runs after validateUser and replaces its message. With an empty userId,
         // the caller sees only "用户ID不能为空" even if other fields are missing.
         String errorMsg = validateUser(user);
@@ -222,7 +222,7 @@ public class SanweiCertService implements SecurityService {
 
     @Override
     public void signInvoiceWithId(String oldenvsn, CAToken token, EnumAlgorithm algorithm, SecurityUser user, final String orderId, InvoiceTitle title, final ISecurityResultHandler handler) {
-        Logger.info(LogModule.SECURITY, "北京CA变更参数" + ", orderId: [%s], algorithm: [%s], user: [%s]", orderId, algorithm, JsonUtils.toJsonString(user));
+        Logger.info(LogModule.SECURITY, "北京CA变更参数" + ", orderId: [%s], algorithm: [%s], user: [%s]", orderId, algorithm, user.getCaUserId());
         String errorMsg = validateUser(user);
         // Same order as in signInvoice. oldenvsn is only checked when userId is present, so an
         // empty userId message wins over the oldenvsn one.
@@ -345,8 +345,8 @@ public class SanweiCertService implements SecurityService {
             listener.notifyOutcomeCert(false, false, errorMsg, null);
             return;
         }
-        // Passing "modify" makes every outcome go to notifyOutcomeCert, except the pay-status
-        // retry, which calls back with "apply".
+        // Passing "modify" makes every outcome go to notifyOutcomeCert, including the pay-status
+        // retry, which keeps the same type.
         uploadPublicKeyAndApply("modify", 0, algorithm, user, certValidityPeriod, listener);
     }
 
@@ -397,13 +397,13 @@ public class SanweiCertService implements SecurityService {
                         obtainCert();
                     } else {
                         String code = model.getCode();
-                        Log.d("北京CA上传公钥返回code", code + ":" + JsonUtils.toJsonString(user));
+                        Log.d("北京CA上传公钥返回code", code + ":" + user.getCaUserId());
                         // EC327 always refreshes the pay status and then retries. EC328 does so
                         // only on the first attempt (times 0). Any other code, or a blank one,
                         // ends the flow with a failure for the listener.
                         if (code.equals("EC327") || (code.equals("EC328") && times == 0)) {
                             //刷新支付状态后重试
-                            checkPayStatusThenApply(algorithm, user, certValidityPeriod, listener, channelConfig);
+                            checkPayStatusThenApply(type, algorithm, user, certValidityPeriod, listener, channelConfig);
                         } else {
                             // On the retry pass (times is 1 after checkPayStatusThenApply), EC328
                             // skips a second refresh and goes straight to fetching the
@@ -530,7 +530,7 @@ public class SanweiCertService implements SecurityService {
      * Only a success callback starts the retry, with times set to 1. A failure callback or an
      * exception stops here.
      */
-    private void checkPayStatusThenApply(final EnumAlgorithm algorithm, final SecurityUser user, final int certValidityPeriod, final CertEventListener listener, final ChannelConfig channelConfig) {
+    private void checkPayStatusThenApply(final String type, final EnumAlgorithm algorithm, final SecurityUser user, final int certValidityPeriod, final CertEventListener listener, final ChannelConfig channelConfig) {
         //获取证书状态后，从新刷新通知下证书payStatus状态
         CertOperator operator = new CertOperator(AppContextHolder.getContext());
         UpdateBusStatusRequest request = new UpdateBusStatusRequest();
@@ -546,15 +546,19 @@ public class SanweiCertService implements SecurityService {
                 @Override
                 public void onCertLoaded(CertData certData) {
                     Logger.info(LogModule.SECURITY, "北京CA通知成功结果返回", JsonUtils.toJsonString(certData));
-                    // The retry always passes type "apply", so its outcome goes to
-                    // notifyCertResult.
-                    uploadPublicKeyAndApply("apply", 1, algorithm, user, certValidityPeriod, listener);
+                    // The retry passes the same type, so its outcome goes to the same
+                    // listener method.
+                    uploadPublicKeyAndApply(type, 1, algorithm, user, certValidityPeriod, listener);
                 }
 
                 @Override
                 public void onSuccess(CommandMessage model) {
                     Logger.info(LogModule.SECURITY, "北京CA通知失败结果返回", JsonUtils.toJsonString(model));
-                    listener.notifyCertResult(false, false, "通知证书支付状态刷新失败", null);
+                    if (type.equals("apply")) {
+                        listener.notifyCertResult(false, false, "通知证书支付状态刷新失败", null);
+                    } else {
+                        listener.notifyOutcomeCert(false, false, "通知证书支付状态刷新失败", null);
+                    }
 
                 }
             });
