@@ -83,7 +83,7 @@ public class PersonalVerifyJSInterface extends SimpleJSInterface implements Veri
 
     @JavascriptInterface
     public void caVerifyFace(final String parameter) {
-        Logger.info(LogModule.VERIFY_PERSONAL, "ca重新领取认证caVerifyFace:%s" + parameter);
+        Logger.info(LogModule.VERIFY_PERSONAL, "ca重新领取认证caVerifyFace:%s", parameter);
         execute(new Runnable() {
             @Override
             public void run() {
@@ -138,7 +138,7 @@ public class PersonalVerifyJSInterface extends SimpleJSInterface implements Veri
 
     @JavascriptInterface
     public void startFaceVerify(final String realName) {
-        Logger.info(LogModule.VERIFY_PERSONAL, "startFaceVerify:%s" + realName);
+        Logger.info(LogModule.VERIFY_PERSONAL, "startFaceVerify:%s", realName);
         execute(new Runnable() {
             @Override
             public void run() {
