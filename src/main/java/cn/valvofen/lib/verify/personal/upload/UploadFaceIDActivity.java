@@ -585,7 +585,6 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                 })
                 .build()
                 .send();
-        hideProgress();
     }
 
 
@@ -642,6 +641,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                                     sendFaceSdk("data_mode_mid", sign);
                                 } else {
                                     ToastUtils.show(UploadFaceIDActivity.this, "腾讯识别身份证错误", false);
+                                    hideProgress();
                                 }
                             } else {
                                 // Here the sign is stored even when it is null or empty.
@@ -650,8 +650,8 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                         } catch (Exception e) {
                             e.printStackTrace();
                             ToastUtils.show(UploadFaceIDActivity.this, "腾讯识别身份证错误", false);
-                            // On this error path the overlay from the card tap is hidden. A
-                            // missing sign on the path above leaves it visible.
+                            // On this error path the overlay from the card tap is hidden, as it is
+                            // for a missing sign on the path above.
                             hideProgress();
                         }
                     }
@@ -936,7 +936,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                                     }
                                 }
                             } catch (Exception e) {
-// ignored
+                                ToastUtils.showMessage(UploadFaceIDActivity.this, "上传图片失败,请重新上传");
                             }
                         }
                     });
