@@ -365,6 +365,10 @@ public class ApplicationManagerActivity extends AppCompatActivity implements Vie
                                     } catch (Exception e) {
                                     }
                                 }
+                            } else {
+                                ToastUtils.show(AppContextHolder.getContext(), "保存失败，请稍后重试", false);
+                                loadMeApps();
+                                loadMoreApps();
                             }
                         }
                     }).build();
@@ -590,13 +594,13 @@ public class ApplicationManagerActivity extends AppCompatActivity implements Vie
                                 if (appList.get(position).getGroupName().equals("信息服务")) {
                                     moreAppGroupList.add(0, moreGroup);
                                 } else if (appList.get(position).getGroupName().equals("交易服务")) {
-                                    moreAppGroupList.add(1, moreGroup);
+                                    moreAppGroupList.add(Math.min(1, moreAppGroupList.size()), moreGroup);
                                 } else if (appList.get(position).getGroupName().equals("见证服务")) {
-                                    moreAppGroupList.add(2, moreGroup);
+                                    moreAppGroupList.add(Math.min(2, moreAppGroupList.size()), moreGroup);
                                 } else if (appList.get(position).getGroupName().equals("专家服务")) {
-                                    moreAppGroupList.add(3, moreGroup);
+                                    moreAppGroupList.add(Math.min(3, moreAppGroupList.size()), moreGroup);
                                 } else if (appList.get(position).getGroupName().equals("其他服务")) {
-                                    moreAppGroupList.add(4, moreGroup);
+                                    moreAppGroupList.add(Math.min(4, moreAppGroupList.size()), moreGroup);
                                 }
                             }
                             // The app is removed from the home list only after it has been placed
