@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -118,12 +119,12 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                     dragButton.setBackground(resources.getDrawable(R.drawable.app_live_drag_close_bg));
                 } else {
                     if (dragTime != null) {
-                        // Minutes always get a leading "0"; seconds get one only below 10. For
+                        // Minutes and seconds get a leading "0" only below 10. For
                         // example, 5 min 7 s shows as "05 : 07".
                         if (seconds < 10) {
-                            dragTime.setText("0" + minutes + " : 0" + seconds);
+                            dragTime.setText((minutes < 10 ? "0" : "") + minutes + " : 0" + seconds);
                         } else {
-                            dragTime.setText("0" + minutes + " : " + seconds);
+                            dragTime.setText((minutes < 10 ? "0" : "") + minutes + " : " + seconds);
                         }
                         // The button offers decryption only while a file is uploaded and not yet
                         // decrypted. onClick compares against this exact label to decide whether
@@ -156,9 +157,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     if (yyDragTime != null) {
                         if (seconds < 10) {
-                            yyDragTime.setText("0" + minutes + " : 0" + seconds);
+                            yyDragTime.setText((minutes < 10 ? "0" : "") + minutes + " : 0" + seconds);
                         } else {
-                            yyDragTime.setText("0" + minutes + " : " + seconds);
+                            yyDragTime.setText((minutes < 10 ? "0" : "") + minutes + " : " + seconds);
                         }
                     }
                     timerHandler.sendEmptyMessageDelayed(3, 1000);
@@ -218,8 +219,8 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         actionContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.requestFocus();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Turns on remote debugging of web contents for every build on API 19 and above.
-            BaseWebView.setWebContentsDebuggingEnabled(true);
+            // Turns on remote debugging of web contents for debuggable builds on API 19 and above.
+            BaseWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webController.config(WebViewRegistry.getConfig());
@@ -599,6 +600,9 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                         LinearLayout.LayoutParams params;
                         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);//设置悬浮框的高和宽
                         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+                        if (includeView != null && includeView.getParent() instanceof ViewGroup) {
+                            ((ViewGroup) includeView.getParent()).removeView(includeView);
+                        }
                         includeView = inflater.inflate(R.layout.activity_live_drag_include, null);
                         addContentView(includeView, params);
                         dragTitle = includeView.findViewById(R.id.app_live_drag_title);
@@ -702,7 +706,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         String nickName = UserSession.getUserCompany();
         // The nickname request goes to the page URL plus "/set-nickname", using the user's company
         // as the nickname.
-        String mUrl = pageUrl + "/set-nickname?" + "nickname" + "=" + nickName;
+        String mUrl = pageUrl + "/set-nickname?" + "nickname" + "=" + Uri.encode(nickName);
         Log.d("设置用户名称请求地址", "" + mUrl);
         HttpRequest request = new HttpRequest.HttpRequestBuilder().url(mUrl)
                 .method(HttpMethod.HttpGet).body(RequestBody.create(ContentType.JSON, ""))

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -384,7 +385,7 @@ public class TbsWebViewController extends WebViewController {
         super.config(config);
         WebSettings settings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            BaseWebView.setWebContentsDebuggingEnabled(true);
+            BaseWebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         settings.setDefaultTextEncodingName("utf-8");
