@@ -53,13 +53,18 @@ public class DealAdpter extends RecyclerView.Adapter<DealAdpter.DealHolder> {
                 holder.platformView.setText(list.get(position).getPublishPlatform().toString());
             }
             // Publish time must parse as "yyyy-MM-dd HH:mm:ss", and only the date part is shown. A
-            // null or differently shaped value throws here, so tender type, notice type and the
-            // click handler are not set for this row.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = sdf.parse(list.get(position).getPublishTime());
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-            String format = sdf1.format(date);
-            holder.publishTimeView.setText(format + "");
+            // null or differently shaped value is printed, the time is left blank and the rest of
+            // the row is still bound.
+            try {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                Date date = sdf.parse(list.get(position).getPublishTime());
+                SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
+                String format = sdf1.format(date);
+                holder.publishTimeView.setText(format + "");
+            } catch (Exception e) {
+                e.printStackTrace();
+                holder.publishTimeView.setText("");
+            }
             // + "" shows a null value as the text "null".
             holder.tenderTypeNameView.setText(list.get(position).getTenderTypeName() + "");
             // Notice type is shown only when it is non-null and its text is not empty. Otherwise
