@@ -2,6 +2,7 @@ package com.gardevik.appproduct.adapter;
 
 import android.content.Context;
 import android.support.annotation.Keep;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -67,6 +68,7 @@ public class HomeBannerItem implements BannerAdapter.ViewHolder<BannerBean.DataB
                 }
             });
         } catch (Exception e) {
+            Log.e("HomeBannerItem", "bind failed at position " + position, e);
         }
     }
 }
