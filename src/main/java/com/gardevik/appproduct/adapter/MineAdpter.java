@@ -43,8 +43,7 @@ public class MineAdpter extends RecyclerView.Adapter<MineAdpter.MineHolder> {
     public void onBindViewHolder(@NonNull MineHolder holder, int position) {
         Glide.with(context).load(list.get(position).getImg_url()).into(holder.item_mine_icon);
         holder.item_mine_name.setText(list.get(position).getTitle());
-        // Only the row titled "关于我们" changes the unread marker. Other rows leave its visibility as
-        // inflated or recycled.
+        // Only the row titled "关于我们" can show the unread marker. Other rows always hide it.
         if (list.get(position).getTitle().equals("关于我们")) {
             Boolean hasNewVersion = UpdateManager.getInstance().hasNewVersion();
             Logger.info(LogModule.HOME, "是否显示小红点[%s]", hasNewVersion);
@@ -54,6 +53,8 @@ public class MineAdpter extends RecyclerView.Adapter<MineAdpter.MineHolder> {
                 // INVISIBLE keeps the marker's space so the row layout does not shift.
                 holder.item_mine_unread_tv.setVisibility(View.INVISIBLE);
             }
+        } else {
+            holder.item_mine_unread_tv.setVisibility(View.INVISIBLE);
         }
         // The listener must be set before any click. The position is the one captured at bind
         // time.
