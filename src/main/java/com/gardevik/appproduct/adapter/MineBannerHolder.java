@@ -2,6 +2,7 @@ package com.gardevik.appproduct.adapter;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public class MineBannerHolder implements com.zhpan.bannerview.holder.ViewHolder<
 
        @Override
        public void onBind(View itemView, MineBean data, int position, int size) {
-              // Any failure is swallowed silently, and the page keeps whatever it showed before.
+              // Any failure is logged, and the page keeps whatever it showed before.
               try {
                      // These views are looked up by ids from other modules' R classes.
                      ImageView scroll = itemView.findViewById(R.id.scroll);
@@ -39,7 +40,7 @@ public class MineBannerHolder implements com.zhpan.bannerview.holder.ViewHolder<
                      TextView title = itemView.findViewById(R.id.title);
 
                      // Type "1" gets the certificate label and a blue title. Every other value
-                     // gets the seal label. A null type throws and is swallowed below.
+                     // gets the seal label. A null type throws and is logged below.
                      if (data.getType().equals("1")) {
                             btn_photo.setText("移动证书办理");
                             title.setTextColor(Color.parseColor("#6180FD"));
@@ -58,6 +59,7 @@ public class MineBannerHolder implements com.zhpan.bannerview.holder.ViewHolder<
                                     .error(cn.talrolor.lib.util.R.drawable.app_show)).into(scroll);
                      }
               } catch (Exception e) {
+                     Log.e("MineBannerHolder", "onBind failed at position " + position, e);
               }
 
        }
