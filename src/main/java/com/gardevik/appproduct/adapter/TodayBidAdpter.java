@@ -55,8 +55,8 @@ public class TodayBidAdpter extends RecyclerView.Adapter<TodayBidAdpter.BidHolde
     public void onBindViewHolder(@NonNull BidHolder holder, int position) {
 
         // Any exception while binding, such as a null state, room or time, is caught and printed.
-        // The row then keeps whatever was already set, which may include values from a recycled
-        // row.
+        // The row is cleared first, so it then keeps only what this item set before the failure.
+        clearRow(holder);
         try {
             OpenBidBean.DataBean.ListBean bean = list.get(position);
             // "0" (pending) and "1" (in progress) both link to the hall. Every other value,
@@ -152,6 +152,16 @@ public class TodayBidAdpter extends RecyclerView.Adapter<TodayBidAdpter.BidHolde
     @Override
     public int getItemCount() {
         return list.size();
+    }
+
+    private static void clearRow(BidHolder holder) {
+        TextView[] views = {holder.item_home_bid_title, holder.item_home_bid_address,
+                holder.item_home_bid_time, holder.item_home_bid_type, holder.item_home_bid_go};
+        for (TextView view : views) {
+            view.setText("");
+        }
+        holder.item_home_bid_type.setBackground(null);
+        holder.item_home_bid_go.setOnClickListener(null);
     }
 
     @Keep
