@@ -208,7 +208,7 @@ public class NetworkNode extends EmptyLifecycleNode {
 									}
 								}
 							}catch (Exception e){
-
+								ToastUtils.show(ActivityStack.getInstance().currentActivity(), "token过期，请重新登录", false);
 							}
 						}
 					})

@@ -230,6 +230,8 @@ public class AppNode extends EmptyLifecycleNode {
                             }
                         }
                     } catch (Exception e) {
+                        Log.e("刷新token返回数据", "refreshLogin response handling failed", e);
+                        ToastUtils.show(ActivityStack.getInstance().currentActivity(), "token过期，请重新登录", false);
                     }
                 }
             }).build().execute();
