@@ -34,10 +34,16 @@ public class H5MessageFrament extends BaseFragment implements View.OnClickListen
         // The title is put into the query without URL encoding.
         String titleTxt="/message/list?title="+"通知";
 
-        webFragment = createWebFragment(DomainManager.getH5Url(titleTxt));
-        // BaseFragment runs initView once per inflated root, so one web fragment is added per
-        // root.
-        addFragment(webFragment);
+        // BaseFragment runs initView once per inflated root; a web fragment already held by the
+        // child fragment manager is reused, otherwise one is added.
+        Fragment restored = getChildFragmentManager().findFragmentByTag(WebViewFragment.class.getSimpleName());
+        if (restored instanceof WebViewFragment) {
+            webFragment = (WebViewFragment) restored;
+            showFragment(webFragment);
+        } else {
+            webFragment = createWebFragment(DomainManager.getH5Url(titleTxt));
+            addFragment(webFragment);
+        }
     }
 
     @Override

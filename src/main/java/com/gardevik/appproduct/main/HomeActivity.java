@@ -14,6 +14,7 @@ import cn.talrolor.lib.util.utils.UserSession;
 import cn.talrolor.lib.webview.core.fragment.WebViewFragment;
 import cn.valvofen.lib.pdf.receiver.NetStatusReceiver;
 
+import com.gardevik.appproduct.frament.BaseFragment;
 import com.gardevik.appproduct.frament.H5MessageFrament;
 import com.gardevik.appproduct.frament.MessageFrament;
 import com.gardevik.appproduct.frament.MessageItemFrament;
@@ -81,6 +82,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         mineFragment = new MineFrament();
         msgFragment = messageFragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // Tabs restored from a saved state are removed, so only the five added below remain.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseFragment) {
+                transaction.remove(fragment);
+            }
+        }
         for (Fragment fragment : new Fragment[]{homeFragment, messageFragment, noticeFragment, secretaryFragment, mineFragment}) {
             transaction.add(R.id.home_container, fragment).hide(fragment);
         }
