@@ -532,9 +532,7 @@ public class ApplicationManagerActivity extends AppCompatActivity implements Vie
                                             || (getUserRoleType() != null && getUserRoleType() == 1)) {
                                         showUserTypeDialog();
                                     } else {
-                                        // Both gated apps are counted under the same analytics
-                                        // key.
-                                        UMengManager.getInstance().addClickSuccessNumber("btn_my_bid_opening");
+                                        UMengManager.getInstance().addClickSuccessNumber(appList.get(position).getAppName().equals("保证金") ? "btn_deposit" : "btn_my_bid_opening");
                                         WebViewRegistry.getInstance().open(ApplicationManagerActivity.this, DomainManager.getH5Url(appList.get(position).getUiRouteUrl()));
                                     }
                                 } else {
@@ -699,7 +697,7 @@ public class ApplicationManagerActivity extends AppCompatActivity implements Vie
                                         || (getUserRoleType() != null && getUserRoleType() == 1)) {
                                     showUserTypeDialog();
                                 } else {
-                                    UMengManager.getInstance().addClickSuccessNumber("btn_my_bid_opening");
+                                    UMengManager.getInstance().addClickSuccessNumber(appList.get(position).getAppName().equals("保证金") ? "btn_deposit" : "btn_my_bid_opening");
                                     WebViewRegistry.getInstance().open(ApplicationManagerActivity.this, DomainManager.getH5Url(appList.get(position).getUiRouteUrl()));
                                 }
                             } else {

@@ -393,7 +393,7 @@ public class HomeFrament extends BaseFragment implements View.OnClickListener {
                         isRole();
                         return;
                     }
-                    UMengManager.getInstance().addClickSuccessNumber("btn_my_bid_opening");
+                    UMengManager.getInstance().addClickSuccessNumber(lists.get(position).getAppName().equals("保证金") ? "btn_deposit" : "btn_my_bid_opening");
                     WebViewRegistry.getLauncher().open(getActivity(), DomainManager.getH5Url(lists.get(position).getUiRouteUrl()));
                 } else {
                     WebViewRegistry.getLauncher().open(getActivity(), DomainManager.getH5Url(lists.get(position).getUiRouteUrl()));
@@ -861,7 +861,7 @@ public class HomeFrament extends BaseFragment implements View.OnClickListener {
 
     /**
      * Shows the login prompt only when there is no auth token. With a token present this method
-     * does nothing.
+     * opens the page directly.
      */
     private void homeGoLoginDialog(String msgTitle, final String path, final String goType) {
         if (StringUtils2.isEmpty(UserSession.getAuthToken())) {
@@ -885,6 +885,8 @@ public class HomeFrament extends BaseFragment implements View.OnClickListener {
                 }
             });
             loginCenterDialog.show();
+        } else {
+            WebViewRegistry.getLauncher().open(getActivity(), DomainManager.getH5Url(path));
         }
     }
 

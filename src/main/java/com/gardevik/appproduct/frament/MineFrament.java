@@ -642,7 +642,7 @@ public class MineFrament extends BaseFragment implements View.OnClickListener {
             }
         } else {
             if (data.get(pos).getTitle().equals("保证金") || data.get(pos).getTitle().equals("我的开标")) {
-                UMengManager.getInstance().addClickSuccessNumber("btn_my_bid_opening");
+                UMengManager.getInstance().addClickSuccessNumber(data.get(pos).getTitle().equals("保证金") ? "btn_deposit" : "btn_my_bid_opening");
                 // && binds tighter than ||. The dialog shows when the real name is empty, the
                 // company name is empty, or the role type is 1.
                 if (StringUtils2.isEmpty(getUserRealName()) || StringUtils2.isEmpty(getUserCompanyName()) || getUserRoleType() != null && getUserRoleType() == 1) {

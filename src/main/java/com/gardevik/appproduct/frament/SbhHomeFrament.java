@@ -502,7 +502,7 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
                             if (StringUtils2.isEmpty(getUserRealName()) || StringUtils2.isEmpty(getUserCompanyName()) || (getUserRoleType() != null && getUserRoleType() == 1)) {
                                 showPermissionHint();
                             } else {
-                                UMengManager.getInstance().addClickSuccessNumber("btn_my_bid_opening");
+                                UMengManager.getInstance().addClickSuccessNumber(listData.get(position).getAppName().equals("保证金") ? "btn_deposit" : "btn_my_bid_opening");
                                 WebViewRegistry.getLauncher().open(getActivity(), DomainManager.getH5Url(listData.get(position).getUiRouteUrl()));
                             }
                         } else {
