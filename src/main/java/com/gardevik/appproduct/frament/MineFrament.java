@@ -170,12 +170,15 @@ public class MineFrament extends BaseFragment implements View.OnClickListener {
 
         contentText = v.findViewById(R.id.activity_chooser_view_content);
 
-        // The lists are created once and handed to the adapters by reference, so later code must
-        // clear and refill them in place, never reassign them, or notifyDataSetChanged would show
-        // stale items.
+        // The lists are created once per view and handed to that view's adapters by reference, so
+        // later code must clear and refill them in place, never reassign them, or
+        // notifyDataSetChanged would show stale items.
         basicItems = new ArrayList<MineBean>();
         playItems = new ArrayList<MineBean>();
         handItems = new ArrayList<MineBean>();
+        basicAdapter = null;
+        playAdapter = null;
+        handAdapter = null;
 
     }
 
@@ -425,7 +428,7 @@ public class MineFrament extends BaseFragment implements View.OnClickListener {
         Log.d("我的信息是否变更",isLegalNameChange+":");
         // The flag is saved to preferences as well as used for this render.
         SharedPrefs.getInstance(getActivity()).putBoolean("isLegalNameChange", isLegalNameChange);
-        realName = data.getString("realName");
+        realName = data.getString("realName") != null ? data.getString("realName") : "";
         String photoUrl = data.getString("photoUrl");
         companyName = data.getString("companyName");
         String phone = data.getString("telephone");
@@ -436,7 +439,7 @@ public class MineFrament extends BaseFragment implements View.OnClickListener {
         // and realName back from it.
         UserSession.setUserInfo(data.toString());
         showMenus(subType, realName, companyName ,changeJoinUnit);
-        UserSession.setUserRole(subType.toString() + "");
+        UserSession.setUserRole(subType == null ? "" : subType.toString());
 
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) topContainer.getLayoutParams();
         linearParams.setMargins(0, 0, 0,0);
@@ -572,7 +575,7 @@ public class MineFrament extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Each adapter is built once on the first call and only notified after that. The item
+     * Each adapter is built on the first call after the view is created and only notified after that. The item
      * listeners are set again on every call and replace the earlier ones.
      */
     private void setupAdapters() {
