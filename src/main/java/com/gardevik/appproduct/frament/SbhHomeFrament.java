@@ -692,7 +692,9 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
                             appItems.clear();
                             showAppList();
                         } catch (Exception e) {
-
+                            e.printStackTrace();
+                            appItems.clear();
+                            showAppList();
                         }
 
                     }
@@ -755,7 +757,9 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
                                                // Only the first entry of each section's list is
                                                // taken, so there is one row per section. The count
                                                // in headIconText is the number of sections.
-                                               itemsOpenBid.add(appDataBean.getData().get(i).getList().get(0));
+                                               if (appDataBean.getData().get(i).getList().size() > 0) {
+                                                   itemsOpenBid.add(appDataBean.getData().get(i).getList().get(0));
+                                               }
                                            }
                                            // The sort is an ascending string comparison of
                                            // openbidTime. It is chronological only when every time
@@ -996,6 +1000,14 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        if (viewPager != null && getView() != null && viewPager == getView().findViewById(cn.talrolor.lib.util.R.id.bottom)) {
+            viewPager = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         Logger.info(LogModule.HOME,"首页离开");
@@ -1018,20 +1030,15 @@ public class SbhHomeFrament extends BaseFragment implements View.OnClickListener
                 // message.
                 handleStampDeal("",AppConstant.PATH_STAMP_DEAL);
                 pendingUrl="";
-                return;
-            }
-            if(pendingUrl.equals(DomainManager.getH5Url(AppConstant.PATH_CA_DEAL))){
+            }else if(pendingUrl.equals(DomainManager.getH5Url(AppConstant.PATH_CA_DEAL))){
                 checkSealAndOpen("",AppConstant.PATH_CA_DEAL);
                 pendingUrl="";
-                return;
-            }
-            // The hall and bond targets require the same real name, company and role checks as the
-            // "保证金" app. Failing them shows the hint instead.
-            if(pendingUrl.equals(DomainManager.getH5Url(AppConstant.PATH_HALL))||pendingUrl.equals(DomainManager.getH5Url(AppConstant.PATH_BOND))){
+            }else if(pendingUrl.equals(DomainManager.getH5Url(AppConstant.PATH_HALL))||pendingUrl.equals(DomainManager.getH5Url(AppConstant.PATH_BOND))){
+                // The hall and bond targets require the same real name, company and role checks as
+                // the "保证金" app. Failing them shows the hint instead.
                 if (StringUtils2.isEmpty(getUserRealName()) || StringUtils2.isEmpty(getUserCompanyName()) || (getUserRoleType() != null && getUserRoleType() == 1)) {
                     pendingUrl="";
                     showPermissionHint();
-                    return;
                 } else {
                     WebViewRegistry.getLauncher().open(getActivity(), pendingUrl);
                     pendingUrl = "";
