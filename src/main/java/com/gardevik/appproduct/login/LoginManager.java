@@ -122,7 +122,7 @@ public class LoginManager {
                                             phoneName = data.getString("phoneName");
                                             isUpPhone = data.getBooleanValue("isUpPhone");
                                             isDelete = data.getBooleanValue("isDelete");
-                                            deviceId = data.getString("deviceId");
+                                            deviceId = String.valueOf(data.getString("deviceId"));
                                         }
 
                                         if (success) {
@@ -333,7 +333,7 @@ public class LoginManager {
                             JSONObject result = JSON.parseObject(response.getBody());
                             if (result != null) {
                                 // A missing success field makes getBoolean return null, and
-                                // unboxing it throws into the empty catch.
+                                // unboxing it throws into the catch below.
                                 boolean success = result.getBoolean("success");
                                 if (success) {
                                     // On success the login marker follows whether an auth token
@@ -348,6 +348,8 @@ public class LoginManager {
                                 }
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            ToastUtils.showToast(AppContextHolder.getAppContext(), "上传唯一标示失败", false);
                         }
                     }
                 }).build().execute();
