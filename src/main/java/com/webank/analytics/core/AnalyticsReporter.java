@@ -7,7 +7,7 @@ public class AnalyticsReporter {
     /**
      * 单例实例
      */
-    private static AnalyticsReporter instance;
+    private static volatile AnalyticsReporter instance;
 
     /**
      * 获取单例

@@ -42,7 +42,7 @@ import java.util.Properties;
  */
 public class FaceVerifySdk {
 
-    private static FaceVerifySdk instance;
+    private static volatile FaceVerifySdk instance;
     private static final String TAG = "WbCloudFaceVerifySdk";
     private InputData inputData;
     private FaceSdkStartListener errorCallback;
