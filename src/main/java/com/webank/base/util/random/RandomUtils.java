@@ -37,11 +37,10 @@ public class RandomUtils {
         String result = "";
         try {
             final SecureRandom srand = SecureRandom.getInstance("SHA1PRNG");
-            // Each pass appends nextInt(n) in decimal (0 to n-1), so for n above 10 one pass can
-            // add two digits. The break and substring trim to exactly n; e.g. n = 12 may draw "11"
-            // and finish early.
+            // Each pass appends one decimal digit (0 to 9) from nextInt(10). The break and
+            // substring keep the result at exactly n.
             for (int i = 0; i < n; i++) {
-                result = result + new Integer(srand.nextInt(n)).toString();
+                result = result + new Integer(srand.nextInt(10)).toString();
                 if (result.length() >= n)
                     break;
             }
