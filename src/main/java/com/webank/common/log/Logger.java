@@ -74,8 +74,11 @@ public class Logger {
             try {
                 dir.mkdirs();
                 FileWriter writer = new FileWriter(new File(dir, fileName + ".log"), true);
-                writer.write(time + " " + tag + " " + msg + "\n");
-                writer.close();
+                try {
+                    writer.write(time + " " + tag + " " + msg + "\n");
+                } finally {
+                    writer.close();
+                }
             } catch (Exception e) {
                 // 写文件失败时只保留 logcat
             }
