@@ -890,6 +890,9 @@ public class FaceVerifySdk {
                                     }
                                 }
                             } else {
+                                Logger.error(TAG, "compareType is not valid!");
+                                Analytics.report(context, "faceservice_params_invalid", "compareType=" + compareType, null);
+                                notifyError("11005", "传入参数有误", "传入compareType有误，请再次确认");
                                 return;
                             }
                         }
@@ -904,6 +907,10 @@ public class FaceVerifySdk {
                     Analytics.report(context, "faceservice_params_invalid", "openApiAppId", null);
                     notifyError("11000", "传入参数为空", "传入openApiAppId为空");
                 }
+            } else {
+                Logger.error(TAG,"InputData is null!");
+                Analytics.report(context, "faceservice_params_invalid", "InputData", null);
+                notifyError("11000","传入参数为空","传入InputData对象为空");
             }
         }else{
             Logger.error(TAG,"InputData is null!");
