@@ -129,9 +129,12 @@ public class FrameDetector {
                 go(step, UiStep.OUTOFTIME);
             } else if (tip == 0 && ++goodFrames >= 2) {
                 go(step, UiStep.LIVEPREPARE);
+            } else if (tip != 0) {
+                goodFrames = 0;
             }
         } else if (tip != 0) {
             goodFrames = 0;
+            findStart = System.currentTimeMillis();
             go(step, UiStep.FINDFACE);
         } else if (collecting) {
             float area = face.face.width() * face.face.height();
