@@ -39,7 +39,7 @@ public class LightScoreRequest {
         public SpecialAppEntry[] specialAppIdSet;
     }
 
-    public static class SpecialAppEntry {
+    public static class SpecialAppEntry implements Serializable {
         public String appId;
         public String appVersion;
         public String channel;
