@@ -208,8 +208,9 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
     /**
      * Both maskFinished and liveDataReady must be true before upload; see isReadyToUpload.
      */
-    private boolean maskFinished;
-    private boolean liveDataReady;
+    private volatile boolean maskFinished;
+    private volatile boolean liveDataReady;
+    private boolean uploadStarted;
 
     private WeCameraView cameraView;
 
@@ -294,13 +295,13 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                     recordCountdown.cancel();
                     recordCountdown = null;
                 }
-                // If the handler is already gone, the method returns here with maskFinished still
-                // false, and this path will not start the upload.
+                // If the handler is already gone, no end message is sent, and the mask still
+                // counts as finished.
                 if (previewHandler == null) {
                     Logger.e(TAG,"mPrviewHandler = null!");
-                    return;
+                } else {
+                    previewHandler.sendEmptyMessage(2);
                 }
-                previewHandler.sendEmptyMessage(2);
 
                 maskFinished = true;
 
@@ -333,7 +334,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
 
                 // Live data may already have arrived through onUpload. In that case this is the
                 // second condition and upload begins here.
-                if (isReadyToUpload()) {
+                if (claimUpload()) {
                     Logger.d(TAG, "face live end go to upload");
                     stepController.setCurrentStep(UiStepController.UiStep.UPLOAD);
                 }
@@ -922,7 +923,9 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
         switch (FaceConfig.getInstance().getRotateTag()) {
             case 1:
                 Logger.d(TAG, "showLastPic ROTATE_CLOCKWISE_0");
-                bitmap = yuvToBitmap(data);
+                ByteArrayOutputStream frameOut = new ByteArrayOutputStream();
+                new YuvImage(data, ImageFormat.NV21, getPreviewWidth(), getPreviewHeight(), null).compressToJpeg(new Rect(0, 0, getPreviewWidth(), getPreviewHeight()), 90, frameOut);
+                bitmap = BitmapFactory.decodeByteArray(frameOut.toByteArray(), 0, frameOut.size());
                 if (bitmap == null) {
                     Logger.e(TAG, "onPreviewFrame bitmap is null");
                     break;
@@ -1324,6 +1327,14 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
      */
     private boolean isReadyToUpload() {
         return liveDataReady && maskFinished;
+    }
+
+    private synchronized boolean claimUpload() {
+        if (uploadStarted || !isReadyToUpload()) {
+            return false;
+        }
+        uploadStarted = true;
+        return true;
     }
 
     @Override
@@ -2021,7 +2032,7 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                         frameDetector.setBestImage(bm);
                     }
                 }
-                if (isReadyToUpload()) {
+                if (claimUpload()) {
                     Logger.d(TAG, "onUpload end go to upload");
                     stepController.setCurrentStep(UiStepController.UiStep.UPLOAD);
                 }
@@ -2098,9 +2109,9 @@ public class FaceLiveFragment extends BaseFaceFragment implements FaceStateCallb
                 if (code == -1498 || code == -1497 || code == -1450 || code == -1492 || code == -1490) {
                     // Only these codes pass their data on for upload. -1491, -1493, -1494, -1495,
                     // -1496 and any unlisted code end the session locally with 41009.
-                    liveDataReady = true;
                     liveData = s;
-                    if (isReadyToUpload()) {
+                    liveDataReady = true;
+                    if (claimUpload()) {
                         Logger.d(TAG, "onUpload end go to upload");
                         stepController.setCurrentStep(UiStepController.UiStep.UPLOAD);
                     }
