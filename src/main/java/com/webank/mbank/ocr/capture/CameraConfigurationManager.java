@@ -188,9 +188,10 @@ public class CameraConfigurationManager {
 	/**
 	 * All changes go to the camera in the single setParameters call at the end. Any exception,
 	 * including a value the device rejects, is caught and printed. The camera keeps its previous
-	 * parameters, while continuousFocus may already have been set.
+	 * parameters, and continuousFocus keeps its previous value.
 	 */
 	void setDesiredCameraParameters(Camera.Parameters parameters, Camera camera) {
+		boolean previousContinuousFocus = continuousFocus;
 		try {
 			Logger.i(TAG, "Setting preview size: " + cameraResolution);
 			parameters.setPreviewSize(cameraResolution.x, cameraResolution.y);
@@ -235,6 +236,7 @@ public class CameraConfigurationManager {
 			
 			camera.setParameters(parameters);
 		} catch (Exception e) {
+			continuousFocus = previousContinuousFocus;
 			e.printStackTrace();
 		}
 	}
