@@ -126,6 +126,8 @@ public class CameraManager {
                     parameters = camera.getParameters();
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    camera.release();
+                    camera = null;
                     notifyError(-11, "get Camera.Parameters error:parameters is null ");
                     return;
                 }
@@ -267,6 +269,7 @@ public class CameraManager {
                 e.printStackTrace();
                 camera.release();
             }
+            camera = null;
         }
     }
 
