@@ -200,7 +200,7 @@ public class PreviewFrameProcessor implements Camera.PreviewCallback {
                     } else {
                         // A different number replaces the one remembered and asks for another
                         // frame. Two equal reads in a row finish the capture.
-                        if (!bankCardResult.bankcardNo.equals(result.bankcardNo)) {
+                        if (!TextUtils.equals(bankCardResult.bankcardNo, result.bankcardNo)) {
                             bankCardResult.bankcardNo = result.bankcardNo;
                             resetFrameReady();
                         } else {
