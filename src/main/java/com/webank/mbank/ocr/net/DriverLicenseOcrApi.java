@@ -46,6 +46,7 @@ public class DriverLicenseOcrApi {
             map.put("deviceInfo", deviceInfo);
             map.put("bizScene",bizScene);
             map.put("channel", channel);
+            map.put("ocrId", ocrId);
 
             return new JSONObject(map).toString();
         }
