@@ -74,6 +74,7 @@ public class VehicleLicenseInfo implements Serializable {
         frontFullImageSrc = null;
         backFullImageSrc = null;
         retry = null;
+        sign = null;
     }
 
     /**

@@ -48,6 +48,7 @@ public class VehicleLicenseTranscript implements Serializable {
         licensePlateNum = null;
         retry = null;
         imageSrc = null;
+        sign = null;
     }
 
     @Override
