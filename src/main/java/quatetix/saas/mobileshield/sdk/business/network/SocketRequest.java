@@ -122,6 +122,11 @@ public class SocketRequest {
             return requestBuilder.toString();
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
