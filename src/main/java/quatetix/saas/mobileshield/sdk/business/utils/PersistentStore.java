@@ -31,12 +31,9 @@ public class PersistentStore {
         if (!file.exists()) {
             return null;
         }
-        try {
-            FileInputStream fileIn = new FileInputStream(file);
-            ObjectInputStream objectIn = openCacheStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(file);
+             ObjectInputStream objectIn = openCacheStream(fileIn)) {
             Object result = objectIn.readObject();
-            fileIn.close();
-            objectIn.close();
             return result;
         } catch (IOException i) {
             return null;
