@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -74,7 +75,9 @@ public class SocketRequest {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 TrustManagerFactory instance = TrustManagerFactory.getInstance("X509");
                 KeyStore instance2 = KeyStore.getInstance("BKS");
-                instance2.load(context.getResources().openRawResource(R.raw.rootrsa), "KEYSTORE_PASSWORD".toCharArray());
+                try (InputStream in = context.getResources().openRawResource(R.raw.rootrsa)) {
+                    instance2.load(in, "KEYSTORE_PASSWORD".toCharArray());
+                }
                 instance.init(instance2);
                 sslContext.init(null, instance.getTrustManagers(), null);
                 socket = sslContext.getSocketFactory().createSocket(host, port);

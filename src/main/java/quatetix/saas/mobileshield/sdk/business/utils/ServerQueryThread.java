@@ -87,7 +87,11 @@ public class ServerQueryThread extends Thread {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance("X509");
                 KeyStore bks = KeyStore.getInstance("BKS");
                 InputStream is = this.context.getResources().openRawResource(R.raw.rootrsa);
-                bks.load(is, "<keystore-password>".toCharArray());
+                try {
+                    bks.load(is, "<keystore-password>".toCharArray());
+                } finally {
+                    is.close();
+                }
                 factory.init(bks);
 
                 sc.init(null, factory.getTrustManagers(), null);
@@ -153,6 +157,11 @@ public class ServerQueryThread extends Thread {
             socket.close();
         } catch (IOException exx) {
             return null;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
         return reuslt.toString();
     }
