@@ -31,9 +31,9 @@ public class SignatureKey {
 
 
     /** 通过Der编码创建 */
-    public static SignatureKey decodeDer(@Size(min = 70, max = 72) byte[] rawValue) throws Exception {
+    public static SignatureKey decodeDer(@Size(max = 72) byte[] rawValue) throws Exception {
 
-        if (rawValue == null || rawValue.length > 72 || rawValue.length < 70) {
+        if (rawValue == null || rawValue.length > 72) {
             throw new Exception("format error");
         }
         ASN1InputStream asn1InputStream = new ASN1InputStream(rawValue);
@@ -41,7 +41,7 @@ public class SignatureKey {
         try {
             readObject = asn1InputStream.readObject();
         } catch (IOException aE) {
-            aE.printStackTrace();
+            throw new Exception("format error", aE);
         }
         ASN1Sequence sequence = (ASN1Sequence) readObject;
 
