@@ -94,18 +94,15 @@ public class CertRequestHandler implements CertRequester {
     }
 
     /**
-     * 发送消息
-     *
-     * @param action 消息标记
-     * @param result 消息内容
+     * 发送消息到指定处理器
      */
-    private void sendResult(int action, Object result) {
+    private void sendResult(ResultHandler target, int action, Object result) {
         // Results sent while no handler is set are dropped without notice.
-        if (null != handler) {
+        if (null != target) {
             Message message = new Message();
             message.what = action;
             message.obj = result;
-            handler.sendMessage(message);
+            target.sendMessage(message);
         }
     }
 
@@ -148,6 +145,8 @@ public class CertRequestHandler implements CertRequester {
             if (!(serviceCallback instanceof CertCallback)) {
                 throw new Exception("Please enter the correct request listener.");
             }
+            startRequest((CertCallback) serviceCallback);
+            final ResultHandler resultHandler = handler;
             quatetix.saas.mobileshield.sdk.cert.request.CertRequester certRequester =
                     new quatetix.saas.mobileshield.sdk.cert.request.CertRequester(this.context);
             certRequester.revokeCertHg(sdkParam, (CertQueryRequest) request,
@@ -173,7 +172,7 @@ public class CertRequestHandler implements CertRequester {
                                 object1 = new CommandMessage();
                                 ((CommandMessage) object1).setResult("0x00b20000");
                             }
-                            sendResult(msgId, object1);
+                            sendResult(resultHandler, msgId, object1);
                         }
 
                         /**
@@ -187,10 +186,9 @@ public class CertRequestHandler implements CertRequester {
                             CommandMessage commandMessage = new CommandMessage();
                             commandMessage.setResult(customEntity.code);
                             commandMessage.setMsg((customEntity.message));
-                            sendResult(MSG_FAILURE, commandMessage);
+                            sendResult(resultHandler, MSG_FAILURE, commandMessage);
                         }
                     }, CertResult.class);
-            startRequest((CertCallback) serviceCallback);
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
         }
