@@ -37,23 +37,10 @@ import quatetix.saas.mobileshield.sdk.service.callback.ServiceCallback;
 
 public class CertOperator {
 
-    /**
-     * Stays null until the first request is executed.
-     */
-    private CertResultHandler handler = null;
     private final Context context;
 
     public CertOperator(Context context) {
         this.context = context;
-    }
-
-    private void sendToHandler(int code, Object object) {
-        if (handler != null) {
-            Message message = new Message();
-            message.what = code;
-            message.obj = object;
-            handler.sendMessage(message);
-        }
     }
 
     // 证书业务相关请求处理，主要包括：请求报文、发送请求、响应结果处理等处理
@@ -61,6 +48,12 @@ public class CertOperator {
 
         // A fresh requester is created for every call, so no request state is shared between
         // operations.
+        // Each call gets its own handler bound to its own listener, created before the request is
+        // sent. The cast relies on the instanceof check each public method makes before calling
+        // here. The no-argument Handler constructor binds to the Looper of the calling thread.
+        // Callers therefore need a thread with a Looper, or the constructor throws, and listener
+        // callbacks run on that thread.
+        final CertResultHandler resultHandler = new CertResultHandler(context, (CertResultListener) callback);
         CertRequester requester = new CertRequester(context);
         requester.certOperate(channelConfig, certCMD, request, new ObjectCallback() {
             @Override
@@ -71,11 +64,11 @@ public class CertOperator {
                 if (object == null || ((CertResult) object).body == null) {
                     CommandMessage commandMessage = new CommandMessage();
                     commandMessage.setResult("0x00b20000");
-                    sendToHandler(191, commandMessage);
+                    resultHandler.obtainMessage(191, commandMessage).sendToTarget();
                 } else {
                     // getResponseCert may yield null. The handler's 190 branch turns that into a
                     // conversion error instead of calling onCertLoaded.
-                    sendToHandler(190, ((CertResult) object).body.getResponseCert());
+                    resultHandler.obtainMessage(190, ((CertResult) object).body.getResponseCert()).sendToTarget();
                 }
             }
 
@@ -84,26 +77,9 @@ public class CertOperator {
                 CommandMessage commandMessage = new CommandMessage();
                 commandMessage.setResult(signedData.code);
                 commandMessage.setMsg(signedData.message);
-                sendToHandler(191, commandMessage);
+                resultHandler.obtainMessage(191, commandMessage).sendToTarget();
             }
         }, CertResult.class);
-
-        // Each call replaces the shared handler, so every result posted from now on goes to this
-        // call's listener. Until the first bind, sendToHandler has no handler and drops the
-        // message. The cast relies on the instanceof check each public method makes before calling
-        // here.
-        bindListener((CertResultListener) callback);
-    }
-
-    private void setHandler(CertResultHandler handler) {
-        this.handler = handler;
-    }
-
-    private void bindListener(CertResultListener listener) {
-        // The no-argument Handler constructor binds to the Looper of the calling thread. Callers
-        // therefore need a thread with a Looper, or the constructor throws, and listener callbacks
-        // run on that thread.
-        this.setHandler(new CertResultHandler(context, listener));
     }
 
     /**
@@ -343,8 +319,8 @@ public class CertOperator {
             if (context != null) {
                 switch (message.what) {
 
-                    // Codes 190 and 191 must match the values sendToHandler is given in
-                    // executeRequest. Any other code is ignored without notifying the listener.
+                    // Codes 190 and 191 must match the values executeRequest posts to this
+                    // handler. Any other code is ignored without notifying the listener.
                     case 190: // request succeeded, obj carries the cert data
                         CertData certData = null;
                         try {
