@@ -32,33 +32,16 @@ import quatetix.saas.mobileshield.sdk.cert.request.CertRequester;
  */
 public class CertRequestDispatcher implements CommandListener {
 	private final Context context;
-	private ResultHandler handler = null;
 
 	public CertRequestDispatcher(Context context) {
 		this.context = context;
 	}
 
-	/**
-	 * Results are dropped without notice while no handler has been set.
-	 */
-	private void sendResult(int what, Object object) {
-		if (handler != null) {
-			Message msg = new Message();
-			msg.what = what;
-			msg.obj = object;
-			handler.sendMessage(msg);
-		}
-	}
-	
-	private void setHandler(ResultHandler resultHandler) {
-		this.handler = resultHandler;
-	}
-	
-	/**
-	 * Replaces any earlier handler, so later results reach only the most recent listener.
-	 */
-	private void initHandler(TaskCallback listener) {
-		this.setHandler(new ResultHandler(context, listener));
+	private static void postResult(ResultHandler resultHandler, int what, Object object) {
+		Message msg = new Message();
+		msg.what = what;
+		msg.obj = object;
+		resultHandler.sendMessage(msg);
 	}
 	
 	@Override
@@ -82,6 +65,7 @@ public class CertRequestDispatcher implements CommandListener {
 			if (!(listener instanceof TaskCallback)) {
 				throw new Exception("Please enter the correct request listener.");
 			}
+			final ResultHandler resultHandler = new ResultHandler(context, (TaskCallback) listener);
 			new CertRequester(context).generateCert(config, ((CertCreateRequest) request), new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
@@ -89,11 +73,11 @@ public class CertRequestDispatcher implements CommandListener {
 					// A null holder or one without a certificate is reported as failure code
 					// 0x00b20000 under message 191.
 					if (result != null && result.certificate != null) {
-						sendResult(190, result.certificate.getResponseCert());
+						postResult(resultHandler, 190, result.certificate.getResponseCert());
 					} else {
 						CommandMessage commandMessage = new CommandMessage();
 						commandMessage.setResult("0x00b20000");
-						sendResult(191, commandMessage);
+						postResult(resultHandler, 191, commandMessage);
 					}
 				}
 
@@ -102,10 +86,9 @@ public class CertRequestDispatcher implements CommandListener {
 					CommandMessage commandMessage = new CommandMessage();
 					commandMessage.setResult(record.code);
 					commandMessage.setMsg(record.message);
-					sendResult(191, commandMessage);
+					postResult(resultHandler, 191, commandMessage);
 				}
 			}, CertResultHolder.class);
-			this.initHandler((TaskCallback) listener);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -130,16 +113,17 @@ public class CertRequestDispatcher implements CommandListener {
 			if (!(listener instanceof TaskCallback)) {
 				throw new Exception("Please enter the correct request listener.");
 			}
+			final ResultHandler resultHandler = new ResultHandler(context, (TaskCallback) listener);
 			new CertRequester(context).updateCertUserInfo(config, ((CertSubjectRequest) request), new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = (CertResultHolder) obj;
 					if (result != null && result.certificate != null) {
-						sendResult(190, result.certificate.getResponseCert());
+						postResult(resultHandler, 190, result.certificate.getResponseCert());
 					} else {
 						CommandMessage commandMessage = new CommandMessage();
 						commandMessage.setResult("0x00b20000");
-						sendResult(191, commandMessage);
+						postResult(resultHandler, 191, commandMessage);
 					}
 				}
 
@@ -148,10 +132,9 @@ public class CertRequestDispatcher implements CommandListener {
 					CommandMessage commandMessage = new CommandMessage();
 					commandMessage.setResult(record.code);
 					commandMessage.setMsg(record.message);
-					sendResult(191, commandMessage);
+					postResult(resultHandler, 191, commandMessage);
 				}
 			}, CertResultHolder.class);
-			this.initHandler((TaskCallback) listener);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -185,16 +168,17 @@ public class CertRequestDispatcher implements CommandListener {
 			if (!(listener instanceof TaskCallback)) {
 				throw new Exception("Please enter the correct request listener.");
 			}
+			final ResultHandler resultHandler = new ResultHandler(context, (TaskCallback) listener);
 			new CertRequester(context).updateCert(config, ((CertTypeRequest) request), new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = ((CertResultHolder) obj);
 					if (result != null && result.certificate != null) {
-						sendResult(190, result.certificate.getResponseCert());
+						postResult(resultHandler, 190, result.certificate.getResponseCert());
 					} else {
 						CommandMessage commandMessage = new CommandMessage();
 						commandMessage.setResult("0x00b20000");
-						sendResult(191, commandMessage);
+						postResult(resultHandler, 191, commandMessage);
 					}
 				}
 
@@ -203,10 +187,9 @@ public class CertRequestDispatcher implements CommandListener {
 					CommandMessage commandMessage = new CommandMessage();
 					commandMessage.setResult(record.code);
 					commandMessage.setMsg(record.message);
-					sendResult(191, commandMessage);
+					postResult(resultHandler, 191, commandMessage);
 				}
 			}, CertResultHolder.class);
-			this.initHandler((TaskCallback) listener);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -227,16 +210,17 @@ public class CertRequestDispatcher implements CommandListener {
 			if (!"SIGN_CERT".equals(certRenewRequest.delayCertType) && !"ENC_CERT".equals(certRenewRequest.delayCertType)) {
 				throw new Exception("delay cert type error.");
 			}
+			final ResultHandler resultHandler = new ResultHandler(context, (TaskCallback) listener);
 			new CertRequester(context).delayCert(config, certRenewRequest, new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = ((CertResultHolder) obj);
 					if (result != null && result.certificate != null) {
-						sendResult(190, result.certificate.getResponseCert());
+						postResult(resultHandler, 190, result.certificate.getResponseCert());
 					} else {
 						CommandMessage commandMessage = new CommandMessage();
 						commandMessage.setResult("0x00b20000");
-						sendResult(191, commandMessage);
+						postResult(resultHandler, 191, commandMessage);
 					}
 				}
 
@@ -245,10 +229,9 @@ public class CertRequestDispatcher implements CommandListener {
 					CommandMessage commandMessage = new CommandMessage();
 					commandMessage.setResult(record.code);
 					commandMessage.setMsg(record.message);
-					sendResult(191, commandMessage);
+					postResult(resultHandler, 191, commandMessage);
 				}
 			}, CertResultHolder.class);
-			this.initHandler((TaskCallback) listener);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -283,16 +266,17 @@ public class CertRequestDispatcher implements CommandListener {
 				throw new Exception("Please enter the correct request listener.");
 			}
 			CertImportRequest certImportRequest = ((CertImportRequest) request);
+			final ResultHandler resultHandler = new ResultHandler(context, (TaskCallback) listener);
 			new CertRequester(context).checkCertLegal(config, certImportRequest, new ObjectCallback() {
 				@Override
 				public void onObject(Object obj) {
 					CertResultHolder result = ((CertResultHolder) obj);
 					if (result != null && result.certificate != null) {
-						sendResult(190, result.certificate.getResponseCert());
+						postResult(resultHandler, 190, result.certificate.getResponseCert());
 					} else {
 						CommandMessage commandMessage = new CommandMessage();
 						commandMessage.setResult("0x00b20000");
-						sendResult(191, commandMessage);
+						postResult(resultHandler, 191, commandMessage);
 					}
 				}
 
@@ -301,10 +285,9 @@ public class CertRequestDispatcher implements CommandListener {
 					CommandMessage commandMessage = new CommandMessage();
 					commandMessage.setResult(record.code);
 					commandMessage.setMsg(record.message);
-					sendResult(191, commandMessage);
+					postResult(resultHandler, 191, commandMessage);
 				}
 			}, CertResultHolder.class);
-			this.initHandler((TaskCallback) listener);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
