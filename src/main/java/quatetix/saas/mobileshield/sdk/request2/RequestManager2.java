@@ -38,12 +38,6 @@ public class RequestManager2 implements RequestApi {
 
     private Map<String, String> params = new HashMap<String, String>();
     private final Context context;
-    /**
-     * One handler is shared by every certificate call on this manager. Each call replaces it, so
-     * only the listener of the latest call receives results, including results of earlier calls
-     * still pending.
-     */
-    private CertHandler handler = null;
     private final String deviceId;
 
     //message codes delivered to the certificate handler
@@ -56,29 +50,11 @@ public class RequestManager2 implements RequestApi {
         this.params = params;
     }
 
-    /**
-     * Results posted while handler is null are discarded, not queued. The message goes to
-     * whichever listener was attached last.
-     */
-    private void postResult(int key, Object message) {
-        if (handler != null) {
-            Message msg = new Message();
-            msg.what = key;
-            msg.obj = message;
-            handler.sendMessage(msg);
-        }
-    }
-
-    private void setHandler(CertHandler handler) {
-        this.handler = handler;
-    }
-
-    private void attachListener(HandleListener certCallback) {
-        // The no-argument Handler constructor binds to the calling thread's Looper. Certificate
-        // methods must run on a thread that has one, such as the main thread, or construction
-        // throws.
-        CertHandler handler = new CertHandler(context, certCallback);
-        setHandler(handler);
+    private void postResult(CertHandler target, int key, Object message) {
+        Message msg = new Message();
+        msg.what = key;
+        msg.obj = message;
+        target.sendMessage(msg);
     }
 
     //read a saved value
@@ -144,6 +120,11 @@ public class RequestManager2 implements RequestApi {
         }
         CertRequester certRequester = new CertRequester(context);
 
+        // Each call gets its own handler, created before the request starts. The no-argument
+        // Handler constructor binds to the calling thread's Looper. Certificate methods must run
+        // on a thread that has one, such as the main thread, or construction throws.
+        final CertHandler certHandler = new CertHandler(context, (HandleListener) serviceCallback);
+
         //callback of the certificate request result
         ObjectCallback objectCallback = new ObjectCallback() {
             @Override
@@ -152,11 +133,11 @@ public class RequestManager2 implements RequestApi {
                 // A missing response and a response without data both become the same failure
                 // code, 0x00b20000.
                 if (response != null && response.data != null) {
-                    postResult(RESULT_OK, response.data);
+                    postResult(certHandler, RESULT_OK, response.data);
                 } else {
                     CommandMessage commandMessage = new CommandMessage();
                     commandMessage.setResult("0x00b20000");
-                    postResult(RESULT_ERROR, commandMessage);
+                    postResult(certHandler, RESULT_ERROR, commandMessage);
                 }
             }
 
@@ -165,17 +146,17 @@ public class RequestManager2 implements RequestApi {
                 CommandMessage commandMessage = new CommandMessage();
                 commandMessage.setResult(body.code);
                 commandMessage.setMsg(body.message);
-                postResult(RESULT_ERROR, commandMessage);
+                postResult(certHandler, RESULT_ERROR, commandMessage);
             }
         };
         certRequester.generateCert(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
-        // The listener is attached only after the request has been handed to certRequester. Any
-        // result posted before this line finds no handler and is dropped.
-        attachListener((HandleListener) serviceCallback);
     }
 
     @Override
     public void fetchCert(ServiceCallback serviceCallback) {
+        // Unlike the other certificate calls, the callback type is not checked first. A callback
+        // that is not a HandleListener throws ClassCastException here, before the request starts.
+        final CertHandler certHandler = new CertHandler(context, (HandleListener) serviceCallback);
         CertRequester certRequester = new CertRequester(context);
 
         //callback of the certificate request result
@@ -186,11 +167,11 @@ public class RequestManager2 implements RequestApi {
                 // Only a null response is treated as an error here. A response with null data is
                 // posted as RESULT_OK, and CertHandler turns it into the 0x00b10000 failure.
                 if (response != null) {
-                    postResult(RESULT_OK, response.data);
+                    postResult(certHandler, RESULT_OK, response.data);
                 } else {
                     CommandMessage commandMessage = new CommandMessage();
                     commandMessage.setResult("0x00b20000");
-                    postResult(RESULT_ERROR, commandMessage);
+                    postResult(certHandler, RESULT_ERROR, commandMessage);
                 }
             }
 
@@ -199,19 +180,16 @@ public class RequestManager2 implements RequestApi {
                 CommandMessage commandMessage = new CommandMessage();
                 commandMessage.setResult(body.code);
                 commandMessage.setMsg(body.message);
-                postResult(RESULT_ERROR, commandMessage);
+                postResult(certHandler, RESULT_ERROR, commandMessage);
             }
         };
         certRequester.requestRandom(objectCallback, CertResponse.class);
-        // Unlike the other certificate calls, the callback type is not checked first. A callback
-        // that is not a HandleListener throws ClassCastException here, after the request has
-        // already started.
-        attachListener((HandleListener) serviceCallback);
     }
 
     //try to obtain certificate
     @Override
     public void requestCert(BusinessRequest businessRequest, ServiceCallback serviceCallback) {
+        final CertHandler certHandler = new CertHandler(context, (HandleListener) serviceCallback);
         CertRequester certRequester = new CertRequester(context);
 
         //callback of the certificate request result
@@ -220,11 +198,11 @@ public class RequestManager2 implements RequestApi {
             public void onObject(Object object) {
                 CertResponse response = (CertResponse) object;
                 if (response != null && response.data != null) {
-                    postResult(RESULT_OK, response.data);
+                    postResult(certHandler, RESULT_OK, response.data);
                 } else {
                     CommandMessage commandMessage = new CommandMessage();
                     commandMessage.setResult("0x00b20000");
-                    postResult(RESULT_ERROR, commandMessage);
+                    postResult(certHandler, RESULT_ERROR, commandMessage);
                 }
             }
 
@@ -233,11 +211,10 @@ public class RequestManager2 implements RequestApi {
                 CommandMessage commandMessage = new CommandMessage();
                 commandMessage.setResult(body.code);
                 commandMessage.setMsg(body.message);
-                postResult(RESULT_ERROR, commandMessage);
+                postResult(certHandler, RESULT_ERROR, commandMessage);
             }
         };
         certRequester.sendBusinessCode(businessRequest, objectCallback, CertResponse.class);
-        attachListener((HandleListener) serviceCallback);
     }
 
     //Save information
@@ -257,6 +234,7 @@ public class RequestManager2 implements RequestApi {
             throw new Exception("Please enter the correct request listener.");
         }
 
+        final CertHandler certHandler = new CertHandler(context, (HandleListener) serviceCallback);
         CertRequester certRequester = new CertRequester(context);
 
         //callback of the certificate request result
@@ -265,11 +243,11 @@ public class RequestManager2 implements RequestApi {
             public void onObject(Object object) {
                 CertResponse response = (CertResponse) object;
                 if (response != null && response.data != null) {
-                    postResult(RESULT_OK, response.data);
+                    postResult(certHandler, RESULT_OK, response.data);
                 } else {
                     CommandMessage commandMessage = new CommandMessage();
                     commandMessage.setResult("0x00b20000");
-                    postResult(RESULT_ERROR, commandMessage);
+                    postResult(certHandler, RESULT_ERROR, commandMessage);
                 }
             }
 
@@ -278,12 +256,11 @@ public class RequestManager2 implements RequestApi {
                 CommandMessage commandMessage = new CommandMessage();
                 commandMessage.setResult(body.code);
                 commandMessage.setMsg(body.message);
-                postResult(RESULT_ERROR, commandMessage);
+                postResult(certHandler, RESULT_ERROR, commandMessage);
             }
         };
 
         certRequester.delayCert(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
-        attachListener((HandleListener) serviceCallback);
     }
 
     @Override
@@ -296,6 +273,7 @@ public class RequestManager2 implements RequestApi {
 
         // The request is cast once, after the check above guarantees the type.
         CertRequest certRequest = (CertRequest) baseRequest;
+        final CertHandler certHandler = new CertHandler(context, (HandleListener) serviceCallback);
         CertRequester certRequester = new CertRequester(context);
 
         //callback of the certificate request result
@@ -304,11 +282,11 @@ public class RequestManager2 implements RequestApi {
             public void onObject(Object object) {
                 CertResponse response = (CertResponse) object;
                 if (response != null && response.data != null) {
-                    postResult(RESULT_OK, response.data);
+                    postResult(certHandler, RESULT_OK, response.data);
                 } else {
                     CommandMessage commandMessage = new CommandMessage();
                     commandMessage.setResult("0x00b20000");
-                    postResult(RESULT_ERROR, commandMessage);
+                    postResult(certHandler, RESULT_ERROR, commandMessage);
                 }
             }
 
@@ -317,11 +295,10 @@ public class RequestManager2 implements RequestApi {
                 CommandMessage commandMessage = new CommandMessage();
                 commandMessage.setResult(body.code);
                 commandMessage.setMsg(body.message);
-                postResult(RESULT_ERROR, commandMessage);
+                postResult(certHandler, RESULT_ERROR, commandMessage);
             }
         };
         certRequester.updateCert(channelConfig, certRequest, objectCallback, CertResponse.class);
-        attachListener((HandleListener) serviceCallback);
     }
 
     @Override
@@ -333,6 +310,7 @@ public class RequestManager2 implements RequestApi {
         if (!(serviceCallback instanceof HandleListener))
             throw new Exception("Please enter the correct request listener.");
 
+        final CertHandler certHandler = new CertHandler(context, (HandleListener) serviceCallback);
         CertRequester certRequester = new CertRequester(context);
 
         //callback of the certificate request result
@@ -341,11 +319,11 @@ public class RequestManager2 implements RequestApi {
             public void onObject(Object object) {
                 CertResponse response = (CertResponse) object;
                 if (response != null && response.data != null) {
-                    postResult(RESULT_OK, response.data);
+                    postResult(certHandler, RESULT_OK, response.data);
                 } else {
                     CommandMessage commandMessage = new CommandMessage();
                     commandMessage.setResult("0x00b20000");
-                    postResult(RESULT_ERROR, commandMessage);
+                    postResult(certHandler, RESULT_ERROR, commandMessage);
                 }
             }
 
@@ -354,11 +332,10 @@ public class RequestManager2 implements RequestApi {
                 CommandMessage commandMessage = new CommandMessage();
                 commandMessage.setResult(body.code);
                 commandMessage.setMsg(body.message);
-                postResult(RESULT_ERROR, commandMessage);
+                postResult(certHandler, RESULT_ERROR, commandMessage);
             }
         };
         certRequester.updateCertUserInfo(channelConfig, (CertRequest) baseRequest, objectCallback, CertResponse.class);
-        attachListener((HandleListener) serviceCallback);
     }
 
     //Deliver requested message
