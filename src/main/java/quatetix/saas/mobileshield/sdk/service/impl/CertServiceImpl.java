@@ -25,7 +25,7 @@ import quatetix.saas.mobileshield.sdk.response.model.CertResult;
 
 /**
  * Runs certificate requests through CertRequester and posts each outcome to a ServiceListener via
- * a Handler. Results go to whichever listener was attached most recently.
+ * a Handler. Each request's result goes to the listener passed with that request.
  */
 public class CertServiceImpl implements CertService {
     /**
@@ -83,35 +83,18 @@ public class CertServiceImpl implements CertService {
     }
 
     private final Context context;
-    private ResultHandler handler = null;
 
     public CertServiceImpl(Context context) {
         this.context = context;
     }
 
-    /**
-     * Results that arrive before attachListener has run are discarded, because no handler exists
-     * yet.
-     */
-    private void dispatch(int what, Object obj) {
-        if (null != handler) {
+    private void dispatch(ResultHandler target, int what, Object obj) {
+        if (null != target) {
             Message resultMessage = new Message();
             resultMessage.what = what;
             resultMessage.obj = obj;
-            handler.sendMessage(resultMessage);
+            target.sendMessage(resultMessage);
         }
-    }
-
-    private void setHandler(ResultHandler handler) {
-        this.handler = handler;
-    }
-
-    /**
-     * Replaces any earlier handler, so later dispatches from an older request also reach this
-     * listener.
-     */
-    private void attachListener(ServiceListener listener) {
-        this.setHandler(new ResultHandler(context, listener));
     }
 
     @Override
@@ -138,6 +121,7 @@ public class CertServiceImpl implements CertService {
             if (!(callback instanceof ServiceListener)) {
                 throw new Exception("Please enter the correct request listener.");
             }
+            final ResultHandler resultHandler = new ResultHandler(context, (ServiceListener) callback);
             // A fresh requester per call, bound to this service's Context.
             CertRequester requester = new CertRequester(context);
             requester.generateCert(channelConfig, (CertIssueRequest) request, new ObjectCallback() {
@@ -160,7 +144,7 @@ public class CertServiceImpl implements CertService {
                         resultObject = message;
                     }
 
-                    dispatch(what, resultObject);
+                    dispatch(resultHandler, what, resultObject);
                 }
 
                 @Override
@@ -168,13 +152,10 @@ public class CertServiceImpl implements CertService {
                     CommandMessage message = new CommandMessage();
                     message.setResult(eBody.code);
                     message.setMsg(eBody.message);
-                    dispatch(191, message);
+                    dispatch(resultHandler, 191, message);
                 }
             }, CertResult.class);
 
-            // Attached only when both type checks passed and the request call returned without
-            // throwing.
-            attachListener((ServiceListener) callback);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -201,6 +182,7 @@ public class CertServiceImpl implements CertService {
             if (!(callback instanceof ServiceListener)) {
                 throw new Exception("Please enter the correct request listener.");
             }
+            final ResultHandler resultHandler = new ResultHandler(context, (ServiceListener) callback);
             CertRequester requester = new CertRequester(context);
             requester.updateCert(channelConfig, (CertDownloadRequest) request, new ObjectCallback() {
                 @Override
@@ -219,7 +201,7 @@ public class CertServiceImpl implements CertService {
                         resultObject = message;
                     }
 
-                    dispatch(what, resultObject);
+                    dispatch(resultHandler, what, resultObject);
                 }
 
                 @Override
@@ -227,11 +209,10 @@ public class CertServiceImpl implements CertService {
                     CommandMessage message = new CommandMessage();
                     message.setResult(eBody.code);
                     message.setMsg(eBody.message);
-                    dispatch(191, message);
+                    dispatch(resultHandler, 191, message);
                 }
             }, CertResult.class);
 
-            attachListener((ServiceListener) callback);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -267,6 +248,7 @@ public class CertServiceImpl implements CertService {
             if (!(callback instanceof ServiceListener)) {
                 throw new Exception("Please enter the correct request listener.");
             }
+            final ResultHandler resultHandler = new ResultHandler(context, (ServiceListener) callback);
             CertRequester requester = new CertRequester(context);
             requester.revokeCert(channelConfig, (CertRevokeRequest) request, new ObjectCallback() {
                 @Override
@@ -285,7 +267,7 @@ public class CertServiceImpl implements CertService {
                         resultObject = message;
                     }
 
-                    dispatch(what, resultObject);
+                    dispatch(resultHandler, what, resultObject);
                 }
 
                 @Override
@@ -293,11 +275,10 @@ public class CertServiceImpl implements CertService {
                     CommandMessage message = new CommandMessage();
                     message.setResult(eBody.code);
                     message.setMsg(eBody.message);
-                    dispatch(191, message);
+                    dispatch(resultHandler, 191, message);
                 }
             }, CertResult.class);
 
-            attachListener((ServiceListener) callback);
         } catch (Throwable e) {
             throw rethrow(e);
         }
