@@ -290,6 +290,22 @@ public class ConfigVersionJobsTest {
     }
 
     @Test
+    public void aReleasePublishedAfterADismissedDialogGetsItsOwnDialog() throws Exception {
+        release(4, "1.0.3", false);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UpdateManager.getInstance().checkUpdate(activity, VERSION, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.lib_version_banner_left_btn).performClick();
+        assertFalse(dialog.isShowing());
+
+        release(5, "1.1.0", true);
+        UpdateManager.getInstance().checkUpdate(activity, VERSION, 0);
+        Dialog next = ShadowDialog.getLatestDialog();
+        assertTrue(next.isShowing());
+        assertEquals("发现v1.1.0新版本", text(next, R.id.lib_version_title_iv));
+    }
+
+    @Test
     public void theBadgeMarksANewerVersionUntilItIsReadAndNoDialogComesForTheInstalledOne() throws Exception {
         release(4, "1.0.3", false);
         assertTrue(UpdateManager.getInstance().hasNewVersion());
