@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -122,6 +123,23 @@ public class QRCodeJobsTest {
         assertEquals("page_scan_QR_code_failure", event.id);
         assertEquals("非招投标业务二维码", event.attributes.get("Reason"));
         assertEquals(scans, calls("/user-scan-join/scanService"));
+    }
+
+    @Test
+    public void aCodeScannedBeforeTheLoginIsSentOnceWhenTheUserComesBackLoggedIn() throws Exception {
+        UserSession.setAuthToken("");
+        String code = Scans.issue("bidding", "ACME", "1");
+        ActivityController<QRCodeScanActivity> controller = Robolectric.buildActivity(QRCodeScanActivity.class).setup();
+        controller.get().onScanQRCodeSuccess(code);
+        UserSession.setAuthToken(PortalServer.STATE.issueToken("u7", 60000));
+        UserSession.setUserId("u7");
+        int scans = calls("/user-scan-join/scanService");
+
+        controller.pause().resume();
+        controller.pause().resume();
+
+        waitFor(controller.get()::isFinishing);
+        assertEquals(scans + 1, calls("/user-scan-join/scanService"));
     }
 
     @Test
