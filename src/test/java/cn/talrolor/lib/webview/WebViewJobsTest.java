@@ -141,6 +141,14 @@ public class WebViewJobsTest {
     }
 
     @Test
+    public void aPageWhoseAddressOnlyMentionsLoginKeepsTheSession() {
+        UserSession.setAuthToken("token-4");
+        DefaultWebViewActivity page = open(DefaultWebViewActivity.class, DomainManager.getH5Url("/notice/list?keyword=login")).get();
+        assertNull(page.getIntent().getStringExtra("type"));
+        assertEquals("token-4", UserSession.getAuthToken());
+    }
+
+    @Test
     public void theTitleBarTakesTheTextAndColoursThePageSets() {
         DefaultWebViewActivity activity = open(DefaultWebViewActivity.class, DomainManager.getH5Url("/notice/list")).get();
         NavbarTitleJSInterface title = bridge(activity, "navbar_title");
