@@ -114,6 +114,14 @@ public class PayJobsTest {
     }
 
     @Test
+    public void anOrderThePortalRefusesEndsThePayUnpaid() throws Exception {
+        PayJSInterface pay = openPayPage();
+        // no order number: the portal answers without Alipay's order info
+        pay.startPayByParameter("ca", "{\"user_id\":\"u1\"}");
+        assertEquals("lib.pay.onPayCallback(false, '支付失败');", waitForCallback(null));
+    }
+
+    @Test
     public void theOrderQueryIsRetriedUntilThePortalHearsOfThePayment() throws Exception {
         PayJSInterface pay = openPayPage();
         pay.startPay("{\"orderId\":\"ca-3\",\"platform\":3,\"goodsType\":0}");
