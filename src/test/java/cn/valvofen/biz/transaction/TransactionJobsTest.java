@@ -186,6 +186,18 @@ public class TransactionJobsTest extends ShieldTestSupport {
     }
 
     @Test
+    public void withoutAUserIdTheContentRequestFailsInsteadOfWaiting() throws Exception {
+        ActivityStack.getInstance().finishAll();
+        UserSession.setUserId("");
+        WebViewRegistry.getLauncher().open(app, DomainManager.getH5Url("/trade/hall"));
+        page = Robolectric.buildActivity(DefaultWebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        trade = (TransactionJSInterface) shadowOf(webView()).getJavascriptInterface("appTransaction");
+        assertEquals("lib.appTransaction.onGetSignatureContentCallback(false, '获取UUID失败 [用户ID为空]', 'QR-1', '');",
+                call(() -> trade.getSignatureContent("{\"qrCode\":\"QR-1\"}"), "lib.appTransaction.onGetSignatureContentCallback"));
+    }
+
+    @Test
     public void aCancelEndsTheFlowAndAWrongPinAnUnknownCodeAndThePuhuaSignerFail() throws Exception {
         bidderWithCertificate();
         // the trade center has no file for the channel yet: the flow polls until the page cancels
