@@ -223,6 +223,18 @@ public class SecurityJobsTest extends ShieldTestSupport {
     }
 
     @Test
+    public void closingThePinDialogWithoutAPinTellsThePage() throws Exception {
+        openPage();
+        security.showInputPinDialog("开标大厅");
+        ShadowLooper.idleMainLooper();
+        InputPinDialogFragment dialog = (InputPinDialogFragment) page.getSupportFragmentManager()
+                .findFragmentByTag(InputPinDialogFragment.class.getSimpleName());
+        // back, or a tap outside the dialog
+        assertEquals("lib.security.onPinInputCompleteCallback('-1', '输入移动证书密码失败 [用户取消]', '');",
+                call(() -> dialog.getDialog().cancel(), "lib.security.onPinInputCompleteCallback"));
+    }
+
+    @Test
     public void appliedCertificateShowsItsStatusAndItsSignatureVerifies() throws Exception {
         openPage();
         applyCert();
