@@ -235,6 +235,16 @@ public class SecurityJobsTest extends ShieldTestSupport {
     }
 
     @Test
+    public void anUnpaidApplicationLogsNoPin() throws Exception {
+        openPage();
+        createPin();
+        String order = "{\"unit\":false,\"caId\":\"10002\",\"orderId\":\"P-" + user + "\",\"invoiceTitle\":{\"email\":\"zs@mail.example\"}}";
+        call(() -> security.createApplyCertOrder(order), "lib.security.onCreateApplyCertOrderCallback('0'");
+        call(() -> security.applyCert("{\"caId\":\"10002\",\"orderId\":\"P-" + user + "\"}"), "lib.security.onApplyCertCallback(false");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("\"pin\":\"" + PIN + "\"") || log.msg.contains("pin=" + PIN)));
+    }
+
+    @Test
     public void appliedCertificateShowsItsStatusAndItsSignatureVerifies() throws Exception {
         openPage();
         applyCert();
