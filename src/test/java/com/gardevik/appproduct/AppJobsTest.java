@@ -313,6 +313,22 @@ public class AppJobsTest {
     }
 
     @Test
+    public void anAppOfAGroupTheMoreListLacksLeavesTheHomeList() throws Exception {
+        login("u1001");
+        AppHandlers.HOME_APPS.put("u1001", new ArrayList<>(Arrays.asList("H0101", "H0102", "H0103", "H0104", "H0105", "H0201", "H0401")));
+        ApplicationManagerActivity apps = Robolectric.buildActivity(ApplicationManagerActivity.class).setup().get();
+        untilListsAnswered();
+        SwipeRecyclerView mine = apps.findViewById(R.id.me_noun_rv);
+        until(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 7);
+        click(apps, R.id.app_top_editing_tv);
+        // the more list holds 信息服务 and 专家服务 only: 电子留痕 brings its group 其他服务 back
+        until(() -> mine.findViewHolderForAdapterPosition(6) != null && texts(mine).indexOf("电子留痕") == 6);
+        tap(mine.findViewHolderForAdapterPosition(6).itemView);
+        until(() -> !texts(mine).contains("电子留痕")
+                && texts(apps.findViewById(R.id.more_noun_rv)).containsAll(Arrays.asList("其他服务", "电子留痕")));
+    }
+
+    @Test
     public void aLoginOnAnotherDeviceLogsThisOneOutWithADialog() throws Exception {
         login("u1001");
         ActivityController<HomeActivity> controller = start();
