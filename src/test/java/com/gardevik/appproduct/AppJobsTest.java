@@ -329,6 +329,19 @@ public class AppJobsTest {
     }
 
     @Test
+    public void theMeTabShowsAUserWithoutARealName() throws Exception {
+        AppHandlers.USERS.get("u1002").remove("realName");
+        login("u1002");
+        HomeActivity home = start().get();
+
+        click(home, R.id.home_tab_me);
+        until(() -> "13800001002".equals(UserSession.getUserPhone()));
+        assertEquals("", text(home, 4, R.id.app_mine_name));
+        // the start's device check is answered here, not in the next test
+        until(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("获取regid返回")));
+    }
+
+    @Test
     public void aLoginOnAnotherDeviceLogsThisOneOutWithADialog() throws Exception {
         login("u1001");
         ActivityController<HomeActivity> controller = start();
