@@ -100,6 +100,24 @@ public class FaceJobsTest {
     }
 
     @Test
+    public void initSdkWithoutInputDataEndsInTheParamsError() throws Exception {
+        FaceVerifySdk.getInstance().initSdk(app, new Bundle(), new FaceSdkStartListener() {
+            @Override
+            public void onLoginSuccess() {
+                loggedIn = true;
+            }
+
+            @Override
+            public void onLoginFailed(FaceError error) {
+                loginError = error;
+            }
+        });
+        assertNotNull(loginError);
+        assertEquals("11000", loginError.getCode());
+        assertEquals("传入InputData对象为空", loginError.getReason());
+    }
+
+    @Test
     public void behindTheLicenceTheLivenessScreenUploadsAndTheAnswerReachesTheListener() throws Exception {
         Bitmap face = face(0);
         server.registerPhoto("face-id-3", jpeg(face));
