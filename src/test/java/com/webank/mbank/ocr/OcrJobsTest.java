@@ -1,6 +1,7 @@
 package com.webank.mbank.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -110,6 +111,22 @@ public class OcrJobsTest {
         assertEquals(null, result[0]);
         screen.onBackPressed();
         assertEquals("-30002", result[0]);
+    }
+
+    @Test
+    public void theScreenOpensTheCameraAgainWhenItsSurfaceComesBack() throws Exception {
+        init(sign("user-4", "nonce-4"), "user-4", "nonce-4");
+        CaptureActivity screen = open(OcrSettings.SdkType.WBOCRSDKTypeFrontSide);
+        SurfaceView surface = screen.findViewById(R.id.wbocr_preview);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Field field = CaptureActivity.class.getDeclaredField("cameraManager");
+        field.setAccessible(true);
+        assertFalse(Shadows.shadowOf(((CameraManager) field.get(screen)).getCamera()).isReleased());
+        feed(screen, card(FRONT, false), 15000);
+        assertEquals("0", result[0]);
     }
 
     private static class EXIDCardResultCheck {
