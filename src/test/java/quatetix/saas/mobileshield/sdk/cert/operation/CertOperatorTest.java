@@ -244,4 +244,22 @@ public class CertOperatorTest extends ShieldTestSupport {
         model.sendRequest(256, USER, PIN, new byte[32], signed);
         assertTrue(signed.failed().contains("0x0A000005"));
     }
+
+    @Test
+    public void twoOrdersInFlightOnOneOperatorEachAnswerTheirOwnListener() throws Exception {
+        registerSm2(sm2());
+        CertOperator operator = new CertOperator(context);
+        ChannelConfig config = channelConfig(USER, PIN);
+        Outcome refused = new Outcome();
+        Outcome opened = new Outcome();
+        operator.newCert(config, newCert("", ""), refused);
+        operator.newCert(config, newCert("Zhang San", "mf"), opened);
+        for (int i = 0; i < 1500 && (refused.failure == null || opened.data == null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer", refused.failure);
+        assertEquals("0x0A000004", refused.failure.getResult());
+        assertTrue(opened.data.isSuccess());
+    }
 }
