@@ -356,9 +356,9 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
             list.add("开标");
             list.add("评标");
             list.add("结果公告");
-            WitnessBottomDialog witnessBottomDialog = new WitnessBottomDialog(list, this, new WitnessBottomDialog.a_2() {
+            WitnessBottomDialog witnessBottomDialog = new WitnessBottomDialog(list, this, new WitnessBottomDialog.OnOptionSelectedListener() {
                 @Override
-                public void a(String content) {
+                public void onOptionSelected(String content) {
                     hjTv.setText(content);
                     // "请选择" is the placeholder. It is shown grey, and refreshSubmitState treats it
                     // as no choice made.
@@ -379,9 +379,9 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
             list.add("财政局");
             list.add("自然资源局");
             list.add("国资委");
-            WitnessBottomDialog witnessBottomDialog = new WitnessBottomDialog(list, this, new WitnessBottomDialog.a_2() {
+            WitnessBottomDialog witnessBottomDialog = new WitnessBottomDialog(list, this, new WitnessBottomDialog.OnOptionSelectedListener() {
                 @Override
-                public void a(String content) {
+                public void onOptionSelected(String content) {
                     departmentTv.setText(content);
                     refreshSubmitState();
                 }

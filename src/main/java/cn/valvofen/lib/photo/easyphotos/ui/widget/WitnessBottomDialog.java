@@ -22,9 +22,9 @@ import java.util.List;
 public class WitnessBottomDialog extends Dialog {
     private final List<String> options;
     private final Activity activity;
-    private final a_2 listener;
+    private final OnOptionSelectedListener listener;
 
-    public WitnessBottomDialog(List<String> options, Activity activity, a_2 listener) {
+    public WitnessBottomDialog(List<String> options, Activity activity, OnOptionSelectedListener listener) {
         super(activity, R.style.Theme_Light_Dialog);
         this.options = options;
         this.activity = activity;
@@ -42,7 +42,7 @@ public class WitnessBottomDialog extends Dialog {
         adapter.setOnItemClickListener(new TitleAdpter.OnTitleItemClickListener() {
             @Override
             public void onItemClick(View view, int position, TitleAdpter.BidHolder holerView, List<String> data) {
-                listener.a(data.get(position));
+                listener.onOptionSelected(data.get(position));
                 dismiss();
             }
         });
@@ -71,7 +71,7 @@ public class WitnessBottomDialog extends Dialog {
     /**
      * 选中回调
      */
-    public interface a_2 {
-        void a(String content);
+    public interface OnOptionSelectedListener {
+        void onOptionSelected(String content);
     }
 }
