@@ -545,11 +545,11 @@ public class WitnessPhotoActivity extends FragmentActivity implements View.OnCli
                             if (type.equals("photo")) {
                                 EasyPhotos.createAlbum(WitnessPhotoActivity.this, false, GlideImageLoader.getInstance())
                                         .setFileProviderAuthority(AppContextHolder.getContext().getApplicationInfo().packageName + ".fileProvider")
-                                        .d(true)
-                                        .c(videoLimit)
-                                        .a(false)
-                                        .b(maxSelectable)
-                                        .i(REQUEST_CODE_PHOTO);
+                                        .setVideo(true)
+                                        .setVideoCount(videoLimit)
+                                        .setGif(false)
+                                        .setCount(maxSelectable)
+                                        .start(REQUEST_CODE_PHOTO);
                             } else if (type.equals("camera")) {
                                 //拍照
                                 Intent cameraIntent = new Intent(WitnessPhotoActivity.this, CustomCameraActivity.class);

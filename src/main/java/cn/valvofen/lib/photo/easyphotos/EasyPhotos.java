@@ -8,7 +8,7 @@ import cn.valvofen.lib.photo.easyphotos.engine.ImageEngine;
 import cn.valvofen.lib.photo.easyphotos.ui.EasyPhotosActivity;
 
 /**
- * 相册入口: createAlbum(...) 配置, AlbumBuilder.i(requestCode) 打开相册. The result reaches the
+ * 相册入口: createAlbum(...) 配置, AlbumBuilder.start(requestCode) 打开相册. The result reaches the
  * caller's onActivityResult with the extras below.
  */
 public class EasyPhotos {
@@ -53,31 +53,31 @@ public class EasyPhotos {
         }
 
         /** 是否可选视频 */
-        public AlbumBuilder d(boolean showVideo) {
+        public AlbumBuilder setVideo(boolean showVideo) {
             PhotoConfig.showVideo = showVideo;
             return this;
         }
 
         /** 最多可选视频数 */
-        public AlbumBuilder c(int videoCount) {
+        public AlbumBuilder setVideoCount(int videoCount) {
             PhotoConfig.videoCount = videoCount;
             return this;
         }
 
         /** 是否可选动图 */
-        public AlbumBuilder a(boolean showGif) {
+        public AlbumBuilder setGif(boolean showGif) {
             PhotoConfig.showGif = showGif;
             return this;
         }
 
         /** 最多可选图片数 */
-        public AlbumBuilder b(int count) {
+        public AlbumBuilder setCount(int count) {
             PhotoConfig.count = count;
             return this;
         }
 
         /** 打开相册 */
-        public void i(int requestCode) {
+        public void start(int requestCode) {
             activity.startActivityForResult(new Intent(activity, EasyPhotosActivity.class), requestCode);
         }
     }
