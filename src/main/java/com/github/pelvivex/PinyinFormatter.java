@@ -34,7 +34,7 @@ final class PinyinFormatter {
             return result.toString();
         } else {
             // Use segmenter & dict words to generate result
-            List<org.ahocorasick.trie.Emit> tokens = segmenter.segment(tokenizer.parseText((CharSequence) text));
+            List<org.ahocorasick.trie.Emit> tokens = segmenter.segment(tokenizer.parseText(text));
 
             // Sort tokens
             Collections.sort(tokens, comparator);

@@ -79,7 +79,7 @@ public class ReadAuthManager {
                             }
                         }
 
-                        if (StringUtils.isNotEmpty((CharSequence) accessUrl)) {
+                        if (StringUtils.isNotEmpty(accessUrl)) {
                             Logger.info(LogModule.RESOURCE, "Request read auth success"
                                     + ", fileName: [%s], accessUrl: [%s]", name, accessUrl);
                         } else {

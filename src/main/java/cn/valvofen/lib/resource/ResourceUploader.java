@@ -116,7 +116,7 @@ public class ResourceUploader implements RequestListener {
         // Set before validation so the failure callback can report this item. A second upload on
         // the same instance replaces it for any pending responses.
         this.currentFile = item;
-        if (StringUtils.isEmpty((CharSequence) item.getSrcFilePath())) {
+        if (StringUtils.isEmpty(item.getSrcFilePath())) {
             Logger.warn(LogModule.UPLOAD, "srcFilePath can not null");
             notifyFailure();
             return;
@@ -203,7 +203,7 @@ public class ResourceUploader implements RequestListener {
                     // Without compression the target path is the source path. A preset md5 is kept
                     // as is.
                     item.setTargetFilePath(resultFilePath);
-                    if (StringUtils.isEmpty((CharSequence) item.getMd5())) {
+                    if (StringUtils.isEmpty(item.getMd5())) {
                         item.setMd5(Md5Utils.getFileMd5(resultFilePath));
                     }
                     Logger.info(LogModule.UPLOAD, "Calculation file md5, srcFilePath: [%s], md5: [%s]"
@@ -340,7 +340,7 @@ public class ResourceUploader implements RequestListener {
         resource.setFileHash(item.getMd5());
         // The name is the md5 followed by the stored extension, or the md5 alone when there is no
         // extension.
-        if (StringUtils.isNotEmpty((CharSequence) item.getFileExtension())) {
+        if (StringUtils.isNotEmpty(item.getFileExtension())) {
             resource.setFileName(StringUtils.concat(new String[]{item.getMd5(), item.getFileExtension()}));
         } else {
             resource.setFileName(item.getMd5());

@@ -330,7 +330,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
             yyDragView.setVisibility(View.VISIBLE);
             // An empty wait time hides the panel and falls back to "00:00", so the split below
             // still yields two parts.
-            if (StringUtils2.isEmpty((CharSequence) times)) {
+            if (StringUtils2.isEmpty(times)) {
                 times = "00:00";
                 yyDragView.setVisibility(View.GONE);
             }
@@ -383,7 +383,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                                 String times = DateUtils.formatMinuteSecond(dataBean.getWaitingTime());
                                 dragView.setVisibility(View.VISIBLE);
                                 yyDragView.setVisibility(View.GONE);
-                                if (StringUtils2.isEmpty((CharSequence) times)) {
+                                if (StringUtils2.isEmpty(times)) {
                                     times = "00:00";
                                     dragView.setVisibility(View.GONE);
                                 }

@@ -43,7 +43,7 @@ public class BidAdpter extends RecyclerView.Adapter<BidAdpter.BidHolder> {
             holder.item_home_bid_address.setText(list.get(position).getBidOpeningAddress());
             // A time with a space shows only the second space-separated part. For example, "a b c"
             // shows "b". Without a space, the full value is shown.
-            if (list.get(position).getBidOpeningTime() != null && !StringUtils2.isEmpty((CharSequence) list.get(position).getBidOpeningTime())) {
+            if (list.get(position).getBidOpeningTime() != null && !StringUtils2.isEmpty(list.get(position).getBidOpeningTime())) {
                 String[] split = list.get(position).getBidOpeningTime().split(" ");
                 if (split != null && split.length > 1) {
                     holder.item_home_bid_time.setText(split[1]);

@@ -58,7 +58,7 @@ public class HomeBannerItem implements BannerAdapter.ViewHolder<BannerBean.DataB
                         return;
                     }
                     // Opens the detail page and counts the click only when dataId is non-empty.
-                    if (s.getDataId() != null && !StringUtils2.isEmpty((CharSequence) s.getDataId())) {
+                    if (s.getDataId() != null && !StringUtils2.isEmpty(s.getDataId())) {
                         WebViewRegistry.getLauncher().open(context, DomainManager.getH5Url(AppConstant.DETAIL) +
                                 "?dataId=" + s.getDataId() + "&title=工作动态&dataCode=GZDT&code=1&detailType=1&images=1");
 

@@ -108,7 +108,7 @@ public class TodayBidAdpter extends RecyclerView.Adapter<TodayBidAdpter.BidHolde
             // the original value.
             String s = DateUtils.convertTime(bean.getOpenbidTime());
             Log.d("转换后时间", "" + s);
-            if (!StringUtils2.isEmpty((CharSequence) s)) {
+            if (!StringUtils2.isEmpty(s)) {
                 bean.setOpenbidTime(s);
             }
 

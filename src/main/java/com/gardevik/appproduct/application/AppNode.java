@@ -216,7 +216,7 @@ public class AppNode extends EmptyLifecycleNode {
                                 String token = response.getHeader("Authorization");
                                 // A null or empty header leaves the stored token and date
                                 // unchanged, even though the code was 0.
-                                if (token != null && (!StringUtils2.isEmpty((CharSequence) token))) {
+                                if (token != null && (!StringUtils2.isEmpty(token))) {
                                     //保存token钥匙
                                     UserSession.setAuthToken(token);
                                     String timeA = DateUtils.format(DateUtils.now());

@@ -96,7 +96,7 @@ public class MessageFrament extends BaseFragment implements View.OnClickListener
             Logger.info(LogModule.HOME, "消息接口数据[%s]", ":" + event.toString());
             // With no auth token the event is ignored, and the views keep whatever they showed
             // before.
-            if (StringUtils2.isEmpty((CharSequence) UserSession.getAuthToken())) {
+            if (StringUtils2.isEmpty(UserSession.getAuthToken())) {
                 return;
             }
             // Null data leaves every view unchanged. Data that is not JSON throws and is handled

@@ -68,7 +68,7 @@ public class ShowCaDialog {
                     } else {
                         // Declining opens the personal CA page only when realName is non-empty;
                         // otherwise the dialog just closes.
-                        if (realName != null&&!StringUtils.isEmpty((CharSequence) realName)) {
+                        if (realName != null&&!StringUtils.isEmpty(realName)) {
                             String url = "";
                             if(source.equals("web")){
                                 url = "/certificateDeal/select?type=caDealSelect&isUnit=false&from=calist";//个人CA

@@ -109,11 +109,11 @@ public class UMengJSInterface extends SimpleJSInterface
 								// Without a login token both fields get the guest label. A
 								// logged-in user without a name gets the unverified-user label
 								// instead.
-								if(StringUtils2.isEmpty((CharSequence) token)){
+								if(StringUtils2.isEmpty(token)){
 									mapJson.put("name","游客");
 									mapJson.put("tel","游客");
 								}else{
-									mapJson.put("name",StringUtils2.isEmpty((CharSequence) UserSession.getUserName())?"未实名用户":UserSession.getUserName());
+									mapJson.put("name",StringUtils2.isEmpty(UserSession.getUserName())?"未实名用户":UserSession.getUserName());
 									mapJson.put("tel",UserSession.getUserPhone());
 								}
 

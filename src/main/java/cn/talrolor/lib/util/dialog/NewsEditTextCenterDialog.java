@@ -66,7 +66,7 @@ public class NewsEditTextCenterDialog extends Dialog implements View.OnClickList
         } else if (id == R.id.ok_bt) {
             Resources r = mContext.getResources();
             // Empty input: show the hint and mark the field instead of returning
-            if(StringUtils2.isEmpty((CharSequence) news_str)){
+            if(StringUtils2.isEmpty(news_str)){
                 lib_news_hint.setVisibility(View.VISIBLE);
                 lib_news_ed.setBackground(r.getDrawable(R.drawable.lib_utils_news_ed_null_bg));
             }else{

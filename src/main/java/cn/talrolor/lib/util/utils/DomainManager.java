@@ -78,7 +78,7 @@ public class DomainManager {
 
     public static String getH5Domain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_H5, null);
-        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultH5Domain : domain);
+        return local(StringUtils.isEmpty(domain) ? defaultH5Domain : domain);
     }
 
     public static String getH5Url(String path) {
@@ -94,7 +94,7 @@ public class DomainManager {
 
     public static String getApiDomain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_API, null);
-        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultApiDomain : domain);
+        return local(StringUtils.isEmpty(domain) ? defaultApiDomain : domain);
     }
 
     public static String getApiUrl(String path) {
@@ -110,7 +110,7 @@ public class DomainManager {
 
     public static String getImageDomain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_IMAGE, null);
-        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultImageDomain : domain);
+        return local(StringUtils.isEmpty(domain) ? defaultImageDomain : domain);
     }
 
     public static String getImageUrl(String path) {
@@ -127,7 +127,7 @@ public class DomainManager {
 
     public static String getConfigDomain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_CONFIG, null);
-        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultConfigDomain : domain);
+        return local(StringUtils.isEmpty(domain) ? defaultConfigDomain : domain);
     }
 
     public static String getConfigUrl(String path) {
@@ -144,7 +144,7 @@ public class DomainManager {
 
     public static String getCookieDomain() {
         String domain = SharedPrefs.getInstance(AppContextHolder.getContext()).getString(KEY_DOMAIN_COOKIE, null);
-        return local(StringUtils.isEmpty((CharSequence) domain) ? defaultCookieDomain : domain);
+        return local(StringUtils.isEmpty(domain) ? defaultCookieDomain : domain);
     }
 
     public static String getCookieUrl(String path) {

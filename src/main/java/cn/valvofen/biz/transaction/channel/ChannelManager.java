@@ -67,9 +67,9 @@ public class ChannelManager {
         // Sends nothing without a listener, a user id, or when canContinue() is false; without a
         // user id the listener gets a failure. Every poll re-enters here, so canContinue()
         // returning false is what ends polling.
-        if(listener!=null && StringUtils2.isEmpty((CharSequence) userId) && listener.canContinue()){
+        if(listener!=null && StringUtils2.isEmpty(userId) && listener.canContinue()){
             listener.onGetChannelUuidCompleted(null, false, "获取UUID失败 [用户ID为空]");
-        }else if(listener!=null && !StringUtils2.isEmpty((CharSequence) userId) && listener.canContinue()){
+        }else if(listener!=null && !StringUtils2.isEmpty(userId) && listener.canContinue()){
             GetChannelUuidParameter parameter = new GetChannelUuidParameter(userId, qrCode,channelType,signType);
             String json = JsonUtils.toJsonString(parameter);
     
@@ -206,7 +206,7 @@ public class ChannelManager {
         // Does nothing when no user is logged in. The outcome is only logged and never reported to
         // the listener.
         String userId = UserSession.getUserId();
-        if(StringUtils2.isEmpty((CharSequence) userId)){
+        if(StringUtils2.isEmpty(userId)){
             return;
         }
 

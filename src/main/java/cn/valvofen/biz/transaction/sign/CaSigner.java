@@ -110,7 +110,7 @@ public class CaSigner implements SignStrategy {
         if (!context.canContinue()) {
             return;
         }
-        if (StringUtils2.isEmpty((CharSequence) userId)) {
+        if (StringUtils2.isEmpty(userId)) {
             if (!reportOnly) {
                 context.onSignFinished(false, "上传签名结果失败 [用户ID为空]");
             }
@@ -186,7 +186,7 @@ public class CaSigner implements SignStrategy {
         // An empty server error message is shown as "未知错误".
         String errorMsg = httpResponse.getErrorMsg();
         String msg = String.format("上传签名结果失败 [%s]",
-                StringUtils.isEmpty((CharSequence) errorMsg) ? "未知错误" : errorMsg);
+                StringUtils.isEmpty(errorMsg) ? "未知错误" : errorMsg);
         Logger.warn(LogModule.TRANSACTION, "Start upload sign result, uuid: [%s], fileDigest: [%s],"
                         + " signData: [%s], errorMsg: [%s]",
                 parameter.getUuid(), parameter.getFileDigest(), parameter.getEncryptedFileDigest(), msg);

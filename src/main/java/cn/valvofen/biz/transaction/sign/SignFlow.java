@@ -272,7 +272,7 @@ public class SignFlow implements ChannelListener, SignContext {
         if (!canContinue()) {
             return;
         }
-        if (StringUtils2.isEmpty((CharSequence) userId)) {
+        if (StringUtils2.isEmpty(userId)) {
             completeWithResult(false, "上传证书失败 [用户ID为空]");
             return;
         }
@@ -306,7 +306,7 @@ public class SignFlow implements ChannelListener, SignContext {
                                     uuid, caUserId);
                             String errorMsg = httpResponse.getErrorMsg();
                             String msg = String.format("上传证书失败 [%s]",
-                                    StringUtils.isEmpty((CharSequence) errorMsg) ? "未知错误" : errorMsg);
+                                    StringUtils.isEmpty(errorMsg) ? "未知错误" : errorMsg);
                             completeWithResult(false, msg);
                         }
                     }
@@ -424,7 +424,7 @@ public class SignFlow implements ChannelListener, SignContext {
             errorMsg = errorMsgRaw;
         }
         String msg = String.format("获取文件摘要失败 [%s]",
-                StringUtils.isEmpty((CharSequence) errorMsg) ? "未知错误" : errorMsg);
+                StringUtils.isEmpty(errorMsg) ? "未知错误" : errorMsg);
         Logger.warn(LogModule.TRANSACTION, "Get signInfo fail, uuid: [%s], errorMsg: [%s]", uuid, msg);
         this.completeWithResult(false, msg);
     }

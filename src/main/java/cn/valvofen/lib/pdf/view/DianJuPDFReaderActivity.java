@@ -151,7 +151,7 @@ public class DianJuPDFReaderActivity extends FragmentActivity {
 	 */
 	private void loadPdf() {
 		errorView.setVisibility(View.GONE);
-		if(StringUtils.isNotEmpty((CharSequence) url)) {
+		if(StringUtils.isNotEmpty(url)) {
 			// "https" also matches this prefix. Any other non-empty value is taken as a local path
 			// and opened when the reader view is created on first draw.
 			if(url.startsWith("http")) {
@@ -191,7 +191,7 @@ public class DianJuPDFReaderActivity extends FragmentActivity {
 
 					// This covers a download that finishes before the first draw: openPdf skipped
 					// it then because contentView was still null.
-					if(StringUtils.isNotEmpty((CharSequence) localPath)) {
+					if(StringUtils.isNotEmpty(localPath)) {
 						openPdf();
 					}
 

@@ -114,7 +114,7 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
             // Without an end time, size is a raw byte count, formatted and upper-cased. With one,
             // size is shown as given, together with the expiry line. A non-numeric size throws and
             // is caught, leaving the size text unset.
-            if (endTime==null||StringUtils2.isEmpty((CharSequence) endTime)){
+            if (endTime==null||StringUtils2.isEmpty(endTime)){
                 timeView.setVisibility(View.GONE);
                 sizeView.setText("文件大小: " + Formatter.formatFileSize(this, Long.parseLong(size)).toUpperCase());
             }else {
@@ -228,7 +228,7 @@ public class DownFileActivity extends AppCompatActivity implements View.OnClickL
                     // reported first, and the file opens only after the server's reply.
                     @Override
                     protected void completed(BaseDownloadTask task) {
-                        if (endTime==null||StringUtils2.isEmpty((CharSequence) endTime)){
+                        if (endTime==null||StringUtils2.isEmpty(endTime)){
                             onDownloadFinished(task);
                         }else {
                             reportDownloadStatus(task);

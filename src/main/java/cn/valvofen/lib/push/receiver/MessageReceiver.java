@@ -170,7 +170,7 @@ public class MessageReceiver extends PushMessageReceiver {
             if (result.getResultCode() == 0) {
                 mRegId = cmdArg1;
                 // The callback fires only for a successful registration with a non-empty id.
-                if (StringUtils.isNotEmpty((CharSequence) mRegId)) {
+                if (StringUtils.isNotEmpty(mRegId)) {
                     PushCallback receiver = PushManager.getInstance().getReceiver();
                     Logger.info(LogModule.PUSH, "onReceiveRegisterResult, regId: [%s], receiver: [%s]", mRegId, receiver);
                     if (receiver != null) {

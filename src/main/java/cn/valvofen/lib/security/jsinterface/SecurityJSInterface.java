@@ -108,7 +108,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
           if (activity != null) {
             String url = activity.getCurrentUrl();
             String title;
-            if (StringUtils2.isEmpty((CharSequence) url) || !url.contains("bidding")) {
+            if (StringUtils2.isEmpty(url) || !url.contains("bidding")) {
               title = "扫码服务";
             } else {
               title = "开标大厅";
@@ -517,7 +517,7 @@ public class SecurityJSInterface extends SimpleJSInterface implements ISecurityR
         }
         CreateApplyCertOrderJSParameter parameter = JsonUtils.parseObject(json,
                 CreateApplyCertOrderJSParameter.class);
-        if (parameter == null || !parameter.isValid() || StringUtils2.isEmpty((CharSequence) parameter.getEnvsn())) {
+        if (parameter == null || !parameter.isValid() || StringUtils2.isEmpty(parameter.getEnvsn())) {
           onCreateModifyCertOrderComplete("2", "创建变更证书订单失败 [参数不合法]", null);
           return;
         }

@@ -173,7 +173,7 @@ public class CreatePinActivity extends FragmentActivity
     @Override
     public void inputComplete() {
         String inputContent = pinView.getInputContent();
-        if (StringUtils.isNotEmpty((CharSequence) inputContent) && inputContent.length() == 6) {
+        if (StringUtils.isNotEmpty(inputContent) && inputContent.length() == 6) {
             Logger.info(LogModule.SECURITY, "step: [%s], inputContent length: [%s]", step, inputContent.length());
             stepPins.put(step, inputContent);
             if (step == PinStep.FIRST) {

@@ -130,8 +130,8 @@ public class SanWeiSecurity implements ISecurity {
 
     @Override
     public void applyCert(List<EnumAlgorithm> algorithms, final SecurityUser user, final int duration, final ISecurityResultHandler handler) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())
-            || StringUtils.isEmpty((CharSequence) user.getPin()) || StringUtils.isEmpty((CharSequence) user.getToken())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())
+            || StringUtils.isEmpty(user.getPin()) || StringUtils.isEmpty(user.getToken())) {
             Logger.warn(LogModule.SECURITY, "Apply cert failed, parameter is invalid, user: [%s]", user);
             handler.onApplyCertComplete(false, blankTextOne, new ArrayList<Cert>());
             return;
@@ -218,8 +218,8 @@ public class SanWeiSecurity implements ISecurity {
 
     @Override
     public void modifyCert(List<EnumAlgorithm> algorithms, final SecurityUser user, final int duration, final ISecurityResultHandler handler) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())
-            || StringUtils.isEmpty((CharSequence) user.getPin()) || StringUtils.isEmpty((CharSequence) user.getToken())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())
+            || StringUtils.isEmpty(user.getPin()) || StringUtils.isEmpty(user.getToken())) {
             Logger.warn(LogModule.SECURITY, "Apply cert failed, parameter is invalid, user: [%s]", user);
             handler.onModifyCertComplete(false, blankTextOne, new ArrayList<Cert>());
             return;
@@ -304,7 +304,7 @@ public class SanWeiSecurity implements ISecurity {
 
     @Override
     public void queryCert(final EnumAlgorithm algorithm, final SecurityUser user, final ISecurityResultHandler handler) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())) {
             Logger.warn(LogModule.SECURITY,
                 "Query cert failed, parameter is invalid, algorithm: [%s], user: [%s]", algorithm, user);
             handler.onQueryCertComplete(EnumExistStatus.UNKNOWN, blankTextOne,
@@ -378,7 +378,7 @@ public class SanWeiSecurity implements ISecurity {
     }
 
     private boolean checkPublicKeyMatch(SecurityUser user, Cert cert) {
-        if (user.getCertType() == null || !StringUtils.isNotEmpty((CharSequence) user.getPublicKey()))
+        if (user.getCertType() == null || !StringUtils.isNotEmpty(user.getPublicKey()))
             return true;
 
         switch (user.getCertType()) {
@@ -466,8 +466,8 @@ public class SanWeiSecurity implements ISecurity {
 
 
     private void delayCertDate(EnumAlgorithm algorithm, String type, SecurityUser user, Date endDate, CertEventListener listener) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())
-            || StringUtils.isEmpty((CharSequence) user.getPin()) || StringUtils.isEmpty((CharSequence) user.getToken())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())
+            || StringUtils.isEmpty(user.getPin()) || StringUtils.isEmpty(user.getToken())) {
             Logger.warn(LogModule.SECURITY,
                 "Delay cert failed, parameter is invalid, algorithm: [%s], user: [%s], endDate: [%s]",
                 algorithm, user, DateUtils.format(endDate.getTime()));
@@ -485,8 +485,8 @@ public class SanWeiSecurity implements ISecurity {
 
     @Override
     public void signature(final EnumAlgorithm algorithm, final SecurityUser user, final String plaintext, final boolean isNeedHash, final ISecurityResultHandler handler) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())
-            || StringUtils.isEmpty((CharSequence) user.getPin())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())
+            || StringUtils.isEmpty(user.getPin())) {
             Logger.warn(LogModule.SECURITY,
                 "Signature failed, parameter is invalid, algorithm: [%s], user: [%s], plaintext: [%s]",
                 algorithm, user, plaintext);
@@ -527,7 +527,7 @@ public class SanWeiSecurity implements ISecurity {
 
                                         @Override
                                         public void onError(String errorMsg) {
-                                            errorMsg = String.format(blankTextOne, StringUtils.isEmpty((CharSequence) errorMsg) ? blankTextOne : errorMsg);
+                                            errorMsg = String.format(blankTextOne, StringUtils.isEmpty(errorMsg) ? blankTextOne : errorMsg);
                                             Logger.warn(LogModule.SECURITY,
                                                 "Signature failed, algorithm: [%s], user: [%s], plaintext: [%s], errorMsg: [%s]",
                                                 algorithm, user, plaintext, errorMsg);
@@ -573,7 +573,7 @@ public class SanWeiSecurity implements ISecurity {
     }
 
     private void verifySignatureLocally(final EnumAlgorithm algorithm, final SecurityUser user, byte[] plaintextBytes, final String signature, final ISecurityResultHandler handler) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())) {
             Logger.warn(LogModule.SECURITY,
                 "Local verify signature failed, parameter is invalid, algorithm: [%s], user: [%s], signature: [%s]",
                 algorithm, user, signature);
@@ -604,7 +604,7 @@ public class SanWeiSecurity implements ISecurity {
 
                     @Override
                     public void onError(String s) {
-                        s = String.format(blankTextOne, StringUtils.isEmpty((CharSequence) s) ? blankTextOne : s);
+                        s = String.format(blankTextOne, StringUtils.isEmpty(s) ? blankTextOne : s);
                         Logger.warn(LogModule.SECURITY,
                             "Local verify signature failed, algorithm: [%s], user: [%s], signature: [%s], errorMsg: [%s]",
                             algorithm, user, signature, s);
@@ -625,7 +625,7 @@ public class SanWeiSecurity implements ISecurity {
     }
 
     private void verifySignatureOnServer(final EnumAlgorithm algorithm, final SecurityUser user, byte[] plaintextBytes, final String signature, final ISecurityResultHandler handler) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())) {
             Logger.warn(LogModule.SECURITY,
                 "Server verify signature failed, parameter is invalid, algorithm: [%s], user: [%s], signature: [%s]",
                 algorithm, user, signature);
@@ -657,7 +657,7 @@ public class SanWeiSecurity implements ISecurity {
 
                     @Override
                     public void onError(String s) {
-                        s = String.format(blankTextOne, StringUtils.isEmpty((CharSequence) s) ? blankTextOne : s);
+                        s = String.format(blankTextOne, StringUtils.isEmpty(s) ? blankTextOne : s);
                         Logger.warn(LogModule.SECURITY,
                             "Server verify signature failed, algorithm: [%s], user: [%s], signature: [%s], errorMsg: [%s]",
                             algorithm, user, signature, s);
@@ -678,7 +678,7 @@ public class SanWeiSecurity implements ISecurity {
     }
 
     private void updatePin(final EnumAlgorithm algorithm, final SecurityUser user, String newPin, final ISecurityResultHandler handler) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())) {
             Logger.warn(LogModule.SECURITY,
                 "Update pin failed, parameter is invalid, algorithm: [%s], user: [%s]",
                 algorithm, user);
@@ -709,7 +709,7 @@ public class SanWeiSecurity implements ISecurity {
 
                     @Override
                     public void onError(String s) {
-                        s = String.format(blankTextOne, StringUtils.isEmpty((CharSequence) s) ? blankTextOne : s);
+                        s = String.format(blankTextOne, StringUtils.isEmpty(s) ? blankTextOne : s);
                         Logger.warn(LogModule.SECURITY,
                             "Update pin failed, algorithm: [%s], user: [%s], errorMsg: [%s]", algorithm, user, s);
                         if (handler != null) {
@@ -736,7 +736,7 @@ public class SanWeiSecurity implements ISecurity {
             public void onQueryCertComplete(EnumExistStatus status, String errorMsg, Cert cert) {
                 super.onQueryCertComplete(status, errorMsg, cert);
 
-                if (status == EnumExistStatus.EXIST && StringUtils.isNotEmpty((CharSequence) cert.getEncCert())) {
+                if (status == EnumExistStatus.EXIST && StringUtils.isNotEmpty(cert.getEncCert())) {
                     byte[] encData = CodecUtils.decode(plaintext);
                     byte[] encCert = CodecUtils.decode(cert.getEncCert());
 
@@ -801,13 +801,13 @@ public class SanWeiSecurity implements ISecurity {
                 protected void onPostExecute(String decryptDataString) {
                     super.onPostExecute(decryptDataString);
                     long costTime = System.currentTimeMillis() - startTime;
-                    if (StringUtils.isNotEmpty((CharSequence) decryptDataString)) {
+                    if (StringUtils.isNotEmpty(decryptDataString)) {
                         Logger.info(LogModule.SECURITY,
                             "Decrypt data success, algorithm: [%s], data: [%s], costTime: [%s]",
                             algorithm, data, costTime);
                         handler.onDecryptDataComplete(true, null, decryptDataString);
                     } else {
-                        errorMessage = StringUtils.isEmpty((CharSequence) errorMessage) ? "解密失败 [无法解密]" : errorMessage;
+                        errorMessage = StringUtils.isEmpty(errorMessage) ? "解密失败 [无法解密]" : errorMessage;
                         Logger.warn(LogModule.SECURITY,
                             "Decrypt data failed, algorithm: [%s], data: [%s], errorMsg: [%s], costTime: [%s]",
                             algorithm, data, errorMessage,
@@ -870,7 +870,7 @@ public class SanWeiSecurity implements ISecurity {
                 if (status == EnumExistStatus.EXIST) {
                     encPrivate = cert.getEncPrivate();
                 }
-                if (StringUtils.isNotEmpty((CharSequence) encPrivate)) {
+                if (StringUtils.isNotEmpty(encPrivate)) {
                     parseEncPrivateKey(algorithm, user, envelopeVersion, blVersion, encPrivate, new CertEventAdapter() {
                         @Override
                         public void notifyResultWithValue(boolean success, String errorMsg, String keyHex) {
@@ -891,8 +891,8 @@ public class SanWeiSecurity implements ISecurity {
     }
 
     private void parseEncPrivateKey(EnumAlgorithm algorithm, SecurityUser user, int architectureVersion, int envelopeVersion, String encPrivate, CertEventListener listener) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())
-            || StringUtils.isEmpty((CharSequence) user.getPin())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())
+            || StringUtils.isEmpty(user.getPin())) {
             Logger.warn(LogModule.SECURITY,
                 "Parse Digital envelope private key failed, parameter is invalid, algorithm: [%s], user: [%s]",
                 algorithm, user);
@@ -931,11 +931,11 @@ public class SanWeiSecurity implements ISecurity {
         cert.setEncCert(certResponse.info.encCert);
         cert.setEncPrivate(certResponse.info.encPrivate);
 
-        if (StringUtils.isNotEmpty((CharSequence) cert.getSignCert())) {
+        if (StringUtils.isNotEmpty(cert.getSignCert())) {
             cert.setSignPublicKey(BusinessModelFactory.getPublicKeyString(algorithm, cert.getSignCert()));
         }
 
-        if (StringUtils.isNotEmpty((CharSequence) cert.getEncCert())) {
+        if (StringUtils.isNotEmpty(cert.getEncCert())) {
             cert.setEncPublicKey(BusinessModelFactory.getPublicKeyString(algorithm, cert.getEncCert()));
         }
 
@@ -1029,8 +1029,8 @@ public class SanWeiSecurity implements ISecurity {
      * 注册用户
      */
     private void registerUser(final SecurityUser user, final CertEventListener listener) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())
-            || StringUtils.isEmpty((CharSequence) user.getPin())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())
+            || StringUtils.isEmpty(user.getPin())) {
             Logger.warn(LogModule.SECURITY, "Register user failed, parameter is invalid, user: [%s]", user);
 
             // 注册用户失败
@@ -1043,7 +1043,7 @@ public class SanWeiSecurity implements ISecurity {
         Logger.info(LogModule.SECURITY, "Start register user, user: [%s]", user);
         try {
             PostModel postModel = createPostModel();
-            postModel.register(user.getCaUserId(), "123456", StringUtils.isNotEmpty((CharSequence) user.getCompanyName()) ? user.getCompanyName() : "companyName", "phone", "email", new DoneListener() {
+            postModel.register(user.getCaUserId(), "123456", StringUtils.isNotEmpty(user.getCompanyName()) ? user.getCompanyName() : "companyName", "phone", "email", new DoneListener() {
                 @Override
                 public void onDone() {
                     Logger.info(LogModule.SECURITY, "Register user success, user: [%s]", user);
@@ -1085,8 +1085,8 @@ public class SanWeiSecurity implements ISecurity {
      * 创建密钥
      */
     private void generateKeyIfAbsent(final EnumAlgorithm algorithm, final SecurityUser user, final CertEventListener listener) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())
-            || StringUtils.isEmpty((CharSequence) user.getPin())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())
+            || StringUtils.isEmpty(user.getPin())) {
             Logger.warn(LogModule.SECURITY, "Generate Key failed, parameter is invalid, algorithm: [%s], user: [%s]",
                 algorithm, user);
 
@@ -1110,7 +1110,7 @@ public class SanWeiSecurity implements ISecurity {
                             model.sendRequest(algorithm.getLength(), user.getCaUserId(), user.getPin(), user.getDn(), new MessageCallback() {
                                 @Override
                                 public void onNotice(String publicKey) {
-                                    if (StringUtils.isNotEmpty((CharSequence) publicKey)) {
+                                    if (StringUtils.isNotEmpty(publicKey)) {
                                         Logger.info(LogModule.SECURITY, "Generate key success, algorithm: [%s], user: [%s], publicKey: [%s]", algorithm, user, publicKey);
 
                                         listener.notifyError(true, null);
@@ -1148,7 +1148,7 @@ public class SanWeiSecurity implements ISecurity {
      * 查询密钥是否存在
      */
     private void queryKeyExist(final EnumAlgorithm algorithm, final SecurityUser user, final CertEventListener listener) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())) {
             Logger.warn(LogModule.SECURITY, "Query key exist failed, parameter is invalid, algorithm: [%s], user: [%s]", algorithm, user);
 
             listener.notifyExistStatus(EnumExistStatus.UNKNOWN, blankTextOne);
@@ -1175,7 +1175,7 @@ public class SanWeiSecurity implements ISecurity {
                             model.sendRequest(algorithm.getLength(), user.getCaUserId(), new MessageCallback() {
                                 @Override
                                 public void onNotice(String publicKey) {
-                                    if (StringUtils.isNotEmpty((CharSequence) publicKey)) {
+                                    if (StringUtils.isNotEmpty(publicKey)) {
                                         Logger.info(LogModule.SECURITY,
                                             "Query key exist success, key exist, algorithm: [%s], user: [%s], info: [%s]",
                                             algorithm, user, publicKey);
@@ -1225,7 +1225,7 @@ public class SanWeiSecurity implements ISecurity {
      * 查询证书信息
      */
     private void queryCertInfo(final EnumAlgorithm algorithm, SecurityUser user, final CertEventListener listener) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())) {
             Logger.warn(LogModule.SECURITY, "Query cert info failed, parameter is invalid, algorithm: [%s], user: [%s]", algorithm, user);
 
             listener.notifyExistStatusWithInfo(EnumExistStatus.UNKNOWN, blankTextOne, null);
@@ -1318,7 +1318,7 @@ public class SanWeiSecurity implements ISecurity {
 
                 long startTime = System.currentTimeMillis();
 
-                if (StringUtils.isNotEmpty((CharSequence) publicKeyString)) {
+                if (StringUtils.isNotEmpty(publicKeyString)) {
                     byte[] publicKeyBytes = CodecUtils.decode(publicKeyString);
                     byte[] plaintextBytes = CodecUtils.decode(plaintext);
                     try {
@@ -1353,7 +1353,7 @@ public class SanWeiSecurity implements ISecurity {
      * 获取公钥
      */
     private void getPublicKey(final EnumAlgorithm algorithm, SecurityUser user, final CertEventListener listener) {
-        if (user == null || StringUtils.isEmpty((CharSequence) user.getCaUserId())) {
+        if (user == null || StringUtils.isEmpty(user.getCaUserId())) {
             Logger.warn(LogModule.SECURITY, "Get public key failed, parameter is invalid, algorithm: [%s], user: [%s]",
                 algorithm, user);
 
@@ -1369,7 +1369,7 @@ public class SanWeiSecurity implements ISecurity {
             model.sendRequest4(algorithm.getLength(), user.getCaUserId(), new MessageCallback() {
                 @Override
                 public void onNotice(String publicKey) {
-                    if (StringUtils.isNotEmpty((CharSequence) publicKey)) {
+                    if (StringUtils.isNotEmpty(publicKey)) {
                         Logger.info(LogModule.SECURITY, "Get public key success, algorithm: [%s], user: [%s], publicKey: [%s]", algorithm, user, publicKey);
 
                         listener.notifyOutcomeWithValue(true, blankTextOne, publicKey);

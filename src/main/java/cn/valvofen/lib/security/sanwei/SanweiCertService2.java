@@ -103,10 +103,10 @@ public class SanweiCertService2 implements SecurityService {
                         // 未知错误. For example, an empty message with result "0x1" gives 申请证书失败
                         // [0x1].
                         String msg = command != null ? command.getMsg() : null;
-                        if (StringUtils.isEmpty((CharSequence) msg)) {
+                        if (StringUtils.isEmpty(msg)) {
                             msg = command != null ? command.getResult() : null;
                         }
-                        String errorMsg = String.format("申请证书失败 [%s]", StringUtils.isEmpty((CharSequence) msg) ? "未知错误" : msg);
+                        String errorMsg = String.format("申请证书失败 [%s]", StringUtils.isEmpty(msg) ? "未知错误" : msg);
                         Logger.warn(LogModule.SECURITY, "Apply cert failed, algorithm: [%s], certValidityPeriod: [%s], user: [%s], errorMsg: [%s]",
                             algorithm, certValidityPeriod, user, errorMsg);
                         listener.notifyCertResult(false, false, errorMsg, null);
@@ -161,7 +161,7 @@ public class SanweiCertService2 implements SecurityService {
                     // Unlike applyCert, there is no fallback to the result code. An empty or
                     // missing message becomes 未知错误.
                     String msg = command != null ? command.getMsg() : null;
-                    String errorMsg = String.format("更新证书日期失败 [%s]", StringUtils.isEmpty((CharSequence) msg) ? "未知错误" : msg);
+                    String errorMsg = String.format("更新证书日期失败 [%s]", StringUtils.isEmpty(msg) ? "未知错误" : msg);
                     Logger.warn(LogModule.SECURITY, "Delay cert failed, algorithm: [%s], delayCertType: [%s], user: [%s], endDate: [%s], errorMsg: [%s]",
                         algorithm, delayCertType, user, DateUtils.formatDateTime(endDate.getTime()), errorMsg);
                     if (listener != null) {
@@ -194,7 +194,7 @@ public class SanweiCertService2 implements SecurityService {
                     public void onNotice(String notice) {
                         // An empty result is routed into the failure callback, so the listener
                         // sees a single failure instead of an empty success.
-                        if (StringUtils.isNotEmpty((CharSequence) notice)) {
+                        if (StringUtils.isNotEmpty(notice)) {
                             Logger.info(LogModule.SECURITY, "Parse Digital envelope private key success, algorithm: [%s], user: [%s]", algorithm, user);
                             listener.notifyResultWithValue(true, null, notice);
                         } else {

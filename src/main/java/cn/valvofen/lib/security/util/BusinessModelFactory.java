@@ -67,11 +67,11 @@ public class BusinessModelFactory {
         // 加密私钥
         cert.setEncPrivate(certInfo.getEncPrivate());
         // 签名证书公钥
-        if (StringUtils.isNotEmpty((CharSequence) cert.getSignCert())) {
+        if (StringUtils.isNotEmpty(cert.getSignCert())) {
             cert.setSignPublicKey(getPublicKeyString(model, cert.getSignCert()));
         }
         // 加密证书公钥
-        if (StringUtils.isNotEmpty((CharSequence) cert.getEncCert())) {
+        if (StringUtils.isNotEmpty(cert.getEncCert())) {
             cert.setEncPublicKey(getPublicKeyString(model, cert.getEncCert()));
         }
         return cert;

@@ -27,7 +27,7 @@ public class CertKeyUtils {
      * as X.509, and the key is re-encoded with the same codec.
      */
     public static String extractPublicKey(String certificate) {
-        if (StringUtils.isEmpty((CharSequence) certificate)) {
+        if (StringUtils.isEmpty(certificate)) {
             return null;
         }
 

@@ -29,7 +29,7 @@ public class ShowLayerJSParameter {
      * neither makes the parameter invalid.
      */
     public boolean isValid() {
-        return !StringUtils.isEmpty((CharSequence) rgb);
+        return !StringUtils.isEmpty(rgb);
     }
 
     public String getRgb() {

@@ -113,7 +113,7 @@ public class DefaultNavigationBar extends LinearLayout implements NavigationBar 
     public void setBackgroundColor(String argb) {
         // Empty strings and strings shorter than six characters are rejected with a warning.
         // Unparseable strings are logged and leave the background unchanged.
-        if (StringUtils.isNotEmpty((CharSequence) argb) && argb.length() >= 6) {
+        if (StringUtils.isNotEmpty(argb) && argb.length() >= 6) {
             try {
                 // Passing an int calls View.setBackgroundColor(int), not this method, so there is
                 // no recursion.

@@ -119,7 +119,7 @@ public class DefaultNavigationButton extends FrameLayout implements NavigationBu
     public void setBackgroundColor(String argb) {
         // Empty strings and strings shorter than six characters are only logged. Parse failures
         // are caught, so the current background stays.
-        if (StringUtils.isNotEmpty((CharSequence) argb) && argb.length() >= 6) {
+        if (StringUtils.isNotEmpty(argb) && argb.length() >= 6) {
             try {
                 setBackgroundColor(Color.parseColor(argb));
             } catch (Exception e) {
@@ -137,7 +137,7 @@ public class DefaultNavigationButton extends FrameLayout implements NavigationBu
 
     @Override
     public void setFontColor(String argb) {
-        if (StringUtils.isNotEmpty((CharSequence) argb) && argb.length() >= 6) {
+        if (StringUtils.isNotEmpty(argb) && argb.length() >= 6) {
             try {
                 int color = Color.parseColor(argb);
                 textView.setTextColor(color);
@@ -159,7 +159,7 @@ public class DefaultNavigationButton extends FrameLayout implements NavigationBu
     public void setImage(String imagePath) {
         // A null or empty path clears the image. A path that loads no bitmap keeps whatever image
         // was shown before.
-        if (StringUtils.isNotEmpty((CharSequence) imagePath)) {
+        if (StringUtils.isNotEmpty(imagePath)) {
             Bitmap bitmap = BitmapLoader.load(imagePath);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);

@@ -79,7 +79,7 @@ public class DefaultNavigationTextView extends TextView implements TitleView {
     public void setBackgroundColor(String argb) {
         // Empty strings and strings shorter than six characters are only logged. Parse failures
         // are caught, so the current background stays.
-        if (StringUtils.isNotEmpty((CharSequence) argb) && argb.length() >= 6) {
+        if (StringUtils.isNotEmpty(argb) && argb.length() >= 6) {
             try {
                 // Passing an int calls View.setBackgroundColor(int), not this method, so there is
                 // no recursion.
@@ -96,7 +96,7 @@ public class DefaultNavigationTextView extends TextView implements TitleView {
     public void setFontColor(String argb) {
         // This uses the same length check and parse handling as the background. A failure leaves
         // the text color unchanged.
-        if (StringUtils.isNotEmpty((CharSequence) argb) && argb.length() >= 6) {
+        if (StringUtils.isNotEmpty(argb) && argb.length() >= 6) {
             try {
                 setTextColor(Color.parseColor(argb));
             } catch (Exception e) {

@@ -45,15 +45,15 @@ public class SignatureJSParameter {
             return false;
         }
 
-        if (StringUtils.isEmpty((CharSequence) caUserId)){
+        if (StringUtils.isEmpty(caUserId)){
             return false;
         }
 
-        if (StringUtils.isEmpty((CharSequence) pin)){
+        if (StringUtils.isEmpty(pin)){
             return false;
         }
 
-        if (StringUtils.isEmpty((CharSequence) plaintext)){
+        if (StringUtils.isEmpty(plaintext)){
             return false;
         }
 

@@ -20,20 +20,20 @@ public class UpdateCertDateJSParameter {
      * it runs only for a caId of exactly "10002".
      */
     public boolean isValid(){
-        if (StringUtils.isEmpty((CharSequence) caId)){
+        if (StringUtils.isEmpty(caId)){
             return false;
         }
 
-        if (StringUtils.isEmpty((CharSequence) orderId)){
+        if (StringUtils.isEmpty(orderId)){
             return false;
         }
 
         // caId 为 10002 时还需校验安全器信息
         if ("10002".equals(caId)){
-            if (StringUtils.isEmpty((CharSequence) envsn)){
+            if (StringUtils.isEmpty(envsn)){
                 return false;
             }
-            if (StringUtils.isEmpty((CharSequence) envSnCode)){
+            if (StringUtils.isEmpty(envSnCode)){
                 return false;
             }
         }

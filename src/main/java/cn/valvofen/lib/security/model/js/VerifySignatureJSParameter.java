@@ -40,15 +40,15 @@ public class VerifySignatureJSParameter {
             return false;
         }
 
-        if (StringUtils.isEmpty((CharSequence) caUserId)){
+        if (StringUtils.isEmpty(caUserId)){
             return false;
         }
 
-        if (StringUtils.isEmpty((CharSequence) plaintext)){
+        if (StringUtils.isEmpty(plaintext)){
             return false;
         }
 
-        if (StringUtils.isEmpty((CharSequence) signature)){
+        if (StringUtils.isEmpty(signature)){
             return false;
         }
 

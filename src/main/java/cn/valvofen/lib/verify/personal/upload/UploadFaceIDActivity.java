@@ -301,7 +301,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
     private void updateConfirmButton() {
 
         // Name and ID number are trimmed, so whitespace alone does not count as filled.
-        boolean enabled = !StringUtils2.isEmpty((CharSequence) this.nameEdit.getText().toString().trim()) && !StringUtils2.isEmpty((CharSequence) this.cardEdit.getText().toString().trim());
+        boolean enabled = !StringUtils2.isEmpty(this.nameEdit.getText().toString().trim()) && !StringUtils2.isEmpty(this.cardEdit.getText().toString().trim());
 
         enabled = enabled && agreeCheck.isChecked();  // 复选框按钮选择
 
@@ -310,11 +310,11 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
 
             // Authority and validity are not trimmed, so a whitespace-only value passes this
             // check. The agreement box must also be checked before the button enables.
-            if (StringUtils2.isEmpty((CharSequence) this.organEdit.getText().toString())) {
+            if (StringUtils2.isEmpty(this.organEdit.getText().toString())) {
                 enabled = false;
             }
 
-            if (StringUtils2.isEmpty((CharSequence) this.timeEdit.getText().toString())) {
+            if (StringUtils2.isEmpty(this.timeEdit.getText().toString())) {
                 enabled = false;
             }
 
@@ -417,7 +417,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
             // Every failing check overwrites Reason, so only the last failing check in this order
             // is shown and logged. An empty name and an empty authority together report the
             // authority.
-            if (StringUtils.isEmpty((CharSequence) name)) {
+            if (StringUtils.isEmpty(name)) {
                 Reason = "姓名不能为空";
             }
 
@@ -426,7 +426,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                 Reason = "姓名不可少于2个汉字";
             }
 
-            if (StringUtils.isEmpty((CharSequence) trim)) {
+            if (StringUtils.isEmpty(trim)) {
                 Reason = "身份证号不能为空";
 
             }
@@ -436,12 +436,12 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
 
             }
 
-            if (StringUtils.isEmpty((CharSequence) time)) {
+            if (StringUtils.isEmpty(time)) {
                 Reason = "有效期限不能为空";
 
             }
 
-            if (StringUtils.isEmpty((CharSequence) organ)) {
+            if (StringUtils.isEmpty(organ)) {
                 Reason = "签发机关不能为空";
 
             }
@@ -449,7 +449,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
 
             // Any non-empty Reason stops submission after a toast and a failure event carrying
             // that reason.
-            if (!StringUtils2.isEmpty((CharSequence) Reason) || Reason != "") {
+            if (!StringUtils2.isEmpty(Reason) || Reason != "") {
 
                 ToastUtils.show((Context) UploadFaceIDActivity.this, Reason, false);
 
@@ -636,7 +636,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                             // Only a user tap (sendToSdk true) opens the scanner. The prefetch in
                             // onCreate just stores the sign.
                             if (sendToSdk) {
-                                if (!StringUtils2.isEmpty((CharSequence) data)) {
+                                if (!StringUtils2.isEmpty(data)) {
                                     sign = data;
                                     sendFaceSdk("data_mode_mid", sign);
                                 } else {
@@ -703,29 +703,29 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                                 // Each field is copied only when the SDK returned a non-empty
                                 // value. Scanning one side therefore keeps what the other side
                                 // already filled in.
-                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().authority)) {
+                                if (!StringUtils2.isEmpty(OcrSettings.getInstance().getIdCardResult().authority)) {
 
                                     organEdit.setText(OcrSettings.getInstance().getIdCardResult().authority);
                                     setEditEnabled(organEdit, true);
                                 }
-                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().validDate)) {
+                                if (!StringUtils2.isEmpty(OcrSettings.getInstance().getIdCardResult().validDate)) {
 
                                     String date = OcrSettings.getInstance().getIdCardResult().validDate;
                                     timeEdit.setText(date);
                                     setEditEnabled(timeEdit, true);
                                 }
-                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().name)) {
+                                if (!StringUtils2.isEmpty(OcrSettings.getInstance().getIdCardResult().name)) {
 
                                     nameEdit.setText(OcrSettings.getInstance().getIdCardResult().name);
                                     setEditEnabled(nameEdit, true);
                                 }
-                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().idcard)) {
+                                if (!StringUtils2.isEmpty(OcrSettings.getInstance().getIdCardResult().idcard)) {
                                     cardEdit.setText(OcrSettings.getInstance().getIdCardResult().idcard);
                                     setEditEnabled(cardEdit, true);
                                 }
 
                                 // 设置数据
-                                if (!StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().frontImageSrc) || !StringUtils2.isEmpty((CharSequence) OcrSettings.getInstance().getIdCardResult().backImageSrc)) {
+                                if (!StringUtils2.isEmpty(OcrSettings.getInstance().getIdCardResult().frontImageSrc) || !StringUtils2.isEmpty(OcrSettings.getInstance().getIdCardResult().backImageSrc)) {
                                     //OCR识别成功上传图片
 
                                     switch (side) {
@@ -912,7 +912,7 @@ public class UploadFaceIDActivity extends FragmentActivity implements View.OnCli
                                     com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(responseStr);
                                     if (jsonObject != null) {
                                         String data = jsonObject.getString("data");
-                                        if (data != null && !StringUtils2.isEmpty((CharSequence) data)) {
+                                        if (data != null && !StringUtils2.isEmpty(data)) {
                                             // side is read when the response arrives, not when the
                                             // upload started. The returned id goes to whichever
                                             // side is current at that moment.
