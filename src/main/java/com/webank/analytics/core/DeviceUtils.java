@@ -1,5 +1,6 @@
 package com.webank.analytics.core;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -36,8 +37,8 @@ public class DeviceUtils {
     public static String getTopActivityPackageName(Context context) {
         // Assumes getRunningTasks returns at least one entry; an empty list throws from get(0)
         // with no catch here.
-        if (hasPermission(context, "android.permission.GET_TASKS")) {
-            return ((ActivityManager) context.getSystemService("activity"))
+        if (hasPermission(context, Manifest.permission.GET_TASKS)) {
+            return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                     .getRunningTasks(1).get(0).topActivity.getPackageName();
         }
         Logger.error(TAG, "Could not get permission of android.permission.GET_TASKS");
@@ -97,7 +98,7 @@ public class DeviceUtils {
         // object.
         if (displayMetrics == null) {
             displayMetrics = new DisplayMetrics();
-            ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         }
         return displayMetrics;
     }
@@ -118,8 +119,8 @@ public class DeviceUtils {
     public static String getDeviceId(Context context) {
         // Returns null without READ_PHONE_STATE, when the id is null, or on any failure.
         try {
-            if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
-                String deviceId = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+            if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+                String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 if (deviceId != null) {
                     return deviceId;
                 }

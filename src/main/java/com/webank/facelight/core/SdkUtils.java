@@ -1,5 +1,6 @@
 package com.webank.facelight.core;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -45,7 +46,7 @@ public class SdkUtils {
     @SuppressWarnings({"MissingPermission", "deprecation"})
     public static String getDeviceId(Context context) {
         try {
-            if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 if (imei != null) {
                     return imei;

@@ -434,7 +434,7 @@ public class TbsWebViewController extends WebViewController {
         });
 
         // 允许混合内容（兼容模式）
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 

@@ -225,7 +225,7 @@ public class FramingRectManager {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 screenHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
                 screenWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
@@ -234,7 +234,7 @@ public class FramingRectManager {
             }
         }
         // getRealSize exists from API 17. If the call fails, the earlier values remain.
-        if (Build.VERSION.SDK_INT >= 17) { // includes window decorations
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // includes window decorations
             // (statusbar bar/menu bar)
             try {
                 Point realSize = new Point();
