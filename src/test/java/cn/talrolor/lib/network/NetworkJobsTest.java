@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,8 +112,8 @@ public class NetworkJobsTest {
     /** The version check the app's start sends (ConfigExtension) is answered before a test sets its session. */
     @Before
     public void startsVersionCheckAnswered() throws Exception {
-        File version = new File(RuntimeEnvironment.getApplication().getFilesDir(), "config/huijiaoyi/version.config");
-        await(version::exists);
+        // the bundled copy of version.config exists from the start: the answer is what is waited for
+        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("版本返回")));
     }
 
     /** The calls since mark, less the version and config sync the app's start runs beside them (ConfigExtension). */
