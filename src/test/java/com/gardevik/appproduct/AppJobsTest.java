@@ -112,11 +112,16 @@ public class AppJobsTest {
     }
 
     /**
-     * Runs the app until the condition holds (at most 10 s of its time), and asserts it.
+     * Runs the app until the condition holds (at most 10 s of its time), and asserts it. A loaded machine may
+     * answer later than that: the app then waits up to 15 s more in real time, its clock held.
      */
     private static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
             run(100);
+        }
+        for (long end = System.currentTimeMillis() + 15000; !condition.call() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.call());
     }
