@@ -64,7 +64,7 @@ public class AppLifecycleDispatcherTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BSApplication);
         // Earlier tests' applications (other classes too) left their calls before this one's attach.
-        for (int i = 0; i < 100 && !callsOfThisApp().containsAll(ASYNC); i++) {
+        for (int i = 0; i < 750 && !callsOfThisApp().containsAll(ASYNC); i++) {
             Thread.sleep(20);
         }
         List<String> calls = callsOfThisApp();

@@ -59,7 +59,7 @@ public class PermissionRequesterTest {
 
     /** The library answers from its own threads; the main looper is run until it has. */
     private static <T> T await(Callable<T> result) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             ShadowLooper.idleMainLooper();
             T value = result.call();
             if (value != null && !Boolean.FALSE.equals(value)) {

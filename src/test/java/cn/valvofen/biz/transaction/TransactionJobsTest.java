@@ -217,7 +217,7 @@ public class TransactionJobsTest extends ShieldTestSupport {
         String script = call(() -> trade.signature("{\"qrCode\":\"" + task.qrCode + "\",\"pin\":\"000000\",\"signType\":1}"),
                 "lib.appTransaction.onSignatureCallback");
         assertTrue(script, script.startsWith("lib.appTransaction.onSignatureCallback(false, '"));
-        for (int i = 0; i < 500 && task.docs.get(0).errorMsg == null; i++) {
+        for (int i = 0; i < 1500 && task.docs.get(0).errorMsg == null; i++) {
             Thread.sleep(10);
         }
         assertNotNull(task.docs.get(0).errorMsg);

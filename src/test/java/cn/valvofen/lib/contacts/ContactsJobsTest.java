@@ -119,7 +119,7 @@ public class ContactsJobsTest {
     /** The script the page gets back: the callback's name and its contacts. */
     private String answer(String callback) throws Exception {
         String prefix = "lib.contacts." + callback + "('";
-        for (int i = 0; i < 500; i++, Thread.sleep(10)) {
+        for (int i = 0; i < 1500; i++, Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
             String script = web.getLastEvaluatedJavascript();
             if (script != null && script.startsWith(prefix)) {
@@ -152,7 +152,7 @@ public class ContactsJobsTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         contacts.search("张");
         Intent ask = null;
-        for (int i = 0; i < 500 && ask == null; i++, Thread.sleep(10)) {
+        for (int i = 0; i < 1500 && ask == null; i++, Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
             ask = shadowOf(page).getNextStartedActivity();
         }

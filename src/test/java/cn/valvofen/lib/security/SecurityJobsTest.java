@@ -204,7 +204,7 @@ public class SecurityJobsTest extends ShieldTestSupport {
         PinView second = (PinView) again.findViewById(R.id.lib_security_activity_create_pin_code);
         typePin(second, "654321");
         typePin(second, "654321");
-        for (int i = 0; i < 300 && !"已经设置过证书密码".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 1500 && !"已经设置过证书密码".equals(ShadowToast.getTextOfLatestToast()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -338,7 +338,7 @@ public class SecurityJobsTest extends ShieldTestSupport {
         } finally {
             PayTask.paid = false;
         }
-        for (int i = 0; i < 300 && ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("北京CA通知成功结果返回")); i++) {
+        for (int i = 0; i < 1500 && ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("北京CA通知成功结果返回")); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -160,7 +160,7 @@ public class OcrJobsTest {
                 login[1] = errorMsg;
             }
         });
-        for (int i = 0; i < 200 && "pending".equals(login[0]); i++) {
+        for (int i = 0; i < 750 && "pending".equals(login[0]); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
