@@ -64,6 +64,17 @@ public class FaceJobsTest {
     private FaceError loginError;
     private boolean loggedIn;
     private FaceVerifyResult result;
+    private final FaceSdkStartListener startListener = new FaceSdkStartListener() {
+        @Override
+        public void onLoginSuccess() {
+            loggedIn = true;
+        }
+
+        @Override
+        public void onLoginFailed(FaceError error) {
+            loginError = error;
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -101,17 +112,7 @@ public class FaceJobsTest {
 
     @Test
     public void initSdkWithoutInputDataEndsInTheParamsError() throws Exception {
-        FaceVerifySdk.getInstance().initSdk(app, new Bundle(), new FaceSdkStartListener() {
-            @Override
-            public void onLoginSuccess() {
-                loggedIn = true;
-            }
-
-            @Override
-            public void onLoginFailed(FaceError error) {
-                loginError = error;
-            }
-        });
+        FaceVerifySdk.getInstance().initSdk(app, new Bundle(), startListener);
         assertNotNull(loginError);
         assertEquals("11000", loginError.getCode());
         assertEquals("传入InputData对象为空", loginError.getReason());
@@ -182,17 +183,7 @@ public class FaceJobsTest {
                 FaceVerifyTypes.FaceActType.REFLECTION, licence));
         loginError = null;
         loggedIn = false;
-        FaceVerifySdk.getInstance().initSdk(app, params, new FaceSdkStartListener() {
-            @Override
-            public void onLoginSuccess() {
-                loggedIn = true;
-            }
-
-            @Override
-            public void onLoginFailed(FaceError error) {
-                loginError = error;
-            }
-        });
+        FaceVerifySdk.getInstance().initSdk(app, params, startListener);
     }
 
     /**
