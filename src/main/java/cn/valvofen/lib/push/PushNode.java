@@ -40,12 +40,12 @@ public class PushNode extends EmptyLifecycleNode {
         PushConfig config = new PushConfig();
         config.setAppId(assetConfig.getAppId());
         config.setAppKey(assetConfig.getAppKey());
-        // Registration comes before setPushEnabled(true) below, which overwrites any stored
-        // preference on every main-process start.
+        // Registration comes before setPushEnabled below, which applies the stored preference
+        // (on when nothing is stored) on every main-process start.
         PushManager.getInstance().initialize(config);
         WebViewRegistry.registerJsInterface("appPush", PushJSInterface.class);
-        // 如果是主进程，激活推送服务
-        PushManager.getInstance().setPushEnabled(true);
+        // 如果是主进程，按保存的开关激活推送服务
+        PushManager.getInstance().setPushEnabled(PushManager.getInstance().isPushEnabled());
         long end = System.currentTimeMillis();
         Logger.info(LogModule.PUSH, "PushNode complete initialization, it takes [%s] MS", String.valueOf(end - start));
     }

@@ -89,4 +89,16 @@ public class PushJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(TabType.MSG, HomeActivity.currentTabType);
     }
+
+    @Test
+    public void pushTurnedOffStaysOffWhenTheAppStartsAgain() {
+        PushManager.getInstance().setPushEnabled(false);
+        try {
+            new PushNode().onCreate(app, app.getPackageName(), true);
+            assertFalse(SharedPrefs.getInstance(app).getBoolean("key_push_enable", true));
+            assertFalse(PushDelivery.notify(app, message("重启后")));
+        } finally {
+            PushManager.getInstance().setPushEnabled(true);
+        }
+    }
 }
