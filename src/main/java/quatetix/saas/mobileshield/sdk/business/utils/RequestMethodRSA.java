@@ -995,13 +995,13 @@ public class RequestMethodRSA {
                     if (authID == 64) {
                         if (paddingMode == 48) {
                             try {
-                                keyResult = CryptoUtils.aesEcbDecrypt(key, keyT, 32);
+                                keyResult = CryptoUtils.aesEcbDecrypt(key, plainKey, 32);
                             } catch (Exception e) {
                             }
                         }
                         if (paddingMode == 49) {
                             try {
-                                keyResult = CryptoUtils.aesCbcDecrypt(key, keyT, iv, 32);
+                                keyResult = CryptoUtils.aesCbcDecrypt(key, plainKey, iv, 32);
                             } catch (Exception e) {
                             }
                         }
@@ -1009,13 +1009,13 @@ public class RequestMethodRSA {
                     if (authID == 65) {
                         if (paddingMode == 48) {
                             try {
-                                keyResult = CryptoUtils.sm4EcbDecrypt(key, keyT);
+                                keyResult = CryptoUtils.sm4EcbDecrypt(key, plainKey);
                             } catch (Exception e) {
                             }
                         }
                         if (paddingMode == 49) {
                             try {
-                                keyResult = CryptoUtils.sm4CbcDecrypt(key, keyT, iv);
+                                keyResult = CryptoUtils.sm4CbcDecrypt(key, plainKey, iv);
                             } catch (Exception e) {
                             }
                         }
