@@ -2,12 +2,17 @@ package quatetix.saas.mobileshield.sdk.business;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +66,19 @@ public class ShieldErrorPathTest extends ShieldTestSupport {
         Answer there = new Answer();
         model.sendRequest(256, USER, PIN, new byte[32], there);
         there.failed();
+    }
+
+    @Test
+    public void aStoredPublicKeyWithoutItsDeviceRandomIsAnError() throws Exception {
+        File stored = new File(Environment.getExternalStorageDirectory(), "Android/" + USER + "/SM2256/PUBKEY.Data");
+        stored.getParentFile().mkdirs();
+        HashMap<String, String> publicKey = new HashMap<>();
+        publicKey.put("PUBKEY", "AAAA");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(stored))) {
+            out.writeObject(publicKey);
+        }
+        Answer answer = new Answer();
+        sm2().sendRequest(USER, "SM2", answer);
+        answer.failed();
     }
 }

@@ -13,6 +13,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 import app.crypto.oid.ByteUtils;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -1440,7 +1441,7 @@ public class RequestMethodSM2 {
                             ASN1Sequence asnseq_in = (ASN1Sequence) new ASN1InputStream(TransportKey).readObject();
 
                             ASN1Integer bcECPublicKeyX1 = (ASN1Integer) asnseq_in.getObjectAt(1);
-                            tmp = bcECPublicKeyX1.getValue().toByteArray();
+                            tmp = BigIntegers.asUnsignedByteArray(32, bcECPublicKeyX1.getValue());
 
                         } catch (IOException ignore) {
                         }
@@ -2173,6 +2174,8 @@ public class RequestMethodSM2 {
                         SdkStorageUtils.saveObjectMap(context, isUse, map);
                         callback.onNotice(nonce);
                     }
+                }else{
+                    callback.onError(nonce);
                 }
             }
             setStringCallback(callback);
@@ -3292,7 +3295,7 @@ public class RequestMethodSM2 {
 												byte[] keyData;
 												try {
 													ASN1Integer gb = (ASN1Integer)signedData.getObjectAt(1);
-													keyData = gb.getValue().toByteArray();
+													keyData = BigIntegers.asUnsignedByteArray(32, gb.getValue());
 												} catch (Exception e) {
 													keyData = decData;
 												}
@@ -3699,7 +3702,7 @@ public class RequestMethodSM2 {
 									byte[] keyData;
 									try {
 										ASN1Integer gb = (ASN1Integer) signedData.getObjectAt(1);
-										keyData = gb.getValue().toByteArray();
+										keyData = BigIntegers.asUnsignedByteArray(32, gb.getValue());
 									} catch (Exception e) {
 										keyData = decData;
 									}
