@@ -26,17 +26,15 @@ public class BaseWebView extends WebView {
     public BaseWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         configure(context);
+    }
 
-        // removeJavascriptInterface only exists from API 11 (HONEYCOMB), hence the guard. Only
-        // this three-argument constructor removes these names.
+    private void configure(Context context) {
+        // removeJavascriptInterface only exists from API 11 (HONEYCOMB), hence the guard. Every
+        // constructor removes these names.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             removeJavascriptInterface("searchBoxJavaBridge_");
             removeJavascriptInterface("accessibility");
             removeJavascriptInterface("accessibilityTraversal");
         }
-    }
-
-    private void configure(Context context) {
-
     }
 }
