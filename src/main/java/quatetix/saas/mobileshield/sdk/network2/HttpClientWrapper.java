@@ -132,7 +132,17 @@ class HttpClientWrapper {
     String[] executeGet(String url) throws EOFException {
         String[] arr = new String[2];
 
-        Request request = new Request.Builder().url(url).get().build();
+        Request.Builder builder = new Request.Builder().url(url).get();
+
+        Map<String, String> headerMap = headers;
+        if (headerMap != null && headerMap.size() > 0) {
+            Set<Map.Entry<String, String>> entrys = headers.entrySet();
+            for (Map.Entry<String, String> entry : entrys) {
+                builder.addHeader(entry.getKey(), entry.getValue());
+            }
+        }
+
+        Request request = builder.build();
         if (request.isHttps()) {
             if (selfSigned) {
                 if (certStream != null) {
