@@ -194,7 +194,7 @@ public class DialogsTest {
         assertEquals(activity, fragment.getHostActivity());
         fragment.getDialog().dismiss();
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("dismissed", "result false"), results);
+        assertEquals(Arrays.asList("dismissed", "result true"), results);
     }
 
     private static void save(Dialog dialog, File png) throws Exception {

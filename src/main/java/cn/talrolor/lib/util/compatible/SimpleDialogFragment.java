@@ -89,10 +89,10 @@ public class SimpleDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        // Fires once per onDestroy. keepResult is passed as the canceled flag and stays false
-        // unless a subclass sets it.
+        // Fires once per onDestroy. The dialog counts as canceled unless a subclass set
+        // keepResult.
         if (callback != null) {
-            callback.onDismissResult(this, keepResult);
+            callback.onDismissResult(this, !keepResult);
         }
         super.onDestroy();
     }
